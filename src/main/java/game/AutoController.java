@@ -1,0 +1,49 @@
+package game;
+
+final class AutoController implements Updatable {
+    private Actor host;
+    private Entity hostState;
+
+    public AutoController(final Actor host) {
+        this.host = host;
+        this.hostState = host.target;
+    }
+
+    /**
+     * Does nothing while the target is blocking, and the checks run in priority order: solid,
+     * flying, finished, then move.
+     */
+    public final void update() {
+        if (!this.hostState.isBlocking()) {
+            if (this.host.overlaps()) {
+                if (this.host.isSolid()) {
+                    return;
+                }
+                if (this.host.isFlying()) {
+                    this.host.halt();
+                    return;
+                }
+                if (this.host.isFinished()) {
+                    // Turns to face the target before the hit when the current direction points
+                    // away from it.
+                    if (this.host.direction == 2 && this.host.posX > this.hostState.posX) {
+                        this.host.flipDirection();
+                    } else if (this.host.direction == 8 && this.host.posX < this.hostState.posX) {
+                        this.host.flipDirection();
+                    }
+                    this.host.onHit();
+                    return;
+                }
+                if (this.host.snapToTarget()) {
+                    this.host.onPostMove();
+                }
+            } else {
+                // When not overlapping, start the action before snapping toward the target.
+                this.host.onStart();
+                if (this.host.snapToTarget()) {
+                    this.host.onPostMove();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package game;
+
+/**
+ * Each update, unless owner's target is blocking, alerts the owner when the target is aligned and
+ * in range but not yet alerted; otherwise resets the alert.
+ */
+final class EnemyUpdater implements Updatable {
+    private Actor owner;
+    private Entity ownerActor;
+
+    public EnemyUpdater(Actor owner) {
+        this.owner = owner;
+        this.ownerActor = owner.target;
+    }
+
+    public final void update() {
+        if (!this.ownerActor.isBlocking()) {
+            if (this.owner.overlaps()) {
+                if (this.owner.isBlocking2()) {
+                    this.owner.onHit();
+                } else {
+                    this.owner.onStart();
+                }
+            } else {
+                this.owner.onStart();
+            }
+
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package game;
+
+import unnamed.Sprite;
+import unnamed.SpriteData;
+
+final class Pickup extends Entity {
+   /**
+    * type is not used; every pickup shows looping animation 0 from cached sprite data 6.
+    */
+   public Pickup(int x, int y, byte type) {
+      this.posX = x;
+      this.posY = y;
+      this.state = 0;
+      Entity entity = this;
+      SpriteData data = StageManager.getCachedData(6);
+      entity.sprite = new Sprite(data);
+      entity.sprite.setAnimation(entity.state);
+      entity.sprite.setLooping(true);
+   }
+}

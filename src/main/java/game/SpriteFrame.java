@@ -1,0 +1,23 @@
+package game;
+
+import unnamed.Sprite;
+
+/**
+ * Holds a sprite with its draw offset and duration; the battleStage argument is not stored.
+ */
+final class SpriteFrame {
+
+	Sprite sprite;
+
+  public short offsetX;
+  public short offsetY;
+  public int duration;
+
+  public SpriteFrame(BattleStage battleStage, Sprite sprite, short offsetX, short offsetY,
+    int duration) {
+    this.sprite = sprite;
+    this.offsetX = offsetX;
+    this.offsetY = offsetY;
+    this.duration = duration;
+  }
+}

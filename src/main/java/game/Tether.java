@@ -1,0 +1,137 @@
+package game;
+
+// Holds an actor locked and carries it downward until it times out
+final class Tether extends Actor {
+    /**
+     * Ticks the target stays held once the tether reaches its looping state.
+     */
+    private static int timeout = 6 * GameConstants.frameDelay;
+    private Actor target3;
+    private boolean followsTarget;
+
+    /**
+     * The flag argument is unused; the tether always follows. It spawns at the target's x and
+     * locks it at once.
+     */
+    public Tether(Actor target3, boolean flag, int y) {
+        super(target3.posX, y, (byte)8);
+        this.target3 = target3;
+        this.width = 2;
+        this.followsTarget = true;
+        Tether self = this;
+        this.onStateEnter();
+        if (self.sprite == null) {
+            self.sprite = new Sprite(Game.getCachedData(5));
+        }
+
+        self.timer = 0;
+        int variant = self.target3.direction == 8 ? 2 : 0;
+        self.sprite.setVariant(variant);
+        self.setState2((byte) 21);
+        this.target3.setLocked(true);
+    }
+
+    public final void setState2(byte c) {
+        this.timer = 0;
+        this.state = c;
+        this.sprite.setFrame(2);
+        this.pendingAttack = 1;
+        int anim = 3;
+        boolean looping = false;
+        // 21 grabs, 23 loops while holding, 24 lets go and unlocks the target.
+        if (this.followsTarget) {
+            if (c == 23) {
+                anim = 4;
+                looping = true;
+            } else if (c == 24) {
+                anim = 5;
+                if (this.target3 != null) {
+                    this.target3.locked = false;
+                }
+            }
+        }
+
+        this.sprite.setAnim(anim);
+        this.sprite.setLooping(looping);
+    }
+
+    public final void onAiTick() {
+        // A missing or dead target sends the tether straight to its release state.
+        if (this.getState() == 24 || this.target3 != null && this.target3.health > 0) {
+            if (this.getState() == 24) {
+                if (this.isAnimationDone()) {
+                    this.visible = true;
+                }
+            } else if (this.getState() == 23) {
+                if (this.followsTarget) {
+                    Tether self = this;
+                    ++this.timer;
+                    if (self.timer >= timeout) {
+                        self.setState2((byte) 24);
+                        self.target3.setLocked(false);
+                        self.target3.setParent(null);
+                    }
+                }
+            } else if (this.getState() == 21) {
+                if (this.followsTarget) {
+                    // Re-locking every tick keeps the target held while the grab anim plays.
+                    this.target3.setLocked(true);
+                }
+
+                if (this.sprite.isDone()) {
+                    this.setState2((byte) 23);
+                }
+            }
+
+        } else {
+            this.setState2((byte) 24);
+        }
+        // The tether falls 6 per tick with normal collision, dragging the target with it.
+        this.velocityX = 0;
+        this.velocityY = 6;
+        super.updateMoveFlags();
+        super.applyVelocity();
+        super.resolveCollisions();
+        if (this.getState() != 24) {
+            // hitbox is relative; it is moved to world space for the test and restored after.
+            short savedX = this.hitbox[0];
+            short savedY = this.hitbox[1];
+            this.hitbox[0] += this.posX;
+            this.hitbox[1] += this.posY;
+            if (GameUtils.isNotEmpty(Game.enemies)) {
+                for(int i = Game.enemies.size() - 1; i >= 0; --i) {
+                    Entity entity;
+                    // Lands on a width-31 entity (a MovingPlatform) by snapping to its y; the loop
+                    // runs backwards so removals mid-scan are safe.
+                    if (!(entity = (Entity)Game.enemies.elementAt(i)).isVisible() && entity.width == 31 && GameUtils.rectsOverlap(this.hitbox, entity.hitbox)) {
+                        this.posY = entity.posY;
+                        break;
+                    }
+                }
+            }
+
+            this.hitbox[0] = savedX;
+            this.hitbox[1] = savedY;
+            this.target3.posX = this.posX;
+            this.target3.posY = this.posY;
+        }
+
+    }
+
+    public final void onStateEnter() {
+        this.hitbox = new short[]{-22, -10, 45, 10};
+    }
+
+    /**
+     * True when flagged visible or when the release anim has ended.
+     */
+    public final boolean isVisible() {
+        return !this.visible && (this.getState() != 24 || !this.isAnimationDone()) ? false : true;
+    }
+
+    public final void render(Graphics g) {
+        if (this.target3 != null) {
+            super.renderWith(g);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Holds cell tables.
+ */
+public final class DataSet
+{
+    public CellTable[] tables;
+}
