@@ -1,5 +1,6 @@
 package game;
 
+import unnamed.MathUtil;
 import java.util.Vector;
 
 /**

@@ -1,6 +1,6 @@
 package game;
 
-import unnamed.FixedMath;
+import unnamed.MathUtil;
 import unnamed.Graphics;
 import unnamed.Sprite;
 
@@ -68,7 +68,7 @@ final class AnimatedActor extends Body {
         // Direction 8 when the angle lies in [halfSize, 3 * halfSize], else 2.
         this.setDirection((byte) 2);
         // The sprite faces direction 8 when the angle lies in the left half-turn.
-        if (angle >= MathUtil.halfSize && angle <= MathUtil.halfSize * 3) {
+        if (angle >= GameUtils.halfSize && angle <= GameUtils.halfSize * 3) {
             this.setDirection((byte) 8);
         }
 
@@ -125,8 +125,8 @@ final class AnimatedActor extends Body {
         }
 
         // The step is fixed at construction time; the angle is not read again.
-        this.stepX          = speed * FixedMath.cos(angle);
-        this.stepY          = speed * FixedMath.sin(angle);
+        this.stepX          = speed * MathUtil.cos(angle);
+        this.stepY          = speed * MathUtil.sin(angle);
         this.spriteLayer = spriteLayer;
     }
 
@@ -185,7 +185,7 @@ final class AnimatedActor extends Body {
         if (this.width == 1) {
             // Test the attack box against the boxes of every sprite except width 6.
             if (!this.visible && this.getState2() != 3 && this.attackBoxes != null) {
-                if (MathUtil.isNotEmpty(Game.sprites)) {
+                if (GameUtils.isNotEmpty(Game.sprites)) {
                     for (int i = 0; i < Game.sprites.size(); i++) {
                         Actor terrain = (Actor) Game.sprites.elementAt(i);
                         // Width-6 sprites and sprites with no tiles are skipped. The test uses
@@ -195,7 +195,7 @@ final class AnimatedActor extends Body {
                             continue;
                         }
                         for (int j = 0; j < terrain.collisionBoxes.length; j++) {
-                            if (MathUtil.rectsOverlap(this.attackBoxes[0], terrain.collisionBoxes[j])) {
+                            if (GameUtils.rectsOverlap(this.attackBoxes[0], terrain.collisionBoxes[j])) {
                                 this.attacking         = true;
                                 terrain.takeDamage2(this.spriteLayer);
                                 break;

@@ -135,7 +135,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
       HUNDRED_FADE = new int[]{0, 30, 15, 10, 5, 4, 3, 2, 1, 0};
    }
 
-   public final int getBlockSize() {
+   public final int getFrameTime() {
       return 64;
    }
 
@@ -217,7 +217,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
 
    }
 
-   public final void onPause() {
+   public final void pause() {
       this.pauseGame();
    }
 
@@ -360,13 +360,13 @@ public final class BattleScene implements com.sega.mobile.framework.a {
             }
 
             if (this.hundredImage != null && this.hundredFrame >= 1 && this.hundredFrame <= 41) {
-               g.pushState();
+               g.save();
                if (this.hundredFrame <= 9) {
                   g.setTint(this.hundredBrightness, this.hundredBrightness, this.hundredBrightness);
                }
 
                g.drawImage(this.hundredImage, 120, 160, 3);
-               g.popState();
+               g.restore();
                ++this.hundredFrame;
                if (this.hundredFrame <= 9) {
                   // The brightness falls by the given percentages of 255 over frames 2 to 9, about
@@ -569,7 +569,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                break;
             case 2:
                // The dialog can be closed only after all of its lines have been shown.
-               if (this.dialogDone && Input.isPressed(2112)) {
+               if (this.dialogDone && Input.wasPressed(2112)) {
                   this.dialogSlide = 0;
                   this.dialogPhase = 3;
                }
@@ -657,7 +657,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
             this.updateHealth();
             this.updateForeground();
             this.tracks[trackIndex].update();
-            if (Input.isPressed(2)) {
+            if (Input.wasPressed(2)) {
                this.pauseGame();
             }
 
@@ -744,7 +744,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
             this.leftSoftkey = GameMain.TXT_RESULT[27];
             this.rightSoftkey = null;
             if (Game.dialogState == 1) {
-               if (Input.isPressed(2113)) {
+               if (Input.wasPressed(2113)) {
                   Game.dialogState = 2;
                }
                break;
@@ -759,12 +759,12 @@ public final class BattleScene implements com.sega.mobile.framework.a {
          case 11:
             this.rightSoftkey = "Quit";
             this.leftSoftkey = "Retry";
-            if (Input.isPressed(2)) {
+            if (Input.wasPressed(2)) {
                ResourceLoader.returnTo(GameMain.instance);
                break;
             }
 
-            if (Input.isPressed(2113)) {
+            if (Input.wasPressed(2113)) {
                ++this.retryCount;
                this.resetBattle();
                GameUtils.updateFade();
@@ -785,12 +785,12 @@ public final class BattleScene implements com.sega.mobile.framework.a {
             this.leftSoftkey = GameMain.TXT_RESULT[27];
             this.rightSoftkey = null;
             if (1 == Game.dialogState) {
-               if (Input.isPressed(5168)) {
+               if (Input.wasPressed(5168)) {
                   this.audioChoice = this.audioChoice == 0 ? 1 : 0;
                   break;
                }
 
-               if (Input.isPressed(2113)) {
+               if (Input.wasPressed(2113)) {
                   if (this.audioChoice == 0) {
                      GameMain.musicOn = true;
                      MusicManager.setEnabled(true);
@@ -814,7 +814,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
          case 13:
             this.leftSoftkey = null;
             this.rightSoftkey = null;
-            if (!Input.isPressed(-1) && !(null != null & ((TouchInput) null).isTapped())) {
+            if (!Input.wasPressed(-1) && !(null != null & ((TouchInput) null).isTapped())) {
                return;
             }
 
@@ -865,7 +865,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
     */
    public final int getPressedLane() {
       for(int i = 0; i < LANE_KEYS.length; ++i) {
-         if (Input.isPressed(LANE_KEYS[i])) {
+         if (Input.wasPressed(LANE_KEYS[i])) {
             return i;
          }
       }
@@ -1059,7 +1059,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
          }
 
          if (this.hundredImage == null) {
-            this.hundredImage = Image.fromData(ResourceLoader.openResource("/100kill/ui/100.png"));
+            this.hundredImage = Image.load(ResourceLoader.open("/100kill/ui/100.png"));
          }
       }
 
@@ -1102,7 +1102,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                this.enemySprite = new Sprite(data);
                break;
             case 14:
-               this.enemyImages[0] = Image.fromData(ResourceLoader.openResource(path));
+               this.enemyImages[0] = Image.load(ResourceLoader.open(path));
                break;
             case 15:
                this.enemyImages[1] = ImageLoader.load(path);
@@ -1122,12 +1122,12 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                (data = new SpriteData()).load(path, null, this.noPalette);
                this.healthSprite = new Sprite(data);
                // The health sprite takes its image from a separate resource, slot 28.
-               this.healthSprite.setImage(0, Image.fromData(ResourceLoader.openResource(Resources.resourcePaths[28])));
+               this.healthSprite.setImage(0, Image.load(ResourceLoader.open(Resources.resourcePaths[28])));
                break;
             case 20:
             case 23:
             case 24:
-               this.backgroundImage = Image.fromData(ResourceLoader.openResource(path));
+               this.backgroundImage = Image.load(ResourceLoader.open(path));
                if (this.stage == 1) {
                   // crop the stage 1 background into a 240x130 image
                   Image cropped;
@@ -1138,16 +1138,16 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                }
                break;
             case 21:
-               this.groundImage = Image.fromData(ResourceLoader.openResource(path));
+               this.groundImage = Image.load(ResourceLoader.open(path));
                break;
             case 22:
-               this.stripImage = Image.fromData(ResourceLoader.openResource(path));
+               this.stripImage = Image.load(ResourceLoader.open(path));
                break;
             case 32:
-               this.dialogBoxImage = Image.fromData(ResourceLoader.openResource(path));
+               this.dialogBoxImage = Image.load(ResourceLoader.open(path));
                break;
             case 33:
-               this.speakerImage = Image.fromData(ResourceLoader.openResource(path));
+               this.speakerImage = Image.load(ResourceLoader.open(path));
                break;
             case 34:
                (data = new SpriteData()).load(path, null, this.noPalette);
@@ -1320,7 +1320,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
          this.playerSprite.setAnimation(IDLE_ANIM[this.stage]);
          this.playerSprite.setFrame(this.idleFrame);
          if (this.playerShift != 0) {
-            g.pushState();
+            g.save();
 
             for(int i = 0; i < 3; ++i) {
                g.setAlpha(AFTERIMAGE_ALPHA[i]);
@@ -1328,24 +1328,24 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                      PLAYER_POS[this.stage][1] + AFTERIMAGE_OFFSET[this.stage][i][1] + this.playerShift * APPROACH_VECTOR[this.stage][1] / this.approachTime);
             }
 
-            g.popState();
+            g.restore();
             this.playerSprite.draw(g, PLAYER_POS[this.stage][0] + this.playerShift * APPROACH_VECTOR[this.stage][0] / this.approachTime,
                   PLAYER_POS[this.stage][1] + this.playerShift * APPROACH_VECTOR[this.stage][1] / this.approachTime);
             return;
          }
 
          if (this.hurtFlash) {
-            g.pushState();
+            g.save();
             g.setTint(200, 200, 200);
          }
 
          this.playerSprite.draw(g, PLAYER_POS[this.stage][0], PLAYER_POS[this.stage][1]);
          if (this.hurtFlash) {
-            g.popState();
+            g.restore();
             this.hurtFlash = false;
          }
       } else {
-         g.pushState();
+         g.save();
 
          for(int i = 0; i < 3; ++i) {
             if (this.afterimageFrames[i] != -1) {
@@ -1356,9 +1356,9 @@ public final class BattleScene implements com.sega.mobile.framework.a {
             }
          }
 
-         g.popState();
+         g.restore();
          if (this.hurtFlash) {
-            g.pushState();
+            g.save();
             g.setTint(200, 200, 200);
          }
 
@@ -1369,7 +1369,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
          this.playerSprite.setFrame(this.idleFrame);
          this.playerSprite.draw(g, PLAYER_POS[this.stage][0], PLAYER_POS[this.stage][1]);
          if (this.hurtFlash) {
-            g.popState();
+            g.restore();
             this.hurtFlash = false;
          }
       }
@@ -1413,10 +1413,10 @@ public final class BattleScene implements com.sega.mobile.framework.a {
             // Popup animations run in reverse grade order from 14. Type 3 means an empty slot.
             this.hudSprite.setAnimation(14 - this.popupTypes[slot]);
             this.hudSprite.setFrame(POPUP_FRAME[this.popupFrames[slot]]);
-            g.pushState();
+            g.save();
             g.setAlpha(POPUP_ALPHA[this.popupFrames[slot]]);
             this.hudSprite.draw(g, HIT_POS[this.stage][0] + 58, HIT_POS[this.stage][1] - POPUP_RISE[this.popupFrames[slot]]);
-            g.popState();
+            g.restore();
          }
       }
 
@@ -1430,15 +1430,15 @@ public final class BattleScene implements com.sega.mobile.framework.a {
       }
 
       if (this.state != 4) {
-         if (Input.isPressed(1040)) {
+         if (Input.wasPressed(1040)) {
             this.buttonFrames[0] = 0;
          }
 
-         if (Input.isPressed(2112)) {
+         if (Input.wasPressed(2112)) {
             this.buttonFrames[1] = 0;
          }
 
-         if (Input.isPressed(4128)) {
+         if (Input.wasPressed(4128)) {
             this.buttonFrames[2] = 0;
          }
       }

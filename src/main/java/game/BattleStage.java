@@ -714,7 +714,7 @@ final class BattleStage extends IdleAction {
         // before bombs spawn.
         bombData.load("/npc/bomb.dat", new int[]{0}, new int[]{0});
         this.bombSprites = new Sprite[13];
-        bombImage = Image.decode(ResourceLoader.openResource("/monster/e456_1.png"));
+        bombImage = Image.load(ResourceLoader.open("/monster/e456_1.png"));
 
         for (int i = 0; i < this.bombSprites.length; ++i) {
             this.bombSprites[i] = new Sprite(bombData);

@@ -71,7 +71,7 @@ public final class BitmapFont {
          // the buffer is shared between fonts and only grows
          stream.readFully(sharedBuffer = sharedBuffer != null && sharedBuffer.length >= atlasSize?sharedBuffer:(sharedBuffer = new byte[atlasSize > 2500?atlasSize:2500]), 0, atlasSize);
          ByteArrayInputStream atlasStream;
-         this.atlas = Image.fromStream(atlasStream = new ByteArrayInputStream(sharedBuffer));
+         this.atlas = Image.load(atlasStream = new ByteArrayInputStream(sharedBuffer));
          stream.close();
       }
    }

@@ -1,10 +1,10 @@
 package game;
 
+import unnamed.MathUtil;
 import java.util.Vector;
 
-import unnamed.C_Random;
+import unnamed.RandomUtil;
 import unnamed.Graphics;
-import unnamed.IntMath;
 import unnamed.Sprite;
 import unnamed.SpriteData;
 import unnamed.Viewport;
@@ -169,10 +169,10 @@ final class BossEnemy extends Actor {
         		// Picks a side at random and an offset of 32 to 64, then reappears that far from
         		// the target. If that spot lies within 60 of a viewport edge, it uses the mirror
         		// side, and the facing is set toward the target either way.
-        		int k=(C_Random.nextInt()%2 == 0) ? -1 : 1;
-        		k*=C_Random.nextBetween(32,64);
+        		int k=(RandomUtil.nextInt()%2 == 0) ? -1 : 1;
+        		k*=RandomUtil.nextBetween(32,64);
         		if (k<0) {
-        			if (target.posX + k <= Viewport.minX + MathUtil.identity(60)) {
+        			if (target.posX + k <= Viewport.minX + GameUtils.identity(60)) {
         				posX = target.posX - k;
         				setDirection((byte)8);
         			}else{
@@ -180,7 +180,7 @@ final class BossEnemy extends Actor {
         				setDirection((byte)2);
         			}
         		}else{
-        			if (target.posX + k >= Viewport.maxX - MathUtil.identity(60)) {
+        			if (target.posX + k >= Viewport.maxX - GameUtils.identity(60)) {
         				posX = target.posX - k;
         				setDirection((byte)2);
         			}else{
@@ -246,13 +246,13 @@ final class BossEnemy extends Actor {
           // lunge from repeating on later ticks of that frame.
           if ((sprite.getCurrentFrame() == sprite.getFrameTable()
             .getLastFrame(0, animId) - 1)) {
-            posX += MathUtil.identity(52)
+            posX += GameUtils.identity(52)
               * ((isFacingLeft() == false) ? 1 : (-1));
             hasDashed = true;
           }
         }
         if (isAnimationDone()) {
-          posX += MathUtil.identity(12)
+          posX += GameUtils.identity(12)
             * ((isFacingLeft() == false) ? 1 : (-1));
           setState2(STATE_SHOOT_KNIFE);
         }
@@ -260,7 +260,7 @@ final class BossEnemy extends Actor {
       case STATE_DOUBLIE_KICK:
         velocityX = 0;
         if (isAnimationDone()) {
-          posX += MathUtil.identity(20)
+          posX += GameUtils.identity(20)
             * ((isFacingLeft() == false) ? 1 : (-1));
           setState2((byte)79);
           hasDashed = false;
@@ -294,8 +294,8 @@ final class BossEnemy extends Actor {
           if (shotCount > 1) {
             // Shot i gets a random offset in [26*i, 26*(i+1)] with a random sign, so shots 0, 1
             // and 2 fan out in bands of 26.
-            int k3 = C_Random.nextBetween(shotIndex * 26, (shotIndex + 1) * 26)
-              * (C_Random.nextBetween(-1000, 1000) <= 0 ? -1 : 1);
+            int k3 = RandomUtil.nextBetween(shotIndex * 26, (shotIndex + 1) * 26)
+              * (RandomUtil.nextBetween(-1000, 1000) <= 0 ? -1 : 1);
             verticalOffset = k3;
           }
           Entity smy = new SwoopEnemy(posX + (direction == 8 ?
@@ -382,7 +382,7 @@ final class BossEnemy extends Actor {
     // A screen transit is chosen only at or below 60% health, on a 1 result of nextInt()%2
     // (negative remainders fail), and when no transit cooldown is active (0 or 160 and above).
     boolean shouldTrigger = !((invulnTimer < 160 && invulnTimer != 0)
-      || health > maxHealth * 60 / 100 || C_Random.nextInt() % 2 != 1);
+      || health > maxHealth * 60 / 100 || RandomUtil.nextInt() % 2 != 1);
     if (shouldTrigger) {
       invulnTimer = 1;
       setState2(STATE_TRANSIT);
@@ -422,15 +422,15 @@ final class BossEnemy extends Actor {
     }
     // At a distance of 96 to 152 the kick is skipped; otherwise, when unlocked, the kick opens the
     // combo of kick, axe and knife.
-    boolean playerFar = (IntMath.abs(posX - target.posX) > 96
-      && IntMath.abs(posX - target.posX) <= 152) ? true : false;
+    boolean playerFar = (MathUtil.abs(posX - target.posX) > 96
+      && MathUtil.abs(posX - target.posX) <= 152) ? true : false;
     if (locked == false && !playerFar) {
       setState2(STATE_DOUBLIE_KICK);
       return;
     }
-    boolean playerMid = (IntMath.abs(posX - target.posX) > 72
-      && IntMath.abs(posX - target.posX) <= 96) ? true : false;
-    boolean playerClose = (IntMath.abs(posX - target.posX) <= 72) ? true
+    boolean playerMid = (MathUtil.abs(posX - target.posX) > 72
+      && MathUtil.abs(posX - target.posX) <= 96) ? true : false;
+    boolean playerClose = (MathUtil.abs(posX - target.posX) <= 72) ? true
       : false;
     if (locked == false && playerMid) {
       setState2(STATE_SHOOT_KNIFE);

@@ -96,7 +96,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
      * On the first call this loads progress and moves to state 10. On later calls it only acts in
      * state 2, where it switches the title to screen 15.
      */
-    public final void loadProgress() {
+    public final void enter() {
         if (!loaded) {
             try {
                 byte[] data = ResourceLoader.readResource("x24c");
@@ -404,7 +404,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
             case 5:
                 resourceHolder = new ResourceHolder();
                 try {
-                    InputStream resStream = ResourceLoader.openStream("/text.bin");
+                    InputStream resStream = ResourceLoader.open("/text.bin");
                     DataInputStream dataIn = new DataInputStream(resStream);
                     // The text resource must hold at least 93 UTF strings; a short file leaves the
                     // rest null, which drawText skips.
@@ -417,12 +417,12 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 GameUtils.playMusic(0, true);
                 break;
             case 6:
-                // Setting loaded makes later loadProgress calls take the title path instead of
+                // Setting loaded makes later enter calls take the title path instead of
                 // loading again.
                 loaded = true;
                 loadOpImages();
                 if (pressImage == null) {
-                    pressImage = Image.load(ResourceLoader.openStream("/ui/press.png"));
+                    pressImage = Image.load(ResourceLoader.open("/ui/press.png"));
                 }
                 // The button starts at y 80; state 7 slides it up to 46.
                 slideY = 80;
@@ -449,7 +449,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 nameChars[1] = 65;
                 nameChars[2] = 65;
                 nameCursor = 0;
-                nameArrowImage = Image.load(ResourceLoader.openStream("/ui/arw0.png"));
+                nameArrowImage = Image.load(ResourceLoader.open("/ui/arw0.png"));
                 break;
         }
     }
@@ -525,7 +525,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 // state's setup runs here.
                 if (done) {
                     unloadImages();
-                    ResourceLoader.release(loadingScreen);
+                    ResourceLoader.returnTo(loadingScreen);
                     if (skipIntro) {
                         state = 2;
                     } else {
@@ -676,10 +676,10 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
         releaseImages();
         String prefix = "/load/";
         if (charaImage == null) {
-            charaImage = Image.load(ResourceLoader.openStream(prefix + "chara" + ".png"));
+            charaImage = Image.load(ResourceLoader.open(prefix + "chara" + ".png"));
         }
         if (readImage == null) {
-            readImage = Image.load(ResourceLoader.openStream(prefix + "read" + ".png"));
+            readImage = Image.load(ResourceLoader.open(prefix + "read" + ".png"));
         }
         SpriteData sd = new SpriteData();
         sd.load("/d/dlg.dat", null, null);
@@ -687,7 +687,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
         dialogSprite.setFrame(6);
         String opPrefix = "/op/pictures/";
         if (backgroundImage == null) {
-            backgroundImage = Image.load(ResourceLoader.openStream(opPrefix + 2 + ".png"));
+            backgroundImage = Image.load(ResourceLoader.open(opPrefix + 2 + ".png"));
         }
     }
 
@@ -780,10 +780,10 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 paintBackground(g);
                 if (state == 6) {
                     g.setColor(0xff0000);
-                    g.beginAlpha();
+                    g.save();
                     g.setAlpha(blinkOn ? blinkTimer * 24 : 255 - blinkTimer * 24);
                     g.drawImage(pressImage, GameConfig.HALF_VIEW_W, 222, 17);
-                    g.endAlpha();
+                    g.restore();
                 }
                 break;
             case 8:
@@ -872,25 +872,25 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
     public final void loadOpImages() {
         String prefix = "/op/pictures/";
         if (arrowImageOff == null) {
-            arrowImageOff = Image.load(ResourceLoader.openStream("/ui/arrow_0.png"));
+            arrowImageOff = Image.load(ResourceLoader.open("/ui/arrow_0.png"));
         }
         if (backgroundImage == null) {
-            backgroundImage = Image.load(ResourceLoader.openStream(prefix + 2 + ".png"));
+            backgroundImage = Image.load(ResourceLoader.open(prefix + 2 + ".png"));
         }
         if (buttonImage == null) {
-            buttonImage = Image.load(ResourceLoader.openStream(prefix + 8 + ".png"));
+            buttonImage = Image.load(ResourceLoader.open(prefix + 8 + ".png"));
         }
         if (spriteSheet != null) {
             spriteSheet.setImage(0, arrowImageOff);
         }
         if (opImages == null) {
             opImages = new Image[2];
-            opImages[0] = Image.load(ResourceLoader.openStream("/op/pictures/14.png"));
-            opImages[1] = Image.load(ResourceLoader.openStream("/end/pictures/21.png"));
+            opImages[0] = Image.load(ResourceLoader.open("/op/pictures/14.png"));
+            opImages[1] = Image.load(ResourceLoader.open("/end/pictures/21.png"));
         }
     }
 
-    public final void handleExit() {
+    public final void exit() {
         GameMain gm = this;
         if (gm.pendingExit) {
             if (gm.menuScreen != null) {
@@ -909,7 +909,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
     /**
      * frameDelay is a rate: 16 gives a 62 ms frame time by integer division.
      */
-    public final int getFrameDelay() {
+    public final int getFrameTime() {
         return 1000 / frameDelay;
     }
 

@@ -163,13 +163,13 @@ public final class GameScreen implements GameLoop, GameConfig {
                 case 1: {
                     int[] menu = MENU_ORDER;
                     if (GameMain.skipDrawPass) {
-                        if (Input.isKeyPressed(260)) {
+                        if (Input.wasPressed(260)) {
                             // Adding length-2, rather than subtracting 1, keeps the operand
                             // non-negative. With length 7, cursor 0 gives (0+5)%6 = 5.
                             cursor = (cursor + menu.length - 2) % (menu.length - 1);
                             GameMain.sprites[2].setFrame(2);
                             GameMain.skipDrawPass = false;
-                        } else if (Input.isKeyPressed(16392)) {
+                        } else if (Input.wasPressed(16392)) {
                             // Input codes in this class: 260 moves up, 16392 moves down, 2113
                             // confirms, and 2 goes back. The last menu entry is the back target
                             // and is never selectable, so the cursor wraps over length-1 entries.
@@ -177,7 +177,7 @@ public final class GameScreen implements GameLoop, GameConfig {
                             cursor = (cursor + 1) % (menu.length - 1);
                             GameMain.sprites[2].setFrame(1);
                             GameMain.skipDrawPass = false;
-                        } else if (Input.isKeyPressed(2113)) {
+                        } else if (Input.wasPressed(2113)) {
                             pendingState = menu[cursor];
                             // Screen 7 cannot be entered until isUnlockedTwo. Until then the
                             // choice is sent to screen 14 instead.
@@ -186,7 +186,7 @@ public final class GameScreen implements GameLoop, GameConfig {
                             }
                             setScreen(pendingState);
                             main.setPhase((byte) 1);
-                        } else if (Input.isKeyPressed(2) && menu[menu.length - 1] != -1) {
+                        } else if (Input.wasPressed(2) && menu[menu.length - 1] != -1) {
                             pendingState = menu[menu.length - 1];
                             int savedCursor = prevCursor;
                             setScreen(pendingState);
@@ -204,14 +204,14 @@ public final class GameScreen implements GameLoop, GameConfig {
                 case 3:
                    GameMain.setEffects(27, 38);
                     if (GameMain.skipDrawPass) {
-                        if (Input.isKeyPressed(260)) {
+                        if (Input.wasPressed(260)) {
                             // The slot list always has three entries, so the cursor wraps 0..2.
                             cursor = (cursor + 3 - 1) % 3;
                             resetCursor();
-                        } else if (Input.isKeyPressed(16392)) {
+                        } else if (Input.wasPressed(16392)) {
                             cursor = (cursor + 1) % 3;
                             resetCursor();
-                        } else if (Input.isKeyPressed(2113)) {
+                        } else if (Input.wasPressed(2113)) {
                             // The slot is recorded before branching, so both paths see the chosen
                             // slot.
                             GameMain.selectedSlot = cursor;
@@ -227,7 +227,7 @@ public final class GameScreen implements GameLoop, GameConfig {
                                 setScreen(pendingState);
                                 main.setPhase((byte) 1);
                             }
-                        } else if (Input.isKeyPressed(2)) {
+                        } else if (Input.wasPressed(2)) {
                             pendingState = 14;
                             setScreen(pendingState);
                             main.setPhase((byte) 1);
@@ -255,7 +255,7 @@ public final class GameScreen implements GameLoop, GameConfig {
                                     case 29:
                                     case 30:
                                        GameMain.scrollText();
-                                        if (Input.isKeyPressed(2)) {
+                                        if (Input.wasPressed(2)) {
                                             // Screen 12 returns to the main menu and the text
                                             // screens 28 to 30 return to screen 11. The cursor is
                                             // then restored from savedCursors of the new screen,
@@ -301,15 +301,15 @@ public final class GameScreen implements GameLoop, GameConfig {
                                                         case 19:
                                                            GameMain.setEffects(27, 38);
                                                             if (GameMain.skipDrawPass) {
-                                                                if (Input.isKeyPressed(260)) {
+                                                                if (Input.wasPressed(260)) {
                                                                     // Navigation skips the last SOUND_MENU entry, the
                                                                     // same way handleMenu skips its back target.
                                                                     cursor = (cursor + GameLoop.SOUND_MENU.length - 2) % (GameLoop.SOUND_MENU.length - 1);
                                                                     resetCursor();
-                                                                } else if (Input.isKeyPressed(16392)) {
+                                                                } else if (Input.wasPressed(16392)) {
                                                                     cursor = (cursor + 1) % (GameLoop.SOUND_MENU.length - 1);
                                                                     resetCursor();
-                                                                } else if (Input.isKeyPressed(2)) {
+                                                                } else if (Input.wasPressed(2)) {
                                                                     pendingState = 9;
                                                                     int savedCursor = prevCursor;
                                                                     setScreen(pendingState);
@@ -318,7 +318,7 @@ public final class GameScreen implements GameLoop, GameConfig {
                                                                     // This overrides the prevCursor restore two lines
                                                                     // above. The saved cursor of screen 9 is what stays.
                                                                     cursor = savedCursors[screen];
-                                                                } else if (Input.isKeyPressed(2113)) {
+                                                                } else if (Input.wasPressed(2113)) {
                                                                     int item = GameLoop.SOUND_MENU[cursor];
                                                                     // SOUND_MENU item -105 toggles music and -106
                                                                     // toggles sound effects. Any other item advances the
@@ -348,7 +348,7 @@ public final class GameScreen implements GameLoop, GameConfig {
                                                                 case 33:
                                                                 case 34:
                                                                    GameMain.setEffects(0, 38);
-                                                                    if (GameMain.skipDrawPass && Input.isKeyPressed(2)) {
+                                                                    if (GameMain.skipDrawPass && Input.wasPressed(2)) {
                                                                         setScreen(16);
                                                                         main.setPhase((byte) 1);
                                                                         resetCursor();
@@ -356,20 +356,20 @@ public final class GameScreen implements GameLoop, GameConfig {
                                                                     break;
                                                                     case 36:
                                                                        GameMain.setEffects(27, 38);
-                                                                        if (Input.isKeyPressed(260)) {
+                                                                        if (Input.wasPressed(260)) {
                                                                             cursor = (cursor + 3 - 1) % 3;
                                                                             resetCursor();
-                                                                        } else if (Input.isKeyPressed(16392)) {
+                                                                        } else if (Input.wasPressed(16392)) {
                                                                             cursor = (cursor + 1) % 3;
                                                                             resetCursor();
-                                                                        } else if (Input.isKeyPressed(2113)) {
+                                                                        } else if (Input.wasPressed(2113)) {
                                                                             // Only a filled slot can be loaded. Confirming on an
                                                                             // empty slot does nothing.
                                                                             if (GameMain.hasSlot(cursor)) {
                                                                                 GameMain.selectedSlot = cursor;
                                                                                 runAction(-7);
                                                                             }
-                                                                        } else if (Input.isKeyPressed(2)) {
+                                                                        } else if (Input.wasPressed(2)) {
                                                                             pendingState = 14;
                                                                             setScreen(pendingState);
                                                                             main.setPhase((byte) 1);
@@ -392,13 +392,13 @@ case 43: {
         MusicManager.stopCurrent();
     }
 
-    boolean confirm = Input.isKeyPressed(2113);
-    boolean cancel  = Input.isKeyPressed(2);
+    boolean confirm = Input.wasPressed(2113);
+    boolean cancel  = Input.wasPressed(2);
 
     if (confirm) {
-        Sfx.confirm();
+        Sfx.enable();
     } else if (cancel) {
-        Sfx.cancel();
+        Sfx.disable();
     }
 
     main.requestExit();
@@ -421,7 +421,7 @@ case 43: {
         // Room for 16 images, although only the five named entries are loaded.
         images = new Image[16];
         for (int i = 0; i < IMAGE_NAMES.length; i++) {
-            images[i] = Image.fromBytes(ResourceLoader.loadResource(new StringBuffer().append("/ui/").append(IMAGE_NAMES[i]).append(".png")
+            images[i] = Image.load(ResourceLoader.open(new StringBuffer().append("/ui/").append(IMAGE_NAMES[i]).append(".png")
             	    .toString()));
         }
         loadFonts();
@@ -439,9 +439,9 @@ case 43: {
     }
 
     public final void reloadImages() {
-        images[0] = Image.fromBytes(ResourceLoader.loadResource(new StringBuffer().append("/ui/").append(IMAGE_NAMES[0]).append(".png")
+        images[0] = Image.load(ResourceLoader.open(new StringBuffer().append("/ui/").append(IMAGE_NAMES[0]).append(".png")
         	    .toString()));
-        images[2] = Image.fromBytes(ResourceLoader.loadResource(new StringBuffer().append("/ui/").append(IMAGE_NAMES[2]).append(".png")
+        images[2] = Image.load(ResourceLoader.open(new StringBuffer().append("/ui/").append(IMAGE_NAMES[2]).append(".png")
         	    .toString()));
         main.loadOpImages();
     }
@@ -743,24 +743,24 @@ case 36: {
         if (!GameMain.skipDrawPass) {
             return;
         }
-        if (Input.isKeyPressed(260)) {
+        if (Input.wasPressed(260)) {
             cursor = (cursor + items.length - 2) % (items.length - 1);
             resetCursor();
             return;
         }
-        if (Input.isKeyPressed(16392)) {
+        if (Input.wasPressed(16392)) {
             cursor = (cursor + 1) % (items.length - 1);
             resetCursor();
             return;
         }
-        if (Input.isKeyPressed(2113)) {
+        if (Input.wasPressed(2113)) {
             pendingState = items[cursor];
             setScreen(pendingState);
             main.setPhase((byte) 1);
             resetCursor();
             return;
         }
-        if (Input.isKeyPressed(2) && items[items.length - 1] != -1) {
+        if (Input.wasPressed(2) && items[items.length - 1] != -1) {
             pendingState = items[items.length - 1];
             setScreen(pendingState);
             // After going back, the cursor the user had on the target screen is restored.
@@ -775,17 +775,17 @@ case 36: {
         if (!GameMain.skipDrawPass) {
             return;
         }
-        if (Input.isKeyPressed(260)) {
+        if (Input.wasPressed(260)) {
             cursor = (cursor + items.length - 2) % (items.length - 1);
             resetCursor();
             return;
         }
-        if (Input.isKeyPressed(16392)) {
+        if (Input.wasPressed(16392)) {
             cursor = (cursor + 1) % (items.length - 1);
             resetCursor();
             return;
         }
-        if (Input.isKeyPressed(2113)) {
+        if (Input.wasPressed(2113)) {
             pendingState = items[cursor];
             setScreen(pendingState);
             main.setPhase((byte) 1);
@@ -793,7 +793,7 @@ case 36: {
                 cursor = savedCursors[screen];
                 return;
             }
-        } else if (Input.isKeyPressed(2) && items[items.length - 1] != -1) {
+        } else if (Input.wasPressed(2) && items[items.length - 1] != -1) {
             pendingState = items[items.length - 1];
             setScreen(pendingState);
             main.setPhase((byte) 1);
@@ -989,7 +989,7 @@ case 36: {
                 resetState();
                 return;
             case -3:
-                Sfx.stop();
+                Sfx.disable();
                 main.requestExit();
                 return;
             default:

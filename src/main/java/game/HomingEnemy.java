@@ -104,7 +104,7 @@ final class HomingEnemy extends Actor {
 
                     for (int i = 0; i < targetBoxes.length; i++) {
                         // Stops at the first hit, so each projectile deals damage at most once.
-                        if (MathUtil.rectsOverlap(targetBoxes[i], self.hitBox)) {
+                        if (GameUtils.rectsOverlap(targetBoxes[i], self.hitBox)) {
                             int halfW = GameConstants.scaleWidth(self.getSpriteLayer());
                             self.target.handleDamage(halfW);
                             self.setState2((byte) 3);

@@ -31,7 +31,7 @@ public final class ImageLoader {
             data[i + 37] = payload[i];
          }
 
-         return Image.fromStream(new ByteArrayInputStream(data));
+         return Image.load(new ByteArrayInputStream(data));
       } catch (Throwable e) {
          return null;
       }

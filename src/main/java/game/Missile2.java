@@ -1,5 +1,7 @@
 package game;
 
+import unnamed.MathUtil;
+
 // Horizontal projectile that expires after a fixed lifetime
 final class Missile2 extends Actor {
     /**

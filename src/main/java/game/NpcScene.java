@@ -43,12 +43,12 @@ final class NpcScene extends IdleAction {
       this.npc.posX += 3;
       this.npc.posY -= 2;
     } else {
-      int shouldSpawn = player.posY <= MathUtil.identity(316) && player.pendingAttack == 0 
+      int shouldSpawn = player.posY <= GameUtils.identity(316) && player.pendingAttack == 0 
     		  ? 1 
     		  : 0;
       if (shouldSpawn != 0) {
         this.phase2 = 1;
-        this.npc = new BossMonster(MathUtil.identity(106), MathUtil.identity(350), (byte) 2, 0);
+        this.npc = new BossMonster(GameUtils.identity(106), GameUtils.identity(350), (byte) 2, 0);
         this.npc.setState2((byte) 77);
         SpriteData spriteData = new SpriteData();
         // Both sprites share one loaded data set and use animations 0 and 1.
@@ -70,7 +70,7 @@ final class NpcScene extends IdleAction {
         break;
       }
       case 23: {//检查碰撞
-        if (MathUtil.rectsOverlap(player.posX + player
+        if (GameUtils.rectsOverlap(player.posX + player
           .getHitbox()[0], player.posY + player.getHitbox()[1],
           player.getHitbox()[2],
           player.getHitbox()[3], hitBox[0], hitBox[1],

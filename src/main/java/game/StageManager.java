@@ -598,7 +598,7 @@ public final class StageManager implements GameConfig {
             soulImages = new Image[3];
 
             for(int index = 0; index < soulImages.length; ++index) {
-                soulImages[index] = Image.createImage(ResourceLoader.load("/i/soul" + index + ".png"));
+                soulImages[index] = Image.load(ResourceLoader.open("/i/soul" + index + ".png"));
             }
         }
 
@@ -852,7 +852,7 @@ public final class StageManager implements GameConfig {
             switch(stageType) {
             case 0:
                 player = new Player3(GameUtils.identity(-30), GameUtils.identity(886));
-                backgroundImage = Image.createImage(ResourceLoader.load("/stage0_bg.png"));
+                backgroundImage = Image.load(ResourceLoader.open("/stage0_bg.png"));
                 // Sets one map cell before the fog layer is built on that same cell.
                 tileMap.tiles[28][4] = 8194;
                 fogLayer = new TrunkLevel(28 * Screen.tileWidth, 4 * Screen.tileHeight);
@@ -871,7 +871,7 @@ public final class StageManager implements GameConfig {
                     player = new Player3(spawnX, spawnY);
                 }
 
-                backgroundImage = Image.createImage(ResourceLoader.load("/stage1_bg.png"));
+                backgroundImage = Image.load(ResourceLoader.open("/stage1_bg.png"));
                 break;
             case 2:
                 if (isFreshStart) {
@@ -882,16 +882,16 @@ public final class StageManager implements GameConfig {
                     player = new Player3(spawnX, spawnY);
                 }
 
-                backgroundImage = Image.createImage(ResourceLoader.load("/stage1_bg.png"));
-                farBackground = Image.createImage(ResourceLoader.load("/stage3_bg0.png"));
-                nearBackground = Image.createImage(ResourceLoader.load("/stage3_bg1.png"));
+                backgroundImage = Image.load(ResourceLoader.open("/stage1_bg.png"));
+                farBackground = Image.load(ResourceLoader.open("/stage3_bg0.png"));
+                nearBackground = Image.load(ResourceLoader.open("/stage3_bg1.png"));
                 backgroundOffset = 0;
                 break;
             case 3:
                 stageKind = 1;
                 sidePlayer = new ShooterPlayer(-60, 142);
-                backgroundImage = Image.createImage(ResourceLoader.load("/stage3_bg0.png"));
-                nearBackground = Image.createImage(ResourceLoader.load("/stage3_bg1.png"));
+                backgroundImage = Image.load(ResourceLoader.open("/stage3_bg0.png"));
+                nearBackground = Image.load(ResourceLoader.open("/stage3_bg1.png"));
                 backgroundOffset = 0;
                 break;
             case 4:
@@ -936,8 +936,8 @@ public final class StageManager implements GameConfig {
             case 7:
                 flyMode = true;
                 player = new Player3(-10, 264);
-                backgroundImage = Image.createImage(ResourceLoader.load("/stage8_bg.png"));
-                nearBackground = Image.createImage(ResourceLoader.load("/stage8.png"));
+                backgroundImage = Image.load(ResourceLoader.open("/stage8_bg.png"));
+                nearBackground = Image.load(ResourceLoader.open("/stage8.png"));
                 resetScrollOffsets();
                 initWallSprites();
                 player.setActionMode((byte)3);
@@ -946,14 +946,14 @@ public final class StageManager implements GameConfig {
                 break;
             case 8:
                 stageKind = 1;
-                backgroundImage = Image.createImage(ResourceLoader.load("/stage8_bg.png"));
-                nearBackground = Image.createImage(ResourceLoader.load("/stage8.png"));
+                backgroundImage = Image.load(ResourceLoader.open("/stage8_bg.png"));
+                nearBackground = Image.load(ResourceLoader.open("/stage8.png"));
                 resetScrollOffsets();
                 sidePlayer = new ShooterPlayer(-60, 142);
                 break;
             case 9:
-                backgroundImage = Image.createImage(ResourceLoader.load("/stage8_bg.png"));
-                nearBackground = Image.createImage(ResourceLoader.load("/stage8.png"));
+                backgroundImage = Image.load(ResourceLoader.open("/stage8_bg.png"));
+                nearBackground = Image.load(ResourceLoader.open("/stage8.png"));
                 resetScrollOffsets();
                 isPreloaded = true;
                 setHudFlags(0);
@@ -1081,12 +1081,12 @@ public final class StageManager implements GameConfig {
                 for(int index = 0; index < 5; ++index) {
                     // Image 2 is never loaded, so hudImages[2] stays null.
                     if (index != 2) {
-                        hudImages[index] = Image.createImage(ResourceLoader.load("/gui/no_" + index + ".png"));
+                        hudImages[index] = Image.load(ResourceLoader.open("/gui/no_" + index + ".png"));
                     }
                 }
 
                 for(int index = 5; index < 10; ++index) {
-                    hudImages[index] = Image.createImage(ResourceLoader.load("/gui/t_" + (index - 5) + ".png"));
+                    hudImages[index] = Image.load(ResourceLoader.open("/gui/t_" + (index - 5) + ".png"));
                 }
             }
 
@@ -1109,9 +1109,9 @@ public final class StageManager implements GameConfig {
 
             if (itemIcon == null) {
                 if (hasItemSlot) {
-                    itemIcon = Image.createImage(ResourceLoader.load("/i/item_0.png"));
+                    itemIcon = Image.load(ResourceLoader.open("/i/item_0.png"));
                 } else {
-                    itemIcon = Image.createImage(ResourceLoader.load("/i/item_5.png"));
+                    itemIcon = Image.load(ResourceLoader.open("/i/item_5.png"));
                 }
             }
 

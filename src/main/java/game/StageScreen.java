@@ -2,7 +2,7 @@ package game;
 
 import java.util.Random;
 
-import unnamed.Audio;
+import unnamed.MusicManager;
 import unnamed.Graphics;
 import unnamed.Image;
 import unnamed.Input;
@@ -137,13 +137,13 @@ public final class StageScreen {
 
     /* Load resources */
     spr = new Image[2];
-    spr[0] = Image.create(ResourceLoader.load("/op/pictures/14.png"));
-    spr[1] = Image.create(ResourceLoader.load("/end/pictures/21.png"));
+    spr[0] = Image.load(ResourceLoader.open("/op/pictures/14.png"));
+    spr[1] = Image.load(ResourceLoader.open("/end/pictures/21.png"));
 
     pic = new Image[2];
-    pic[0] = Image.create(ResourceLoader.load("/end/pictures/17.png"));
-    pic[1] = Image.create(ResourceLoader.load("/end/pictures/18.png"));
-    eod = Image.create(ResourceLoader.load("/end/pictures/19.png"));
+    pic[0] = Image.load(ResourceLoader.open("/end/pictures/17.png"));
+    pic[1] = Image.load(ResourceLoader.open("/end/pictures/18.png"));
+    eod = Image.load(ResourceLoader.open("/end/pictures/19.png"));
 
     spriteField = new SpriteField();
 
@@ -177,7 +177,7 @@ public final class StageScreen {
 
       // Between frames 301 and 650, music 7 starts whenever nothing is playing. This keeps audio
       // going after track 6 ends.
-      if (engine.getFrame() >= 301 && engine.getFrame() <= 650 && !Audio.isMusicActive()) {
+      if (engine.getFrame() >= 301 && engine.getFrame() <= 650 && !MusicManager.isActive()) {
         GameUtils.playMusic(7, false);
       }
     }
@@ -192,7 +192,7 @@ public final class StageScreen {
 
     // The scene can only end on exactly frame 866, and only if the key is tapped during that
     // frame.
-    if (engine.getFrame() == 866 && Input.isKeyTapped(-1)) {
+    if (engine.getFrame() == 866 && Input.wasPressed(-1)) {
       done = true;
     }
 
@@ -236,7 +236,7 @@ public final class StageScreen {
           }
         }
         if (q == 0) {
-          g.drawText(credits[i], imgW >> 1, yf, 17);
+          g.drawString(credits[i], imgW >> 1, yf, 17);
           // A text row advances 19 px and a gap row advances 9 px. Each row then loses 1 px.
           yf += 9 + 10;
         } else {
@@ -347,7 +347,7 @@ public final class StageScreen {
               // The page is centred vertically with a line pitch of 19 px.
               int y = 0 + (imgH >> 1) - storyLines[page].length * 19 / 2 + i * 19;
               g.setColor(color);
-              g.drawText(storyLines[page][i], prev, y, 20);
+              g.drawString(storyLines[page][i], prev, y, 20);
             }
           }
 

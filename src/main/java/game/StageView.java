@@ -103,7 +103,7 @@ public final class StageView {
                     final Slope slope;
                     // A slope is dropped once it passes the scaled right edge or rises above the
                     // top.
-                    if ((slope = (Slope) this.slopes.elementAt(j)).minX < MathUtil.scale(this.width) && slope.minY > 0) {
+                    if ((slope = (Slope) this.slopes.elementAt(j)).minX < MathUtil.toFixed(this.width) && slope.minY > 0) {
                         slope.minX += slope.stepX;
                         slope.minY -= slope.stepY;
                     } else {
@@ -144,7 +144,7 @@ public final class StageView {
         // The inner test is always true here because the outer range is narrower.
         if (currentStage >= 94 && currentStage <= 103) {
             if (currentStage >= 94 && currentStage <= 119) {
-                graphics.setRgb(25, 29, 51);
+                graphics.setColor(25, 29, 51);
                 graphics.fillRect(0, 0, this.width, this.height);
             }
             graphics.drawImage(this.sprites[0], 0, this.offsets[0], 0);

@@ -1,5 +1,7 @@
 package game;
 
+import unnamed.MathUtil;
+
 final class TurretEnemy extends Actor {
    private boolean turnedBack;
    private int idleTimer;

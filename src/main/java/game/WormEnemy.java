@@ -1,6 +1,6 @@
 package game;
 
-import unnamed.FixedMath;
+import unnamed.MathUtil;
 import unnamed.Graphics;
 import unnamed.Point;
 import unnamed.RandomUtil;
@@ -96,25 +96,25 @@ final class WormEnemy extends Entity {
         this.segmentY = new int[segmentRects.length];
 
         // The phase is picked between halfSize and twice halfSize.
-        this.angle = RandomUtil.nextBetween(MathUtil.halfSize, MathUtil.halfSize << 1);
+        this.angle = RandomUtil.nextBetween(GameUtils.halfSize, GameUtils.halfSize << 1);
 
         // Stack segments from the start Y downward.
-        this.segmentY[0] = MathUtil.fromFixed(this.posY);
+        this.segmentY[0] = GameUtils.fromFixed(this.posY);
         for (int i = 1; i < this.segmentX.length; i++) {
             // The gaps are converted with fromFixed like the Y values, so every segment uses the
             // same units.
-            this.segmentY[i] = this.segmentY[i - 1] + MathUtil.fromFixed(segmentSpacing[i]);
+            this.segmentY[i] = this.segmentY[i - 1] + GameUtils.fromFixed(segmentSpacing[i]);
         }
 
         // Convert the anchor position the same way as the segments.
-        this.posX = MathUtil.fromFixed(this.posX);
-        this.posY = MathUtil.fromFixed(this.posY);
+        this.posX = GameUtils.fromFixed(this.posX);
+        this.posY = GameUtils.fromFixed(this.posY);
 
         // Seed each segment's X offset using its sine phase.
-        this.segmentX[1] = this.posX + 15 * FixedMath.cos(this.angle - offsetSteps[1]);
-        this.segmentX[2] = this.posX + 15 * FixedMath.cos(this.angle - offsetSteps[2]);
-        this.segmentX[3] = this.posX + 15 * FixedMath.cos(this.angle - offsetSteps[3]);
-        this.segmentX[4] = this.posX + 15 * FixedMath.cos(this.angle - offsetSteps[4]);
+        this.segmentX[1] = this.posX + 15 * MathUtil.cos(this.angle - offsetSteps[1]);
+        this.segmentX[2] = this.posX + 15 * MathUtil.cos(this.angle - offsetSteps[2]);
+        this.segmentX[3] = this.posX + 15 * MathUtil.cos(this.angle - offsetSteps[3]);
+        this.segmentX[4] = this.posX + 15 * MathUtil.cos(this.angle - offsetSteps[4]);
 
         // Result is discarded.
         RandomUtil.nextBetween(0, 3);
@@ -141,7 +141,7 @@ final class WormEnemy extends Entity {
                 // Each segment takes the previous segment's Y plus a sine
                 // offset weighted by segmentWeights[i].
                 self.segmentY[i] = self.segmentY[i - 1]
-                    + FixedMath.scale(segmentWeights[i] * FixedMath.sin(self.distanceTravelled));
+                    + MathUtil.toFixed(segmentWeights[i] * MathUtil.sin(self.distanceTravelled));
                 self.segmentX[i] = self.segmentX[i - 1];
             } else {
                 // In state 12 the body collapses onto the head one segment per tick.
@@ -153,9 +153,9 @@ final class WormEnemy extends Entity {
         switch (self.getState()) {
             case 11:
                 // Rising: move the head up and sway it around posX.
-                self.segmentY[0] -= MathUtil.fromFixed(1) + Math.abs(2 * FixedMath.sin(self.angle));
+                self.segmentY[0] -= GameUtils.fromFixed(1) + Math.abs(2 * MathUtil.sin(self.angle));
                 self.angle       += self.angleStep;
-                self.segmentX[0]  = self.posX + 15 * FixedMath.cos(self.angle);
+                self.segmentX[0]  = self.posX + 15 * MathUtil.cos(self.angle);
                 self.distanceTravelled += self.angleStep;
                 break;
 
@@ -174,16 +174,16 @@ final class WormEnemy extends Entity {
                 self.height  = 0;
                 // Dividing by 8 means a head that did not turn would reach the target point in
                 // about 8 ticks; after that it keeps going.
-                self.velocityX = (MathUtil.fromFixed(self.target.posX) - self.segmentX[0]) / 8;
+                self.velocityX = (GameUtils.fromFixed(self.target.posX) - self.segmentX[0]) / 8;
                 // The target point sits 20 units above the target's origin (before conversion).
-                self.velocityY = (MathUtil.fromFixed(self.target.posY - 20) - self.segmentY[0]) / 8;
+                self.velocityY = (GameUtils.fromFixed(self.target.posY - 20) - self.segmentY[0]) / 8;
             }
         }
 
         // Check the head segment against the target's hitbox.
-        if (MathUtil.rectsOverlap(
-                MathUtil.toFixed(self.segmentX[0]) + segmentRects[0][0] / 2,
-                MathUtil.toFixed(self.segmentY[0]) + segmentRects[0][1] / 2,
+        if (GameUtils.rectsOverlap(
+                GameUtils.toFixed(self.segmentX[0]) + segmentRects[0][0] / 2,
+                GameUtils.toFixed(self.segmentY[0]) + segmentRects[0][1] / 2,
                 segmentRects[0][2],
                 segmentRects[0][3],
                 self.target.posX  + self.target.getHitbox()[0],
@@ -225,8 +225,8 @@ final class WormEnemy extends Entity {
                 segmentRects[i][2],
                 segmentRects[i][3],
                 0,
-                MathUtil.toFixed(this.segmentX[i]) - scroll.x,
-                MathUtil.toFixed(this.segmentY[i]) - scroll.y,
+                GameUtils.toFixed(this.segmentX[i]) - scroll.x,
+                GameUtils.toFixed(this.segmentY[i]) - scroll.y,
                 3);
         }
     }
@@ -236,7 +236,7 @@ final class WormEnemy extends Entity {
         Point scroll = Viewport.getScroll();
 
         // True once flagged, or once the head is more than HALF_WORLD_H above the view.
-        if (!super.visible && MathUtil.toFixed(this.segmentY[0]) >= scroll.y - GameConfig.HALF_WORLD_H) {
+        if (!super.visible && GameUtils.toFixed(this.segmentY[0]) >= scroll.y - GameConfig.HALF_WORLD_H) {
             return false;
         }
         return true;

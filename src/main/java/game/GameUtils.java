@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-import unnamed.FixedMath;
+import unnamed.MathUtil;
 import unnamed.Graphics;
 import unnamed.Image;
 import unnamed.MusicManager;
@@ -15,13 +15,13 @@ import unnamed.ResourceLoader;
  * Static helpers for collision tests, drawing, text wrapping, audio,
  * resource loading and a screen fade.
  */
-public final class MathUtil {
+public final class GameUtils {
 
     /** Values passed to {@link MusicManager#setVolume}, indexed by cue. */
     public static final int[] soundIds = {60, 35, 20};
 
-    /** Half of {@link FixedMath#HALF_TURN}. */
-    public static final int halfSize = FixedMath.HALF_TURN >> 1;
+    /** Half of {@link MathUtil#HALF_TURN}: a quarter turn. */
+    public static final int halfSize = MathUtil.HALF_TURN >> 1;
 
     /** Music track names, indexed by track number. */
     private static String[] musicTracks = {
@@ -417,14 +417,14 @@ public final class MathUtil {
     // Fixed-point conversion shortcuts
     // -------------------------------------------------------------------------
 
-    /** Delegates to {@link FixedMath#toFixed}. */
+    /** A fixed-point number to a whole one, by {@link MathUtil#round}. */
     public static final int toFixed(int value) {
-        return FixedMath.toFixed(value);
+        return MathUtil.round(value);
     }
 
-    /** Delegates to {@link FixedMath#fromFixed}. */
+    /** A whole number to a fixed-point one, by {@link MathUtil#toFixed}. */
     public static final int fromFixed(int fixed) {
-        return FixedMath.fromFixed(fixed);
+        return MathUtil.toFixed(fixed);
     }
 
     // -------------------------------------------------------------------------
