@@ -1,6 +1,13 @@
 package game;
 
+import unnamed.Attributes;
+import unnamed.Graphics;
 import unnamed.MathUtil;
+import unnamed.Point;
+import unnamed.RandomUtil;
+import unnamed.Screen;
+import unnamed.Sprite;
+import unnamed.Viewport;
 import java.util.Vector;
 
 /**
@@ -90,7 +97,7 @@ public abstract class Actor extends Entity {
     private int spawnCode;
 
     /** Overlay sprite drawn above the actor while {@link #canFire} holds. */
-    private Sprite overlay;
+    Sprite overlay;
 
     /** Frame counter driving the overlay animation. */
     private short cooldown = 0;
@@ -128,7 +135,7 @@ public abstract class Actor extends Entity {
             return;
         }
         // The bossState check repeats the early return above and always holds here.
-        if (bossState != 18 && posY > StageManager.tileMap.getLimit() + 100) {
+        if (bossState != 18 && posY > StageManager.tileMap.getHeight() + 100) {
             takeDamage2(health);
         } else {
             super.applyFallDamage();
@@ -174,7 +181,7 @@ public abstract class Actor extends Entity {
                        || super.state == 4) ? false : true;
     }
 
-    public final void setArena(Stage stage) {
+    public final void setArena(Player3 stage) {
         this.target = stage;
     }
 
@@ -194,7 +201,6 @@ public abstract class Actor extends Entity {
      * Changes the state, resetting the state timer and the pending value, and remembering
      * the previous state when it differs.
      */
-    @Override
     public void setState2(byte newState) {
         timer = 0;
         pendingAttack = 0;
@@ -223,7 +229,7 @@ public abstract class Actor extends Entity {
     /**
      * Creates an actor from a stage spawn entry.
      */
-    public Actor(Stage lev, Attributes attr) {
+    public Actor(Player3 lev, Attributes attr) {
         super(attr.offsetX, attr.offsetY);
         target = lev;
         phase = attr.angle;
@@ -738,15 +744,15 @@ public abstract class Actor extends Entity {
         if (direction == 2) {
             dirKey = 2;
         }
-        hitbox = sprite.getFrameData().pickBox(1, animId, 0, 0, 0, 0, dirKey, 0, 0);
+        hitbox = sprite.getData().getBox(1, animId, 0, 0, 0, 0, dirKey, 0, 0);
         super.collisionBoxes = null;
-        // Collision boxes need at least one frame and attack boxes at least two. Otherwise they
+        // Collision boxes need one box layer and attack boxes two. Otherwise they
         // stay null.
-        if (sprite.frameCount() >= 1) {
+        if (sprite.getBoxLayerCount() >= 1) {
             super.collisionBoxes = (short[][]) sprite.getBoxes(0, posX, posY);
         }
         attackBoxes = null;
-        if (sprite.frameCount() >= 2) {
+        if (sprite.getBoxLayerCount() >= 2) {
             attackBoxes = (short[][]) sprite.getBoxes(1, posX, posY);
         }
     }
@@ -881,7 +887,7 @@ public abstract class Actor extends Entity {
      */
     public final void initCooldown() {
         overlay = new Sprite(StageManager.getMonsterData(5));
-        overlay.setTeam(team);
+        overlay.setAnimation(team);
         // Starts the cooldown between 16 and 27 so overlays of different actors fall out of step.
         cooldown = (short) (32 - RandomUtil.nextBetween(5, 16));
     }
@@ -898,10 +904,10 @@ public abstract class Actor extends Entity {
         if (sprite == null) {
             return;
         }
-        sprite.setFrame(0);
-        // Bit 2 of direction picks frame 2, otherwise frame 0.
+        sprite.setTransform(0);
+        // Bit 2 of direction mirrors the sprite (transform 2).
         if ((direction & 2) != 0) {
-            sprite.setFrame(2);
+            sprite.setTransform(2);
         }
         Point cam = Viewport.getScroll();
         super.render(g);
@@ -913,31 +919,31 @@ public abstract class Actor extends Entity {
                     // The overlay plays only after 32 frames and keeps playing until its animation
                     // ends. The counter and frame then restart.
                     if (cooldown >= 32) {
-                        if (!overlay.isDone()) {
+                        if (!overlay.isFinished()) {
                             showOverlay = true;
                         } else {
                             cooldown = 0;
-                            overlay.setFrameIndex(0);
+                            overlay.setFrame(0);
                         }
                     }
                 } else {
                     // While canFire is false the overlay is rewound, but cooldown keeps counting.
-                    overlay.setFrameIndex(0);
+                    overlay.setFrame(0);
                 }
             }
             if (showOverlay) {
                 overlay.draw(g, posX - cam.x, (posY - cam.y + hitbox[1]) - 5);
-                overlay.advance();
+                overlay.update();
             }
         }
     }
 
     /**
-     * Marks the sprite dirty and pauses the overlay.
+     * On time over, marks the sprite dirty and pauses the overlay.
      */
     @Override
-    public final void setSpriteDirty() {
-        super.setSpriteDirty();
+    public final void onTimeOver() {
+        super.onTimeOver();
         if (overlay != null) {
             overlay.setPaused(true);
         }

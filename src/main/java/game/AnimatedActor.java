@@ -7,7 +7,7 @@ import unnamed.Sprite;
 /**
  * An animated projectile using sprite data 4.  Its animation and speed are
  * picked by {@link #variant}; width 1 selects a separate behaviour that
- * checks hits against {@link Game#sprites}.
+ * checks hits against {@link StageManager#sprites}.
  *
  * <p>On reaching a limit or after a hit it plays animation 6 once.</p>
  */
@@ -73,36 +73,36 @@ final class AnimatedActor extends Body {
         }
 
         if (this.sprite == null) {
-            this.sprite = new Sprite(Game.getCachedData(4));
+            this.sprite = new Sprite(StageManager.getCachedData(4));
         }
 
-        // Width 1 uses animation 11.
+        // Width 1 uses sequence 11.
         if (this.width == 1) {
-            this.sprite.setAnimation(11);
-            this.sprite.setFrame(0);
+            this.sprite.setSequence(11);
+            this.sprite.setAnimation(0);
             this.sprite.setLooping(true);
         }
 
         // Apply the correct animation set for the requested variant.
         if (this.variant == 0) {
+            this.sprite.setSequence(0);
             this.sprite.setAnimation(0);
-            this.sprite.setFrame(0);
             this.sprite.setLooping(true);
         } else if (this.variant == 1) {
-            this.sprite.setAnimation(1);
-            this.sprite.setFrame(0);
+            this.sprite.setSequence(1);
+            this.sprite.setAnimation(0);
             this.sprite.setLooping(true);
         } else if (this.variant == 2) {
-            this.sprite.setAnimation(4);
-            this.sprite.setFrame(0);
+            this.sprite.setSequence(4);
+            this.sprite.setAnimation(0);
             this.sprite.setLooping(true);
         } else if (this.variant == 4) {
-            this.sprite.setAnimation(8);
-            this.sprite.setFrame(0);
+            this.sprite.setSequence(8);
+            this.sprite.setAnimation(0);
             this.sprite.setLooping(true);
         } else if (this.variant == 3) {
-            this.sprite.setAnimation(10);
-            this.sprite.setFrame(0);
+            this.sprite.setSequence(10);
+            this.sprite.setAnimation(0);
             this.sprite.setLooping(true);
         }
 
@@ -137,7 +137,7 @@ final class AnimatedActor extends Body {
     @Override
     public final void keepInBounds() {
         // Skipped when stageKind is 1.
-        if (Game.stageKind != 1) {
+        if (StageManager.stageKind != 1) {
             super.keepInBounds();
         }
     }
@@ -148,13 +148,13 @@ final class AnimatedActor extends Body {
 
     @Override
     public final void render(Graphics g) {
-        if (Game.stageKind == 1) {
+        if (StageManager.stageKind == 1) {
             // Draw the sprite at posX/posY directly and advance its frame.
             if (this.sprite != null) {
                 // Stage kind 1 draws at raw coordinates with no scroll offset and advances the
                 // frame itself.
                 this.sprite.draw(g, this.posX, this.posY);
-                this.sprite.nextFrame();
+                this.sprite.update();
             }
         } else {
             super.render(g);
@@ -175,8 +175,8 @@ final class AnimatedActor extends Body {
         // Stop, enter state 3 and play animation 6 once.
         this.clearVelocity();
         this.setState2((byte) 3);
-        this.sprite.setAnimation(6);
-        this.sprite.setFrame(0);
+        this.sprite.setSequence(6);
+        this.sprite.setAnimation(0);
         this.sprite.setLooping(false);
     }
 
@@ -185,9 +185,9 @@ final class AnimatedActor extends Body {
         if (this.width == 1) {
             // Test the attack box against the boxes of every sprite except width 6.
             if (!this.visible && this.getState2() != 3 && this.attackBoxes != null) {
-                if (GameUtils.isNotEmpty(Game.sprites)) {
-                    for (int i = 0; i < Game.sprites.size(); i++) {
-                        Actor terrain = (Actor) Game.sprites.elementAt(i);
+                if (GameUtils.isNotEmpty(StageManager.sprites)) {
+                    for (int i = 0; i < StageManager.sprites.size(); i++) {
+                        Actor terrain = (Actor) StageManager.sprites.elementAt(i);
                         // Width-6 sprites and sprites with no tiles are skipped. The test uses
                         // collisionBoxes, which are assumed to be present whenever getTiles is
                         // non-null.
@@ -206,8 +206,8 @@ final class AnimatedActor extends Body {
                         if (this.attacking) {
                             // Hit: enter state 3 and play animation 6 once.
                             this.setState2((byte) 3);
-                            this.sprite.setAnimation(6);
-                            this.sprite.setFrame(0);
+                            this.sprite.setSequence(6);
+                            this.sprite.setAnimation(0);
                             this.sprite.setLooping(false);
                             break;
                         }
@@ -216,14 +216,14 @@ final class AnimatedActor extends Body {
             }
 
             // Flag once off screen.
-            if (!this.visible && !Game.isOnScreen(this.posX, this.posY)) {
+            if (!this.visible && !StageManager.isVisibleArea(this.posX, this.posY)) {
                 this.visible = true;
             }
         } else {
             // If attacking and not yet in state 3, play animation 6 once.
             if (this.state != 3 && this.attacking) {
-                this.sprite.setAnimation(6);
-                this.sprite.setFrame(0);
+                this.sprite.setSequence(6);
+                this.sprite.setAnimation(0);
                 this.sprite.setLooping(false);
                 this.state         = 3;
                 this.attacking = false;
@@ -233,7 +233,7 @@ final class AnimatedActor extends Body {
 
     @Override
     public final boolean isVisible() {
-        if (Game.stageKind == 1) {
+        if (StageManager.stageKind == 1) {
             // True when animation 6 is done in state 3 or the position leaves the world.
             if (this.state == 3 && this.isAnimationDone()
                     || this.posX < 0
@@ -268,7 +268,7 @@ final class AnimatedActor extends Body {
             this.collisionBoxes = null;
         }
 
-        if (this.sprite.getFrameCount() >= 1) {
+        if (this.sprite.getBoxLayerCount() >= 1) {
             // getBoxes returns world coordinates, so the position is subtracted below.
             this.collisionBoxes = (short[][]) this.sprite.getBoxes(0, this.posX, this.posY);
         }

@@ -11,7 +11,7 @@ final class AutoController implements Updatable {
 
     /**
      * Does nothing while the target is blocking, and the checks run in priority order: solid,
-     * flying, finished, then move.
+     * flying, in strike range, then move.
      */
     public final void update() {
         if (!this.hostState.isBlocking()) {
@@ -23,7 +23,7 @@ final class AutoController implements Updatable {
                     this.host.halt();
                     return;
                 }
-                if (this.host.isFinished()) {
+                if (this.host.isBlocking2()) {
                     // Turns to face the target before the hit when the current direction points
                     // away from it.
                     if (this.host.direction == 2 && this.host.posX > this.hostState.posX) {

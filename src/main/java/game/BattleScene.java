@@ -153,7 +153,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
     */
    public final void exit() {
       MusicManager.setEnabled(GameMain.musicOn);
-      GameUtils.setTheme(GameMain.themeIndex);
+      GameUtils.playCue(GameMain.themeIndex);
       this.hundredImage = null;
       this.tracks = null;
       if (this.playerSprite != null) {
@@ -212,7 +212,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
       System.gc();
       if (GameMain.skipIntro) {
          GameUtils.playMusic(0, true);
-         GameMain.instance.returnToMenu();
+         GameMain.instance.loadOpImages();
       }
 
    }
@@ -404,9 +404,9 @@ public final class BattleScene implements com.sega.mobile.framework.a {
             g.fillRect(0, 0, 240, 320);
             g.setFont(0);
             g.setColor(0);
-            g.drawString(GameMain.TXT_RESULT[39], 120, 136, 17);
+            g.drawString(GameMain.texts[39], 120, 136, 17);
             if (this.state == 13) {
-               g.drawString(GameMain.TXT_RESULT[10], 120, 184, 17);
+               g.drawString(GameMain.texts[10], 120, 184, 17);
             }
 
             g.setColor(0);
@@ -424,8 +424,8 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                }
 
                int choiceY = 110 + 22 * this.audioPrompt.length + 25;
-               g.drawString(GameMain.TXT_RESULT[9], 80, choiceY, 17);
-               g.drawString(GameMain.TXT_RESULT[13], 160, choiceY, 17);
+               g.drawString(GameMain.texts[9], 80, choiceY, 17);
+               g.drawString(GameMain.texts[13], 160, choiceY, 17);
                g.drawRect(120 + 40 * (this.audioChoice == 0 ? -1 : 1) - 12 - 5, choiceY - 2 - 5, 34, 34);
             }
 
@@ -459,7 +459,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
       }
 
       this.playerSprite.setAnimation(IDLE_ANIM[this.stage]);
-      this.playerSprite.setLoop(true);
+      this.playerSprite.setLooping(true);
       this.attackFrame = -1;
       this.digitFrame = 3;
       this.milestoneFrame = 2;
@@ -467,8 +467,8 @@ public final class BattleScene implements com.sega.mobile.framework.a {
       // approachTime and frameStep both scale with 1/tempo, so one frame always covers the same
       // fraction of the approach. For example, tempo 120 gives approachTime 25000 and frameStep
       // 533, so distance*800/approachTime moves about 17 screen units per frame.
-      this.approachTime = 3000000 / this.tracks[trackIndex].getTempo();
-      this.frameStep = 64 * 1000 / this.tracks[trackIndex].getTempo();
+      this.approachTime = 3000000 / this.tracks[trackIndex].getTimeScale();
+      this.frameStep = 64 * 1000 / this.tracks[trackIndex].getTimeScale();
       // The hit window is four frames wide. onAttack splits it into quarters to grade a hit.
       this.hitWindow = this.frameStep << 2;
 
@@ -626,7 +626,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                      && !this.tutorialCleared[this.tutorialStep]) {
                   this.tutorialWaiting = true;
                   this.hintSprite.setAnimation(TUTORIAL_HINT_ANIM[this.tutorialStep]);
-                  this.hintSprite.setLoop(true);
+                  this.hintSprite.setLooping(true);
                }
             } else {
                this.hintSprite.update();
@@ -644,7 +644,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
             }
 
             if (this.tutorialDistance <= 0) {
-               this.tracks[trackIndex].start();
+               this.tracks[trackIndex].reset();
                this.state = 5;
             }
             break;
@@ -662,7 +662,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
             }
 
             this.leftSoftkey = null;
-            this.rightSoftkey = GameMain.TXT_RESULT[39];
+            this.rightSoftkey = GameMain.texts[39];
             break;
          case 6:
             this.updateBackground();
@@ -741,7 +741,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
             ResourceLoader.returnTo(GameMain.instance);
             break;
          case 10:
-            this.leftSoftkey = GameMain.TXT_RESULT[27];
+            this.leftSoftkey = GameMain.texts[27];
             this.rightSoftkey = null;
             if (Game.dialogState == 1) {
                if (Input.wasPressed(2113)) {
@@ -782,7 +782,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
             }
             break;
          case 12:
-            this.leftSoftkey = GameMain.TXT_RESULT[27];
+            this.leftSoftkey = GameMain.texts[27];
             this.rightSoftkey = null;
             if (1 == Game.dialogState) {
                if (Input.wasPressed(5168)) {
@@ -835,7 +835,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
          return;
       }
 
-      this.tracks[trackIndex].start();
+      this.tracks[trackIndex].reset();
       this.state = 5;
    }
 
@@ -846,9 +846,9 @@ public final class BattleScene implements com.sega.mobile.framework.a {
    public final void nextTrack() {
       if (trackIndex < this.tracks.length - 1) {
          ++trackIndex;
-         this.frameStep = 64 * 1000 / this.tracks[trackIndex].getTempo();
+         this.frameStep = 64 * 1000 / this.tracks[trackIndex].getTimeScale();
          this.hitWindow = this.frameStep << 2;
-         this.tracks[trackIndex].start();
+         this.tracks[trackIndex].reset();
       } else {
          if (this.maxCombo < this.combo) {
             this.maxCombo = this.combo;
@@ -1029,7 +1029,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
       }
 
       this.attackFrame = 0;
-      this.playerSprite.setLoop(false);
+      this.playerSprite.setLooping(false);
    }
 
    public BattleScene(int stage, boolean tutorial) {
@@ -1226,7 +1226,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
          return;
       case 2:
          Viewport.drawScrolling(g, this.state == 4 && this.tutorialWaiting ? 0 : 2);
-         this.sceneSprite.setSheet(2);
+         this.sceneSprite.setSequence(2);
          this.sceneSprite.setAnimation(1);
          this.sceneSprite.setFrame(0);
          this.sceneSprite.draw(g, this.groundScroll, 320);
@@ -1251,7 +1251,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
 
    private void drawForeground(Graphics g) {
       if (this.stage == 2) {
-         this.sceneSprite.setSheet(1);
+         this.sceneSprite.setSequence(1);
          this.sceneSprite.setAnimation(0);
          this.sceneSprite.setFrame(this.fgFrame);
          this.sceneSprite.draw(g, this.fgOffset + 240, 320);
@@ -1394,7 +1394,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
    }
 
    private void drawJudge(Graphics g) {
-      this.hudSprite.setSheet(0);
+      this.hudSprite.setSequence(0);
       if (this.judgeType == 3) {
          this.hudSprite.setAnimation(0);
          this.hudSprite.setFrame(0);
@@ -1409,7 +1409,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
          // The oldest popup slot is drawn first, so the newest one appears on top.
          int slot = (this.popupIndex + 1 + i) % 3;
          if (this.popupTypes[slot] != 3) {
-            this.hudSprite.setSheet(1);
+            this.hudSprite.setSequence(1);
             // Popup animations run in reverse grade order from 14. Type 3 means an empty slot.
             this.hudSprite.setAnimation(14 - this.popupTypes[slot]);
             this.hudSprite.setFrame(POPUP_FRAME[this.popupFrames[slot]]);
@@ -1472,7 +1472,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
    }
 
    private void drawCombo(Graphics g) {
-      this.hudSprite.setSheet(1);
+      this.hudSprite.setSequence(1);
       this.hudSprite.setAnimation(0);
       this.hudSprite.setFrame(0);
       this.hudSprite.draw(g, 170, 27);
@@ -1512,7 +1512,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
          // from being restarted on every frame.
          if (this.health == 0 && this.displayedHealth == 0) {
             this.healthSprite.setAnimation(3);
-            this.healthSprite.setLoop(false);
+            this.healthSprite.setLooping(false);
             this.healthSprite.setFrame(0);
             this.health = -1;
             return;

@@ -27,7 +27,7 @@ final class BattleStage extends IdleAction {
     private int enemyCount = 0;
     private short[] enemyStartX = new short[]{180, 190, 220, 210, 200};
     private short[] enemyStartY = new short[]{-10, -10, -13, -12, -11};
-    private Stage actor;
+    private Player3 actor;
     private int resetTick = 0;
     private int timer = 0;
     private boolean finished = false;
@@ -39,6 +39,7 @@ final class BattleStage extends IdleAction {
     private int fallSpeed;
     private byte phase3;
     private int phaseTicks;
+    private int phaseCounter;
     private static short[] moveStepX = new short[]{10, 10, 10, 12, 12};
     private static short[] moveStepY = new short[]{-24, -18, -14, -6, 2, 9, 15, 24, 30};
     private Sprite effect;
@@ -60,7 +61,7 @@ final class BattleStage extends IdleAction {
         volleyOffsetC = new short[]{14, 28, 43};
     }
 
-    public BattleStage(Stage actor, GameMain stageHost) {
+    public BattleStage(Player3 actor, GameMain stageHost) {
         this.bombFrames = new short[]{0, 0, 0, 0, 0, 0, 0, 3, 1, 1, 3, 2, 2};
         this.volleyCount = 0;
         this.actor = actor;
@@ -78,14 +79,14 @@ final class BattleStage extends IdleAction {
                 if (this.phase3 == 0) {
                     // The descent starts only after the camera has reached the horizontal stage
                     // center at the top edge.
-                    if (Viewport.scroll.x == (StageManager.stageWidth - ScreenSize.width) / 2 && Viewport.scroll.y == 0) {
+                    if (Viewport.scroll.x == (StageManager.stageWidth - GameConfig.WORLD_W) / 2 && Viewport.scroll.y == 0) {
                         ++this.phase3;
                         this.player.posX = StageManager.stageWidth >> 1;
                         this.player.posY = 0;
                         this.player.setState2((byte) 27);
                     }
                 } else if (this.phase3 == 1) {
-                    if (this.player.getAnimFrame() == 27) {
+                    if (this.player.getState2() == 27) {
                         this.player.posY += 10;
                         StageManager.cameraTarget.posY += 8;
                         // Once the player reaches 220 it switches to animation 28, which keeps
@@ -94,19 +95,19 @@ final class BattleStage extends IdleAction {
                         if (this.player.posY >= landingY) {
                             this.player.setState2((byte) 28);
                         }
-                    } else if (this.player.getAnimFrame() == 28) {
+                    } else if (this.player.getState2() == 28) {
                         this.player.posY += 3;
                         if (this.player.isAnimationDone()) {
                             this.player.setDirection((byte) 2);
-                            this.player.setDelay(1200);
+                            this.player.setMaxHealth(1200);
                             this.player.mode2 = 2;
                             // The partner is created at the player's spot with the player's
                             // animation and timer so both play in step.
                             this.partner = new Shooter(this.player.posX, this.player.posY, (byte) 8);
-                            this.partner.setState2(this.player.getAnimFrame());
+                            this.partner.setState2(this.player.getState2());
                             this.partner.sprite.setTimer(this.player.sprite.getTimer());
                             this.partner.setArena(this.actor);
-                            this.partner.setDelay(800);
+                            this.partner.setMaxHealth(800);
                             this.partner.mode2 = 1;
                             Shooter.enraged = true;
                             this.projectiles = new Vector();
@@ -173,7 +174,7 @@ final class BattleStage extends IdleAction {
                 } else if (this.phase3 == 3) {
                     this.partner.posY += 12;
                     this.player.posY += 12;
-                    if (this.player.getAnimFrame() == 29) {
+                    if (this.player.getState2() == 29) {
                         this.player.posX -= 12;
                         this.partner.posX += 12;
                     }
@@ -203,7 +204,7 @@ final class BattleStage extends IdleAction {
                         ++this.volleyCount;
                     }
 
-                    if (this.player.getAnimFrame() == 29 && this.player.isAnimationDone()) {
+                    if (this.player.getState2() == 29 && this.player.isAnimationDone()) {
                         this.player.setState2((byte) 30);
                         this.player.posY += 40;
                         this.partner.setState2((byte) 30);
@@ -211,13 +212,13 @@ final class BattleStage extends IdleAction {
                     } else if (this.player.posY >= 336) {
                         this.player.posY = 336;
                         this.partner.posY = 336;
-                        if (this.player.getAnimFrame() == 30) {
+                        if (this.player.getState2() == 30) {
                             this.player.setState2((byte) 31);
                             this.partner.setState2((byte) 31);
                         }
                     }
 
-                    if (this.player.getAnimFrame() == 31 && this.player.isAnimationDone()) {
+                    if (this.player.getState2() == 31 && this.player.isAnimationDone()) {
                         ++this.phase3;
                         this.player.setState2((byte) 20);
                         this.partner.setState2((byte) 23);
@@ -238,7 +239,7 @@ final class BattleStage extends IdleAction {
                     StageManager.triggered = true;
                     StageManager.releaseActor(this.partner);
                     this.partner = null;
-                    StageManager.screenManager.setScreen(23);
+                    StageManager.screenManager.setState(23);
                     this.setState((byte) 85);
                     // Clearing sprites after the screen switch leaves no stage enemies around for
                     // state 85.
@@ -309,7 +310,7 @@ final class BattleStage extends IdleAction {
                         StageManager.weatherEffect.start(7);
                         this.waiting = true;
                         this.warning = new Sprite(this.actor.sprite.getData());
-                        this.warning.setFrame(50);
+                        this.warning.setAnimation(50);
                     }
                 } else if (StageManager.weatherEffect.getStatus() == -1) {
                     StageManager.cameraTarget.setPosition(this.anchorPoints[1][0], this.anchorPoints[1][1]);
@@ -336,7 +337,7 @@ final class BattleStage extends IdleAction {
             case 83:
                 ++this.phaseTicks;
                 // Animation 13 holds at least 7 ticks before switching to 32.
-                if (this.player.getAnimFrame() == 13 && this.phaseTicks >= 7) {
+                if (this.player.getState2() == 13 && this.phaseTicks >= 7) {
                     this.player.setState2((byte) 32);
                 } else if (this.player.isAnimationDone()) {
                     this.player.setState2((byte) 12);
@@ -356,12 +357,12 @@ final class BattleStage extends IdleAction {
                         this.setState((byte) 76);
                         this.actor.setActionMode(this.actor.posX > StageManager.tileMap.getWidth() / 2 ? (byte) 4 : (byte) 3);
                         StageManager.setHudFlags(0);
-                        Viewport.boundsEnabled = false;
+                        Viewport.bounded = false;
                     }
                 }
                 break;
             case 85:
-                if (StageManager.screenManager.getScreenId() == 22) {
+                if (StageManager.screenManager.getState() == 22) {
                     this.phaseCounter = 0;
                     this.setState((byte) 90);
                     this.actor.posX = (short) GameUtils.identity(660);
@@ -403,7 +404,7 @@ final class BattleStage extends IdleAction {
             case 89:
                 this.flashing = true;
                 if (StageManager.weatherEffect.getStatus() == -1) {
-                    this.effect.setFrame(2);
+                    this.effect.setAnimation(2);
                     this.phaseCounter = 1;
                     this.actor.dead = true;
                     StageManager.isStopped = true;
@@ -466,12 +467,12 @@ final class BattleStage extends IdleAction {
                 }
                 break;
             case 93:
-                if (this.player.isAnimationDone() && this.player.getAnimFrame() == 43) {
+                if (this.player.isAnimationDone() && this.player.getState2() == 43) {
                     this.player.setDirection((byte) 8);
                     this.player.setState2((byte) 19);
                 }
 
-                if (this.player.getAnimFrame() == 19) {
+                if (this.player.getState2() == 19) {
                     ++this.phaseCounter;
                     if (this.phaseCounter >= 32) {
                         StageManager.weatherEffect.start(19);
@@ -480,11 +481,11 @@ final class BattleStage extends IdleAction {
                 }
                 break;
             case 94:
-                if (this.player.isAnimationDone() && this.player.getAnimFrame() == 28) {
+                if (this.player.isAnimationDone() && this.player.getState2() == 28) {
                     this.player.setState2((byte) 45);
                 }
 
-                if (this.player.getAnimFrame() == 45) {
+                if (this.player.getState2() == 45) {
                     ++this.phaseCounter;
                     if (this.phaseCounter == 10) {
                         this.resetEnemies();
@@ -529,8 +530,8 @@ final class BattleStage extends IdleAction {
                 Viewport.scroll.x += 8;
                 int rightMargin = GameUtils.identity(100);
                 // The right pan stops 100 short of the map's right edge.
-                if (Viewport.scroll.x + rightMargin + ScreenSize.width >= StageManager.tileMap.getWidth()) {
-                    Viewport.scroll.x = -rightMargin - ScreenSize.width + StageManager.tileMap.getWidth();
+                if (Viewport.scroll.x + rightMargin + GameConfig.WORLD_W >= StageManager.tileMap.getWidth()) {
+                    Viewport.scroll.x = -rightMargin - GameConfig.WORLD_W + StageManager.tileMap.getWidth();
                     ++this.phaseCounter;
                     if (this.phaseCounter >= 16) {
                         this.phaseCounter = 0;
@@ -553,10 +554,10 @@ final class BattleStage extends IdleAction {
                         SpriteData effectData = new SpriteData();
                         effectData.load("/npc/n3.dat", null, null);
                         this.effect = new Sprite(effectData);
-                        this.effect.setFrame(0);
+                        this.effect.setAnimation(0);
                         this.effectX = this.actor.posX - 20;
                         this.effectY = this.actor.posY;
-                        this.effect.setLayer(2);
+                        this.effect.setTransform(2);
                     }
                 }
                 break;
@@ -564,13 +565,13 @@ final class BattleStage extends IdleAction {
                 this.flashing = true;
                 // Frame 0 advances to frame 1 when it finishes; finishing frame 1 starts the next
                 // effect.
-                if (this.effect.getFrame() == 0) {
-                    if (this.effect.isActive()) {
-                        this.effect.setFrame(1);
+                if (this.effect.getAnimation() == 0) {
+                    if (this.effect.isFinished()) {
+                        this.effect.setAnimation(1);
                     }
                     break;
                 }
-                if (this.effect.isActive()) {
+                if (this.effect.isFinished()) {
                     StageManager.weatherEffect.start(37);
                     this.setState((byte) 89);
                 }
@@ -581,7 +582,7 @@ final class BattleStage extends IdleAction {
                     ++this.phaseCounter;
                     if (this.phaseCounter >= 16) {
                         this.phaseCounter = 0;
-                        this.effect.setFrame(3);
+                        this.effect.setAnimation(3);
                     }
                     break;
                 }
@@ -591,7 +592,7 @@ final class BattleStage extends IdleAction {
                 // run out the effect keeps the final step, here 12 across and 30 down per tick.
                 this.effectX += moveStepX[-this.phaseCounter >= moveStepX.length ? moveStepX.length - 1 : -this.phaseCounter];
                 this.effectY += moveStepY[-this.phaseCounter >= moveStepY.length ? moveStepY.length - 1 : -this.phaseCounter];
-                if (this.effectY >= Viewport.scroll.y + ScreenSize.height + 50) {
+                if (this.effectY >= Viewport.scroll.y + GameConfig.WORLD_H + 50) {
                     this.phaseCounter = 0;
                     GameUtils.startFade(2);
                     this.setState((byte) 100);
@@ -677,29 +678,29 @@ final class BattleStage extends IdleAction {
             if (GameUtils.isNotEmpty(this.bombs)) {
                 for (int i = this.bombs.size() - 1; i >= 0; --i) {
                     SpriteFrame frame = (SpriteFrame) this.bombs.elementAt(i);
-                    if (frame.sprite.isActive()) {
+                    if (frame.sprite.isFinished()) {
                         // A sprite that finishes frame 0 jumps to the frame stored past the first
                         // seven bombFrames entries; duration holds the path index, so index 6 (the
                         // last point) is removed instead, which keeps the read within the 13
                         // entries.
-                        if (frame.sprite.getFrame() == 0 && frame.duration < pathPoints.length - 1) {
-                            frame.sprite.setFrame(this.bombFrames[frame.duration + pathPoints.length]);
+                        if (frame.sprite.getAnimation() == 0 && frame.duration < pathPoints.length - 1) {
+                            frame.sprite.setAnimation(this.bombFrames[frame.duration + pathPoints.length]);
                         } else {
                             this.bombs.removeElementAt(i);
                         }
                     } else {
                         int spriteTimer = frame.sprite.getTimer();
-                        int frameIndex = frame.sprite.getFrame();
+                        int frameIndex = frame.sprite.getAnimation();
                         // While a frame still plays, a copy is spawned when its timer reaches the
                         // lane offset for that frame; frame 0 never copies, and laneOffsets has
                         // four entries, so frames must stay below 4.
                         if (frameIndex > 0 && spriteTimer == this.laneOffsets[frameIndex]) {
                             Sprite copy = new Sprite(frame.sprite.getData());
                             copy.setImage(0, bombImage);
-                            copy.setFrame(frameIndex);
-                            // Direction 0 puts the copy on layer 2, any other direction on layer
-                            // 0.
-                            copy.setLayer(frame.sprite.getDirection() == 0 ? 2 : 0);
+                            copy.setAnimation(frameIndex);
+                            // A copy of an unmirrored bomb is mirrored (transform 2), and the other
+                            // way round.
+                            copy.setTransform(frame.sprite.getDirection() == 0 ? 2 : 0);
                             this.bombs.addElement(new SpriteFrame(this, copy, frame.offsetX, frame.offsetY, frame.duration));
                         }
                     }
@@ -720,7 +721,7 @@ final class BattleStage extends IdleAction {
             this.bombSprites[i] = new Sprite(bombData);
             this.bombSprites[i].setImage(0, bombImage);
             // Each of the 13 sprites starts on the frame at its own bombFrames entry.
-            this.bombSprites[i].setFrame(this.bombFrames[i]);
+            this.bombSprites[i].setAnimation(this.bombFrames[i]);
         }
 
     }
@@ -798,13 +799,13 @@ final class BattleStage extends IdleAction {
         }
 
         if (this.flashing) {
-            this.effect.render(g, this.effectX - scroll.x, this.effectY - scroll.y);
-            this.effect.endDraw();
+            this.effect.draw(g, this.effectX - scroll.x, this.effectY - scroll.y);
+            this.effect.update();
         }
 
         if (81 == this.getState() && this.warning != null) {
-            this.warning.render(g, this.actor.posX + GameUtils.identity(40) - scroll.x, this.actor.posY - GameUtils.identity(50) - scroll.y);
-            this.warning.endDraw();
+            this.warning.draw(g, this.actor.posX + GameUtils.identity(40) - scroll.x, this.actor.posY - GameUtils.identity(50) - scroll.y);
+            this.warning.update();
         }
 
         if (this.spawning && GameUtils.isNotEmpty(this.bombs)) {
@@ -812,10 +813,10 @@ final class BattleStage extends IdleAction {
                 SpriteFrame frame = (SpriteFrame) this.bombs.elementAt(i);
                 // Each frame has its own draw offset, so shiftX and shiftY need an entry per frame
                 // used.
-                int drawX = -shiftX[frame.sprite.getFrame()] + frame.offsetX - Viewport.scroll.x;
-                int drawY = -shiftY[frame.sprite.getFrame()] + frame.offsetY - Viewport.scroll.y;
-                frame.sprite.render(g, drawX, drawY);
-                frame.sprite.endDraw();
+                int drawX = -shiftX[frame.sprite.getAnimation()] + frame.offsetX - Viewport.scroll.x;
+                int drawY = -shiftY[frame.sprite.getAnimation()] + frame.offsetY - Viewport.scroll.y;
+                frame.sprite.draw(g, drawX, drawY);
+                frame.sprite.update();
             }
         }
 
@@ -830,7 +831,7 @@ final class BattleStage extends IdleAction {
                     StageManager.loadStage((byte) 8);
                     this.setState((byte) 101);
                     GameUtils.startFade(1);
-                    this.effect.setFrame(4);
+                    this.effect.setAnimation(4);
                     this.effectX = GameUtils.identity(5);
                     this.effectY = GameUtils.identity(90);
                 } else {

@@ -33,7 +33,7 @@ final class BlockSprite extends Enemy2 {
    public final void reset() {
       super.spriteIndex = 1;
       this.sprite = new Sprite(StageManager.enemyData);
-      this.sprite.setLayer(1);
+      this.sprite.setSequence(1);
    }
 
    public final void render(Graphics g) {
@@ -50,7 +50,7 @@ final class BlockSprite extends Enemy2 {
       this.collisionBox = null;
       // Flip 2 mirrors the collision box for facing 8.
       int flip = this.direction == 8 ? 2 : 0;
-      short[] box = this.sprite.getModel().computeBox(super.spriteIndex, this.sprite.getAnim(), 1, 0, this.posX, this.posY, flip, 0, 0);
+      short[] box = this.sprite.getData().getBox(super.spriteIndex, this.sprite.getAnimation(), 1, 0, this.posX, this.posY, flip, 0, 0);
       this.collisionBox = box;
    }
 

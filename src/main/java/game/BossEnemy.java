@@ -85,12 +85,12 @@ final class BossEnemy extends Actor {
     cooldownNormal = 2 * GameMain.frameDelay;
   }
 
-  public BossEnemy(int x, int y, byte dir, Stage player) {
+  public BossEnemy(int x, int y, byte dir, Player3 player) {
     super(x, y, (byte) 8);
     width = 40;
     target = player;
 
-    SpriteData spriteData = StageManager.getCachedSprite(3);
+    SpriteData spriteData = StageManager.getCachedData(3);
     if (sprite == null) {
       sprite = new Sprite(spriteData);
     }
@@ -172,7 +172,7 @@ final class BossEnemy extends Actor {
         		int k=(RandomUtil.nextInt()%2 == 0) ? -1 : 1;
         		k*=RandomUtil.nextBetween(32,64);
         		if (k<0) {
-        			if (target.posX + k <= Viewport.minX + GameUtils.identity(60)) {
+        			if (target.posX + k <= Viewport.boundLeft + GameUtils.identity(60)) {
         				posX = target.posX - k;
         				setDirection((byte)8);
         			}else{
@@ -180,7 +180,7 @@ final class BossEnemy extends Actor {
         				setDirection((byte)2);
         			}
         		}else{
-        			if (target.posX + k >= Viewport.maxX - GameUtils.identity(60)) {
+        			if (target.posX + k >= Viewport.boundRight - GameUtils.identity(60)) {
         				posX = target.posX - k;
         				setDirection((byte)2);
         			}else{
@@ -197,12 +197,12 @@ final class BossEnemy extends Actor {
           // Reappears 50 in from the viewport edge farther from the target and centres the camera
           // there. STATE_TRANSIT_2 then waits until the viewport has settled before starting
           // pendingState.
-          if (target.posX < (Viewport.minX + Viewport.maxX) / 2) {
+          if (target.posX < (Viewport.boundLeft + Viewport.boundRight) / 2) {
             setDirection((byte) 8);
-            posX = Viewport.maxX - 50;
+            posX = Viewport.boundRight - 50;
           } else {
             setDirection((byte) 2);
-            posX = Viewport.minX + 50;
+            posX = Viewport.boundLeft + 50;
           }
           StageManager.cameraTarget.setPosition(posX, posY);
           Viewport.setTarget(StageManager.cameraTarget);
@@ -244,7 +244,7 @@ final class BossEnemy extends Actor {
         if (hasDashed == false) {
           // On the second-to-last frame the boss lunges 52 forward just once; hasDashed keeps the
           // lunge from repeating on later ticks of that frame.
-          if ((sprite.getCurrentFrame() == sprite.getFrameTable()
+          if ((sprite.getFrame() == sprite.getData()
             .getLastFrame(0, animId) - 1)) {
             posX += GameUtils.identity(52)
               * ((isFacingLeft() == false) ? 1 : (-1));
@@ -289,7 +289,7 @@ final class BossEnemy extends Actor {
       case STATE_I_BEDTIME: {
         // Spawns one shot each time the animation passes frame 1, aimed at the target plus a
         // vertical offset.
-        if (sprite.getCurrentFrame() == 1) {
+        if (sprite.getFrame() == 1) {
           int verticalOffset = 0;
           if (shotCount > 1) {
             // Shot i gets a random offset in [26*i, 26*(i+1)] with a random sign, so shots 0, 1
@@ -360,7 +360,7 @@ final class BossEnemy extends Actor {
     velocityX = stepDeltas[height]
       * ((direction == 8) ? 1 : (-1));
     if (isAnimationDone() == true) {
-      didInvuln = false;
+      invulnerable = false;
       height = 0;
       // Knockback ends in the death state if health is gone, otherwise the next action is chosen.
       if (health <= 0) {
@@ -387,7 +387,7 @@ final class BossEnemy extends Actor {
       invulnTimer = 1;
       setState2(STATE_TRANSIT);
       StageManager.setInputEnabled(false);
-      StageManager.setEndingMode(true);
+      StageManager.setEndingMode2(true);
       locked = false;
       if (getParent() != null && ((Entity) getParent()).visible == false) {
         ((Entity) getParent()).visible = true;

@@ -1,6 +1,12 @@
 package game;
 
+import unnamed.Graphics;
 import unnamed.MathUtil;
+import unnamed.Point;
+import unnamed.RandomUtil;
+import unnamed.Sprite;
+import unnamed.SpriteData;
+import unnamed.Viewport;
 import java.util.Vector;
 
 // Boss enemy
@@ -40,7 +46,7 @@ final class BossMonster extends Actor {
     /**
      * Ticks the boss waits after init before vertical movement and the first volley begin.
      */
-    private static byte chargeTime = GameConstants.frameDelay;
+    private static byte chargeTime = GameMain.frameDelay;
     private Sprite[] minionSprites;
     private int[] minionOffsetX;
     private int[] minionOffsetY;
@@ -79,19 +85,19 @@ final class BossMonster extends Actor {
             self.armSprite = new Sprite(spriteSheet);
             self.tailSprite = new Sprite(spriteSheet);
             if (self.direction == 2) {
-                self.sprite.setVariant(2);
-                self.bodySprite.setVariant(2);
-                self.armSprite.setVariant(2);
-                self.tailSprite.setVariant(2);
+                self.sprite.setTransform(2);
+                self.bodySprite.setTransform(2);
+                self.armSprite.setTransform(2);
+                self.tailSprite.setTransform(2);
             }
         }
 
-        self.sprite.setFrame(0);
-        self.bodySprite.setFrame(0);
-        self.bodySprite.setAnim(3);
+        self.sprite.setSequence(0);
+        self.bodySprite.setSequence(0);
+        self.bodySprite.setAnimation(3);
         self.bodySprite.setLooping(true);
-        self.tailSprite.setFrame(0);
-        self.tailSprite.setAnim(10);
+        self.tailSprite.setSequence(0);
+        self.tailSprite.setAnimation(10);
         self.tailSprite.setLooping(false);
         self.setAnimMode((byte) 2);
         this.setState2((byte) 0);
@@ -117,13 +123,13 @@ final class BossMonster extends Actor {
         } else if (this.animMode == 1) {
             frame = 5;
         }
-        this.armSprite.setAnim(frame);
+        this.armSprite.setAnimation(frame);
         this.armSprite.setLooping(false);
     }
 
     public final void onAiTick() {
         // Everything freezes while the player is in state 4.
-        if (Game.sidePlayer.getState() == 4) {
+        if (StageManager.sidePlayer.getState() == 4) {
             return;
         }
 
@@ -149,7 +155,7 @@ final class BossMonster extends Actor {
                 this.setState2((byte) 78);
                 break;
             case 2:
-                if (this.sprite.isDone()) {
+                if (this.sprite.isFinished()) {
                     // Once timer is parked at -1 this always returns to state 0, which the next
                     // tick turns back into 78.
                     if (this.timer < chargeTime) {
@@ -211,7 +217,7 @@ final class BossMonster extends Actor {
                     // lastOffset keeps a frame that stays on screen for several ticks from firing
                     // again; it is reset to 0 when the sweeps stop so the next sweep's first angle
                     // fires.
-                    if (!self.armSprite.isDone() && (offset = this.animMode == 1 ? self.rightOffsets[foundIndex] : self.leftOffsets[foundIndex]) != this.lastOffset) {
+                    if (!self.armSprite.isFinished() && (offset = this.animMode == 1 ? self.rightOffsets[foundIndex] : self.leftOffsets[foundIndex]) != this.lastOffset) {
                         this.spawnSpark(offset);
 
                         // Second spark is nudged 1/8 of halfSize further along the sweep
@@ -221,7 +227,7 @@ final class BossMonster extends Actor {
                     }
                 }
 
-                if (self.armSprite.isDone()) {
+                if (self.armSprite.isFinished()) {
                     // After four sweeps a calm boss goes idle and starts a volley; an enraged boss
                     // keeps alternating sweeps forever.
                     ++self.cycleCount;
@@ -253,9 +259,9 @@ final class BossMonster extends Actor {
                     // Even shots go to the front of the sprite list and odd ones to the end, which
                     // changes their draw order against other sprites.
                     if (attacker.shotCount % 2 == 0) {
-                        Game.sprites.insertElementAt(bullet, 0);
+                        StageManager.sprites.insertElementAt(bullet, 0);
                     } else {
-                        Game.addSprite(bullet);
+                        StageManager.addSprite(bullet);
                     }
 
                     ++attacker.shotCount;
@@ -290,7 +296,7 @@ final class BossMonster extends Actor {
             // Adds one burst per tick until all six slots have been used.
             if (minionCount < self.minionSprites.length) {
                 self.minionSprites[self.minionCount] = new Sprite(spriteSheet);
-                self.minionSprites[self.minionCount].setAnim(7);
+                self.minionSprites[self.minionCount].setAnimation(7);
                 self.minionOffsetX[self.minionCount] = RandomUtil.nextBetween(-30, 64);
                 self.minionOffsetY[self.minionCount] = RandomUtil.nextBetween(-50, 50);
                 ++self.minionCount;
@@ -301,10 +307,10 @@ final class BossMonster extends Actor {
             // and its slot cleared, but minionCount is not rewound so no new one fills it.
             if (this.minionSprites != null) {
                 for (int i = 0; i < this.minionSprites.length; ++i) {
-                    if (this.minionSprites[i] != null && this.minionSprites[i].isDone()) {
+                    if (this.minionSprites[i] != null && this.minionSprites[i].isFinished()) {
                         int anim;
-                        if ((anim = this.minionSprites[i].getAnim()) == 7) {
-                            this.minionSprites[i].setAnim(6);
+                        if ((anim = this.minionSprites[i].getAnimation()) == 7) {
+                            this.minionSprites[i].setAnimation(6);
                             this.minionSprites[i].setLooping(true);
                         } else {
                             this.minionSprites[i].release();
@@ -322,8 +328,8 @@ final class BossMonster extends Actor {
         // back to pixels.
         int spawnX = this.posX + 17 + GameUtils.toFixed(38 * MathUtil.cos(angle));
         int spawnY = this.posY + GameUtils.toFixed(38 * MathUtil.sin(angle));
-        Projectile shot;
-        Game.addSprite(shot = new Projectile(spawnX, spawnY, angle, (byte) 4, 20));
+        AnimatedActor shot;
+        StageManager.addSprite(shot = new AnimatedActor(spawnX, spawnY, angle, (byte) 4, 20));
     }
 
     public final void onStateEnter() {
@@ -356,10 +362,10 @@ final class BossMonster extends Actor {
                 self.minionOffsetX = new int[6];
                 self.minionOffsetY = new int[6];
                 self.minionCount = 0;
-                if (GameUtils.isNotEmpty(Game.sprites)) {
-                    for(int i = 0; i < Game.sprites.size(); ++i) {
+                if (GameUtils.isNotEmpty(StageManager.sprites)) {
+                    for(int i = 0; i < StageManager.sprites.size(); ++i) {
                         Actor actor;
-                        if ((actor = (Actor)Game.sprites.elementAt(i)).width != 10) {
+                        if ((actor = (Actor)StageManager.sprites.elementAt(i)).width != 10) {
                             actor.onReachLimit();
                         }
                     }
@@ -377,7 +383,7 @@ final class BossMonster extends Actor {
                 break;
         }
 
-        this.sprite.setAnim(this.animId);
+        this.sprite.setAnimation(this.animId);
         this.sprite.setLooping(looping);
     }
 
@@ -387,23 +393,23 @@ final class BossMonster extends Actor {
             int offsetX = -(scroll = Viewport.getScroll()).x;
             if (this.state != 3) {
                 this.sprite.draw(g, this.posX + offsetX, this.posY - scroll.y);
-                this.sprite.endDraw();
+                this.sprite.update();
                 this.bodySprite.draw(g, this.posX + offsetX, this.posY - scroll.y);
-                this.bodySprite.endDraw();
+                this.bodySprite.update();
                 this.armSprite.draw(g, this.posX + offsetX, this.posY - scroll.y);
-                this.armSprite.endDraw();
+                this.armSprite.update();
                 // Returning here ends drawing for the frame either way.
                 if (this.attackPhase == 2 && this.shotCount % 2 == 1) {
                     return;
                 }
             } else {
                 this.sprite.draw(g, this.posX + offsetX, this.posY - scroll.y);
-                this.sprite.endDraw();
+                this.sprite.update();
                 if (this.minionSprites != null) {
                     for(int i = 0; i < this.minionSprites.length; ++i) {
                         if (this.minionSprites[i] != null) {
                             this.minionSprites[i].draw(g, this.minionOffsetX[i] + this.posX + offsetX, this.minionOffsetY[i] + this.posY - scroll.y);
-                            this.minionSprites[i].endDraw();
+                            this.minionSprites[i].update();
                         }
                     }
                 }
@@ -413,12 +419,12 @@ final class BossMonster extends Actor {
     }
 
     public final void release() {
-        Game.releaseSprite(this.bodySprite);
+        StageManager.releaseSprite(this.bodySprite);
         this.bodySprite = null;
-        Game.releaseSprite(this.armSprite);
+        StageManager.releaseSprite(this.armSprite);
         this.armSprite = null;
         // Drops the shared sheet, so a later boss reloads it in init.
-        Game.releaseData(spriteSheet);
+        StageManager.releaseData(spriteSheet);
         spriteSheet = null;
         super.release();
     }

@@ -133,21 +133,21 @@ final class Bubble {
    }
 
    /**
-    * Both sprites are shared through EffectPlayer, so each draw sets the frame it needs and resets
-    * the sprite afterwards.
+    * Both sprites are shared through EffectPlayer, so each draw sets the frame it needs and moves
+    * the sprite on a tick afterwards.
     */
    public final void draw(Graphics graphics) {
       Point point = Viewport.getScroll();
       if(EffectPlayer.topSprite != null && this.hasTopLayer) {
          EffectPlayer.topSprite.setFrame(this.frame);
          EffectPlayer.topSprite.draw(graphics, -point.x + this.anchorX + this.extraX + this.drawX, this.drawY - point.y + this.anchorY + this.extraY);
-         EffectPlayer.topSprite.reset();
+         EffectPlayer.topSprite.update();
          EffectPlayer.topSprite.setLooping(true);
       }
 
       if(EffectPlayer.bottomSprite != null) {
          EffectPlayer.bottomSprite.draw(graphics, -point.x + this.anchorX + this.drawX, this.drawY - point.y + this.anchorY);
-         EffectPlayer.bottomSprite.reset();
+         EffectPlayer.bottomSprite.update();
          EffectPlayer.bottomSprite.setLooping(true);
       }
 

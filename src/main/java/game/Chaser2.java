@@ -16,10 +16,10 @@ final class Chaser2 extends Enemy2 {
         this.spriteLayer = 150;
     }
 
-    public final void initSprite() {
+    public final void reset() {
         this.spriteIndex = (byte) 5;
         this.sprite = new Sprite(StageManager.enemyData);
-        this.sprite.setGroup(5);
+        this.sprite.setSequence(5);
         this.setState((byte) 3);
         this.onStateEnter();
     }
@@ -68,7 +68,7 @@ final class Chaser2 extends Enemy2 {
         // its current position.
         if (this.getState() == 3 && !this.target.invulnerable2) {
             this.target.onStateEnter();
-            if (this.overlapsBox(this.hitbox, this.target.getTiles())) {
+            if (this.overlapsAnyBox(this.hitbox, this.target.getTiles())) {
                 this.target.handleDamage(GameMain.scaleWidth(this
                         .getSpriteLayer()));
             }
@@ -77,7 +77,7 @@ final class Chaser2 extends Enemy2 {
         if (this.getState() == 3 && GameUtils.isNotEmpty(StageManager.sprites)) {
             for (int i = 0; i < StageManager.sprites.size(); ++i) {
                 Actor actor = (Actor) StageManager.sprites.elementAt(i);
-                if (this.overlapsBox(this.hitbox, actor.getTiles())) {
+                if (this.overlapsAnyBox(this.hitbox, actor.getTiles())) {
                     actor.takeDamage2(GameMain.scaleWidth(this.getSpriteLayer()));
                 }
             }

@@ -42,7 +42,7 @@ public final class DialogText
 
 	public final void draw(final Graphics graphics) {
 		graphics.setFont(0);
-		if (Game.getStageType() == 0 || Game.getStageType() == 9) {
+		if (StageManager.getStageType() == 0 || StageManager.getStageType() == 9) {
 			graphics.setColor(76, 0, 0);
 		}
 		else {

@@ -26,7 +26,7 @@ final class Effect extends Entity {
         __effectPalette[paletteId] = ImageLoader.load("/ef/effect_" + paletteId + ".pal");
       }
 
-      sprite.setPalette(0, __effectPalette[paletteId]);
+      sprite.setImage(0, __effectPalette[paletteId]);
     }
 
     sprite.setSequence(0);
@@ -54,10 +54,10 @@ final class Effect extends Entity {
     if (owner != null && !visible) {
       int pt = 0;
       if (direction == 2) {
-        // Direction 2 selects palette row 2. Every other direction uses row 0.
+        // Direction 2 mirrors the effect (transform 2). Every other direction uses 0.
         pt = 2;
       }
-      sprite.setPaletteRow(pt);
+      sprite.setTransform(pt);
 
       int drawY = owner.posY;
       if (owner.getHitbox() != null) {

@@ -93,7 +93,7 @@ final class Enemy extends Actor {
     sprite = new Sprite(spriteRes);
     sprite.setSequence(kind);
     sprite.setAnimation(0);
-    sprite.setLoop(true);
+    sprite.setLooping(true);
   }
 
   public final void onStateEnter() {
@@ -166,7 +166,7 @@ final class Enemy extends Actor {
     }
 
     sprite.setAnimation(animId);
-    sprite.setLoop(act);
+    sprite.setLooping(act);
     sprite.setFrame(0);
     onStateEnter();
   }
@@ -187,7 +187,7 @@ final class Enemy extends Actor {
       case 2:
         /* Hurt state: return to previous */
         if (isAnimationDone()) {
-          setState2(prevState2);
+          setState2(prevState);
         }
         break;
 
@@ -225,7 +225,7 @@ final class Enemy extends Actor {
           super.posY = baseY + GameUtils.toFixed(orbitRadius * MathUtil.cos(angle));
         }
 
-        int holdFrames = sprite.getData().getFrameDuration(kind, animId);
+        int holdFrames = sprite.getData().getLastFrame(kind, animId);
         if (animId == 3 && sprite.getFrame() == key[kind]) {
           spawnVolley();
         }
@@ -236,7 +236,7 @@ final class Enemy extends Actor {
         } else if (animId == 3 && isAnimationDone()) {
           animId = 1;
           sprite.setAnimation(animId);
-          sprite.setLoop(true);
+          sprite.setLooping(true);
         }
 
         /* Timeout: return to moving state */
@@ -316,7 +316,7 @@ final class Enemy extends Actor {
    * Different enemies fire different patterns.
    */
   private void spawnVolley() {
-    Projectile b = null;
+    AnimatedActor b = null;
     int i = 0;
     int icntI = 0;
 
@@ -338,7 +338,7 @@ final class Enemy extends Actor {
     if (icntI == 1) {
       i = (GameUtils.halfSize << 1);
 
-      b = new Projectile(super.posX, super.posY, i, (byte) 0, 25);
+      b = new AnimatedActor(super.posX, super.posY, i, (byte) 0, 25);
       b.setState((byte) 1);
       StageManager.addSprite(b);
     }
@@ -352,7 +352,7 @@ final class Enemy extends Actor {
           };
 
       for (i = 0; i < angles.length; i++) {
-        b = new Projectile(super.posX, super.posY, angles[i], (byte) 1, 35);
+        b = new AnimatedActor(super.posX, super.posY, angles[i], (byte) 1, 35);
         b.setState((byte) 1);
         StageManager.addSprite(b);
       }
@@ -362,7 +362,7 @@ final class Enemy extends Actor {
       // kind 2 fires 16 shots spaced halfSize * 4 / 16 apart.
       i = ((GameUtils.halfSize << 2) / icntI);
       for (int i2 = 0; i2 < icntI; i2++) {
-        b = new Projectile(super.posX, super.posY, i * i2, (byte) 2, 40);
+        b = new AnimatedActor(super.posX, super.posY, i * i2, (byte) 2, 40);
         b.setState((byte) 1);
         StageManager.addSprite(b);
       }

@@ -26,7 +26,7 @@ class Enemy2 extends Entity {
       if(this.sprite == null) return;
       this.hitbox = null;
       int flip = this.direction == 8 ? 2 : 0;
-      this.hitbox = this.sprite.getCollisionMap().buildBox(this.spriteIndex, this.sprite.getAnimFrame(), 0, 0, this.posX, this.posY, flip, 0, 0);
+      this.hitbox = this.sprite.getData().getBox(this.spriteIndex, this.sprite.getAnimation(), 0, 0, this.posX, this.posY, flip, 0, 0);
    }
 
    /**
@@ -98,8 +98,8 @@ class Enemy2 extends Entity {
          flip = 2;
       }
 
-      // The frame here is set from facing, 2 when facing left.
-      this.sprite.setFrame(flip);
+      // Facing left mirrors the sprite (transform 2).
+      this.sprite.setTransform(flip);
       super.render(g);
    }
 

@@ -72,7 +72,8 @@ implements GameConfig {
         return n;
     }
 
-    public byte getType() {
+    /** 2 draws the entity after the player, in front of it: Hero, which leaps onto the player. */
+    public byte getLayer() {
         return 0;
     }
 
@@ -154,9 +155,10 @@ implements GameConfig {
         this.velocityY = 0;
     }
 
-    public void setSpriteDirty() {
+    /** Called on every entity when the stage timer runs out; stops the sprite. */
+    public void onTimeOver() {
         if (this.sprite != null) {
-            this.sprite.setDirty(true);
+            this.sprite.setPaused(true);
         }
     }
 
@@ -253,7 +255,8 @@ implements GameConfig {
         return bl;
     }
 
-    public void resetStatus() {
+    /** Builds or rebuilds the entity (its sprite); the Enemy2 constructor calls it. */
+    public void reset() {
         this.statusFlags = 0;
     }
 
@@ -262,12 +265,12 @@ implements GameConfig {
 
     public int getPosX() {
         // Side effect: each call recentres the viewport's horizontal offset.
-        Viewport.setOffsetX(GameConfig.SCREEN_WIDTH / 2);
+        Viewport.setOffsetX(GameConfig.VIEW_W / 2);
         return this.posX;
     }
 
     public int getCenterY() {
-        return this.posY + GameConfig.SCREEN_HEIGHT / 2;
+        return this.posY + GameConfig.VIEW_H / 2;
     }
 
     public final byte getState() {
@@ -319,12 +322,12 @@ implements GameConfig {
                 entity.posX = -entity.hitbox[0];
                 entity.hitWall = true;
             }
-            if (Viewport.boundsEnabled) {
-                if (n < Viewport.minX) {
-                    entity.posX = Viewport.minX - entity.hitbox[0] + 7;
+            if (Viewport.bounded) {
+                if (n < Viewport.boundLeft) {
+                    entity.posX = Viewport.boundLeft - entity.hitbox[0] + 7;
                     entity.hitWall = true;
-                } else if (n3 > Viewport.maxX - 1) {
-                    entity.posX = Viewport.maxX - 1 - entity.hitbox[0] - entity.hitbox[2];
+                } else if (n3 > Viewport.boundRight - 1) {
+                    entity.posX = Viewport.boundRight - 1 - entity.hitbox[0] - entity.hitbox[2];
                     entity.hitWall = true;
                 }
             }
@@ -350,12 +353,12 @@ implements GameConfig {
             this.posX = StageManager.tileMap.getWidth() - 1 - this.hitbox[0] - this.hitbox[2];
             this.hitWall = true;
         }
-        if (Viewport.boundsEnabled) {
-            if (n < Viewport.minX) {
-                this.posX = Viewport.minX - this.hitbox[0];
+        if (Viewport.bounded) {
+            if (n < Viewport.boundLeft) {
+                this.posX = Viewport.boundLeft - this.hitbox[0];
                 this.hitWall = true;
-            } else if (n5 > Viewport.maxX - 1) {
-                this.posX = Viewport.maxX - 1 - this.hitbox[0] - this.hitbox[2];
+            } else if (n5 > Viewport.boundRight - 1) {
+                this.posX = Viewport.boundRight - 1 - this.hitbox[0] - this.hitbox[2];
                 this.hitWall = true;
             }
         }
@@ -379,12 +382,26 @@ implements GameConfig {
             this.sprite.draw(graphics, this.posX - point.x, this.posY - point.y);
             // Drawing also advances the animation one frame, so each render call is one animation
             // tick.
-            this.sprite.advance();
+            this.sprite.update();
         }
     }
 
     public boolean isBlocking() {
         return false;
+    }
+
+    /** Overridden by Actor (released) and IdleAction (left state 0). */
+    public boolean isFinished() {
+        return false;
+    }
+
+    /** Overridden by the stage scripts that draw over the actors. */
+    public boolean isLooping() {
+        return false;
+    }
+
+    /** One hit on the entity; TrunkLevel steps its frames with it. */
+    public void advance(boolean animate) {
     }
 
     public void setState(byte by) {
@@ -401,7 +418,7 @@ implements GameConfig {
 
     public void release() {
         if (this.sprite != null) {
-            this.sprite.dispose();
+            this.sprite.release();
             this.sprite = null;
         }
         this.owner = null;

@@ -4,10 +4,11 @@ import unnamed.Viewport;
 
 final class EventScript extends IdleAction {
     private short[][] bounds = new short[][]{{525, 1021, 2, 10}, {9, 1036}};
-    private TileRegionEffect host;
+    private EventBlock host;
     private Player3 owner3;
+    private int waitCount;
 
-    public EventScript(Player3 owner, TileRegionEffect host) {
+    public EventScript(Player3 owner, EventBlock host) {
         this.host = host;
         this.owner3 = owner;
     }

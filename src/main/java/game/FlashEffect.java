@@ -32,10 +32,10 @@ final class FlashEffect extends Actor {
     public final void setState2(final byte state) {
         this.timer = 0;
         this.state = state;
-        this.sprite.setAnimation(3);
+        this.sprite.setSequence(3);
         this.pendingAttack = 1;
-        // Levels start at 1, so level 1 shows frame 0.
-        this.sprite.setFrame(this.level - 1);
+        // Levels start at 1, so level 1 shows animation 0.
+        this.sprite.setAnimation(this.level - 1);
         this.sprite.setLooping(true);
     }
 
@@ -78,7 +78,7 @@ final class FlashEffect extends Actor {
             // Drawn at the horizontal centre of the target's hitbox, in screen space, 8 pixels
             // below its top.
             this.sprite.draw(graphics, this.target2.posX + this.target2.getHitbox()[0] + this.target2.getHitbox()[2] / 2 - scroll.x, this.target2.posY + this.target2.getHitbox()[1] - scroll.y + 8);
-            this.sprite.reset();
+            this.sprite.update();
         }
     }
 }

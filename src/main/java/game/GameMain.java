@@ -20,7 +20,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
     private String version = "0";
     private boolean showVersion;
     Game menuScreen;
-    private TitleScreen titleScreen;
+    private GameScreen titleScreen;
     private int state;
     private int previousState;
     private boolean loaded;
@@ -37,15 +37,22 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
     private static boolean[] flags = new boolean[4];
     public static int currentSlot = 0;
     public static int sizeLevel = 0;
-    private LoadingScreen loadingScreen;
+    private BattleScene loadingScreen;
     public static int stage = 0;
-    private RankEntryScreen rankEntryScreen;
+    private StageScreen rankEntryScreen;
     private Image nameArrowImage;
     public int randomIndex;
-    private ResourceHolder resourceHolder;
+    private StageView resourceHolder;
     private int blinkTimer = 0;
     private boolean blinkOn = false;
     public static boolean startRequested = false;
+    // Set once a title menu's opening animation has ended, which lets the menu take keys.
+    public static boolean skipDrawPass = false;
+    // The story scene shown before the next stage: its index, whether it waits, and whether the
+    // one of this stage change has been shown.
+    public static int storyIndex = 0;
+    public static boolean storyPending = false;
+    public static boolean storyShown = false;
     private static int[] nameChars = {65, 65, 65};
     private byte nameCursor = 0;
     public int score;
@@ -382,8 +389,8 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
         switch (state) {
             case 2:
                 if (titleScreen == null) {
-                    titleScreen = new TitleScreen(this);
-                    titleScreen.init();
+                    titleScreen = new GameScreen(this);
+                    titleScreen.loadImages();
                 }
                 titleScreen.setScreen(0);
                 // Leaving the game screen for the title saves it first and drops the instance, so
@@ -402,7 +409,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 ResourceLoader.clearCache();
                 break;
             case 5:
-                resourceHolder = new ResourceHolder();
+                resourceHolder = new StageView();
                 try {
                     InputStream resStream = ResourceLoader.open("/text.bin");
                     DataInputStream dataIn = new DataInputStream(resStream);
@@ -432,7 +439,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 break;
             case 8:
                 releaseImages();
-                loadingScreen = new LoadingScreen(stage, stage == 0 && isFirstRun);
+                loadingScreen = new BattleScene(stage, stage == 0 && isFirstRun);
                 loadImages();
                 // Picks a loading tip from text ids 75 to 92.
                 randomIndex = RandomUtil.nextBetween(75, 92);
@@ -442,7 +449,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 break;
             case 11:
                 MusicManager.stopCurrent();
-                rankEntryScreen = new RankEntryScreen();
+                rankEntryScreen = new StageScreen();
                 break;
             case 12:
                 nameChars[0] = 65;
@@ -472,26 +479,26 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
             case 5:
                 // The wait ends once the loader is ready, or earlier on a press of 2113 while it
                 // is still loading.
-                boolean timeout = !resourceHolder.resourceLoader.isReady()
+                boolean timeout = !resourceHolder.engine.isReady()
                                 && Input.wasPressed(2113);
-                boolean ready = resourceHolder.resourceLoader.isReady();
+                boolean ready = resourceHolder.engine.isReady();
                 if (timeout || ready) {
-                    if (resourceHolder.sound != null) {
-                        resourceHolder.sound.release();
-                        resourceHolder.sound = null;
+                    if (resourceHolder.atlas != null) {
+                        resourceHolder.atlas.release();
+                        resourceHolder.atlas = null;
                     }
-                    if (resourceHolder.resourceLoader != null) {
-                        resourceHolder.resourceLoader.release();
-                        resourceHolder.resourceLoader = null;
+                    if (resourceHolder.engine != null) {
+                        resourceHolder.engine.release();
+                        resourceHolder.engine = null;
                         // The loader is released and collected before the title images load in
                         // state 6.
                         System.gc();
                     }
-                    if (resourceHolder.images != null) {
-                        for (int i = 0; i < resourceHolder.images.length; i++) {
-                            resourceHolder.images[0] = null;
+                    if (resourceHolder.sprites != null) {
+                        for (int i = 0; i < resourceHolder.sprites.length; i++) {
+                            resourceHolder.sprites[0] = null;
                         }
-                        resourceHolder.images = null;
+                        resourceHolder.sprites = null;
                     }
                     resourceHolder = null;
                     setState(6);
@@ -520,7 +527,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 break;
             case 8:
                 setEffects(0, 0);
-                boolean done = loadingScreen.loadNextResource();
+                boolean done = loadingScreen.loadStep();
                 // These assignments change state directly, bypassing setState, so neither target
                 // state's setup runs here.
                 if (done) {
@@ -583,7 +590,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                     }
                     if (!hasNewScore) {
                         setState(2);
-                        titleScreen.reset();
+                        titleScreen.reloadImages();
                         GameUtils.playMusic(0, true);
                     } else {
                         setState(12);
@@ -619,7 +626,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                     }
                     nameArrowImage = null;
                     gm.setState(2);
-                    gm.titleScreen.reset();
+                    gm.titleScreen.reloadImages();
                     GameUtils.playMusic(0, true);
                 } else if (Input.wasPressed(260)) {
                     // Letter codes cycle 65 to 90, A to Z, in both directions.
@@ -684,7 +691,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
         SpriteData sd = new SpriteData();
         sd.load("/d/dlg.dat", null, null);
         dialogSprite = new Sprite(sd);
-        dialogSprite.setFrame(6);
+        dialogSprite.setAnimation(6);
         String opPrefix = "/op/pictures/";
         if (backgroundImage == null) {
             backgroundImage = Image.load(ResourceLoader.open(opPrefix + 2 + ".png"));
@@ -927,35 +934,35 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
             sprites[i] = new Sprite(spriteSheet);
         }
         sprites[0].setSequence(0);
-        sprites[0].setFrame(0);
+        sprites[0].setAnimation(0);
         sprites[0].setLooping(true);
         sprites[1].setSequence(1);
-        sprites[1].setFrame(7);
+        sprites[1].setAnimation(7);
         sprites[2].setSequence(1);
-        sprites[2].setFrame(2);
+        sprites[2].setAnimation(2);
         sprites[3].setSequence(1);
-        sprites[3].setFrame(1);
+        sprites[3].setAnimation(1);
         sprites[4].setSequence(1);
-        sprites[4].setFrame(3);
+        sprites[4].setAnimation(3);
         sprites[4].setLooping(true);
         sprites[5].setSequence(1);
-        sprites[5].setFrame(5);
+        sprites[5].setAnimation(5);
         sprites[5].setLooping(true);
         sprites[6].setSequence(2);
-        sprites[6].setFrame(0);
+        sprites[6].setAnimation(0);
         sprites[16].setSequence(2);
-        sprites[16].setFrame(2);
+        sprites[16].setAnimation(2);
         sprites[7].setSequence(2);
-        sprites[7].setFrame(3);
+        sprites[7].setAnimation(3);
         sprites[7].setLooping(true);
         sprites[8].setSequence(2);
-        sprites[8].setFrame(4);
+        sprites[8].setAnimation(4);
         sprites[9].setSequence(1);
-        sprites[9].setFrame(0);
-        // Sprites 10 to 15 take frames 0 to 5 of sequence 3, the targets of mapEffect.
+        sprites[9].setAnimation(0);
+        // Sprites 10 to 15 take animations 0 to 5 of sequence 3, the targets of mapEffect.
         for (int i = 10; i <= 15; i++) {
             sprites[i].setSequence(3);
-            sprites[i].setFrame(i - 10);
+            sprites[i].setAnimation(i - 10);
             sprites[i].setLooping(false);
         }
     }
@@ -988,7 +995,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
     }
 
     public final void paintIntro(Graphics g) {
-        sprites[6].draw(g);
+        sprites[6].draw(g, 0, 0);
         sprites[6].update();
         if (sprites[6].isFinished()) {
             effectsEnabled = true;
@@ -1003,7 +1010,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
     public final void setPhase(byte phase) {
         this.phase = phase;
         if (phase == 1) {
-            sprites[6].reset(0);
+            sprites[6].setFrame(0);
             effectsEnabled = false;
         }
     }
@@ -1098,11 +1105,11 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
     }
 
     /**
-     * Cycles through the music tracks, wrapping to 0, and saves the choice as saveData[1].
+     * Cycles through the volume cues, wrapping to 0, and saves the choice as saveData[1].
      */
     public static void nextTheme() {
         themeIndex++;
-        if (themeIndex >= GameUtils.musicTracks.length) {
+        if (themeIndex >= GameUtils.soundIds.length) {
             themeIndex = 0;
         }
         GameUtils.playCue(themeIndex);

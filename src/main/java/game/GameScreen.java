@@ -146,16 +146,16 @@ public final class GameScreen implements GameLoop, GameConfig {
             case 0:
                 GameMain.skipDrawPass = false;
                 frame++;
-                // The splash ends when sprite 1 finishes on frame 0. Otherwise it is rewound to
-                // frame 0 and plays again.
+                // The splash ends when sprite 1 finishes animation 0. Otherwise animation 0 starts
+                // and plays.
                 if (GameMain.sprites[1].isFinished()) {
-                    if (GameMain.sprites[1].getFrame() == 0) {
+                    if (GameMain.sprites[1].getAnimation() == 0) {
                         setScreen(1);
                         GameMain.skipDrawPass = true;
                         return;
                     }
-                    GameMain.sprites[1].setFrame(0);
-                } else if (GameMain.sprites[1].getFrame() == 0 && GameMain.sprites[1].getState() == 2) {
+                    GameMain.sprites[1].setAnimation(0);
+                } else if (GameMain.sprites[1].getAnimation() == 0 && GameMain.sprites[1].getFrame() == 2) {
                     GameUtils.playSfx(4);
                     return;
                 }
@@ -167,7 +167,7 @@ public final class GameScreen implements GameLoop, GameConfig {
                             // Adding length-2, rather than subtracting 1, keeps the operand
                             // non-negative. With length 7, cursor 0 gives (0+5)%6 = 5.
                             cursor = (cursor + menu.length - 2) % (menu.length - 1);
-                            GameMain.sprites[2].setFrame(2);
+                            GameMain.sprites[2].setAnimation(2);
                             GameMain.skipDrawPass = false;
                         } else if (Input.wasPressed(16392)) {
                             // Input codes in this class: 260 moves up, 16392 moves down, 2113
@@ -175,7 +175,7 @@ public final class GameScreen implements GameLoop, GameConfig {
                             // and is never selectable, so the cursor wraps over length-1 entries.
                             // For MENU_ORDER, length 7, the cursor wraps 0..5.
                             cursor = (cursor + 1) % (menu.length - 1);
-                            GameMain.sprites[2].setFrame(1);
+                            GameMain.sprites[2].setAnimation(1);
                             GameMain.skipDrawPass = false;
                         } else if (Input.wasPressed(2113)) {
                             pendingState = menu[cursor];
@@ -214,7 +214,7 @@ public final class GameScreen implements GameLoop, GameConfig {
                         } else if (Input.wasPressed(2113)) {
                             // The slot is recorded before branching, so both paths see the chosen
                             // slot.
-                            GameMain.selectedSlot = cursor;
+                            GameMain.currentSlot = cursor;
                             // An empty slot goes to the new-game menu (39) with the cursor at 0. A
                             // filled slot goes to screen 38.
                             if (!GameMain.hasSlot(cursor)) {
@@ -275,7 +275,7 @@ public final class GameScreen implements GameLoop, GameConfig {
                                                 // Whether saved games exist is read again on every
                                                 // frame, so the render path uses the same value that
                                                 // chose this menu.
-                                                hardMode = GameMain.hasSavedGames();
+                                                hardMode = GameMain.hasAnySlot();
                                                 int[] menu = SAVE_MENU;
                                                 if (hardMode) {
                                                     menu = SETTINGS_MENU_HARD;
@@ -366,7 +366,7 @@ public final class GameScreen implements GameLoop, GameConfig {
                                                                             // Only a filled slot can be loaded. Confirming on an
                                                                             // empty slot does nothing.
                                                                             if (GameMain.hasSlot(cursor)) {
-                                                                                GameMain.selectedSlot = cursor;
+                                                                                GameMain.currentSlot = cursor;
                                                                                 runAction(-7);
                                                                             }
                                                                         } else if (Input.wasPressed(2)) {
@@ -469,13 +469,13 @@ case 43: {
                     GameMain.sprites[2].draw(g, 0, -12);
                     GameMain.sprites[2].update();
                     boolean finished = GameMain.sprites[2].isFinished();
-                    if (GameMain.sprites[2].getState() == 2) {
+                    if (GameMain.sprites[2].getFrame() == 2) {
                         GameUtils.playSfx(4);
                     }
                     if (finished) {
                         GameMain.skipDrawPass = true;
-                        GameMain.sprites[1].setFrame(0);
-                        GameMain.sprites[1].setVisible(false);
+                        GameMain.sprites[1].setAnimation(0);
+                        GameMain.sprites[1].setPaused(false);
                     }
                 } else {
                     GameMain.sprites[1].draw(g, 0, -12);
@@ -505,7 +505,7 @@ case 43: {
                         for (int i = 5; i < 10; i++) {
                             if (gs.animator.alive[i]) {
                                 gfx.setClip(gs.animator.xs[i] - 8, gs.animator.ys[i], 16, 16);
-                                Image sprite = gs.main.actorImages[1];
+                                Image sprite = gs.main.opImages[1];
                                 // Small actors, slots 5 to 9, use 16-pixel frames. The frame
                                 // offset is frame<<4, so frame 2 shifts the image 32 pixels left
                                 // inside the 16x16 clip.
@@ -515,7 +515,7 @@ case 43: {
                         for (int i = 0; i < 5; i++) {
                             if (gs.animator.alive[i]) {
                                 gfx.setClip(gs.animator.xs[i] - 17, gs.animator.ys[i], 34, 32);
-                                Image sprite = gs.main.actorImages[0];
+                                Image sprite = gs.main.opImages[0];
                                 // Large actors, slots 0 to 4, use 34-pixel-wide frames. Frame 2
                                 // shifts the image 68 pixels left within the 34x32 clip.
                                 gfx.drawImage(sprite, gs.animator.xs[i] - gs.animator.frames[i] * 34 - 17, gs.animator.ys[i], 20);
@@ -527,14 +527,14 @@ case 43: {
                         for (int i = 5; i < 10; i++) {
                             if (gs.animator.alive[i]) {
                                 gfx.setClip(gs.animator.xs[i] - 8, gs.animator.ys[i], 16, 16);
-                                Image sprite = gs.main.actorImages[1];
+                                Image sprite = gs.main.opImages[1];
                                 gfx.drawImage(sprite, gs.animator.xs[i] - (gs.animator.frames[i] << 4) - 8, gs.animator.ys[i], 20);
                             }
                         }
                         for (int i = 0; i < 5; i++) {
                             if (gs.animator.alive[i]) {
                                 gfx.setClip(gs.animator.xs[i] - 17, gs.animator.ys[i], 34, 32);
-                                Image sprite = gs.main.actorImages[0];
+                                Image sprite = gs.main.opImages[0];
                                 gfx.drawImage(sprite, gs.animator.xs[i] - gs.animator.frames[i] * 34 - 17, gs.animator.ys[i], 20);
                             }
                         }
@@ -563,7 +563,7 @@ case 36: {
         return;
     }
 
-    GameMain.sprites[16].draw(g);
+    GameMain.sprites[16].draw(g, 0, 0);
     drawTitle(g, 66);
     g.setFont(0);
 
@@ -624,8 +624,8 @@ case 36: {
                         main.paintIntro(g);
                         return;
                     }
-                    GameMain.sprites[16].draw(g);
-                    GameMain.drawScrollText(g);
+                    GameMain.sprites[16].draw(g, 0, 0);
+                    GameMain.drawLines(g);
                     renderOverlay(g);
                     drawTitle(g, selectedSlot);
                     return;
@@ -674,7 +674,7 @@ case 36: {
     }
 
     public final void renderOverlay(Graphics g) {
-        if (GameMain.canScrollDown) {
+        if (GameMain.scrollable) {
             g.drawRegion(images[3], 0, 6, 11, 6, 0, GameLoop.CENTER_X, 251, 33);
         }
         if (GameMain.canScrollUp) {
@@ -694,7 +694,7 @@ case 36: {
             main.paintIntro(g);
             return;
         }
-        GameMain.sprites[16].draw(g);
+        GameMain.sprites[16].draw(g, 0, 0);
         drawTitle(g, 11);
         int x1 = 40;
         int textX = GameLoop.CENTER_X;
@@ -735,7 +735,7 @@ case 36: {
     }
 
     public final void resetCursor() {
-        GameMain.sprites[8].setState(0);
+        GameMain.sprites[8].setFrame(0);
     }
 
     // Moves the cursor through a menu; the last entry is the back target (-1 for none).
@@ -810,7 +810,7 @@ case 36: {
             main.paintIntro(g);
             return;
         }
-        GameMain.sprites[16].draw(g);
+        GameMain.sprites[16].draw(g, 0, 0);
         drawTitle(g, items[items.length - 2]);
         int y = 124;
         g.setFont(0);
@@ -845,7 +845,7 @@ case 36: {
             main.paintIntro(g);
             return;
         }
-        GameMain.sprites[16].draw(g);
+        GameMain.sprites[16].draw(g, 0, 0);
         int rowStep = 25;
         // The first row's y depends on the list length. Lists of 3, 4 or 5 entries start at 149,
         // lists of 2 at 174, and other lengths at 124.
@@ -872,7 +872,7 @@ case 36: {
         if (index >= 0) {
             String name = GameMain.texts[index];
             String upper = name.toUpperCase();
-            GameMain.sprites[7].draw(g);
+            GameMain.sprites[7].draw(g, 0, 0);
             GameMain.sprites[7].update();
             // Text 15 is drawn with the text renderer in white, not in the bitmap title font.
             if (index == 15) {
@@ -903,7 +903,7 @@ case 36: {
             main.paintIntro(g);
             return;
         }
-        GameMain.sprites[16].draw(g);
+        GameMain.sprites[16].draw(g, 0, 0);
         drawTitle(g, items[items.length - 1]);
         int startY = 149;
         int rowH = 25;
@@ -956,7 +956,7 @@ case 36: {
             case -5:
                 GameMain.clearSlot();
                 cursor = 0;
-                StageManager.setStageType(Data.stageCodes[0]);
+                StageManager.setStageType(Game.stageOrder[0]);
                 pendingState = 39;
                 setScreen(pendingState);
                 return;
@@ -971,7 +971,7 @@ case 36: {
                 GameMain.tempData = new int[31];
                 GameMain.tempData[7] = DEFAULT_LIVES[GameMain.sizeLevel];
                 GameMain.tempData[5] = GameMain.sizeLevel;
-                StageManager.setStageType(Data.stageCodes[0]);
+                StageManager.setStageType(Game.stageOrder[0]);
                 resetState();
                 return;
             case -7:
@@ -979,13 +979,13 @@ case 36: {
                 // The slot record is copied rather than referenced, so play changes tempData
                 // without touching the stored slot. slotData[selectedSlot] must not be null here.
                 // Case 36 checks hasSlot first.
-                GameMain.tempData = new int[GameMain.slotData[GameMain.selectedSlot].length];
-                System.arraycopy(GameMain.slotData[GameMain.selectedSlot], 0, GameMain.tempData, 0, GameMain.tempData.length);
+                GameMain.tempData = new int[GameMain.slotData[GameMain.currentSlot].length];
+                System.arraycopy(GameMain.slotData[GameMain.currentSlot], 0, GameMain.tempData, 0, GameMain.tempData.length);
                 // Index 0 of a slot record is the stage. Here it is reused through cursor to pick
                 // the stage code.
                 cursor = GameMain.tempData[0];
                 GameMain.sizeLevel = GameMain.tempData[5];
-                StageManager.setStageType(Data.stageCodes[cursor]);
+                StageManager.setStageType(Game.stageOrder[cursor]);
                 resetState();
                 return;
             case -3:
@@ -1032,10 +1032,9 @@ case 36: {
         prevCursor = cursor;
         switch (screen) {
             case 1: {
-                // The chosen index is 1-based, so one is subtracted before it is used as the
-                // sprite state.
-                int choice = GameMain.sprites[1].getChoices().pickIndex(1, 0);
-                GameMain.sprites[1].setState(choice - 1);
+                // Sprite 1 goes to the step before the last of its animation 0.
+                int choice = GameMain.sprites[1].getData().getLastFrame(1, 0);
+                GameMain.sprites[1].setFrame(choice - 1);
                 // The animator is created once, on first entry to screen 1, and reused after that.
                 // render case 1 reads gs.animator unguarded, so screen 1 must always be entered
                 // through setScreen.

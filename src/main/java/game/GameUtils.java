@@ -60,7 +60,7 @@ public final class GameUtils {
      * @return true if non-empty
      */
     public static boolean isNotEmpty(Vector v) {
-        // Null and empty are treated alike, so callers can test Game.sprites without a separate
+        // Null and empty are treated alike, so callers can test StageManager.sprites without a separate
         // null check.
         return v != null && v.size() > 0;
     }
@@ -501,7 +501,7 @@ public final class GameUtils {
         short screenH = GameConfig.WORLD_H;
 
         // Stage kind 3 is drawn over a fixed 240×320 area instead of the world size.
-        if (Game.stageKind == 3) {
+        if (StageManager.stageKind == 3) {
             screenW = 240;
             screenH = 320;
         }

@@ -12,7 +12,7 @@ final class Ghost extends Chaser {
     public Ghost(int x, int y, int kind) {
         super(x, y, kind);
         ((Entity) this).width = 1029 / 25;
-        this.initSprite();
+        this.reset();
         this.setState2((byte) 70);
         this.timer2 = 0;
         this.health = 2;
@@ -23,10 +23,10 @@ final class Ghost extends Chaser {
         ((Entity) this).state = newState;
     }
 
-    public final void initSprite() {
+    public final void reset() {
         // Building the sprite calls onStateEnter, so the hitbox exists before the first tick.
         sprite = new Sprite(StageManager.getCachedData(4));
-        sprite.setGroup(9);
+        sprite.setSequence(9);
         sprite.setAnimation(0);
         sprite.setLooping(true);
         this.onStateEnter();
@@ -86,7 +86,7 @@ final class Ghost extends Chaser {
     public final void onReachLimit() {
         this.clearVelocity();
         this.setState2((byte) 3);
-        this.sprite.setGroup(7);
+        this.sprite.setSequence(7);
         this.sprite.setAnimation(0);
         this.sprite.setLooping(false);
     }

@@ -26,12 +26,12 @@ final class Hazard extends Enemy2 {
         return this.posX + this.range < scroll.x - GameConfig.HALF_WORLD_W;
     }
 
-    public final void restart() {
+    public final void reset() {
         if(this.sprite == null) {
             this.sprite = new Sprite(StageManager.layoutData);
         }
 
-        this.sprite.setFrame(0);
+        this.sprite.setSequence(0);
         this.onStateEnter();
     }
 
@@ -90,12 +90,12 @@ final class Hazard extends Enemy2 {
 
         if(this.attackBoxes != null) {
             this.owner2.onStateEnter();
-            if(((PlayerCharacter)this.owner2).collisionBoxes != null) {
+            if(((Entity)this.owner2).collisionBoxes != null) {
                 for(int i = 0; i < this.attackBoxes.length; ++i) {
                     this.attackBoxes[i][0] += this.velocityX;
 
-                    for(int j = 0; j < ((PlayerCharacter)this.owner2).collisionBoxes.length; ++j) {
-                        box = ((PlayerCharacter)this.owner2).collisionBoxes[j];
+                    for(int j = 0; j < ((Entity)this.owner2).collisionBoxes.length; ++j) {
+                        box = ((Entity)this.owner2).collisionBoxes[j];
                         if(GameUtils.rectsOverlap(box, this.attackBoxes[i])) {
                             if(this.owner2.invulnerable2) {
                                 this.owner2.posY = this.posY - 169;

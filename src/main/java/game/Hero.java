@@ -74,9 +74,10 @@ final class Hero extends Actor {
          return;
       case 4:
          this.velocityX = 0;
-         if (this.sprite.isComplete()) {
+         if (this.sprite.isFinished()) {
             if (this.attacking && !this.locked) {
-               this.releaseAttack();
+               // After a bite the hero turns away and walks off (88), then turns back to idle.
+               this.flipDirection();
                this.setState2((byte)88);
                return;
             }
@@ -196,7 +197,7 @@ final class Hero extends Actor {
          }
 
          if (finished) {
-            this.releaseAttack();
+            this.flipDirection();
             this.setState2((byte)87);
             return;
          }
@@ -215,7 +216,7 @@ final class Hero extends Actor {
       this.onStateEnter();
    }
 
-   public final byte getType() {
+   public final byte getLayer() {
       return 2;
    }
 
@@ -277,7 +278,7 @@ final class Hero extends Actor {
       this.width = 43;
       this.reset();
       this.setState2((byte)87);
-      this.setListener(new ActorBrain(this));
+      this.setListener(new AutoController(this));
       this.initCooldown();
    }
 

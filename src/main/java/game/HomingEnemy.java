@@ -28,7 +28,7 @@ final class HomingEnemy extends Actor {
     // -------------------------------------------------------------------------
 
     public HomingEnemy(int x, int y, byte direction, boolean unusedFlag,
-                       Stage stage, int unusedValue, int speed) {
+                       Player3 stage, int unusedValue, int speed) {
         // Sprite data 4 is shared with AnimatedActor; state 4 is the flight state, and any other
         // state stops the AI.
         super(x, y, direction);
@@ -39,7 +39,7 @@ final class HomingEnemy extends Actor {
         HomingEnemy self = this;
 
         if (self.sprite == null) {
-            self.sprite = new Sprite(Game.getCachedData(4));
+            self.sprite = new Sprite(StageManager.getCachedData(4));
         }
 
         self.setState2((byte) 4);
@@ -105,7 +105,7 @@ final class HomingEnemy extends Actor {
                     for (int i = 0; i < targetBoxes.length; i++) {
                         // Stops at the first hit, so each projectile deals damage at most once.
                         if (GameUtils.rectsOverlap(targetBoxes[i], self.hitBox)) {
-                            int halfW = GameConstants.scaleWidth(self.getSpriteLayer());
+                            int halfW = GameMain.scaleWidth(self.getSpriteLayer());
                             self.target.handleDamage(halfW);
                             self.setState2((byte) 3);
                             self.attacking         = true;
@@ -149,7 +149,7 @@ final class HomingEnemy extends Actor {
         }
         this.attackBoxes = null;
 
-        if (this.sprite.getFrameCount() >= 2) {
+        if (this.sprite.getBoxLayerCount() >= 2) {
             // Box group 1 is read at offset (0, 0), so the boxes stay relative and onAiTick adds
             // the position itself.
             this.attackBoxes = (short[][]) this.sprite.getBoxes(1, 0, 0);
@@ -175,12 +175,10 @@ final class HomingEnemy extends Actor {
             loop  = false;
         }
 
-        // setAnimation is called before setFrame, so animId here is the field, not the local
-        // variable above it.
         this.pendingAttack = 1;
-        this.sprite.setAnimation(animId);
-        // This reads the field this.animId, not the local animId declared above.
-        this.sprite.setFrame(this.animId);
+        // The local animId picks the sequence, the field this.animId the animation.
+        this.sprite.setSequence(animId);
+        this.sprite.setAnimation(this.animId);
         this.sprite.setLooping(loop);
         // Boxes are rebuilt after every state change so they match the new animation.
         this.onStateEnter();

@@ -5,7 +5,7 @@ import unnamed.Sprite;
 /**
  * A projectile that moves by a fixed vector each frame and flags itself
  * after {@link #lifetime} frames
- * (3 × {@link GameConstants#frameDelay}).
+ * (3 × {@link GameMain#frameDelay}).
  */
 final class LinearMover extends Actor {
 
@@ -14,7 +14,7 @@ final class LinearMover extends Actor {
     // -------------------------------------------------------------------------
 
     /** Frames before the projectile flags itself. */
-    private static short lifetime = (short) (3 * GameConstants.frameDelay);
+    private static short lifetime = (short) (3 * GameMain.frameDelay);
 
     // -------------------------------------------------------------------------
     // Instance State
@@ -47,17 +47,17 @@ final class LinearMover extends Actor {
         this.health         = Integer.MAX_VALUE;
         LinearMover self = this;
 
-        self.sprite = new Sprite(Game.getCachedData(2));
+        self.sprite = new Sprite(StageManager.getCachedData(2));
 
-        // Pick the frame by vertical direction: up, down, or straight.
+        // Pick the animation by vertical direction: up, down, or straight.
         int frame = 31;
-        // Frame 35 when moving up, 36 when moving down, 31 when level.
+        // Animation 35 when moving up, 36 when moving down, 31 when level.
         if (self.dy < 0) {
             frame = 35;
         } else if (self.dy > 0) {
             frame = 36;
         }
-        self.sprite.setFrame(frame);
+        self.sprite.setAnimation(frame);
         self.sprite.setLooping(false);
 
         self.pendingAttack = 1;
@@ -74,7 +74,7 @@ final class LinearMover extends Actor {
         this.collisionBoxes  = null;
         this.attackBoxes = null;
 
-        int frameCount = this.sprite.getFrameCount();
+        int frameCount = this.sprite.getBoxLayerCount();
 
         // Box group 1 is only read when the count is at least 2.
         if (frameCount >= 2) {
@@ -111,6 +111,6 @@ final class LinearMover extends Actor {
     @Override
     public final boolean isVisible() {
         // Reports true, meaning "remove", once the projectile is expired or off screen.
-        return this.visible || !Game.isOnScreen(this.posX, this.posY);
+        return this.visible || !StageManager.isVisibleArea(this.posX, this.posY);
     }
 }

@@ -40,7 +40,7 @@ final class Missile extends Actor {
     public final void setState2(byte s) {
         this.timer = 0;
         this.state = s;
-        this.sprite.setFrameStep(1);
+        this.sprite.setSequence(1);
         boolean loop = true;
         this.pendingAttack = 1;
         // Variants 1..3 map to animations 0..2; the impact state 24 uses animation 3 once without
@@ -56,7 +56,7 @@ final class Missile extends Actor {
     @Override
     public final boolean isVisible() {
         // Offscreen missiles also count as visible (finished).
-        return this.visible || !StageManager.isOnScreen(this.posX, this.posY);
+        return this.visible || !StageManager.isVisibleArea(this.posX, this.posY);
     }
 
     @Override
@@ -75,9 +75,9 @@ final class Missile extends Actor {
                     if (a.width == 2) continue;
                     if (a.width == 8) continue;
                     short[][] boxes = a.getTiles();
-                    if (this.hitBoxes == null || boxes == null) continue;
+                    if (this.attackBoxes == null || boxes == null) continue;
                     for (int j = 0; j < boxes.length; ++j) {
-                        if (!GameUtils.rectsOverlap(this.hitBoxes[0], boxes[j])) continue;
+                        if (!GameUtils.rectsOverlap(this.attackBoxes[0], boxes[j])) continue;
                         // Width 39 takes no damage but still stops the missile.
                         if (a.width != 39) {
                             a.setDirY((byte)1);
@@ -107,14 +107,14 @@ final class Missile extends Actor {
      * two boxes has no hitbox, and the collision check then skips it.
      */
     public final void onStateEnter() {
-        if (this.hitBoxes != null) {
-            for (int i = 0; i < this.hitBoxes.length; ++i) {
-                this.hitBoxes[i] = null;
+        if (this.attackBoxes != null) {
+            for (int i = 0; i < this.attackBoxes.length; ++i) {
+                this.attackBoxes[i] = null;
             }
-            this.hitBoxes = null;
+            this.attackBoxes = null;
         }
-        if (this.sprite.getBoxCount() >= 2) {
-            this.hitBoxes = (short[][])this.sprite.getBoxes(1, this.posX, this.posY);
+        if (this.sprite.getBoxLayerCount() >= 2) {
+            this.attackBoxes = (short[][])this.sprite.getBoxes(1, this.posX, this.posY);
         }
     }
 

@@ -1,6 +1,8 @@
 package game;
 
+import unnamed.Graphics;
 import unnamed.MathUtil;
+import unnamed.Sprite;
 
 // Horizontal projectile that expires after a fixed lifetime
 final class Missile2 extends Actor {
@@ -12,7 +14,7 @@ final class Missile2 extends Actor {
     /**
      * Lifetime in ticks before the missile turns to its expiring state.
      */
-    private static int maxLifetime = 2 * GameConstants.frameDelay;
+    private static int maxLifetime = 2 * GameMain.frameDelay;
     private byte level;
     /**
      * Shared scratch space for shifted attack boxes; holds at most six, so a target with more
@@ -27,12 +29,12 @@ final class Missile2 extends Actor {
         this.direction = dir;
         Missile2 self = this;
         if (this.sprite == null) {
-            self.sprite = new Sprite(Game.getCachedData(5));
+            self.sprite = new Sprite(StageManager.getCachedData(5));
         }
 
         self.timer = 0;
         int variant = self.direction == 8 ? 2 : 0;
-        self.sprite.setVariant(variant);
+        self.sprite.setTransform(variant);
         self.setState2((byte) 22);
         self.health = healthTable[self.level];
     }
@@ -43,14 +45,14 @@ final class Missile2 extends Actor {
     public final void setState2(byte newState) {
         this.timer = 0;
         this.state = newState;
-        this.sprite.setFrame(2);
+        this.sprite.setSequence(2);
         this.pendingAttack = 1;
         if (newState == 22) {
-            this.sprite.setAnim(0);
+            this.sprite.setAnimation(0);
         } else if (newState == 23) {
-            this.sprite.setAnim(1);
+            this.sprite.setAnimation(1);
         } else if (newState == 24) {
-            this.sprite.setAnim(2);
+            this.sprite.setAnimation(2);
         }
 
     }
@@ -89,13 +91,13 @@ final class Missile2 extends Actor {
                     if (this.health > 0 && this.timer < maxLifetime) {
                         this.onStateEnter();
                         Missile2 self = this;
-                        if (GameUtils.isNotEmpty(Game.sprites)) {
-                            for(int i = 0; i < Game.sprites.size(); ++i) {
+                        if (GameUtils.isNotEmpty(StageManager.sprites)) {
+                            for(int i = 0; i < StageManager.sprites.size(); ++i) {
                                 Actor target;
                                 // Widths 6, 20, 39 and 8 are tested against their attack boxes;
                                 // all other sprites only by hitbox and end the missile on first
                                 // touch.
-                                if ((target = (Actor)Game.sprites.elementAt(i)).width != 6 && target.width != 20 && target.width != 39 && target.width != 8) {
+                                if ((target = (Actor)StageManager.sprites.elementAt(i)).width != 6 && target.width != 20 && target.width != 39 && target.width != 8) {
                                     short[][] boxes = self.collisionBoxes;
                                     if (target.getHitbox() != null && boxes != null && boxes.length >= 1 && boxes[0] != null && GameUtils.rectsOverlap(target.getHitbox()[0] + target.posX, target.getHitbox()[1] + target.posY, target.getHitbox()[2], target.getHitbox()[3], boxes[0][0], boxes[0][1], boxes[0][2], boxes[0][3])) {
                                         self.invulnerable = true;
@@ -120,7 +122,7 @@ final class Missile2 extends Actor {
                                             if (GameUtils.rectsOverlap(hitboxBuffer[j], boxes[0])) {
                                                 // Loses health scaled by the target's layer; a
                                                 // width-39 target is also killed outright.
-                                                self.takeDamage2(GameConstants.scaleWidth(target.getSpriteLayer()));
+                                                self.takeDamage2(GameMain.scaleWidth(target.getSpriteLayer()));
                                                 target.onReachLimit();
                                                 self.invulnerable = true;
                                                 if (target.width == 39) {
@@ -154,7 +156,7 @@ final class Missile2 extends Actor {
     public final void onStateEnter() {
         if (this.sprite != null) {
             int variant = this.direction == 8 ? 2 : 0;
-            this.sprite.setVariant(variant);
+            this.sprite.setTransform(variant);
             // Old boxes are dropped and rebuilt each tick from frame 0 at the current position.
             if (this.collisionBoxes != null) {
                 for(int i = 0; i < this.collisionBoxes.length; ++i) {
@@ -164,8 +166,8 @@ final class Missile2 extends Actor {
                 this.collisionBoxes = null;
             }
 
-            if (this.sprite.getFrameCount() >= 1) {
-                this.collisionBoxes = (short[][])this.sprite.getFrameBoxes(0, this.posX, this.posY);
+            if (this.sprite.getBoxLayerCount() >= 1) {
+                this.collisionBoxes = (short[][])this.sprite.getBoxes(0, this.posX, this.posY);
             }
 
         }

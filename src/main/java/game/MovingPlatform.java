@@ -1,5 +1,8 @@
 package game;
 
+import unnamed.Graphics;
+import unnamed.Sprite;
+
 // Moving platform
 final class MovingPlatform extends Enemy2 {
     private int minY = 0;
@@ -9,11 +12,11 @@ final class MovingPlatform extends Enemy2 {
     /**
      * Ticks the platform rests at the top before moving again.
      */
-    private static int longPause = 5 * GameConstants.frameDelay;
+    private static int longPause = 5 * GameMain.frameDelay;
     /**
      * Ticks between being triggered and starting to move.
      */
-    private static int shortPause = 2 * GameConstants.frameDelay;
+    private static int shortPause = 2 * GameMain.frameDelay;
     private boolean movingDown = false;
     private boolean riderPresent = false;
 
@@ -26,10 +29,10 @@ final class MovingPlatform extends Enemy2 {
         this.width = 31;
     }
 
-    public final void init() {
+    public final void reset() {
         super.spriteIndex = 3;
-        this.sprite = new Sprite(Game.enemyData);
-        this.sprite.setFrame(3);
+        this.sprite = new Sprite(StageManager.enemyData);
+        this.sprite.setSequence(3);
         this.setState((byte) 0);
         this.onStateEnter();
     }
@@ -107,11 +110,11 @@ final class MovingPlatform extends Enemy2 {
         platform.riderPresent = playerOn;
 
         MovingPlatform carrier = platform;
-        if (Game.sprites != null && Game.sprites.size() > 0) {
-            for(int i = 0; i < Game.sprites.size(); ++i) {
+        if (StageManager.sprites != null && StageManager.sprites.size() > 0) {
+            for(int i = 0; i < StageManager.sprites.size(); ++i) {
                 Entity entity;
                 // Sprites with pendingAttack 0 touching the platform ride it too.
-                if ((entity = (Actor)Game.sprites.elementAt(i)).pendingAttack == 0 && carrier.collidesWith(entity)) {
+                if ((entity = (Actor)StageManager.sprites.elementAt(i)).pendingAttack == 0 && carrier.collidesWith(entity)) {
                     entity.statusFlags |= 4;
                     entity.posY = carrier.posY;
                 }
@@ -139,7 +142,7 @@ final class MovingPlatform extends Enemy2 {
                 this.animId = 2;
                 int pendingId;
                 // Records phase and state so state 78 can be restored later.
-                Game.addPendingId(pendingId = this.phase << 16 | this.getState());
+                StageManager.addPendingId(pendingId = this.phase << 16 | this.getState());
             } else if (b == 79) {
                 this.animId = 3;
             }
@@ -148,13 +151,13 @@ final class MovingPlatform extends Enemy2 {
             z = true;
         }
 
-        this.sprite.setAnim(this.animId);
+        this.sprite.setAnimation(this.animId);
         this.sprite.setLooping(z);
         // State 2 snaps to the bottom end and is recorded the same way.
         if (2 == b) {
             this.posY = this.maxY;
             int pendingId;
-            Game.addPendingId(pendingId = this.phase << 16 | this.getState());
+            StageManager.addPendingId(pendingId = this.phase << 16 | this.getState());
         }
 
     }

@@ -13,7 +13,7 @@ import unnamed.Viewport;
  */
 final class NpcScene extends IdleAction {
   private Game game;
-  private Stage player;
+  private Player3 player;
   private byte phase2;
   private BossMonster npc;
   private Sprite npcSprite;
@@ -22,7 +22,7 @@ final class NpcScene extends IdleAction {
    * Fixed world rectangle as x, y, width, height.
    */
   private final short[] hitBox = new short[] { 446, 305, 30, 20 };
-  public NpcScene(Game game, Stage player) {
+  public NpcScene(Game game, Player3 player) {
     this.game = game;
     this.player = player;
   }
@@ -61,11 +61,11 @@ final class NpcScene extends IdleAction {
         this.effectSprite.setLooping(true);
       }
     }
-    switch (getStep()) {
+    switch (getState()) {
       case 0: {
         if (this.game.getState() == 22) {
           this.player.setActionMode((byte) 3);
-          setStep((byte) 23);
+          setState((byte) 23);
         }
         break;
       }
@@ -75,7 +75,7 @@ final class NpcScene extends IdleAction {
           player.getHitbox()[2],
           player.getHitbox()[3], hitBox[0], hitBox[1],
           hitBox[2], hitBox[3])) {
-          setStep((byte) 24);
+          setState((byte) 24);
           player.resetActionMode();
           player.velocityX = 0;
           StageManager.weatherEffect.start(14);
@@ -86,7 +86,7 @@ final class NpcScene extends IdleAction {
         // A status of -1 means the effect has finished; only then does the game advance.
         if (StageManager.weatherEffect.getStatus() == -1) {
           this.game.setState(17);
-          setStep((byte) 3);
+          setState((byte) 3);
         }
         break;
       }

@@ -3,7 +3,7 @@ package game;
 import unnamed.Attributes;
 import unnamed.MathUtil;
 import unnamed.RandomUtil;
-import unnamed.RenderTarget;
+import unnamed.Graphics;
 import unnamed.Sprite;
 
 /**
@@ -32,19 +32,19 @@ final class Patroller extends Actor {
         liveCount = 0;
     }
 
-    public Patroller(Stage stage, Attributes attributes, byte attackMode) {
+    public Patroller(Player3 stage, Attributes attributes, byte attackMode) {
         super(stage, attributes);
         this.cooldown2 = 0;
         ((Entity) this).width = 7;
         this.team = -1;
         this.mode3 = attackMode;
-        this.initSprite();
+        this.reset();
         this.frozen = true;
         // direction 8 means facing left, so patrol index 0 (the left end) is the first target.
         this.direction2 = (byte) (this.direction == 8 ? 0 : 1);
         // Used as the horizontal detection range in isPlayerInRange.
         this.mode = 128;
-        // patrolPoints is built in initSprite, so initSprite must run before this line.
+        // patrolPoints is built in reset, so reset must run before this line.
         this.setTarget(this.patrolPoints[this.direction2][0],
                 this.patrolPoints[this.direction2][1]);
         this.velocityX = 2 * (this.direction == 8 ? -1 : 1);
@@ -58,11 +58,11 @@ final class Patroller extends Actor {
 
     }
 
-    public final void initSprite() {
-        super.initSprite();
+    public final void reset() {
+        super.reset();
         this.sprite = new Sprite(StageManager.getMonsterData(4));
-        this.sprite.setGroup(this.mode3);
-        // Counted once per initSprite and undone in release; calling initSprite twice would
+        this.sprite.setSequence(this.mode3);
+        // Counted once per reset and undone in release; calling reset twice would
         // over-count.
         ++liveCount;
         this.pendingAttack = 1;
@@ -224,7 +224,7 @@ final class Patroller extends Actor {
                     // aims right.
                     angle = this.direction == 8 ? GameUtils.halfSize << 1
                             : 0;
-                    dispatch(new Projectile(this.posX, this.posY, angle,
+                    dispatch(new AnimatedActor(this.posX, this.posY, angle,
                             (byte) 0, 10));
                     return;
                 case 1:
@@ -234,14 +234,14 @@ final class Patroller extends Actor {
                             + GameUtils.halfSize / 2
                             : (GameUtils.halfSize << 2) - GameUtils.halfSize
                                     / 2;
-                    dispatch(new Projectile(this.posX, this.posY, angle,
+                    dispatch(new AnimatedActor(this.posX, this.posY, angle,
                             (byte) 1, 10));
                     angle = this.direction == 8 ? GameUtils.halfSize
                             + GameUtils.halfSize / 2 : GameUtils.halfSize / 2;
-                    dispatch(new Projectile(this.posX, this.posY, angle,
+                    dispatch(new AnimatedActor(this.posX, this.posY, angle,
                             (byte) 1, 10));
                     angle = this.direction == 8 ? GameUtils.halfSize << 1 : 0;
-                    dispatch(new Projectile(this.posX, this.posY, angle,
+                    dispatch(new AnimatedActor(this.posX, this.posY, angle,
                             (byte) 1, 10));
                     return;
                 default:
@@ -250,7 +250,7 @@ final class Patroller extends Actor {
                         // Integer steps of a full turn divided into 16, e.g. a full turn of 360
                         // gives 22-degree steps.
                         angle = (GameUtils.halfSize << 2) / 16 * i;
-                        dispatch(new Projectile(this.posX, this.posY,
+                        dispatch(new AnimatedActor(this.posX, this.posY,
                                 angle, (byte) 2, 20));
                     }
 
@@ -450,7 +450,7 @@ final class Patroller extends Actor {
         }
     }
 
-    public final void render(RenderTarget g) {
+    public final void render(Graphics g) {
         super.render(g);
     }
 

@@ -27,7 +27,7 @@ final class Player2 extends Actor {
     * bursts of three shots; variantIndex picks the idle wait (0 uses slowInterval, anything else
     * fastInterval).
     */
-   public Player2(Stage stage, Attributes attributes, byte variantIndex) {
+   public Player2(Player3 stage, Attributes attributes, byte variantIndex) {
       super(stage, attributes);
       this.width = 11;
       this.variant4 = variantIndex;
@@ -61,7 +61,7 @@ final class Player2 extends Actor {
       super.reset();
       ++instanceCount;
       this.sprite = new Sprite(StageManager.getMonsterData(0));
-      this.invulnerable = 0;
+      this.invulnerable = false;
    }
 
    /**
@@ -146,7 +146,7 @@ final class Player2 extends Actor {
 
       // Leaving the ground while not invulnerable and alive switches to the falling state 14,
       // which sets invulnerable so this fires only once.
-      if(this.invulnerable == 0 && this.health > 0 && !this.isOnGround() && (this.getState2() != 2 || this.animId != 14 && this.dirX != 2)) {
+      if(!this.invulnerable && this.health > 0 && !this.isOnGround() && (this.getState2() != 2 || this.animId != 14 && this.dirX != 2)) {
          this.setState2((byte)14);
       }
 
@@ -308,12 +308,14 @@ final class Player2 extends Actor {
          // posY.
          if(this.sprite.getFrame() == 1) {
             // spawn a projectile in front of the body, aimed by facing
-            int angle = this.direction == 8?GameUtils.angleStep << 1:0;
-            Projectile projectile = new Projectile(this.posX + (this.isFacingLeft()?-1:1) * 44, this.posY - 55, angle, (byte)3, 25);
-            if(StageManager.updatingObjects) {
-               StageManager.deferAdd((Object)projectile);
+            int angle = this.direction == 8?GameUtils.halfSize << 1:0;
+            AnimatedActor projectile = new AnimatedActor(this.posX + (this.isFacingLeft()?-1:1) * 44, this.posY - 55, angle, (byte)3, 25);
+            // As TurretEnemy does: the general sprite list in fly, boss and preloaded modes,
+            // otherwise the enemy bullet list.
+            if(StageManager.flyMode || StageManager.bossMode || StageManager.isPreloaded) {
+               StageManager.addSprite((Object)projectile);
             } else {
-               StageManager.addProjectile(projectile);
+               StageManager.addEnemyBullet(projectile);
             }
 
             ++this.shotCount;
@@ -508,7 +510,7 @@ final class Player2 extends Actor {
          break;
       case 14:
          this.animId = 16;
-         this.invulnerable = 1;
+         this.invulnerable = true;
          break;
       case 67:
          this.fireTimer = 0;

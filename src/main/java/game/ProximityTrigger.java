@@ -17,7 +17,7 @@ extends Enemy2 {
     }
 
     @Override
-    public final void resetStatus() {
+    public final void reset() {
         super.spriteIndex = 4;
         this.sprite = new Sprite(StageManager.enemyData);
         this.setState((byte)0);
@@ -33,9 +33,9 @@ extends Enemy2 {
             this.animId = 1;
             bl = false;
         }
-        this.sprite.setLayer(4);
+        this.sprite.setSequence(4);
         this.sprite.setAnimation(this.animId);
-        this.sprite.setRestart(bl);
+        this.sprite.setLooping(bl);
         this.onStateEnter();
     }
 

@@ -11,7 +11,7 @@ import unnamed.Viewport;
 
 /**
  * Enemy driven by a byte state machine: setState2 picks the animation and flags for a state,
- * updateState advances the current state each tick, and notifyListener picks a new attack only
+ * onTick advances the current state each tick, and notifyListener picks a new attack only
  * while walking (state 12).
  */
 final class Shooter extends Actor {
@@ -196,7 +196,7 @@ final class Shooter extends Actor {
                     // Draws the copies from the shortest offset outward (8, 16, 24, 32), each
                     // placed behind the body according to facing.
                     this.effects.draw(g, (int)(this.posX - p.x + (this.isFacingLeft() ? 1 : -1) * trailOffsets[trailOffsets.length - 1 - i]), (int)(this.posY - p.y));
-                    this.effects.advanceFrame();
+                    this.effects.update();
                 }
             }
         }
@@ -221,7 +221,7 @@ final class Shooter extends Actor {
                 this.waitingToFire = false;
                 if (this.dirY == 2) {
                     // Counts consecutive hits by kind; two of either makes the hit-recovery branch
-                    // in updateState send the actor away through state 33.
+                    // in onTick send the actor away through state 33.
                     ++this.stompCount;
                 } else if (this.dirY == 1) {
                     ++this.blockCount;
@@ -309,7 +309,7 @@ final class Shooter extends Actor {
                 this.animId = 15;
                 this.velocityX = 0;
                 // animFrame holds the state to enter once this animation ends (see case 31/32 in
-                // updateState), not a frame number.
+                // onTick), not a frame number.
                 this.animFrame = 12;
                 break;
             }
@@ -320,7 +320,7 @@ final class Shooter extends Actor {
             }
             case 32: {
                 this.animId = 18;
-                // After the burst windup, updateState moves on to state 24 through this stored
+                // After the burst windup, onTick moves on to state 24 through this stored
                 // value.
                 this.animFrame = 24;
                 break;
@@ -416,8 +416,8 @@ final class Shooter extends Actor {
         if (this.pendingAttack == 0) {
             this.velocityY = 5;
         }
-        this.updateMotion();
-        this.updateState();
+        this.updatePhysics();
+        this.onTick();
         this.notifyListener();
         this.checkFalling();
     }
@@ -429,13 +429,13 @@ final class Shooter extends Actor {
     public final void checkFalling() {
         if (this.pendingAttack == 0 && (this.statusFlags & 4) == 0 && this.getState2() != 26 && this.getState2() != 27) {
             this.setState2((byte)30);
-            Viewport.boundsEnabled = false;
+            Viewport.bounded = false;
         }
     }
 
     public final void die() {
         this.setState2((byte)9);
-        this.finishDeath();
+        this.playEffect();
     }
 
     private void startCooldown() {
@@ -444,7 +444,7 @@ final class Shooter extends Actor {
     }
 
     @Override
-    public final void updateState() {
+    public final void onTick() {
         if (this.dirY == 1) {
             ++this.blockCount;
             this.stompCount = 0;
@@ -480,12 +480,12 @@ final class Shooter extends Actor {
                     this.velocityX = 0;
                     this.setDirection(this.posX <= this.target.posX ? (byte)2 : (byte)8);
                     this.setState2((byte)32);
-                    Viewport.boundsEnabled = true;
-                    Viewport.setBounds(Viewport.scroll.x, Viewport.scroll.y, Viewport.scroll.x + ViewSize.width, Viewport.scroll.y + ViewSize.height);
+                    Viewport.bounded = true;
+                    Viewport.setBounds(Viewport.scroll.x, Viewport.scroll.y, Viewport.scroll.x + GameConfig.WORLD_W, Viewport.scroll.y + GameConfig.WORLD_H);
                     this.burstStreak = 0;
                     return;
                 }
-                if (this.mode2 != 1 && this.invulnerable && RandomUtil.nextInt(10000) % 10 < 4) {
+                if (this.mode2 != 1 && this.invulnerable && RandomUtil.nextBelow(10000) % 10 < 4) {
                     this.setState2((byte)13);
                     return;
                 }
@@ -614,7 +614,7 @@ final class Shooter extends Actor {
                 // Three dashes in a row end the burst; each repeat clears the trail and reverses.
                 if (this.burstStreak >= 3) {
                     this.setState2((byte)12);
-                    Viewport.boundsEnabled = false;
+                    Viewport.bounded = false;
                     return;
                 }
                 this.chargeLevel = 0;

@@ -28,10 +28,10 @@ final class Shuttle extends Enemy2 {
         this.onStateEnter();
     }
 
-    public final void initSprite() {
+    public final void reset() {
         this.spriteIndex = (byte) 2;
         this.sprite = new Sprite(StageManager.enemyData);
-        this.sprite.setGroup(2);
+        this.sprite.setSequence(2);
     }
 
     public final void onDeath() {

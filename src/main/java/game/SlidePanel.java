@@ -88,7 +88,7 @@ final class SlidePanel
 	public final void draw(final Graphics graphics) {
 		int n = 3;
 		int n2 = 1;
-		if (Game.getStageType() == 0 || Game.getStageType() == 9) {
+		if (StageManager.getStageType() == 0 || StageManager.getStageType() == 9) {
 			n = 0;
 			n2 = -3;
 		}

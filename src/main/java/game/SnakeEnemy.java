@@ -58,7 +58,7 @@ final class SnakeEnemy extends Actor {
      */
     public SnakeEnemy(Player3 target, Attributes attrs) {
         super(target, attrs);
-        this.resetStatus();
+        this.reset();
         this.variant = 48;
         this.setState2((byte)1);
         int n = this.direction == 8 ? -1 : 1;
@@ -68,10 +68,10 @@ final class SnakeEnemy extends Actor {
     }
 
     @Override
-    public final void resetStatus() {
+    public final void reset() {
         // The shared sheet and both images load only while null. Slot 1 gets the snake image and
         // slot 2 the alternate one.
-        super.resetStatus();
+        super.reset();
         if (spriteSheet == null) {
             spriteSheet = new SpriteData();
             String string = "/monster/e9.dat";
@@ -90,7 +90,7 @@ final class SnakeEnemy extends Actor {
         if (this.sprite == null) {
             this.sprite = new Sprite(spriteSheet);
         }
-        // Counts every call, not only the first, so each resetStatus needs a matching release or
+        // Counts every call, not only the first, so each reset needs a matching release or
         // the shared assets are never freed.
         ++instanceCount;
     }
@@ -103,7 +103,7 @@ final class SnakeEnemy extends Actor {
         if (--instanceCount <= 0) {
             if (spriteSheet != null) {
                 SnakeEnemy.instanceCount = 0;
-                spriteSheet.clear();
+                spriteSheet.release();
                 spriteSheet = null;
                 snakeImage = null;
                 altImage = null;
@@ -221,7 +221,7 @@ final class SnakeEnemy extends Actor {
                 break;
             }
             case 2: {
-                this.tickSpecialState();
+                this.updateMovement();
                 break;
             }
             case 4: {
@@ -633,6 +633,6 @@ final class SnakeEnemy extends Actor {
         String string2 = String.valueOf(this.animId);
         // The string is built and discarded, so this line has no effect.
         new StringBuffer().append(string).append(string2).toString();
-        this.sprite.setRestart(bl);
+        this.sprite.setLooping(bl);
     }
 }

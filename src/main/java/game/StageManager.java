@@ -82,7 +82,7 @@ public final class StageManager implements GameConfig {
     public static byte lives;
     public static boolean levelComplete;
     public static boolean timerStopped;
-    public static Marker targetMarker;
+    public static Pickup targetMarker;
     public static boolean triggered;
     public static int flashCounter;
     public static int[] scoreBreakdown;
@@ -245,9 +245,9 @@ public final class StageManager implements GameConfig {
             if (weapon == player.getWeaponType()) {
                 showFlash = true;
                 lockedWeapon = weapon;
-                hudSprites[1].setFrame(6 + weaponLevels[weapon]);
-                hudSprites[1].setLoop(false);
-                hudSprites[3].setFrame(weapon * 2 + 1);
+                hudSprites[1].setAnimation(6 + weaponLevels[weapon]);
+                hudSprites[1].setLooping(false);
+                hudSprites[3].setAnimation(weapon * 2 + 1);
             }
         }
 
@@ -311,7 +311,7 @@ public final class StageManager implements GameConfig {
     public static boolean isVisibleArea(int x, int y) {
         // An entity counts as visible within a margin around the view: half a world width to the
         // left, one and a half to the right, and the same for height.
-        return x - Viewport.camera.x > GameConfig.HALF_WORLD_W + GameConfig.WORLD_W ? false : (x - Viewport.camera.x < -GameConfig.HALF_WORLD_W ? false : (y - Viewport.camera.y > GameConfig.HALF_WORLD_H + GameConfig.WORLD_H ? false : y - Viewport.camera.y >= -GameConfig.HALF_WORLD_H));
+        return x - Viewport.scroll.x > GameConfig.HALF_WORLD_W + GameConfig.WORLD_W ? false : (x - Viewport.scroll.x < -GameConfig.HALF_WORLD_W ? false : (y - Viewport.scroll.y > GameConfig.HALF_WORLD_H + GameConfig.WORLD_H ? false : y - Viewport.scroll.y >= -GameConfig.HALF_WORLD_H));
     }
 
     public static void addHazard(Actor actor) {
@@ -460,29 +460,29 @@ public final class StageManager implements GameConfig {
 
     private static void setupStageScreen() {
         if (stageKind == 0) {
-            hudSprites[0].setAnimation(0);
-            hudSprites[0].setFrame(2 * player.getWeaponType());
+            hudSprites[0].setSequence(0);
+            hudSprites[0].setAnimation(2 * player.getWeaponType());
             hudSprites[0].setPlayMode(2);
-            hudSprites[1].setAnimation(0);
-            hudSprites[1].setFrame(6 + weaponLevels[player.getWeaponType()]);
-            hudSprites[2].setAnimation(0);
-            hudSprites[2].setFrame(10 + player.getWeaponType());
+            hudSprites[1].setSequence(0);
+            hudSprites[1].setAnimation(6 + weaponLevels[player.getWeaponType()]);
+            hudSprites[2].setSequence(0);
+            hudSprites[2].setAnimation(10 + player.getWeaponType());
             hudSprites[2].setPlayMode(2);
-            hudSprites[3].setAnimation(0);
-            hudSprites[3].setFrame(1);
+            hudSprites[3].setSequence(0);
+            hudSprites[3].setAnimation(1);
             hudSprites[3].setPlayMode(2);
-            hudSprites[4].setAnimation(0);
-            hudSprites[4].setFrame(13);
+            hudSprites[4].setSequence(0);
+            hudSprites[4].setAnimation(13);
         }
 
     }
 
     public static void updateHudSprites() {
-        hudSprites[0].setAnimation(1);
-        hudSprites[0].setFrame(player.getWeaponType());
-        hudSprites[2].setFrame(10 + player.getWeaponType());
-        hudSprites[1].setFrame(6 + weaponLevels[player.getWeaponType()]);
-        hudSprites[4].setFrame(13 + player.getWeaponType());
+        hudSprites[0].setSequence(1);
+        hudSprites[0].setAnimation(player.getWeaponType());
+        hudSprites[2].setAnimation(10 + player.getWeaponType());
+        hudSprites[1].setAnimation(6 + weaponLevels[player.getWeaponType()]);
+        hudSprites[4].setAnimation(13 + player.getWeaponType());
     }
 
     public static void loadStage(byte index) {
@@ -498,7 +498,7 @@ public final class StageManager implements GameConfig {
         } catch (Exception e) {
         }
 
-        stageWidth = tileMap.getPixelWidth();
+        stageWidth = tileMap.getWidth();
         frameCount = 0;
     }
 
@@ -608,13 +608,13 @@ public final class StageManager implements GameConfig {
         // Same test as in runLoadStep: only spawnX decides whether the stage starts at its default
         // position.
         boolean freshStart = spawnX == 0 && spawnX == 0;
-        Viewport.resetView();
+        Viewport.resetBounds();
         setHudFlags(-1);
         switch(stageType) {
         case 0:
             player.setPosition(GameUtils.identity(-30), GameUtils.identity(886));
             player.reset();
-            fogLayer.initialize();
+            fogLayer.reset();
             player.setFrozen(true);
             player.blockAttack(true);
             setHudFlags(4130);
@@ -729,7 +729,7 @@ public final class StageManager implements GameConfig {
         if (stageType == 9) {
             loadStageStateFromData();
             showAlerts();
-            gaugeSprites[1].setAnimation(0);
+            gaugeSprites[1].setSequence(0);
             setupStageScreen();
         } else {
             releaseVector(sprites);
@@ -761,7 +761,7 @@ public final class StageManager implements GameConfig {
 
             updateHud();
             initStageLogic();
-            gaugeSprites[1].setAnimation(0);
+            gaugeSprites[1].setSequence(0);
             setupStageScreen();
             System.gc();
         }
@@ -769,19 +769,19 @@ public final class StageManager implements GameConfig {
 
     public static void saveWeaponState() {
         for(int index = 0; index <= 2; ++index) {
-            GameMain.saveData[index + 9] = weaponLevels[index + 0];
-            GameMain.saveData[index + 12] = weaponHits[index + 0];
+            GameMain.tempData[index + 9] = weaponLevels[index + 0];
+            GameMain.tempData[index + 12] = weaponHits[index + 0];
         }
 
     }
 
     public static void saveStageState() {
-        GameMain.saveData[7] = lives;
-        GameMain.saveData[8] = totalScore;
-        GameMain.saveData[6] = startTick;
+        GameMain.tempData[7] = lives;
+        GameMain.tempData[8] = totalScore;
+        GameMain.tempData[6] = startTick;
         saveWeaponState();
-        GameMain.saveData[15] = getActivePlayer().posX;
-        GameMain.saveData[16] = getActivePlayer().posY;
+        GameMain.tempData[15] = getActivePlayer().posX;
+        GameMain.tempData[16] = getActivePlayer().posY;
         int collectedMask = 0;
         if (GameUtils.isNotEmpty(collectedItems)) {
             for(int index = 0; index < collectedItems.size(); ++index) {
@@ -792,8 +792,8 @@ public final class StageManager implements GameConfig {
             }
         }
 
-        GameMain.saveData[17] = collectedMask;
-        GameMain.saveData[19] = getActivePlayer().health;
+        GameMain.tempData[17] = collectedMask;
+        GameMain.tempData[19] = getActivePlayer().health;
         int unlockedMask = 0;
 
         for(int index = 0; index < unlockedFlags.length; ++index) {
@@ -802,22 +802,22 @@ public final class StageManager implements GameConfig {
             }
         }
 
-        GameMain.saveData[18] = unlockedMask;
-        GameMain.saveData[20] = level;
+        GameMain.tempData[18] = unlockedMask;
+        GameMain.tempData[20] = level;
         int pendingCount = pendingIds.size();
-        GameMain.saveData[23] = pendingCount;
+        GameMain.tempData[23] = pendingCount;
 
         int index;
         // Slots 24 to 30 are cleared before writing so ids from a longer earlier list do not
         // survive; only seven slots are cleared, so a count above seven writes past that range.
         for(index = 24; index < 31; ++index) {
-            GameMain.saveData[index] = 0;
+            GameMain.tempData[index] = 0;
         }
 
         if (pendingCount > 0) {
             for(index = 0; index < pendingCount; ++index) {
                 Integer value = (Integer)pendingIds.elementAt(index);
-                GameMain.saveData[index + 24] = value;
+                GameMain.tempData[index + 24] = value;
             }
         }
 
@@ -1099,11 +1099,11 @@ public final class StageManager implements GameConfig {
                     gaugeSprites[index] = new Sprite(gaugeData);
                 }
 
-                gaugeSprites[0].setAnimation(0);
-                gaugeSprites[1].setAnimation(0);
-                gaugeSprites[2].setAnimation(2);
-                gaugeSprites[2].setLoop(true);
-                gaugeSprites[3].setAnimation(3);
+                gaugeSprites[0].setSequence(0);
+                gaugeSprites[1].setSequence(0);
+                gaugeSprites[2].setSequence(2);
+                gaugeSprites[2].setLooping(true);
+                gaugeSprites[3].setSequence(3);
                 gaugeSprites[3].setPlayMode(2);
             }
 
@@ -1210,14 +1210,14 @@ public final class StageManager implements GameConfig {
 
         for(int index = 0; index < wallSprites.length; ++index) {
             wallSprites[index] = new Sprite(layoutData);
-            wallSprites[index].setAnimation(index >= 2 ? 2 : index);
-            wallSprites[index].setFrame(index >= 2 ? index - 2 : index);
+            wallSprites[index].setSequence(index >= 2 ? 2 : index);
+            wallSprites[index].setAnimation(index >= 2 ? index - 2 : index);
         }
 
-        wallSprites[1].setFrame(0);
-        wallSprites[1].setLoop(true);
+        wallSprites[1].setAnimation(0);
+        wallSprites[1].setLooping(true);
         if (bossMode) {
-            (specialSprite = new Sprite(layoutData)).setAnimation(3);
+            (specialSprite = new Sprite(layoutData)).setSequence(3);
         }
 
     }
@@ -1273,15 +1273,15 @@ public final class StageManager implements GameConfig {
     }
 
     private static void loadStageStateFromData() {
-        startTick = GameMain.saveData[6];
-        weaponLevels[0] = (byte)GameMain.saveData[9];
-        weaponLevels[1] = (byte)GameMain.saveData[10];
-        weaponLevels[2] = (byte)GameMain.saveData[11];
-        weaponHits[1] = GameMain.saveData[13];
-        weaponHits[2] = GameMain.saveData[14];
-        weaponHits[0] = GameMain.saveData[12];
-        lives = (byte)(GameMain.saveData[7]);
-        totalScore = GameMain.saveData[8];
+        startTick = GameMain.tempData[6];
+        weaponLevels[0] = (byte)GameMain.tempData[9];
+        weaponLevels[1] = (byte)GameMain.tempData[10];
+        weaponLevels[2] = (byte)GameMain.tempData[11];
+        weaponHits[1] = GameMain.tempData[13];
+        weaponHits[2] = GameMain.tempData[14];
+        weaponHits[0] = GameMain.tempData[12];
+        lives = (byte)(GameMain.tempData[7]);
+        totalScore = GameMain.tempData[8];
         // Rounds the next extra-life threshold up to the next whole multiple above the loaded
         // score. Example: threshold 5000 and score 12300 give 5000 * (2 + 1) = 15000; a score of
         // exactly 10000 gives 15000, never 10000.
@@ -1289,10 +1289,10 @@ public final class StageManager implements GameConfig {
         // A stored health of zero means "no saved value", so both the displayed gauge and
         // savedCounter fall back to the full health for the current size level; savedCounter stays
         // zero, which keeps showAlerts and load step 6 from overwriting the player's health.
-        displayedHealth = (savedCounter = GameMain.saveData[19]) == 0 ? (int)GameConfig.SPAWN_INTERVALS[GameMain.sizeLevel] : savedCounter;
-        spawnX = GameMain.saveData[15];
-        spawnY = GameMain.saveData[16];
-        int collectedMask = GameMain.saveData[17];
+        displayedHealth = (savedCounter = GameMain.tempData[19]) == 0 ? (int)GameConfig.SPAWN_INTERVALS[GameMain.sizeLevel] : savedCounter;
+        spawnX = GameMain.tempData[15];
+        spawnY = GameMain.tempData[16];
+        int collectedMask = GameMain.tempData[17];
         if (collectedItems != null) {
             collectedItems.removeAllElements();
         }
@@ -1313,11 +1313,11 @@ public final class StageManager implements GameConfig {
             }
         }
 
-        level = (byte)GameMain.saveData[20];
+        level = (byte)GameMain.tempData[20];
         unlockedFlags = null;
         unlockedFlags = new boolean[32];
         int unlockedMask;
-        if ((unlockedMask = GameMain.saveData[18]) > 0) {
+        if ((unlockedMask = GameMain.tempData[18]) > 0) {
             for(bit = 0; bit < unlockedFlags.length; ++bit) {
                 if ((unlockedMask & 1 << bit) != 0) {
                     unlockedFlags[bit] = true;
@@ -1325,13 +1325,13 @@ public final class StageManager implements GameConfig {
             }
         }
 
-        int pendingCount = GameMain.saveData[23];
+        int pendingCount = GameMain.tempData[23];
         pendingIds.removeAllElements();
         if (pendingCount > 0) {
             // Pending ids are stored from slot 24 upward, so index 1 reads slot 24; this mirrors
             // the write loop in saveStageState, which uses index + 24 starting at index 0.
             for(int index = 1; index <= pendingCount; ++index) {
-                int value = GameMain.saveData[index + 23];
+                int value = GameMain.tempData[index + 23];
                 pendingIds.addElement(Integer.valueOf(value + ""));
             }
         }
@@ -1372,18 +1372,18 @@ public final class StageManager implements GameConfig {
         // more. Example: section 1 with 32-pixel tiles has sectionStart 576.
         int baseX = scroll.x + offsetX;
         if (section % 2 == 0) {
-            Viewport.boundsEnabled = true;
+            Viewport.bounded = true;
             // Even sections clamp the camera to run from the current scroll to the end of the
             // newly spawned section plus 400 pixels.
-            Viewport.setBounds(scroll.x, 0, scroll.x + offsetX + 18 * Screen.tileWidth + 400, tileMap.getPixelHeight());
+            Viewport.setBounds(scroll.x, 0, scroll.x + offsetX + 18 * Screen.tileWidth + 400, tileMap.getHeight());
         } else {
-            Viewport.boundsEnabled = false;
-            int cameraX = Viewport.camera.x;
+            Viewport.bounded = false;
+            int cameraX = Viewport.scroll.x;
             Viewport.setTarget((Entity)null);
-            // Clearing and setting the target again resets the camera's tracking, and camera.x is
+            // Clearing and setting the target again resets the camera's tracking, and scroll.x is
             // put back so the view does not jump.
             Viewport.setTarget(player);
-            Viewport.camera.x = cameraX;
+            Viewport.scroll.x = cameraX;
         }
 
         int shiftX;
@@ -1476,7 +1476,7 @@ public final class StageManager implements GameConfig {
                     // Each round places the matched actors one full map width further right; round
                     // n moves them by n * pixel width. Actors are moved in place, so running this
                     // again shifts them again.
-                    entity.posX += round * tileMap.getPixelWidth();
+                    entity.posX += round * tileMap.getWidth();
                     addSprite((Object)entity);
                 }
             }
@@ -1503,7 +1503,7 @@ public final class StageManager implements GameConfig {
                             continue;
                         }
 
-                        ItemPickup item = new ItemPickup(tileMap.items[index].type, tileMap.items[index].x + round * tileMap.getPixelWidth(), tileMap.items[index].y, index);
+                        ItemPickup item = new ItemPickup(tileMap.items[index].type, tileMap.items[index].x + round * tileMap.getWidth(), tileMap.items[index].y, index);
                         droppedItems.addElement(item);
                     }
                 }
@@ -1537,19 +1537,19 @@ public final class StageManager implements GameConfig {
                 int kind = rawData[row][0];
                 Entity entity = null;
                 if (kind == 30) {
-                    (entity = new Walker(rawData[row][1], rawData[row][2])).setPhase(rawData[row][4]);
+                    (entity = new ProximityTrigger(rawData[row][1], rawData[row][2])).setPhase(rawData[row][4]);
                 } else if (kind == 32) {
                     (entity = new Shuttle(rawData[row][1], rawData[row][2], (byte)rawData[row][3], rawData[row][4], (byte)rawData[row][7])).setPhase(rawData[row][5]);
                 } else if (kind == 36) {
-                    (entity = new Hazard2(rawData[row][1], rawData[row][2], (byte)rawData[row][3])).setPhase(rawData[row][4]);
+                    (entity = new Walker(rawData[row][1], rawData[row][2], (byte)rawData[row][3])).setPhase(rawData[row][4]);
                     Entity owner;
                     if ((owner = findEnemyByType(enemies, rawData[row][5])) != null) {
                         entity.setOwner(owner);
                     }
                 } else if (kind == 35) {
-                    (entity = new BlockSprite(rawData[row][1], rawData[row][2], (byte)rawData[row][3])).setPhase(rawData[row][4]);
+                    (entity = new EventBlock(rawData[row][1], rawData[row][2], (byte)rawData[row][3])).setPhase(rawData[row][4]);
                 } else if (kind == 33) {
-                    (entity = new BlockSprite2(rawData[row][1], rawData[row][2], (byte)rawData[row][3])).setPhase(rawData[row][4]);
+                    (entity = new BlockSprite(rawData[row][1], rawData[row][2], (byte)rawData[row][3])).setPhase(rawData[row][4]);
                 } else if (kind == 31) {
                     (entity = new MovingPlatform(rawData[row][1], rawData[row][2], rawData[row][3], rawData[row][4] != 0)).setPhase(rawData[row][5]);
                 } else if (kind == 34) {
@@ -1599,7 +1599,7 @@ public final class StageManager implements GameConfig {
     private static void loadStageBackground(int index) {
         SpriteData backgroundData;
         (backgroundData = new SpriteData()).load("/stage" + stageSuffixes[4] + "_bg.dat", null, null);
-        (stageLayer = new Sprite(backgroundData)).setLoop(true);
+        (stageLayer = new Sprite(backgroundData)).setLooping(true);
     }
 
     public static void setStageType(int type) {
@@ -1755,7 +1755,7 @@ public final class StageManager implements GameConfig {
     public static void setHudFlags(int flags) {
         // Bits 2 and 131072 are always added to whatever mask is given, so callers cannot clear
         // them.
-        GameMain.inputMask = flags | 2 | 131072;
+        GameMain.keyMask = flags | 2 | 131072;
     }
 
     private static void initStageLogic() {
@@ -1764,7 +1764,7 @@ public final class StageManager implements GameConfig {
         } else if (stageType == 0) {
             stageScript = new IntroScript(player);
         } else if (stageType == 5) {
-            stageScript = new EventScript(player);
+            stageScript = new Stage5Script(player);
         } else if (stageType == 3) {
             stageScript = new ShooterScript();
         } else {
@@ -1773,12 +1773,12 @@ public final class StageManager implements GameConfig {
                 block = null;
 
                 // The loop stops at the first enemy with width 35; if none is found, block ends up
-                // as the last enemy, which is then cast to BlockSprite.
+                // as the last enemy, which is then cast to EventBlock.
                 for(int index = 0; index < enemies.size() && (block = (Entity)enemies.elementAt(index)).width != 35; ++index) {
                 }
 
                 if (block != null) {
-                    stageScript = new BlockEventScript(player, (BlockSprite)block);
+                    stageScript = new EventScript(player, (EventBlock)block);
                 }
             } else if (stageType == 9) {
                 stageScript = new BattleStage(player, screenManager.sharedData);
@@ -1844,7 +1844,7 @@ public final class StageManager implements GameConfig {
             ++lives;
             lives = lives >= 9 ? 9 : lives;
             if (previousLives < lives) {
-                GameMain.saveData[7] = lives;
+                GameMain.tempData[7] = lives;
                 GameMain.saveSlotData();
                 nextStepThreshold += GameConfig.THRESHOLDS[GameMain.sizeLevel];
                 healFlash = 1;
@@ -1876,7 +1876,7 @@ public final class StageManager implements GameConfig {
                     switch(stageType) {
                     case 1:
                         if (triggered && player.getActionMode() == 3) {
-                            if (player.posX >= tileMap.getPixelWidth() - 20) {
+                            if (player.posX >= tileMap.getWidth() - 20) {
                                 player.resetActionMode();
                                 player.healFlash = true;
                                 screenManager.setState(23);
@@ -1911,7 +1911,7 @@ public final class StageManager implements GameConfig {
                         break;
                     case 4:
                         if (triggered && player.getActionMode() == 3) {
-                            if (player.posX >= tileMap.getPixelWidth() - 40) {
+                            if (player.posX >= tileMap.getWidth() - 40) {
                                 player.resetActionMode();
                                 player.healFlash = true;
                                 screenManager.setState(23);
@@ -2045,7 +2045,7 @@ public final class StageManager implements GameConfig {
     private static void setAlertsVisible(boolean visible) {
         if (stageKind == 0 && sprites != null) {
             for(int index = sprites.size() - 1; index >= 0; --index) {
-                ((Entity)sprites.elementAt(index)).display.setVisible(visible);
+                ((Entity)sprites.elementAt(index)).sprite.setPaused(visible);
             }
         }
 
@@ -2244,11 +2244,11 @@ public final class StageManager implements GameConfig {
 
     public static void render(Graphics g) {
         if (stageKind == 1) {
-            Viewport.updateShooter();
+            Viewport.idle();
         } else if (!bossMode && !flyMode) {
-            Viewport.updateNormal();
+            Viewport.centerView();
         } else {
-            Viewport.updateWrapped();
+            Viewport.follow();
         }
 
         try {
@@ -2338,16 +2338,16 @@ public final class StageManager implements GameConfig {
 
             if (stageLayer != null) {
                 stageLayer.draw(g, 0, 0);
-                stageLayer.nextFrame();
+                stageLayer.update();
             }
 
             if (flyMode) {
-                Viewport.drawMapOffset(g, flyOffset);
+                Viewport.drawScrolling(g, flyOffset);
                 if (player != null) {
                     player.drawFlyScene(g);
                 }
             } else if (bossMode) {
-                Viewport.drawMapWrapped(g);
+                Viewport.drawTiled(g);
                 if (player != null) {
                     player.drawBossScene(g);
                 }
@@ -2359,9 +2359,9 @@ public final class StageManager implements GameConfig {
                     mapOffsetY = 48;
                 }
 
-                Viewport.drawMap(g, 0, mapOffsetY);
+                Viewport.drawView(g, 0, mapOffsetY);
                 if (stageType == 5) {
-                    Viewport.drawForeground(g);
+                    Viewport.drawStatic(g);
                 }
             }
         } catch (Exception e) {
@@ -2374,7 +2374,7 @@ public final class StageManager implements GameConfig {
         boolean scriptDrawnEarly;
         // Scripts that draw before the entities are drawn here; the rest are drawn after the HUD.
         // Stage 2 draws its script during the background pass instead.
-        if ((scriptDrawnEarly = stageScript != null && stageType != 0 && stageType != 5 && stageType != 2 && !stageScript.drawsOnTop())) {
+        if ((scriptDrawnEarly = stageScript != null && stageType != 0 && stageType != 5 && stageType != 2 && !stageScript.isLooping())) {
             stageScript.render(g);
         }
 
@@ -2446,7 +2446,7 @@ public final class StageManager implements GameConfig {
         }
 
         if (stageType != 5) {
-            Viewport.drawForeground(g);
+            Viewport.drawStatic(g);
         }
 
         if (bossMode) {
@@ -2458,17 +2458,17 @@ public final class StageManager implements GameConfig {
                 if (hudSprites != null) {
                     if (lockedWeapon >= 0) {
                         hudSprites[3].draw(g, 0, GameConfig.WORLD_H);
-                        hudSprites[3].nextFrame();
+                        hudSprites[3].update();
                         if (hudSprites[3].isFinished()) {
                             lockedWeapon = -1;
                         }
                     } else {
                         hudSprites[0].draw(g, 0, GameConfig.WORLD_H);
-                        hudSprites[0].nextFrame();
-                        if (hudSprites[0].getAnimation() == 1 && hudSprites[0].isFinished()) {
-                            int frame = hudSprites[0].getFrame();
-                            hudSprites[0].setAnimation(0);
-                            hudSprites[0].setFrame(frame * 2);
+                        hudSprites[0].update();
+                        if (hudSprites[0].getSequence() == 1 && hudSprites[0].isFinished()) {
+                            int frame = hudSprites[0].getAnimation();
+                            hudSprites[0].setSequence(0);
+                            hudSprites[0].setAnimation(frame * 2);
                         }
 
                         if (weaponLevels[player.getWeaponType()] < 3) {
@@ -2480,12 +2480,12 @@ public final class StageManager implements GameConfig {
                         }
 
                         hudSprites[2].draw(g, 0, GameConfig.WORLD_H);
-                        hudSprites[2].nextFrame();
+                        hudSprites[2].update();
                         g.setClip(0, 0, GameConfig.VIEW_W, GameConfig.VIEW_H);
                         hudSprites[1].draw(g, 0, GameConfig.WORLD_H);
-                        hudSprites[1].nextFrame();
+                        hudSprites[1].update();
                         hudSprites[4].draw(g, 0, GameConfig.WORLD_H);
-                        hudSprites[4].nextFrame();
+                        hudSprites[4].update();
                     }
                 }
 
@@ -2605,17 +2605,17 @@ public final class StageManager implements GameConfig {
                 }
 
                 gaugeSprites[1].draw(g, 0, 0);
-                gaugeSprites[1].nextFrame();
+                gaugeSprites[1].update();
                 if (displayedHealth > health) {
                     g.setClip(50, 13, gaugeWidth, 5);
-                    gaugeSprites[0].setFrame(2);
+                    gaugeSprites[0].setAnimation(2);
                     gaugeSprites[0].draw(g, 0, 0);
                     g.setClip(0, 0, GameConfig.VIEW_W, GameConfig.VIEW_H);
                 }
 
                 // The bar is 83 pixels at full health: width = health * 83 / full health.
                 g.setClip(50, 13, health * 83 / GameConfig.SPAWN_INTERVALS[GameMain.sizeLevel], 5);
-                gaugeSprites[0].setFrame(1);
+                gaugeSprites[0].setAnimation(1);
                 gaugeSprites[0].draw(g, 0, 0);
                 g.setClip(0, 0, GameConfig.VIEW_W, GameConfig.VIEW_H);
                 if (lives >= 0) {
@@ -2627,17 +2627,17 @@ public final class StageManager implements GameConfig {
                     }
                 }
             } else {
-                if (gaugeSprites[0].getFrame() != 3) {
-                    gaugeSprites[0].setFrame(3);
-                    gaugeSprites[0].setLoop(false);
+                if (gaugeSprites[0].getAnimation() != 3) {
+                    gaugeSprites[0].setAnimation(3);
+                    gaugeSprites[0].setLooping(false);
                 }
 
                 gaugeSprites[0].draw(g, 0, 0);
-                gaugeSprites[0].nextFrame();
+                gaugeSprites[0].update();
             }
 
             gaugeSprites[3].draw(g, GameConfig.VIEW_W, 0);
-            gaugeSprites[3].nextFrame();
+            gaugeSprites[3].update();
         }
 
         if (stageScript != null && !scriptDrawnEarly && stageType != 2) {
@@ -2657,10 +2657,10 @@ public final class StageManager implements GameConfig {
     }
 
     public static void resetState() {
-        GameMain.saveData[7] = 0;
-        GameMain.saveData[19] = GameConfig.SPAWN_INTERVALS[GameMain.sizeLevel];
-        GameMain.saveData[8] = 0;
-        GameMain.saveData[6] = 0;
+        GameMain.tempData[7] = 0;
+        GameMain.tempData[19] = GameConfig.SPAWN_INTERVALS[GameMain.sizeLevel];
+        GameMain.tempData[8] = 0;
+        GameMain.tempData[6] = 0;
         saveWeaponState();
         GameMain.saveSlotData();
     }
@@ -2674,11 +2674,11 @@ public final class StageManager implements GameConfig {
             resetState();
             screenManager.setState(21);
         } else {
-            GameMain.saveData[7] = lives;
-            GameMain.saveData[19] = GameConfig.SPAWN_INTERVALS[GameMain.sizeLevel];
+            GameMain.tempData[7] = lives;
+            GameMain.tempData[19] = GameConfig.SPAWN_INTERVALS[GameMain.sizeLevel];
             // After a time-over, the saved timer is reset so the retry has the full time.
             if (gameOver) {
-                GameMain.saveData[6] = 0;
+                GameMain.tempData[6] = 0;
             }
 
             saveWeaponState();

@@ -72,7 +72,7 @@ public final class StageView {
     }
 
     public final void update() {
-        final int currentStage = this.engine.getState();
+        final int currentStage = this.engine.getFrame();
         // Movement only advances when the state changes, so repeated frames in one state do not
         // speed up the scroll.
         if (this.lastState != currentStage) {
@@ -103,9 +103,9 @@ public final class StageView {
                     final Slope slope;
                     // A slope is dropped once it passes the scaled right edge or rises above the
                     // top.
-                    if ((slope = (Slope) this.slopes.elementAt(j)).minX < MathUtil.toFixed(this.width) && slope.minY > 0) {
-                        slope.minX += slope.stepX;
-                        slope.minY -= slope.stepY;
+                    if ((slope = (Slope) this.slopes.elementAt(j)).baseX < MathUtil.toFixed(this.width) && slope.baseY > 0) {
+                        slope.baseX += slope.incrX;
+                        slope.baseY -= slope.incrY;
                     } else {
                         this.slopes.removeElementAt(j);
                     }
@@ -135,12 +135,12 @@ public final class StageView {
         }
         // The engine advances after this view has read the state, so the next frame sees the new
         // state.
-        this.engine.step();
+        this.engine.tick();
     }
 
     public final void render(final Graphics graphics) {
         ++this.frameCount;
-        final int currentStage = this.engine.getState();
+        final int currentStage = this.engine.getFrame();
         // The inner test is always true here because the outer range is narrower.
         if (currentStage >= 94 && currentStage <= 103) {
             if (currentStage >= 94 && currentStage <= 119) {
@@ -191,7 +191,7 @@ public final class StageView {
             graphics.save();
             graphics.setColor(16777215);
             graphics.setAlpha(n2);
-            graphics.fillRect(0, 0, GameConfig.VIEW_W, GameConfig.MAX_PART_SIZE);
+            graphics.fillRect(0, 0, GameConfig.VIEW_W, GameConfig.VIEW_H);
             graphics.restore();
         } else {
             this.renderHighlight(graphics, currentStage);
@@ -329,14 +329,14 @@ public final class StageView {
                 final Slope slope;
                 if ((slope = (Slope) this.slopes.elementAt(i)) != null) {
                     final Slope slope2 = slope;
-                    final StageView source = slope2.source;
-                    final int round = MathUtil.round(slope2.minX);
-                    final int round2 = MathUtil.round(slope2.minY);
+                    final StageView source = slope2.bounds;
+                    final int round = MathUtil.round(slope2.baseX);
+                    final int round2 = MathUtil.round(slope2.baseY);
                     final int n = 0;
                     // A random explosion frame is chosen on every draw, so slopes flicker between
                     // frames.
                     final int nextBetween = RandomUtil.nextBetween(n, source.explosionFrames.length - 1);
-                    graphics.drawRegion(slope2.source.sprites[7], slope2.source.explosionFrames[nextBetween][0], slope2.source.explosionFrames[nextBetween][1], slope2.source.explosionFrames[nextBetween][2], slope2.source.explosionFrames[nextBetween][3], n, round, round2, n);
+                    graphics.drawRegion(slope2.bounds.sprites[7], slope2.bounds.explosionFrames[nextBetween][0], slope2.bounds.explosionFrames[nextBetween][1], slope2.bounds.explosionFrames[nextBetween][2], slope2.bounds.explosionFrames[nextBetween][3], n, round, round2, n);
                 }
             }
         }

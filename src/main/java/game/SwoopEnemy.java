@@ -24,7 +24,7 @@ final class SwoopEnemy extends Actor
 		this.exitTicks = 2 * GameMain.frameDelay;
 		this.lastVelX = 0;
 		Entity entity = this;
-		final SpriteData cachedData = Game.getCachedData(3);
+		final SpriteData cachedData = StageManager.getCachedData(3);
 		if (entity.sprite == null) {
 			entity.sprite = new Sprite(cachedData);
 		}
@@ -94,7 +94,7 @@ final class SwoopEnemy extends Actor
 			final int dy = MathUtil.abs(this.targetY - this.posY);
 			// A targetX of 0 uses a fixed scaled divisor so the vertical speed does not depend on
 			// horizontal distance.
-			final int divisor = (this.targetX == 0) ? GameUtils.scaleValue(20) : dx;
+			final int divisor = (this.targetX == 0) ? GameUtils.identity(20) : dx;
 			this.velocityX = ((this.direction == 8) ? -1 : 1) * this.chargeSpeed;
 			// Vertical speed follows the dy/dx slope toward the target, and chargeSpeed grows by 1
 			// each tick.
@@ -147,7 +147,7 @@ final class SwoopEnemy extends Actor
 		else if (state == 24) {
 			this.animId = 16;
 		}
-		this.sprite.setAnim(this.animId);
+		this.sprite.setAnimation(this.animId);
 		this.sprite.setLooping(false);
 		this.onStateEnter();
 	}

@@ -1,11 +1,14 @@
 package game;
 
+import unnamed.Graphics;
+import unnamed.Sprite;
+
 // Holds an actor locked and carries it downward until it times out
 final class Tether extends Actor {
     /**
      * Ticks the target stays held once the tether reaches its looping state.
      */
-    private static int timeout = 6 * GameConstants.frameDelay;
+    private static int timeout = 6 * GameMain.frameDelay;
     private Actor target3;
     private boolean followsTarget;
 
@@ -21,12 +24,12 @@ final class Tether extends Actor {
         Tether self = this;
         this.onStateEnter();
         if (self.sprite == null) {
-            self.sprite = new Sprite(Game.getCachedData(5));
+            self.sprite = new Sprite(StageManager.getCachedData(5));
         }
 
         self.timer = 0;
         int variant = self.target3.direction == 8 ? 2 : 0;
-        self.sprite.setVariant(variant);
+        self.sprite.setTransform(variant);
         self.setState2((byte) 21);
         this.target3.setLocked(true);
     }
@@ -34,7 +37,7 @@ final class Tether extends Actor {
     public final void setState2(byte c) {
         this.timer = 0;
         this.state = c;
-        this.sprite.setFrame(2);
+        this.sprite.setSequence(2);
         this.pendingAttack = 1;
         int anim = 3;
         boolean looping = false;
@@ -51,7 +54,7 @@ final class Tether extends Actor {
             }
         }
 
-        this.sprite.setAnim(anim);
+        this.sprite.setAnimation(anim);
         this.sprite.setLooping(looping);
     }
 
@@ -78,7 +81,7 @@ final class Tether extends Actor {
                     this.target3.setLocked(true);
                 }
 
-                if (this.sprite.isDone()) {
+                if (this.sprite.isFinished()) {
                     this.setState2((byte) 23);
                 }
             }
@@ -98,12 +101,12 @@ final class Tether extends Actor {
             short savedY = this.hitbox[1];
             this.hitbox[0] += this.posX;
             this.hitbox[1] += this.posY;
-            if (GameUtils.isNotEmpty(Game.enemies)) {
-                for(int i = Game.enemies.size() - 1; i >= 0; --i) {
+            if (GameUtils.isNotEmpty(StageManager.enemies)) {
+                for(int i = StageManager.enemies.size() - 1; i >= 0; --i) {
                     Entity entity;
                     // Lands on a width-31 entity (a MovingPlatform) by snapping to its y; the loop
                     // runs backwards so removals mid-scan are safe.
-                    if (!(entity = (Entity)Game.enemies.elementAt(i)).isVisible() && entity.width == 31 && GameUtils.rectsOverlap(this.hitbox, entity.hitbox)) {
+                    if (!(entity = (Entity)StageManager.enemies.elementAt(i)).isVisible() && entity.width == 31 && GameUtils.rectsOverlap(this.hitbox, entity.hitbox)) {
                         this.posY = entity.posY;
                         break;
                     }

@@ -10,7 +10,7 @@ final class Trap extends Entity {
         super(x, y);
         this.setDirection(facing);
         this.sprite = new Sprite(StageManager.getCachedData(5));
-        this.sprite.setGroup(4);
+        this.sprite.setSequence(4);
         this.sprite.setAnimation(animation);
         this.sprite.setTransform(0);
         if (this.direction == 8) {

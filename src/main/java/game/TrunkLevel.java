@@ -37,7 +37,7 @@ final class TrunkLevel extends Entity {
         super(x, y);
         this.velocityX = 0;
         this.velocityY = 0;
-        this.initialize();
+        this.reset();
     }
 
     // -------------------------------------------------------------------------
@@ -48,8 +48,8 @@ final class TrunkLevel extends Entity {
     public final void render(Graphics g) {
         // Frames 0 and 1 loop; hit frames 2–4 play once, which lets onAiTick notice when they
         // finish.
-        sprite.setFrameDelay(2);
-        int frame = sprite.getFrame();
+        sprite.setPlayMode(2);
+        int frame = sprite.getAnimation();
         if (frame == 0 || frame == 1) {
             sprite.setLooping(true);
         } else {
@@ -63,8 +63,8 @@ final class TrunkLevel extends Entity {
     // -------------------------------------------------------------------------
 
     @Override
-    public final void initialize() {
-        super.initialize();
+    public final void reset() {
+        super.reset();
 
         // The sprite data is loaded once and shared by every trunk.
         if (trunkData == null) {
@@ -88,7 +88,7 @@ final class TrunkLevel extends Entity {
     public final void advance(boolean animate) {
         // false shows frame 1; true steps through frames 2, 3, then 4.
         if (!animate) {
-            this.sprite.setFrame(1);
+            this.sprite.setAnimation(1);
             return;
         }
 
@@ -96,20 +96,20 @@ final class TrunkLevel extends Entity {
         this.hitCount++;
 
         if (this.hitCount == 1) {
-            this.sprite.setFrame(2);
+            this.sprite.setAnimation(2);
         } else if (this.hitCount == 2) {
-            this.sprite.setFrame(3);
+            this.sprite.setAnimation(3);
         } else {
-            this.sprite.setFrame(4);
+            this.sprite.setAnimation(4);
         }
     }
 
     @Override
     public final void onAiTick() {
         // Once frame 2 or 3 has finished, switch to frame 4.
-        int frame = this.sprite.getFrame();
+        int frame = this.sprite.getAnimation();
         if ((frame == 2 || frame == 3) && this.sprite.isFinished()) {
-            this.sprite.setFrame(4);
+            this.sprite.setAnimation(4);
         }
     }
 
@@ -126,7 +126,7 @@ final class TrunkLevel extends Entity {
         if (instanceCount <= 0 && trunkData != null) {
             // The counter is reset to 0 so later releases cannot push it further negative.
             instanceCount = 0;
-            trunkData.free();
+            trunkData.release();
             trunkData = null;
         }
     }

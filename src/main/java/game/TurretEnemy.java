@@ -1,6 +1,9 @@
 package game;
 
+import unnamed.Attributes;
 import unnamed.MathUtil;
+import unnamed.RandomUtil;
+import unnamed.Sprite;
 
 final class TurretEnemy extends Actor {
    private boolean turnedBack;
@@ -15,16 +18,16 @@ final class TurretEnemy extends Actor {
    private static int attackDelay = 4 * GameMain.frameDelay + 6;
    private static int retreatLimit = 3 * GameMain.frameDelay;
    /**
-    * activeCount goes up in initialize and down in release.
+    * activeCount goes up in reset and down in release.
     */
    private static int activeCount = 0;
 
-   public TurretEnemy(Stage stage, Attributes attributes) {
+   public TurretEnemy(Player3 stage, Attributes attributes) {
       super(stage, attributes);
       this.width = 13;
       this.variant = 0;
       this.mode = 144;
-      this.initialize();
+      this.reset();
       this.setState2((byte)82);
       this.setListener(new EnemyUpdater(this));
       this.initCooldown();
@@ -195,8 +198,8 @@ final class TurretEnemy extends Actor {
    }
 
    @Override
-   public final void initialize() {
-      super.initialize();
+   public final void reset() {
+      super.reset();
       activeCount++;
       this.sprite = new Sprite(StageManager.getMonsterData(1));
       this.pendingAttack = 0;

@@ -19,8 +19,8 @@ import unnamed.Viewport;
  * </ul>
  *
  * <p>On overlap with the target's hitbox the worm calls
- * {@link Game#addKillScore} and
- * {@link Game#fireWeapon}, then sets {@code visible}.</p>
+ * {@link StageManager#addKillScore} and
+ * {@link StageManager#fireWeapon}, then sets {@code visible}.</p>
  */
 final class WormEnemy extends Entity {
 
@@ -68,7 +68,7 @@ final class WormEnemy extends Entity {
     /** {@code true} – worm moves toward the target after 30 ticks. */
     private boolean           isAggressive;
 
-    /** Index into {@link Game#soulImages}, also passed to {@link Game#fireWeapon}. */
+    /** Index into {@link StageManager#soulImages}, also passed to {@link StageManager#fireWeapon}. */
     private byte              spriteIndex;
 
     // -------------------------------------------------------------------------
@@ -79,17 +79,17 @@ final class WormEnemy extends Entity {
      * @param x          spawn X position
      * @param startY     spawn Y position
      * @param target     the active stage (used to read player position)
-     * @param colorIndex index into {@link Game#soulImages}
+     * @param colorIndex index into {@link StageManager#soulImages}
      * @param aggressive whether to move toward the target after 30 ticks
      */
-    public WormEnemy(int x, int startY, Stage target, byte colorIndex, boolean aggressive) {
+    public WormEnemy(int x, int startY, Player3 target, byte colorIndex, boolean aggressive) {
         this.posX        = x;
         this.posY        = startY;
         this.target         = target;
         this.isAggressive   = aggressive;
         this.spriteIndex = colorIndex;
 
-        Game.loadSoulImages();
+        StageManager.loadSoulImages();
 
         // Allocate per-segment position arrays.
         this.segmentX = new int[segmentRects.length];
@@ -191,8 +191,8 @@ final class WormEnemy extends Entity {
                 self.target.getHitbox()[2],
                 self.target.getHitbox()[3])) {
 
-            Game.addKillScore(100);
-            Game.fireWeapon(self.spriteIndex);
+            StageManager.addKillScore(100);
+            StageManager.fireWeapon(self.spriteIndex);
             // visible doubles as a "remove me" flag, which isVisible reports as true.
             self.visible = true;
         }
@@ -219,7 +219,7 @@ final class WormEnemy extends Entity {
 
         for (int i = 0; i < this.segmentX.length; i++) {
             g.drawRegion(
-                Game.soulImages[this.spriteIndex],
+                StageManager.soulImages[this.spriteIndex],
                 segmentRects[i][0],
                 segmentRects[i][1],
                 segmentRects[i][2],

@@ -93,20 +93,20 @@ public final class EventTrack
         // After the last event, the scene only advances once the music has stopped.
         if (this.eventIndex >= this.events.length) {
             if (!MusicManager.isActive()) {
-                this.scene.nextStage();
+                this.scene.nextTrack();
             }
             return;
         }
         // The hit window is the open range time ± getScrollOffset(). Pressing the wrong key inside
         // the window counts as a miss.
         if (this.currentTime > this.events[this.eventIndex].time - this.scene.getScrollOffset() && this.currentTime < this.events[this.eventIndex].time + this.scene.getScrollOffset()) {
-            if (this.scene.pressedKeyIndex() == this.events[this.eventIndex].kind) {
+            if (this.scene.getPressedLane() == this.events[this.eventIndex].kind) {
                 this.events[this.eventIndex].position = this.currentTime;
                 this.scene.onAttack(this.currentTime - this.events[this.eventIndex].time, this.events[this.eventIndex].kind);
                 this.events[this.eventIndex].played = true;
                 ++this.eventIndex;
             }
-            else if (this.scene.pressedKeyIndex() != -1) {
+            else if (this.scene.getPressedLane() != -1) {
                 this.scene.onMiss();
                 this.events[this.eventIndex].done = true;
                 ++this.eventIndex;

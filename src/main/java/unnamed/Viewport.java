@@ -406,12 +406,12 @@ public final class Viewport
     if (scrollPos >= Viewport.mapWidth)
     {
       scrollPos -= Viewport.mapWidth;
-      Viewport.screen.drawRegion(graphics, scrollPos, Viewport.scroll.y, Viewport.viewWidth, viewHeight);
+      Viewport.screen.drawRegion(graphics, 0, 0, scrollPos, Viewport.scroll.y, Viewport.viewWidth, viewHeight);
     }
     else if (scrollPos + Viewport.viewWidth > Viewport.mapWidth)
     {
       final int firstWidth = -scrollPos + Viewport.mapWidth;
-      Viewport.screen.drawRegion(graphics, scrollPos, Viewport.scroll.y, firstWidth, viewHeight);
+      Viewport.screen.drawRegion(graphics, 0, 0, scrollPos, Viewport.scroll.y, firstWidth, viewHeight);
       Viewport.screen.drawRegion(graphics, firstWidth, 0, 0, Viewport.scroll.y, scrollPos + Viewport.viewWidth - Viewport.mapWidth, viewHeight);
     }
     else
@@ -421,7 +421,7 @@ public final class Viewport
         scrollPos += Viewport.mapWidth;
       }
       final int firstWidth = -scrollPos + Viewport.mapWidth;
-      Viewport.screen.drawRegion(graphics, scrollPos, Viewport.scroll.y, firstWidth, viewHeight);
+      Viewport.screen.drawRegion(graphics, 0, 0, scrollPos, Viewport.scroll.y, firstWidth, viewHeight);
       if (scrollPos + Viewport.viewWidth - Viewport.mapWidth > 0)
       {
         Viewport.screen.drawRegion(graphics, firstWidth, 0, 0, Viewport.scroll.y, scrollPos + Viewport.viewWidth - Viewport.mapWidth, viewHeight);

@@ -4,14 +4,14 @@ package game;
  * Constants are initialised in textual order, and buildLayouts reads rectTable, so rectTable must
  * stay declared above layoutsReady; otherwise buildLayouts would index a null array.
  */
-public interface LevelLayout {
+public interface GameLoop {
     /**
      * The half-view sizes are narrowed to short, so GameConfig must keep them within short range.
      */
-    static final short groundX = GameConfig.HALF_VIEW_W;
+    static final short CENTER_X = GameConfig.HALF_VIEW_W;
     static final short groundY = GameConfig.HALF_VIEW_H;
-    static final int[] frameIndexes = initFrameIndexes();
-    static final int[] offsetsB = new int[]{28, 29, 30, 16};
+    static final int[] SOUND_MENU = initFrameIndexes();
+    static final int[] SETTINGS_ITEMS = new int[]{28, 29, 30, 16};
     static final int[] tileRow = new int[]{-1, 9, 10, 11, 12, -1};
     static final int[] offsetsD = initOffsetsD();
     static final int[] tileCodes = new int[]{40, 31, 19, 41, 42, 39};
@@ -19,7 +19,7 @@ public interface LevelLayout {
     static final int[] stepCodes = new int[]{13, 9, 54, 43};
     static final int[] bounceSteps = new int[]{2, -3, 2};
     static final int[] stepCodesAlt = new int[]{13, 9, 54, 44};
-    static final int[] offsetsJ = new int[]{18, 19, 20, 17};
+    static final int[] STAGE_ITEMS = new int[]{18, 19, 20, 17};
 
     static int[] initFrameIndexes() {
         String[] imageNames = new String[]{"mm", "bg_tile", "sega", "arw1", "sel"};
