@@ -1655,6 +1655,22 @@ public final class StageManager implements GameConfig {
         if (fogLayer != null) {
             fogLayer.onAiTick();
         }
+
+        // The mechanisms, shots, effects, souls and items are drawn by render, and ticked here.
+        tickList(enemies);
+        tickList(playerBullets);
+        tickList(hazards);
+        tickList(pickups);
+        tickList(particles);
+        tickList(droppedItems);
+    }
+
+    private static void tickList(Vector list) {
+        if (GameUtils.isNotEmpty(list)) {
+            for(int index = list.size() - 1; index >= 0; --index) {
+                ((Entity)list.elementAt(index)).onAiTick();
+            }
+        }
     }
 
     private static void updatePlayer() {
