@@ -615,7 +615,6 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                             }
                             rankThresholds[0][i] = tempData[8];
                             rankLevels[i] = tempData[5];
-                            rankLevels[i] = gm.score;
                             for (int j = 0; j < nameChars.length; j++) {
                                 rankScores[i][j] = nameChars[j];
                             }

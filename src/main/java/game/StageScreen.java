@@ -190,8 +190,8 @@ public final class StageScreen {
     // tick.
     engine.tick();
 
-    // The scene can only end on exactly frame 866, and only if the key is tapped during that
-    // frame.
+    // The timeline holds on its last frame, 866, so the scene ends on the first key pressed once
+    // it is reached.
     if (engine.getFrame() == 866 && Input.wasPressed(-1)) {
       done = true;
     }
@@ -210,7 +210,7 @@ public final class StageScreen {
     if (engine.getFrame() >= 440 && engine.getFrame() <= 749) {
       // The credits start 70 px above the bottom edge and move up as scrollY grows.
       int yf = imgH - 70 - scrollY;
-      g.drawRect(60, 80, 120, 183);
+      g.setClip(60, 80, 120, 183);
 
       for (int i = 0; i < credits.length; i++) {
         int q = 0;
@@ -272,7 +272,7 @@ public final class StageScreen {
         g.drawImage(eod, imgW >> 1, yf, 17);
       }
 
-      g.drawRect(0, 0, imgW, imgH);
+      g.setClip(0, 0, imgW, imgH);
     }
 
     if (engine.getFrame() >= 440 && engine.getFrame() <= 749) {
@@ -291,7 +291,7 @@ public final class StageScreen {
         case 0: {
           for (int i = 5; i < 10; i++) {
             if (spriteField.alive[i]) {
-              g.drawRect(spriteField.xs[i] - 8, spriteField.ys[i], 16, 16);
+              g.setClip(spriteField.xs[i] - 8, spriteField.ys[i], 16, 16);
               // frames[i] << 4 shifts the strip so that the 16 px column of the current frame sits
               // in the 16 px clip.
               g.drawImage(spr[1], spriteField.xs[i] - (spriteField.frames[i] << 4) - 8, spriteField.ys[i], 20);
@@ -306,7 +306,7 @@ public final class StageScreen {
           int frame = engine.getFrame();
           int show = 0;
 
-          g.drawRect(0, 0, imgW, imgH);
+          g.setClip(0, 0, imgW, imgH);
 
           // Each page fades up from base, one step per frame, then fades down over its last 16
           // frames. The clamp below keeps the colour between base and 16777215. Frames 141 and 229
@@ -353,7 +353,7 @@ public final class StageScreen {
 
           for (int i = 0; i < 5; i++) {
             if (spriteField.alive[i]) {
-              g.drawRect(spriteField.xs[i] - 17, spriteField.ys[i], 34, 32);
+              g.setClip(spriteField.xs[i] - 17, spriteField.ys[i], 34, 32);
               // Same clipping for the 34 px-wide frames of the second strip.
               g.drawImage(spr[0], spriteField.xs[i] - spriteField.frames[i] * 34 - 17, spriteField.ys[i], 20);
             }
@@ -364,20 +364,20 @@ public final class StageScreen {
         default:
           for (int i = 5; i < 10; i++) {
             if (spriteField.alive[i]) {
-              g.drawRect(spriteField.xs[i] - 8, spriteField.ys[i], 16, 16);
+              g.setClip(spriteField.xs[i] - 8, spriteField.ys[i], 16, 16);
               g.drawImage(spr[1], spriteField.xs[i] - (spriteField.frames[i] << 4) - 8, spriteField.ys[i], 20);
             }
           }
           for (int i = 0; i < 5; i++) {
             if (spriteField.alive[i]) {
-              g.drawRect(spriteField.xs[i] - 17, spriteField.ys[i], 34, 32);
+              g.setClip(spriteField.xs[i] - 17, spriteField.ys[i], 34, 32);
               g.drawImage(spr[0], spriteField.xs[i] - spriteField.frames[i] * 34 - 17, spriteField.ys[i], 20);
             }
           }
           break;
       }
       spriteField.aux++;
-      g.drawRect(0, 0, imgW, imgH);
+      g.setClip(0, 0, imgW, imgH);
     }
   }
 

@@ -30,6 +30,7 @@ public final class Graphics
         this.width = width;
         this.height = height;
         this.resetClip();
+        this.g.setFont(FONTS[0]);
     }
 
     public final void drawImage(final Image image, final int x, final int y, final int anchor) {
@@ -68,9 +69,21 @@ public final class Graphics
         return ((pixel >>> 24) * this.alpha / 255) << 24 | rgb;
     }
 
+    /**
+     * With processAlpha the pixels are blended over what is drawn, through a picture, since the
+     * phone's drawRGB does not blend.
+     */
     public final void drawRgb(final int[] argb, final int offset, final int scan, final int x, final int y,
                               final int w, final int h, final boolean processAlpha) {
-        this.g.drawRGB(argb, offset, scan, x, y, w, h, processAlpha);
+        if (!processAlpha) {
+            this.g.drawRGB(argb, offset, scan, x, y, w, h, false);
+            return;
+        }
+        final int[] region = new int[w * h];
+        for (int j = 0; j < h; j++) {
+            System.arraycopy(argb, offset + j * scan, region, j * w, w);
+        }
+        this.g.drawImage(Image.fromRgb(region, w, h).image, x, y, 20);
     }
 
     public final void drawString(final String text, final int x, final int y, final int anchor) {
@@ -86,7 +99,8 @@ public final class Graphics
     }
 
     /**
-     * Under an alpha below 255 the fill is blended over what is drawn, one row at a time.
+     * Under an alpha below 255 the fill is blended over what is drawn, as a picture of one row
+     * drawn on each row, since the phone's drawRGB does not blend.
      */
     public final void fillRect(final int x, final int y, final int w, final int h) {
         if (this.alpha >= 255) {
@@ -97,8 +111,9 @@ public final class Graphics
             for (int i = 0; i < w; i++) {
                 row[i] = pixel;
             }
+            final javax.microedition.lcdui.Image line = Image.fromRgb(row, w, 1).image;
             for (int j = 0; j < h; j++) {
-                this.g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+                this.g.drawImage(line, x, y + j, 20);
             }
         }
     }
@@ -120,7 +135,8 @@ public final class Graphics
     }
 
     /**
-     * Font ids 0, 1 and 2 are the phone's small, medium and large bold system fonts.
+     * Font ids 0, 1 and 2 are the phone's small, medium and large bold system fonts; 0 is the one
+     * a new frame starts with.
      */
     public final void setFont(final int id) {
         this.g.setFont(FONTS[id]);

@@ -82,6 +82,10 @@ public class RuntimeTest
         g.resetState();
         g.drawImage(filled(0), 0, 0, 20);
         assertEquals(0, pixel(target));
+        g.setAlpha(128);
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, 2, 2);
+        assertEquals(0x7f, pixel(target) & 0xff, 1);
     }
 
     @Test

@@ -1,0 +1,30 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import unnamed.Phone;
+
+public class OpeningTest {
+    private static int state() {
+        return ((Integer) Phone.get(GameMain.instance, "state")).intValue();
+    }
+
+    @Test
+    public void theOpeningPlaysItsTimelineThenShowsThePressKeyScreen() {
+        Phone.start();
+        Phone.press(1);
+        Phone.frames(1);
+        assertEquals(5, state());
+        Object engine = Phone.get(Phone.get(GameMain.instance, "resourceHolder"), "engine");
+        int frames = 0;
+        while (state() == 5 && frames < 1000) {
+            Phone.frames(1);
+            frames++;
+        }
+        assertEquals(6, state());
+        // The last frame, 184, shows the banner at full strength before the press-key screen.
+        assertEquals(184, Phone.get(engine, "frame"));
+        assertEquals(185, frames);
+    }
+}
