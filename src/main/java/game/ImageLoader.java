@@ -22,7 +22,7 @@ public final class ImageLoader {
          String fullPath = (new StringBuffer()).append(path.substring(0, path.lastIndexOf(47) + 1)).append(name).toString();
          InputStream resourceAsStream;
          // The base image is read whole using available() as its length.
-         byte[] data = new byte[(resourceAsStream = Runtime.getRuntime().getClass().getResourceAsStream(fullPath)).available()];
+         byte[] data = new byte[(resourceAsStream = ResourceLoader.open(fullPath)).available()];
          resourceAsStream.read(data);
          resourceAsStream.close();
 

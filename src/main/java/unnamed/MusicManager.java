@@ -287,7 +287,7 @@ public final class MusicManager
     MusicManager.current = null;
   }
 
-  // advances the player one state; true once it has been started
+  // advances the player one state; true once it has been started, or could not be realized
   private static boolean stepPlayer(final SoundPlayer player)
   {
     switch (player.getState())
@@ -295,7 +295,9 @@ public final class MusicManager
       case 0:
       case 4: {
         player.realize2();
-        break;
+        // A player that cannot be realized (its file or the audio device missing) counts as
+        // played, so it holds up neither the queue nor a one-shot track.
+        return player.getState() != 1;
       }
       case 1: {
         player.prefetch2();

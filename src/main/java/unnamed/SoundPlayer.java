@@ -185,9 +185,12 @@ public final class SoundPlayer implements PlayerListener
                 try {
                     ((Player)this.player).prefetch();
                     // The volume level is applied as soon as the control exists, so a volume set
-                    // earlier still takes effect.
+                    // earlier still takes effect. A player may have no volume control, as
+                    // setVolume allows.
                     this.volumeControl = (VolumeControl)((Player)this.player).getControl("VolumeControl");
-                    this.volumeControl.setLevel(this.levelVolume);
+                    if (this.volumeControl != null) {
+                        this.volumeControl.setLevel(this.levelVolume);
+                    }
                     this.state = 2;
                 }
                 catch (Exception ex) {
