@@ -711,13 +711,13 @@ public abstract class Actor extends Entity {
     public void applyAttack() {
         StageManager.addKillScore(power);
         StageManager.addCollectedItem(phase);
-        if (target != null && dirY == 2 && team == target.getFaction()) {
+        if (target != null && dirY == 2 && team == target.getWeaponType()) {
             StageManager.addItemScore(2 * power);
         }
         int index;
         // index is 0 to 3, plus 3 when saveData[0] is nonzero. A value of 0 spawns nothing. target
         // is dereferenced here without the null check used above.
-        if (StageManager.getStageType() > 0 && dirY == 2 && target.getFaction() == team && team >= 0
+        if (StageManager.getStageType() > 0 && dirY == 2 && target.getWeaponType() == team && team >= 0
                 && (index = (RandomUtil.nextBelow(123456) % 4) + (GameMain.saveData[0] == 0 ? 0 : 3)) > 0
                 && getHitbox() != null) {
             spawnBullets(index, posX, posY, false);

@@ -5,7 +5,8 @@ import unnamed.MathUtil;
 /**
  * A shot or flyer that moves in a straight line: each tick it moves by stepX and stepY, which the
  * subclass sets from its travel angle, and it calls onReachLimit when keepInBounds stops it at the
- * edge of the map. In state 3 it stays where it is while its last animation plays.
+ * edge of the map. In state 3 it stays where it is while its last animation plays; a defeat ends
+ * it the same way.
  */
 abstract class Body extends Actor {
     /** Fixed-point step per tick, as speed times MathUtil cos and sin of the travel angle. */
@@ -38,7 +39,24 @@ abstract class Body extends Actor {
             if (this.hitWall) {
                 this.onReachLimit();
             }
+        } else {
+            // The boxes follow the last animation, so a body that is ending stops being hit.
+            this.onStateEnter();
         }
         this.onAfterUpdate();
+    }
+
+    /**
+     * Stops where it is; its animation plays to its end, after which isVisible reports it done.
+     */
+    public void onReachLimit() {
+        this.clearVelocity();
+        this.setState2((byte) 3);
+        this.sprite.setLooping(false);
+    }
+
+    /** A body that loses its health ends as at a limit. */
+    public void onDefeat() {
+        this.onReachLimit();
     }
 }

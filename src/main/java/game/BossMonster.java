@@ -150,6 +150,7 @@ final class BossMonster extends Actor {
             }
         }
 
+        this.onStateEnter();
         switch(this.state) {
             case 0:
                 this.setState2((byte) 78);
@@ -337,6 +338,10 @@ final class BossMonster extends Actor {
         if (this.hitbox == null) {
             this.hitbox = this.sprite.getData().getBox(1, 0, 0, 0, 0, 0, 0, 0, 0);
         }
+        // The hitbox at the boss's position is the body the side player's shots hit; a dying boss
+        // has none.
+        this.collisionBoxes = this.state == 3 ? null : new short[][]{{(short) (this.posX + this.hitbox[0]),
+                (short) (this.posY + this.hitbox[1]), this.hitbox[2], this.hitbox[3]}};
     }
 
     public final void setState2(byte newState) {
@@ -385,6 +390,7 @@ final class BossMonster extends Actor {
 
         this.sprite.setAnimation(this.animId);
         this.sprite.setLooping(looping);
+        this.onStateEnter();
     }
 
     public final void render(Graphics g) {

@@ -16,8 +16,10 @@ public final class DialogText
 	private byte mode;
 	private String currentText;
 	private int scrollY;
+	/** The speakers' names, by the speaker numbers of the dialog lines. */
+	static String[] characterNames;
 
-	public DialogText(Level level, PanelConfig config, int side) {
+	public DialogText(EffectPlayer level, PanelConfig config, int side) {
 		this.revealDone = false;
 		this.charCount = 0;
 		this.baseX = 0;
@@ -26,9 +28,9 @@ public final class DialogText
 		this.finished = false;
 		this.mode = 0;
 		this.scrollY = DialogText.scrollLimit;
-		Level.prepare();
+		EffectPlayer.prepare();
 		this.charCount = 0;
-		this.lines = GameUtils.wrapText(Level.labels[config.index], GameMain.layoutWidths[3]);
+		this.lines = GameUtils.wrapText(EffectPlayer.labels[config.index], GameMain.layoutWidths[3]);
 		this.baseX = ((side == 0) ? 86 : 12);
 		// lineIndex and mode are reset again after the field defaults; loadLine reads lines[0], so
 		// wrapText must return at least one line.
@@ -49,9 +51,9 @@ public final class DialogText
 			graphics.setColor(153, 255, 255);
 		}
 		if (this.mode == 2) {
-			graphics.fillRect(0, DialogText.scrollLimit, GameConfig.WORLD_W, 70);
+			graphics.setClip(0, DialogText.scrollLimit, GameConfig.WORLD_W, 70);
 		}
-		if (Level.labels != null && this.currentText != null) {
+		if (EffectPlayer.labels != null && this.currentText != null) {
 			// Shows the current line and the one below it, cut off after charCount characters
 			final String first = this.lines[this.lineIndex];
 			int total = first.length();
@@ -81,7 +83,7 @@ public final class DialogText
 			// character.
 			this.revealDone = (this.charCount >= total);
 		}
-		graphics.fillRect(0, 0, GameConfig.WORLD_W, GameConfig.WORLD_H);
+		graphics.setClip(0, 0, GameConfig.WORLD_W, GameConfig.WORLD_H);
 	}
 
 	private void loadLine() {
@@ -166,6 +168,6 @@ public final class DialogText
 		// Places the text 22 pixels under the top of the 70-pixel box that SlidePanel slides to
 		// HIDDEN_Y.
 		DialogText.scrollLimit = (short) (SlidePanel.HIDDEN_Y - 70 + 14 + 8);
-		final String[] characterNames = new String[] { "\u94f6\u72d0\u5927\u5e08", "\u51ef\u745f\u7433", "Diana", "", "Dragon Mask", "", "Honoka" };
+		characterNames = new String[] { "\u94f6\u72d0\u5927\u5e08", "\u51ef\u745f\u7433", "Diana", "", "Dragon Mask", "", "Honoka" };
 	}
 }

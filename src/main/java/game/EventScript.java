@@ -21,13 +21,13 @@ final class EventScript extends IdleAction {
                 // A completed level takes priority over the cutscene and goes straight to the
                 // ending path (36).
                 if(StageManager.levelComplete) {
-                    StageManager.weatherEffect.play(20);
+                    StageManager.weatherEffect.start(20);
                     this.setState((byte)36);
                     return;
                 }
 
                 if(this.getState() == 0) {
-                    StageManager.weatherEffect.show(5);
+                    StageManager.weatherEffect.start(5);
                     this.setState((byte)30);
                     StageManager.setHudFlags(0);
                 }
@@ -35,7 +35,7 @@ final class EventScript extends IdleAction {
         } else if(this.getState() == 30) {
             // A value of -1 means no effect is active, so each waiting state advances only once
             // the shown effect has ended.
-            if(StageManager.weatherEffect.getActiveId() == -1) {
+            if(StageManager.weatherEffect.getStatus() == -1) {
                 this.setState((byte)31);
                 this.owner3.setActionMode((byte)4);
                 return;
@@ -49,13 +49,13 @@ final class EventScript extends IdleAction {
                 this.owner3.velocityX = 0;
                 this.owner3.resetActionMode();
                 this.owner3.setState((byte)0);
-                StageManager.weatherEffect.show(12);
+                StageManager.weatherEffect.start(12);
                 this.setState((byte)32);
                 return;
             }
         } else if(this.getState() == 32) {
             this.owner3.statusFlags |= 4;
-            if(StageManager.weatherEffect.getActiveId() == -1) {
+            if(StageManager.weatherEffect.getStatus() == -1) {
                 // The camera pans to bounds[1], a point given as x then y.
                 StageManager.cameraTarget.setPosition(this.bounds[1][0], this.bounds[1][1]);
                 Viewport.setTarget(StageManager.cameraTarget);
@@ -71,7 +71,7 @@ final class EventScript extends IdleAction {
                 if(this.waitCount >= 32) {
                     Viewport.setTarget(this.owner3);
                     this.setState((byte)34);
-                    StageManager.weatherEffect.play(19);
+                    StageManager.weatherEffect.start(19);
                     return;
                 }
             }
@@ -82,7 +82,7 @@ final class EventScript extends IdleAction {
                 return;
             }
         } else if(this.getState() == 36) {
-            if(StageManager.weatherEffect.getActiveId() == -1) {
+            if(StageManager.weatherEffect.getStatus() == -1) {
                 StageManager.showAltIcon = false;
                 this.host.onDeath();
                 StageManager.setHudFlags(GameMain.lastIndex);
@@ -93,11 +93,11 @@ final class EventScript extends IdleAction {
             // The intro hint shows only on a fresh start, when no end has been requested and the
             // owner overlaps the fixed region.
             if(StageManager.isFreshStart && !StageManager.endRequested && GameUtils.rectsOverlap(40, 137, 70, 16, this.owner3.posX - 12, this.owner3.posY - 24, 24, 30)) {
-                StageManager.weatherEffect.show(26);
+                StageManager.weatherEffect.start(26);
                 this.setState((byte)28);
                 return;
             }
-        } else if(28 == this.getState() && StageManager.weatherEffect.getActiveId() == -1) {
+        } else if(28 == this.getState() && StageManager.weatherEffect.getStatus() == -1) {
             this.setState((byte)0);
             StageManager.timerStopped = false;
             StageManager.setHudFlags(-1);

@@ -3,6 +3,10 @@ package game;
 import unnamed.Sprite;
 import unnamed.SpriteData;
 
+/**
+ * The arrow (cached sprite data 6, "/d/Arrow") over the next point of the stage-6 climb:
+ * StageManager.targetMarker, placed and moved by Player3.
+ */
 final class Pickup extends Entity {
    /**
     * type is not used; every pickup shows looping animation 0 from cached sprite data 6.

@@ -7,7 +7,7 @@ final class SlidePanel
 {
 	private byte stage;
 	protected PanelConfig config;
-	private Level host;
+	private EffectPlayer host;
 	private int side;
 	private boolean showColBox;
 	private boolean showLabel;
@@ -24,7 +24,7 @@ final class SlidePanel
 	private short labelOffset;
 	private short[] sideOffsets;
 
-	public SlidePanel(Level host, PanelConfig config) {
+	public SlidePanel(EffectPlayer host, PanelConfig config) {
 		this.stage = 0;
 		this.side = 0;
 		this.showColBox = true;
@@ -45,10 +45,10 @@ final class SlidePanel
 		this.host = host;
 		SlidePanel panel = this;
 		panel.blinkOffset = (byte) panel.config.index;
-		Level.select(panel.config.index);
-		Level.init();
-		if (Level.panelImage != null) {
-			panel.fadeAmount = Level.panelImage.getHeight();
+		EffectPlayer.select(panel.config.index);
+		EffectPlayer.init();
+		if (EffectPlayer.panelImage != null) {
+			panel.fadeAmount = EffectPlayer.panelImage.getHeight();
 		}
 		panel.side = panel.config.side;
 		if (panel.side == 0) {
@@ -92,15 +92,15 @@ final class SlidePanel
 			n = 0;
 			n2 = -3;
 		}
-		Level.sprite.setFrame(n + 0);
-		Level.sprite.draw(graphics, 0, this.screenY);
+		EffectPlayer.sprite.setFrame(n + 0);
+		EffectPlayer.sprite.draw(graphics, 0, this.screenY);
 		// The label strip is drawn only after both the colour box and the image have settled.
 		if (!this.showLabel && !this.showColBox) {
-			Level.sprite.setFrame(n + ((this.side == 0) ? 1 : 2));
-			Level.sprite.draw(graphics, this.delta, GameConfig.WORLD_H);
-			this.host.drawLabel(graphics, this.delta + this.sideOffsets[this.side] + 8, this.labelOffset + n2, Level.labelId(this.blinkOffset), 17);
+			EffectPlayer.sprite.setFrame(n + ((this.side == 0) ? 1 : 2));
+			EffectPlayer.sprite.draw(graphics, this.delta, GameConfig.WORLD_H);
+			this.host.drawLabel(graphics, this.delta + this.sideOffsets[this.side] + 8, this.labelOffset + n2, EffectPlayer.labelId(this.blinkOffset), 17);
 		}
-		GameUtils.drawImage(graphics, Level.panelImage, this.startX, GameConfig.WORLD_H, 33);
+		GameUtils.drawImage(graphics, EffectPlayer.panelImage, this.startX, GameConfig.WORLD_H, 33);
 	}
 
 	public final boolean update() {

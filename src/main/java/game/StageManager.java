@@ -1663,6 +1663,21 @@ public final class StageManager implements GameConfig {
         tickList(pickups);
         tickList(particles);
         tickList(droppedItems);
+        // Souls taken and items collected are done, and go.
+        pruneList(particles);
+        pruneList(droppedItems);
+    }
+
+    private static void pruneList(Vector list) {
+        if (GameUtils.isNotEmpty(list)) {
+            for(int index = list.size() - 1; index >= 0; --index) {
+                Entity entity = (Entity)list.elementAt(index);
+                if (entity.isVisible()) {
+                    entity.release();
+                    list.removeElementAt(index);
+                }
+            }
+        }
     }
 
     private static void tickList(Vector list) {

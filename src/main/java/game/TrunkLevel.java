@@ -77,7 +77,19 @@ final class TrunkLevel extends Entity {
         }
 
         this.setState((byte) 0);
+        this.sprite.setAnimation(0);
         this.hitCount = 0;
+    }
+
+    /** True until the third hit fells the trunk. */
+    public final boolean isStanding() {
+        return this.hitCount < 3;
+    }
+
+    /** The trunk's body box in the world, from box layer 0 of its frame. */
+    public final short[] getBody() {
+        short[][] boxes = this.sprite.getBoxes(0, this.posX, this.posY);
+        return boxes == null ? null : boxes[0];
     }
 
     // -------------------------------------------------------------------------

@@ -40,6 +40,15 @@ public final class Phone
     }
 
     /**
+     * Holds the keys of the mask down for the given frames, then lets them go.
+     */
+    public static void hold(final int mask, final int count) {
+        Input.keyDown(mask);
+        frames(count);
+        Input.keyUp(mask);
+    }
+
+    /**
      * Presses the keys, then runs frames until the menu takes keys again.
      */
     public static void select(final int mask) {
@@ -75,13 +84,13 @@ public final class Phone
     }
 
     private static Field field(final Object owner, final String name) throws Exception {
-        final Field field = owner.getClass().getDeclaredField(name);
+        final Field field = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
         field.setAccessible(true);
         return field;
     }
 
     /**
-     * A private field of the object, for what the tests check.
+     * A private field of the object, or a static one of the class, for what the tests check.
      */
     public static Object get(final Object owner, final String name) {
         try {

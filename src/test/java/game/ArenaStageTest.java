@@ -1,0 +1,35 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import unnamed.Phone;
+
+/**
+ * Stage type 6 repeats its arena to the right, each copy with its enemies and items; nine items
+ * start the climb up the marked points and out of the top, which clears it.
+ */
+public class ArenaStageTest {
+    @Test
+    public void nineItemsAndTheClimbOutOfTheTopClearTheStage() {
+        Game game = Play.stage(6);
+        Player3 player = StageManager.player;
+        int[][] items = {{180, 192}, {408, 120}, {636, 48}};
+        for (int round = 0; StageManager.level < 9 && round < 5; round++) {
+            for (int i = 0; i < items.length; i++) {
+                player.setPosition(items[i][0] + round * 960, items[i][1]);
+                player.invulnerable2 = true;
+                Phone.frames(2);
+            }
+        }
+        assertTrue(StageManager.targetMarker != null);
+        for (int i = 0; i < 20 && game.getState() == 1; i++) {
+            player.invulnerable2 = true;
+            Phone.press(1);
+            Phone.hold(4, 8);
+            Phone.frames(20);
+        }
+        assertEquals(23, game.getState());
+    }
+}

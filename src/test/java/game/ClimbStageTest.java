@@ -1,0 +1,46 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import unnamed.Phone;
+
+/**
+ * Stage 2 is cleared by killing the four spawns (6 to 9) on its top floor, then reaching its end
+ * point; the scene on the top floor plays its event on the way.
+ */
+public class ClimbStageTest {
+    @Test
+    public void theFourGuardsOfTheTopAndTheEndPointClearTheStage() {
+        Game game = Play.stage(2);
+        Player3 player = StageManager.player;
+        player.setPosition(460, 312);
+        Phone.frames(3);
+        assertEquals(14, StageManager.weatherEffect.getStatus());
+        for (int i = 0; i < 400 && StageManager.weatherEffect.getStatus() != -1; i++) {
+            Phone.press(1);
+        }
+        for (int tries = 0; tries < 60; tries++) {
+            Actor guard = null;
+            for (int i = 0; i < StageManager.sprites.size(); i++) {
+                Actor actor = (Actor) StageManager.sprites.elementAt(i);
+                if (actor.phase >= 6 && actor.phase <= 9 && !actor.isDead()) {
+                    guard = actor;
+                }
+            }
+            if (guard == null) {
+                break;
+            }
+            player.setPosition(guard.posX - 30, 312);
+            player.setDirection((byte) 2);
+            player.invulnerable2 = true;
+            Phone.press(64);
+            Phone.frames(8);
+        }
+        player.setPosition(366, 312);
+        for (int i = 0; i < 10 && game.getState() == 1; i++) {
+            Phone.press(1);
+        }
+        assertEquals(23, game.getState());
+    }
+}
