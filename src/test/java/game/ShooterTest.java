@@ -50,11 +50,11 @@ public class ShooterTest {
     public void theShotsKillTheDronesAndTheGhosts() throws Exception {
         ShooterPlayer player = restart();
         // In line with the first drone (20 health), which comes in at y 40 + 48: two shots kill it
-        // and score its kill once.
+        // and score its kill once, the shots that reach it while it dies too.
         player.setPosition(30, 88);
         int score = score();
         Phone.frames(16);
-        Phone.hold(FIRE, 5);
+        Phone.hold(FIRE, 20);
         Phone.frames(30);
         assertEquals(score + GameMain.scaleHeight(20), score());
         assertFalse(StageManager.sprites.elementAt(0) instanceof Enemy
