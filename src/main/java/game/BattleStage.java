@@ -255,6 +255,7 @@ final class BattleStage extends IdleAction {
                 if (passedLeft || passedRight) {
                     this.actor.velocityX = 0;
                     this.actor.onAfterUpdate();
+                    this.actor.resetActionMode();
                     this.setState((byte) 74);
                     this.phase3 = 0;
                     StageManager.cameraTarget.setPosition(StageManager.stageWidth / 2, 0);
@@ -275,6 +276,7 @@ final class BattleStage extends IdleAction {
             case 78:
                 if (this.actor.getState() == 0) {
                     this.actor.onAfterUpdate();
+                    this.actor.resetActionMode();
                     this.player = new Shooter(this.anchorPoints[2][0], this.anchorPoints[2][1], (byte) 8);
                     this.player.setState2((byte) 19);
                     this.player.setArena(this.actor);
@@ -369,6 +371,8 @@ final class BattleStage extends IdleAction {
                     this.actor.posY = (short) GameUtils.identity(409);
                     this.actor.setDirection((byte) 2);
                     this.actor.setState((byte) 0);
+                    // The second act is played out: the script walks the player.
+                    this.actor.setActionMode((byte) 6);
                 }
                 break;
             case 86:
@@ -770,8 +774,10 @@ final class BattleStage extends IdleAction {
     }
 
     public final boolean isLooping() {
-        // Non-short-circuit ORs; all four checks run every call.
-        return this.getState() == 95 | this.getState() == 96 | this.getState() == 97 | this.getState() == 98;
+        // Non-short-circuit ORs; all five checks run every call. State 103 draws last, over the
+        // HUD, as its render unloads the stage the rest of the frame would draw.
+        return this.getState() == 95 | this.getState() == 96 | this.getState() == 97 | this.getState() == 98
+            | this.getState() == 103;
     }
 
     public final void render(Graphics g) {
@@ -825,7 +831,7 @@ final class BattleStage extends IdleAction {
             GameUtils.renderFade(g);
             // Once the fade finishes, state 100 loads stage 8 and fades in; state 103 unloads the
             // stage and hands back to the host.
-            if (GameUtils.fadeMode == 2) {
+            if (GameUtils.fadeMode == 0) {
                 if (100 == this.getState()) {
                     StageManager.unloadMap();
                     StageManager.loadStage((byte) 8);

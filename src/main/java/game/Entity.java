@@ -269,8 +269,9 @@ implements GameConfig {
         return this.posX;
     }
 
+    /** The y the camera centres on while it follows the entity: for a camera point, its own y. */
     public int getCenterY() {
-        return this.posY + GameConfig.VIEW_H / 2;
+        return this.posY;
     }
 
     public final byte getState() {

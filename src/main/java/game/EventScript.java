@@ -8,9 +8,16 @@ final class EventScript extends IdleAction {
     private Player3 owner3;
     private int waitCount;
 
+    /**
+     * The stage-4 script at the door (the kind-35 host). A fresh start first waits (29) for the
+     * intro hint as the player drops in, which starts the timer.
+     */
     public EventScript(Player3 owner, EventBlock host) {
         this.host = host;
         this.owner3 = owner;
+        if (StageManager.isFreshStart) {
+            this.setState((byte)29);
+        }
     }
 
     public final void onAiTick() {

@@ -105,8 +105,11 @@ final class MovingPlatform extends Enemy2 {
             }
         }
 
-        // The player is parented only while standing on it, so leaving clears the link.
-        platform.target.setParent(playerOn ? platform : null);
+        // The player is parented only while standing on it, so leaving clears the link; another
+        // platform leaves the link alone.
+        if (playerOn || platform.riderPresent) {
+            platform.target.setParent(playerOn ? platform : null);
+        }
         platform.riderPresent = playerOn;
 
         MovingPlatform carrier = platform;
@@ -140,6 +143,8 @@ final class MovingPlatform extends Enemy2 {
         if (b != 77 && b != 81) {
             if (b == 78) {
                 this.animId = 2;
+                // The slope is at the bottom end, also when a saved state puts it back.
+                this.posY = this.maxY;
                 int pendingId;
                 // Records phase and state so state 78 can be restored later.
                 StageManager.addPendingId(pendingId = this.phase << 16 | this.getState());

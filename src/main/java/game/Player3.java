@@ -4,6 +4,7 @@ import unnamed.Graphics;
 import unnamed.Screen;
 import unnamed.Sprite;
 import unnamed.SpriteData;
+import unnamed.Viewport;
 
 /**
  * The platform player: the Entity every actor targets and the camera follows in the platform
@@ -47,6 +48,10 @@ final class Player3 extends Entity {
     /** The platform the player stands on, or null. */
     private Entity parent;
     private int stateTicks;
+    // The sides the last move met itself; a ground bit set since came from a mechanism.
+    private byte ownFlags;
+    // Stage 7: where the near clouds sweeping past are.
+    private int flyScroll;
     // Index into the jump curve while rising, -1 while falling, and into the fall curve.
     private int jumpStep = -1;
     private int fallStep;
@@ -237,7 +242,8 @@ final class Player3 extends Entity {
     public void onAfterUpdate() {
         boolean free = this.state == 0 || this.state == 1 || this.state == 2 || this.state == 21;
         if (this.isOnGround()) {
-            if (free && (this.state != 2 || this.stateTicks >= 3)) {
+            // Riding a sloped platform (21) lasts while the platform holds the player.
+            if (free && (this.state != 2 || this.stateTicks >= 3) && (this.state != 21 || this.parent == null)) {
                 this.setState(this.velocityX != 0 ? (byte) 1 : (byte) 0);
             }
         } else if (free && this.parent == null) {
@@ -246,10 +252,18 @@ final class Player3 extends Entity {
         }
     }
 
+    /** Stage 7: the craft's deck the player stands on, across the view. */
     public void drawFlyScene(Graphics g) {
+        StageManager.wallSprites[2].draw(g, 0, 294 - Viewport.getScroll().y);
     }
 
+    /** Stage 7: while the craft flies, near clouds sweep past in front. */
     public void drawFlyOverlay(Graphics g) {
+        if (this.flyState != 1) {
+            this.flyScroll = (this.flyScroll - 5 * StageManager.flyOffset) % 3840;
+            StageManager.wallSprites[1].draw(g, this.flyScroll + GameConfig.VIEW_W, GameConfig.VIEW_H);
+            StageManager.wallSprites[1].update();
+        }
     }
 
     public void drawBossScene(Graphics g) {
@@ -333,10 +347,11 @@ final class Player3 extends Entity {
         int walk = 0;
         if (this.actionMode == 3 || this.actionMode == 4) {
             walk = this.actionMode == 3 ? 1 : -1;
-            // The walk into the stage ends once the player stands inside it; the stage-clear
-            // walk (StageManager.triggered) goes on to the edge.
-            if (!StageManager.triggered && !this.frozen && this.isOnGround()
-                    && (walk > 0 ? this.posX >= 36 : this.posX <= StageManager.tileMap.getWidth() - 36)) {
+            // The walk into the stage, from the left, ends once the player stands inside it; the
+            // stage-clear walk (StageManager.triggered) goes on to the edge, and the stage-9 walk
+            // to the centre and the stage-4 scene's walk left until their scripts stop them.
+            if (!StageManager.triggered && !StageManager.isPreloaded && !this.frozen && this.isOnGround()
+                    && walk > 0 && this.posX >= 36) {
                 this.resetActionMode();
                 this.endEntry();
                 walk = 0;
@@ -646,6 +661,9 @@ final class Player3 extends Entity {
     private void move() {
         this.prevX = this.posX;
         this.prevY = this.posY;
+        // A mechanism ticked before the player (a crumbling floor, a shuttle, a script) holds it
+        // up by setting the ground bit on it after its last move.
+        boolean held = (this.statusFlags & ~this.ownFlags & 4) != 0;
         this.keepInBounds();
         this.statusFlags = 0;
         int dx = this.velocityX;
@@ -679,7 +697,7 @@ final class Player3 extends Entity {
             this.posY += s;
             dy -= s;
         }
-        if ((this.statusFlags & 4) == 0 && this.velocityY >= 0 && (this.parent != null || this.floorAt(this.posY))) {
+        if ((this.statusFlags & 4) == 0 && this.velocityY >= 0 && (this.parent != null || held || this.floorAt(this.posY))) {
             this.statusFlags |= 4;
         }
         if ((this.statusFlags & 4) != 0 && (this.state == 8 || this.state == 22 || this.state == 23)) {
@@ -689,6 +707,7 @@ final class Player3 extends Entity {
         }
         this.moveDirection = this.velocityY;
         this.pendingAttack = (this.statusFlags & 4) != 0 ? (byte) 0 : (byte) 1;
+        this.ownFlags = held ? (byte) (this.statusFlags & ~4) : this.statusFlags;
         this.placeBoxes();
         if (this.touches(4096)) {
             this.invulnerable2 = false;
@@ -743,9 +762,9 @@ final class Player3 extends Entity {
         return a >= 0 ? a / b : -((-a + b - 1) / b);
     }
 
-    /** Blinks while invulnerable; the art faces left and turns for direction 2. */
+    /** Blinks while invulnerable, gone once dead; the art faces left and turns for direction 2. */
     public void render(Graphics g) {
-        if (this.sprite == null) {
+        if (this.sprite == null || this.dead) {
             return;
         }
         this.sprite.setTransform(this.direction == 2 ? 2 : 0);

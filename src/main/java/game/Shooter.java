@@ -433,7 +433,7 @@ final class Shooter extends Actor {
         }
     }
 
-    public final void die() {
+    public final void onDefeat() {
         this.setState2((byte)9);
         this.playEffect();
     }

@@ -1540,6 +1540,11 @@ public final class StageManager implements GameConfig {
                     (entity = new ProximityTrigger(rawData[row][1], rawData[row][2])).setPhase(rawData[row][4]);
                 } else if (kind == 32) {
                     (entity = new Shuttle(rawData[row][1], rawData[row][2], (byte)rawData[row][3], rawData[row][4], (byte)rawData[row][7])).setPhase(rawData[row][5]);
+                    // row[6] is the phase of the object the shuttle's first ride activates (-1: none).
+                    Entity owner;
+                    if ((owner = findEnemyByType(enemies, rawData[row][6])) != null) {
+                        entity.setOwner(owner);
+                    }
                 } else if (kind == 36) {
                     (entity = new Walker(rawData[row][1], rawData[row][2], (byte)rawData[row][3])).setPhase(rawData[row][4]);
                     Entity owner;
