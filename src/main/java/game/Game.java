@@ -170,7 +170,8 @@ final class Game implements GameLoop {
     }
 
     private void nextStage() {
-        if (StageManager.advanceToNextStage()) {
+        StageManager.advanceToNextStage();
+        if (!GameMain.storyPending) {
             StageManager.saveWeaponState();
             setState(-4);
         } else {

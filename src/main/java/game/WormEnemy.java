@@ -141,7 +141,7 @@ final class WormEnemy extends Entity {
                 // Each segment takes the previous segment's Y plus a sine
                 // offset weighted by segmentWeights[i].
                 self.segmentY[i] = self.segmentY[i - 1]
-                    + MathUtil.toFixed(segmentWeights[i] * MathUtil.sin(self.distanceTravelled));
+                    + GameUtils.identity(segmentWeights[i] * MathUtil.sin(self.distanceTravelled));
                 self.segmentX[i] = self.segmentX[i - 1];
             } else {
                 // In state 12 the body collapses onto the head one segment per tick.

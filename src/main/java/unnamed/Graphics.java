@@ -22,7 +22,6 @@ public final class Graphics
     private int alpha = 255;
     // -1 when no tint is set, else the 0xRRGGBB added to every image pixel.
     private int tint = -1;
-    private int blend = 0;
     private final Vector stack = new Vector();
 
     public Graphics(final javax.microedition.lcdui.Graphics g, final int width, final int height) {
@@ -70,15 +69,11 @@ public final class Graphics
     }
 
     /**
-     * With processAlpha the pixels are blended over what is drawn, through a picture, since the
-     * phone's drawRGB does not blend.
+     * The pixels are blended over what is drawn, through a picture, since the phone's drawRGB does
+     * not blend; the one caller asks for that.
      */
     public final void drawRgb(final int[] argb, final int offset, final int scan, final int x, final int y,
                               final int w, final int h, final boolean processAlpha) {
-        if (!processAlpha) {
-            this.g.drawRGB(argb, offset, scan, x, y, w, h, false);
-            return;
-        }
         final int[] region = new int[w * h];
         for (int j = 0; j < h; j++) {
             System.arraycopy(argb, offset + j * scan, region, j * w, w);
@@ -165,14 +160,13 @@ public final class Graphics
     }
 
     /**
-     * Only mode 0, plain drawing over what is there, exists; it is kept with the saved state.
+     * Only mode 0, plain drawing over what is there, exists, so there is nothing to change.
      */
     public final void setBlend(final int mode) {
-        this.blend = mode;
     }
 
     public final void save() {
-        this.stack.addElement(new int[]{this.alpha, this.tint, this.blend, this.g.getColor(),
+        this.stack.addElement(new int[]{this.alpha, this.tint, this.g.getColor(),
             this.g.getClipX(), this.g.getClipY(), this.g.getClipWidth(), this.g.getClipHeight()});
         this.stack.addElement(this.g.getFont());
     }
@@ -190,9 +184,8 @@ public final class Graphics
         this.stack.removeElementAt(this.stack.size() - 1);
         this.alpha = state[0];
         this.tint = state[1];
-        this.blend = state[2];
-        this.g.setColor(state[3]);
-        this.g.setClip(state[4], state[5], state[6], state[7]);
+        this.g.setColor(state[2]);
+        this.g.setClip(state[3], state[4], state[5], state[6]);
     }
 
     /**
@@ -201,6 +194,5 @@ public final class Graphics
     public final void resetState() {
         this.alpha = 255;
         this.tint = -1;
-        this.blend = 0;
     }
 }

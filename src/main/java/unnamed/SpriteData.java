@@ -28,7 +28,7 @@ import java.io.IOException;
  *   u1 animationCount
  *   animationCount times, an animation (a CellTable):
  *     s1 stepCount
- *     s1 version                    not read; write 1
+ *     s1 version                    not used; write 1
  *     stepCount times, a step (a Cell):
  *       s1 kind                     -1 is a blank step: nothing follows, it draws nothing for one
  *                                   tick; write 0 for any other step

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,16 +26,6 @@ public class BattleTest {
         Phone.start();
         Phone.toMainMenu();
         GameMain.saveData[4] = 1;
-    }
-
-    static Object staticField(Class owner, String name) {
-        try {
-            Field field = owner.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(null);
-        } catch (Exception ex) {
-            throw new AssertionError(ex);
-        }
     }
 
     static int state() {
@@ -68,10 +57,10 @@ public class BattleTest {
 
     // Runs the loading screen until the battle takes over.
     static void load() {
-        while (!(staticField(SceneCanvas.class, "current") instanceof BattleScene)) {
+        while (!(Phone.get(SceneCanvas.class, "current") instanceof BattleScene)) {
             Phone.frames(1);
         }
-        battle = (BattleScene) staticField(SceneCanvas.class, "current");
+        battle = (BattleScene) Phone.get(SceneCanvas.class, "current");
     }
 
     // Runs the battle, closing its intro dialog once all lines are shown, until the state.
@@ -93,7 +82,7 @@ public class BattleTest {
     }
 
     private Object track() {
-        return ((Object[]) Phone.get(battle, "tracks"))[((Integer) staticField(BattleScene.class, "trackIndex")).intValue()];
+        return ((Object[]) Phone.get(battle, "tracks"))[((Integer) Phone.get(BattleScene.class, "trackIndex")).intValue()];
     }
 
     // Note k of track t is at 25000 + 5000k (3 s + 0.6 s each, in units of 120 us), lane (k + t) % 3.
@@ -108,7 +97,7 @@ public class BattleTest {
         for (int i = 0; i < 200 && !(screen() == 15 && GameMain.skipDrawPass); i++) {
             Phone.frames(1);
         }
-        assertEquals(GameMain.instance, staticField(SceneCanvas.class, "current"));
+        assertEquals(GameMain.instance, Phone.get(SceneCanvas.class, "current"));
         assertEquals(15, screen());
     }
 
@@ -234,10 +223,10 @@ public class BattleTest {
         runTo(5);
         // No keeps the music setting but plays the battle's music at volume 0.
         assertFalse(GameMain.musicOn);
-        assertTrue(((Boolean) staticField(MusicManager.class, "enabled")).booleanValue());
-        assertEquals(0, staticField(MusicManager.class, "volume"));
+        assertTrue(((Boolean) Phone.get(MusicManager.class, "enabled")).booleanValue());
+        assertEquals(0, Phone.get(MusicManager.class, "volume"));
         quit();
-        assertFalse(((Boolean) staticField(MusicManager.class, "enabled")).booleanValue());
+        assertFalse(((Boolean) Phone.get(MusicManager.class, "enabled")).booleanValue());
         GameMain.musicOn = true;
         MusicManager.setEnabled(true);
     }
@@ -248,6 +237,6 @@ public class BattleTest {
         Phone.frames(1);
         MusicManager.queueTrack("/au/none.wav");
         Phone.frames(3);
-        assertTrue(((Vector) staticField(MusicManager.class, "queue")).isEmpty());
+        assertTrue(((Vector) Phone.get(MusicManager.class, "queue")).isEmpty());
     }
 }

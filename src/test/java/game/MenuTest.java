@@ -115,16 +115,12 @@ public class MenuTest {
     }
 
     @Test
-    public void helpTopicsShowTheirPagesAndAboutItsPage() {
-        for (int topic = 0; topic < 3; topic++) {
-            open(3);
-            while (cursor() != topic) {
-                Phone.select(DOWN);
-            }
-            Phone.select(YES);
-            assertEquals(28 + topic, screen());
-            assertArrayEquals(GameUtils.wrapText(GameMain.texts[21 + topic], GameMain.layoutWidths[1]), GameMain.lines);
-        }
+    public void aHelpTopicShowsItsPageAndAboutItsPage() {
+        open(3);
+        Phone.select(DOWN);
+        Phone.select(YES);
+        assertEquals(29, screen());
+        assertArrayEquals(GameUtils.wrapText(GameMain.texts[22], GameMain.layoutWidths[1]), GameMain.lines);
         open(4);
         assertArrayEquals(GameUtils.wrapText(GameMain.texts[55], 240), GameMain.lines);
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,10 +48,8 @@ public class PlatformTest {
         throw new AssertionError("no " + type);
     }
 
-    private static Vector shots() throws Exception {
-        Field field = StageManager.class.getDeclaredField("playerBullets");
-        field.setAccessible(true);
-        return (Vector) field.get(null);
+    private static Vector shots() {
+        return (Vector) Phone.get(StageManager.class, "playerBullets");
     }
 
     @Test

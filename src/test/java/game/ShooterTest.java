@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import unnamed.Phone;
@@ -31,10 +30,8 @@ public class ShooterTest {
         return StageManager.sidePlayer;
     }
 
-    private static int score() throws Exception {
-        Field field = StageManager.class.getDeclaredField("totalScore");
-        field.setAccessible(true);
-        return field.getInt(null);
+    private static int score() {
+        return ((Integer) Phone.get(StageManager.class, "totalScore")).intValue();
     }
 
     private static BossMonster boss() {
