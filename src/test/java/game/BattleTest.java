@@ -36,10 +36,6 @@ public class BattleTest {
         return ((Integer) Phone.get(battle, field)).intValue();
     }
 
-    private static int screen() {
-        return ((Integer) Phone.get(Phone.get(GameMain.instance, "titleScreen"), "screen")).intValue();
-    }
-
     // From the main menu through the mode select and the 100-kill stage select into the stage's
     // loading screen.
     private static void selectStage(int stage) {
@@ -47,7 +43,7 @@ public class BattleTest {
         Phone.select(1);
         Phone.select(8);
         Phone.select(1);
-        assertEquals(15, screen());
+        assertEquals(15, Play.screen());
         for (int i = 0; i < stage; i++) {
             Phone.select(8);
         }
@@ -94,11 +90,11 @@ public class BattleTest {
     }
 
     private static void backToTheStageSelect() {
-        for (int i = 0; i < 200 && !(screen() == 15 && GameMain.skipDrawPass); i++) {
+        for (int i = 0; i < 200 && !(Play.screen() == 15 && GameMain.skipDrawPass); i++) {
             Phone.frames(1);
         }
         assertEquals(GameMain.instance, Phone.get(SceneCanvas.class, "current"));
-        assertEquals(15, screen());
+        assertEquals(15, Play.screen());
     }
 
     private static void quit() {

@@ -21,10 +21,6 @@ public class EndingTest {
         Phone.toMainMenu();
     }
 
-    private static int state() {
-        return ((Integer) Phone.get(GameMain.instance, "state")).intValue();
-    }
-
     // Ends the final battle with this score and difficulty, then plays the ending to its last frame.
     private static void playTheEnding(int score, int difficulty) {
         GameMain.tempData = new int[31];
@@ -35,9 +31,9 @@ public class EndingTest {
         // A key on the frame before the last, 865, does not end it; the timeline then holds on its
         // last frame, 866, until a key does.
         Phone.press(FIRE);
-        assertEquals(11, state());
+        assertEquals(11, Play.mainState());
         Phone.frames(50);
-        assertEquals(11, state());
+        assertEquals(11, Play.mainState());
         Phone.press(FIRE);
     }
 
@@ -45,13 +41,13 @@ public class EndingTest {
     public void theEndingWaitsForAKeyOnItsLastFrameThenAQualifyingNameIsRankedAndSaved() {
         GameMain.resetRankings();
         playTheEnding(35000, 2);
-        assertEquals(12, state());
+        assertEquals(12, Play.mainState());
         Phone.press(DOWN);
         Phone.press(RIGHT);
         Phone.press(DOWN);
         Phone.press(DOWN);
         Phone.press(1);
-        assertEquals(2, state());
+        assertEquals(2, Play.mainState());
         int[] scores = {40000, 35000, 30000, 20000};
         assertArrayEquals(scores, GameMain.rankThresholds[0]);
         assertArrayEquals(new int[]{'B', 'C', 'A'}, GameMain.rankScores[1]);
@@ -67,7 +63,7 @@ public class EndingTest {
         GameMain.resetRankings();
         GameMain.saveRankings();
         playTheEnding(9999, 2);
-        assertEquals(2, state());
+        assertEquals(2, Play.mainState());
         assertArrayEquals(new int[]{40000, 30000, 20000, 10000}, GameMain.rankThresholds[0]);
         assertEquals(10000, read()[19]);
     }

@@ -19,10 +19,6 @@ public class FinalBattleTest {
         return (BattleStage) Phone.get(StageManager.class, "stageScript");
     }
 
-    private static int mainState() {
-        return ((Integer) Phone.get(GameMain.instance, "state")).intValue();
-    }
-
     // Runs frames until the script reaches the state; the frames it took.
     private static int until(int state) {
         int frames = 0;
@@ -90,10 +86,10 @@ public class FinalBattleTest {
         assertTrue(player.posX > 880);
         until(103);
         int frames = 0;
-        while (mainState() == 3 && frames++ < 100) {
+        while (Play.mainState() == 3 && frames++ < 100) {
             Phone.frames(1);
         }
-        assertEquals(11, mainState());
+        assertEquals(11, Play.mainState());
         assertEquals(15, frames);
     }
 }

@@ -10,10 +10,6 @@ import unnamed.Phone;
 import unnamed.ResourceLoader;
 
 public class GameTest {
-    private static int mainState() {
-        return ((Integer) Phone.get(GameMain.instance, "state")).intValue();
-    }
-
     // The first slot as the record store holds it.
     private static String[] savedSlot() throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceLoader.readResource("x22a")));
@@ -53,10 +49,10 @@ public class GameTest {
         game.setState(23);
         Phone.frames(2);
         Phone.press(1);
-        assertEquals(8, mainState());
+        assertEquals(8, Play.mainState());
         assertEquals(0, GameMain.stage);
         assertTrue(GameMain.isFirstRun);
-        while (mainState() == 8) {
+        while (Play.mainState() == 8) {
             Phone.frames(1);
         }
         Phone.frames(1);
@@ -88,7 +84,7 @@ public class GameTest {
         StageManager.loseLife();
         assertEquals(21, game.getState());
         Phone.frames(4 * GameMain.frameDelay);
-        assertEquals(2, mainState());
+        assertEquals(2, Play.mainState());
         assertEquals(0, GameMain.slotData[0][8]);
     }
 
@@ -96,7 +92,7 @@ public class GameTest {
     public void continueResumesTheSavedSlot() {
         Play.stage(2);
         Play.toTitle();
-        assertEquals(2, mainState());
+        assertEquals(2, Play.mainState());
         Phone.toMainMenu();
         Phone.select(1);
         if (Play.screen() == 7) {

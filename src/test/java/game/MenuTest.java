@@ -30,10 +30,6 @@ public class MenuTest {
         return Phone.get(GameMain.instance, "titleScreen");
     }
 
-    private static int screen() {
-        return ((Integer) Phone.get(title(), "screen")).intValue();
-    }
-
     private static int cursor() {
         return ((Integer) Phone.get(title(), "cursor")).intValue();
     }
@@ -52,7 +48,7 @@ public class MenuTest {
         int[] screens = {14, 16, 9, 11, 12, 13};
         for (int entry = 0; entry < screens.length; entry++) {
             open(entry);
-            assertEquals(screens[entry], screen());
+            assertEquals(screens[entry], Play.screen());
         }
     }
 
@@ -61,18 +57,18 @@ public class MenuTest {
         GameMain.saveData[4] = 1;
         open(0);
         GameMain.saveData[4] = 0;
-        assertEquals(7, screen());
+        assertEquals(7, Play.screen());
     }
 
     @Test
     public void rankingsShowTheStoryAndHundredKillTables() {
         open(1);
         Phone.select(YES);
-        assertEquals(33, screen());
+        assertEquals(33, Play.screen());
         Phone.select(BACK);
         Phone.select(DOWN);
         Phone.select(YES);
-        assertEquals(34, screen());
+        assertEquals(34, Play.screen());
     }
 
     @Test
@@ -80,7 +76,7 @@ public class MenuTest {
         assertTrue(GameMain.musicOn && GameMain.sfxOn);
         open(2);
         Phone.select(YES);
-        assertEquals(19, screen());
+        assertEquals(19, Play.screen());
         Phone.select(YES);
         assertFalse(GameMain.musicOn);
         Phone.select(DOWN);
@@ -105,7 +101,7 @@ public class MenuTest {
         open(2);
         Phone.select(DOWN);
         Phone.select(YES);
-        assertEquals(20, screen());
+        assertEquals(20, Play.screen());
         Phone.select(DOWN);
         Phone.select(YES);
         assertNull(ResourceLoader.readResource("x22a"));
@@ -119,7 +115,7 @@ public class MenuTest {
         open(3);
         Phone.select(DOWN);
         Phone.select(YES);
-        assertEquals(29, screen());
+        assertEquals(29, Play.screen());
         assertArrayEquals(GameUtils.wrapText(GameMain.texts[22], GameMain.layoutWidths[1]), GameMain.lines);
         open(4);
         assertArrayEquals(GameUtils.wrapText(GameMain.texts[55], 240), GameMain.lines);
@@ -129,7 +125,7 @@ public class MenuTest {
     public void exitAsksFirstThenEnds() {
         open(5);
         Phone.select(YES);
-        assertEquals(1, screen());
+        assertEquals(1, Play.screen());
         assertFalse((Boolean) Phone.get(GameMain.instance, "pendingExit"));
         open(5);
         Phone.select(DOWN);
@@ -147,6 +143,6 @@ public class MenuTest {
         assertEquals(13, Phone.get(GameMain.instance, "state"));
         Phone.press(UP);
         assertEquals(2, Phone.get(GameMain.instance, "state"));
-        assertEquals(1, screen());
+        assertEquals(1, Play.screen());
     }
 }

@@ -6,23 +6,19 @@ import org.junit.Test;
 import unnamed.Phone;
 
 public class OpeningTest {
-    private static int state() {
-        return ((Integer) Phone.get(GameMain.instance, "state")).intValue();
-    }
-
     @Test
     public void theOpeningPlaysItsTimelineThenShowsThePressKeyScreen() {
         Phone.start();
         Phone.press(1);
         Phone.frames(1);
-        assertEquals(5, state());
+        assertEquals(5, Play.mainState());
         Object engine = Phone.get(Phone.get(GameMain.instance, "resourceHolder"), "engine");
         int frames = 0;
-        while (state() == 5 && frames < 1000) {
+        while (Play.mainState() == 5 && frames < 1000) {
             Phone.frames(1);
             frames++;
         }
-        assertEquals(6, state());
+        assertEquals(6, Play.mainState());
         // The last frame, 184, shows the banner at full strength before the press-key screen.
         assertEquals(184, Phone.get(engine, "frame"));
         assertEquals(185, frames);

@@ -7,6 +7,12 @@ import unnamed.Phone;
  * runs the loading of the given stage type until play begins.
  */
 public final class Play {
+    /** GameMain's state. */
+    static int mainState() {
+        return ((Integer) Phone.get(GameMain.instance, "state")).intValue();
+    }
+
+    /** The title menu's screen. */
     static int screen() {
         return ((Integer) Phone.get(Phone.get(GameMain.instance, "titleScreen"), "screen")).intValue();
     }

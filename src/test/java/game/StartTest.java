@@ -7,24 +7,20 @@ import org.junit.Test;
 import unnamed.Phone;
 
 public class StartTest {
-    private static int state() {
-        return ((Integer) Phone.get(GameMain.instance, "state")).intValue();
-    }
-
     @Test
     public void theSoundPromptThenTheSkippedOpeningLeadToTheTitle() {
         Phone.start();
-        assertEquals(10, state());
+        assertEquals(10, Play.mainState());
         Phone.press(2);
         assertFalse(GameMain.musicOn || GameMain.sfxOn);
         Phone.frames(5);
-        assertEquals(5, state());
+        assertEquals(5, Play.mainState());
         Phone.press(1);
-        assertEquals(6, state());
+        assertEquals(6, Play.mainState());
         Phone.press(1);
-        assertEquals(7, state());
+        assertEquals(7, Play.mainState());
         Phone.frames(20);
-        assertEquals(2, state());
+        assertEquals(2, Play.mainState());
         Object title = Phone.get(GameMain.instance, "titleScreen");
         assertEquals(0, Phone.get(title, "screen"));
         Phone.frames(60);
