@@ -205,19 +205,16 @@ implements GameConfig {
                 if (n2 >= 576) {
                     this.takeDamage(this.health);
                 } else if (n2 >= 384) {
-                    n = n2 / 24;
+                    // The first 24-pixel step of the band charges 99, each later one 50, once.
+                    n = (n2 - 384) / 24;
                     if (n > this.segmentIndex) {
                         if (this.segmentIndex == -1) {
                             this.takeDamage(99);
                         } else {
-                            n = (n2 - 384) / 24;
                             this.takeDamage(50 * (n - this.segmentIndex));
-                            this.segmentIndex = n;
                         }
+                        this.segmentIndex = n;
                     }
-                    // Also advances every tick in the 384 to 575 band, which limits how often a
-                    // step can charge.
-                    this.segmentIndex++;
                 }
             } else {
                 this.peakY = this.posY;

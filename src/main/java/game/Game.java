@@ -143,7 +143,9 @@ final class Game implements GameLoop {
                 }
                 break;
             case 42:
-                // Back from the story battle: the stage it came before is loaded.
+                // Back from the story battle: the menu pictures it freed come back, and the stage
+                // it came before is loaded.
+                sharedData.loadOpImages();
                 GameMain.storyShown = true;
                 GameMain.saveData[4] = 1;
                 GameMain.saveProgress();

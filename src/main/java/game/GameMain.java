@@ -1095,12 +1095,11 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
         if (Input.isHeld(260)) {
             scrollOffset = --scrollOffset < 0 ? 0 : scrollOffset;
         } else if (Input.isHeld(16392)) {
-            // Keeps five lines visible: with 8 lines the offset stops at 3. Keep lineCount above 5
-            // here, or the offset goes negative.
-            scrollOffset = ++scrollOffset + 5 >= lineCount ? lineCount - 5 : scrollOffset;
+            // Keeps five lines visible: with 8 lines the offset stops at 3; a short page stays at 0.
+            scrollOffset = ++scrollOffset + 5 >= lineCount ? Math.max(lineCount - 5, 0) : scrollOffset;
         }
         canScrollUp = scrollOffset != 0;
-        scrollable = scrollOffset + 5 != lineCount;
+        scrollable = scrollOffset + 5 < lineCount;
     }
 
     /**

@@ -1,6 +1,7 @@
 package game;
 
 import unnamed.Graphics;
+import unnamed.Point;
 import unnamed.Screen;
 import unnamed.Sprite;
 import unnamed.SpriteData;
@@ -266,7 +267,23 @@ final class Player3 extends Entity {
         }
     }
 
+    /**
+     * Stage 6: the arena against the scroll. The ground strips, wallSprites 3 and 4 of 662 pixels,
+     * take turns on the floor row that initWallSprites made solid; each copy of the map in view has
+     * its rim, specialSprite, along the top the player climbs out of, and its base, wallSprites 0,
+     * under the floor at the bottom.
+     */
     public void drawBossScene(Graphics g) {
+        Point scroll = Viewport.getScroll();
+        for (int i = floorDiv(scroll.x, 662); i * 662 < scroll.x + GameConfig.VIEW_W; i++) {
+            StageManager.wallSprites[3 + (i & 1)].draw(g, i * 662 - scroll.x, 318 - scroll.y);
+        }
+        int width = StageManager.tileMap.getWidth();
+        for (int x = floorDiv(scroll.x, width) * width - scroll.x; x < GameConfig.VIEW_W; x += width) {
+            StageManager.specialSprite.draw(g, x, 30 - scroll.y);
+            StageManager.wallSprites[0].draw(g, x, StageManager.tileMap.getHeight() - scroll.y);
+        }
+        StageManager.specialSprite.update();
     }
 
     /** Stage 6: the arrow over the next climb point. */
@@ -334,6 +351,8 @@ final class Player3 extends Entity {
         this.takeHits();
         this.collectItems();
         this.applyFallDamage();
+        // A mechanism's hold lasts the tick: it sets the ground bit again on each tick it holds.
+        this.statusFlags &= this.ownFlags | ~4;
         if (this.health <= 0 || StageManager.tileMap != null && !StageManager.bossMode
                 && this.posY > StageManager.tileMap.getHeight() + 100) {
             this.invulnerable2 = false;

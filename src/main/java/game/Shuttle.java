@@ -103,10 +103,9 @@ final class Shuttle extends Enemy2 {
             }
         } else if (((Entity) this).state == 74) {
             this.velocityX = 0;
-            // waitCounter is not reset when leaving 74, so later waits in 74 end after a single
-            // tick.
             ++this.waitCounter;
             if (this.waitCounter >= WAIT_FRAMES) {
+                this.waitCounter = 0;
                 this.setState((byte) 3);
                 this.moveFlags = (byte) (-this.moveFlags);
             }

@@ -5,12 +5,26 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import unnamed.Phone;
+import unnamed.SceneCanvas;
+import unnamed.Viewport;
 
 /**
  * Stage type 6 repeats its arena to the right, each copy with its enemies and items; nine items
  * start the climb up the marked points and out of the top, which clears it.
  */
 public class ArenaStageTest {
+    @Test
+    public void theArenaIsDrawnOnItsFloorAsTheViewScrolls() {
+        Play.stage(6);
+        StageManager.player.setPosition(800, 288);
+        Phone.frames(20);
+        Object screen = Phone.get(Phone.get(SceneCanvas.class, "canvas"), "screen");
+        int[] pixel = new int[1];
+        ((javax.microedition.lcdui.Image) Phone.get(screen, "image")).getRGB(pixel, 0, 1, 20, 295 - Viewport.scroll.y, 1, 1);
+        assertTrue(Viewport.scroll.x > 0);
+        assertEquals(0x404058, pixel[0] & 0xffffff);
+    }
+
     @Test
     public void nineItemsAndTheClimbOutOfTheTopClearTheStage() {
         Game game = Play.stage(6);

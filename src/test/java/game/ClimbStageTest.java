@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import unnamed.Phone;
@@ -10,6 +11,19 @@ import unnamed.Phone;
  * point; the scene on the top floor plays its event on the way.
  */
 public class ClimbStageTest {
+    @Test
+    public void aNewStartWalksInFromTheLeftThenTakesKeys() {
+        Play.stage(2);
+        Player3 player = StageManager.player;
+        for (int i = 0; i < 60 && player.getActionMode() != 0; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(0, player.getActionMode());
+        assertFalse(StageManager.timerStopped);
+        Phone.hold(32, 3);
+        assertEquals(2160, player.posY);
+    }
+
     @Test
     public void theFourGuardsOfTheTopAndTheEndPointClearTheStage() {
         Game game = Play.stage(2);

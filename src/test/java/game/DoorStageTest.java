@@ -34,7 +34,7 @@ public class DoorStageTest {
         player.setPosition(396, 390);
         Phone.frames(10);
         assertEquals(398, player.posY, 1);
-        assertTrue(player.isOnGround());
+        assertEquals(0, player.getState());
         Phone.frames(35);
         assertEquals(1, mechanism(100).getState());
         assertTrue(player.posY > 420);
@@ -87,6 +87,39 @@ public class DoorStageTest {
         assertEquals(3, mechanism(109).getState());
         assertEquals(3, mechanism(110).getState());
         assertEquals(0, StageManager.getTile(27, 41));
+    }
+
+    @Test
+    public void aLongFallCostsNinetyNineThenFiftyAStepAndNeverHeals() {
+        Play.stage(4);
+        Player3 player = StageManager.player;
+        player.setPosition(600, 1250);
+        player.reset();
+        for (int i = 0; i < 80 && !player.isOnGround(); i++) {
+            Phone.frames(1);
+        }
+        assertEquals(1728, player.posY);
+        assertEquals(500 - 99 - 3 * 50, player.health);
+    }
+
+    @Test
+    public void theShuttleWaitsAtEveryStop() {
+        Play.stage(4);
+        Entity shuttle = mechanism(109);
+        shuttle.setState((byte) 3);
+        int stops = 0;
+        int wait = 0;
+        for (int i = 0; i < 700; i++) {
+            Phone.frames(1);
+            if (shuttle.getState() == 73 || shuttle.getState() == 74) {
+                wait++;
+            } else if (wait > 0) {
+                assertEquals(GameMain.frameDelay, wait);
+                stops++;
+                wait = 0;
+            }
+        }
+        assertTrue(stops >= 4);
     }
 
     @Test

@@ -63,6 +63,9 @@ public class GameTest {
         assertEquals(1, game.getState());
         assertEquals(3, StageManager.getStageType());
         assertTrue(GameMain.isUnlockedTwo());
+        // The pause menu's markers have their picture again.
+        Object sheet = Phone.get(GameMain.class, "spriteSheet");
+        assertTrue(((Object[]) Phone.get(sheet, "images"))[0] != null);
     }
 
     @Test

@@ -40,6 +40,27 @@ public class MachineStageTest {
     }
 
     @Test
+    public void aNewStartStandsOnTheFloorAndJumpsAtOnce() {
+        Play.stage(5);
+        Player3 player = StageManager.player;
+        Phone.frames(5);
+        assertEquals(240, player.posY);
+        Phone.hold(4, 4);
+        assertTrue(player.posY < 180);
+    }
+
+    @Test
+    public void walkingOffAShuttleOverThePitFallsAtFallingSpeed() {
+        Play.stage(5);
+        Player3 player = StageManager.player;
+        player.setPosition(mechanism(125).posX, 240);
+        Phone.frames(10);
+        Phone.hold(32, 14);
+        assertEquals(8, player.getState());
+        assertTrue(player.posY > 244);
+    }
+
+    @Test
     public void aFiringJetBurnsThePlayerButNotThroughItsElevator() {
         Play.stage(5);
         Player3 player = StageManager.player;

@@ -117,6 +117,10 @@ public class MenuTest {
         Phone.select(YES);
         assertEquals(29, Play.screen());
         assertArrayEquals(GameUtils.wrapText(GameMain.texts[22], GameMain.layoutWidths[1]), GameMain.lines);
+        // A page of five lines or fewer does not scroll, and Down leaves it as it is.
+        Phone.hold(DOWN, 3);
+        assertEquals(29, Play.screen());
+        assertFalse(GameMain.scrollable);
         open(4);
         assertArrayEquals(GameUtils.wrapText(GameMain.texts[55], 240), GameMain.lines);
     }
