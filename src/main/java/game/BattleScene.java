@@ -212,8 +212,10 @@ public final class BattleScene implements com.sega.mobile.framework.a {
       System.gc();
       if (GameMain.skipIntro) {
          GameUtils.playMusic(0, true);
-         GameMain.instance.loadOpImages();
       }
+
+      // The menu pictures that GameMain state 8 freed come back, in story play as in 100-kill mode.
+      GameMain.instance.loadOpImages();
 
    }
 

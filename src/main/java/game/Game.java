@@ -143,9 +143,7 @@ final class Game implements GameLoop {
                 }
                 break;
             case 42:
-                // Back from the story battle: the menu pictures it freed come back, and the stage
-                // it came before is loaded.
-                sharedData.loadOpImages();
+                // Back from the story battle: the stage it came before is loaded.
                 GameMain.storyShown = true;
                 GameMain.saveData[4] = 1;
                 GameMain.saveProgress();
