@@ -76,15 +76,12 @@ final class AnimatedActor extends Body {
             this.sprite = new Sprite(StageManager.getCachedData(4));
         }
 
-        // Width 1 uses sequence 11.
+        // Width 1 uses sequence 11, whatever the variant; other widths take the variant's set.
         if (this.width == 1) {
             this.sprite.setSequence(11);
             this.sprite.setAnimation(0);
             this.sprite.setLooping(true);
-        }
-
-        // Apply the correct animation set for the requested variant.
-        if (this.variant == 0) {
+        } else if (this.variant == 0) {
             this.sprite.setSequence(0);
             this.sprite.setAnimation(0);
             this.sprite.setLooping(true);

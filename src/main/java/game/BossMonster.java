@@ -175,9 +175,8 @@ final class BossMonster extends Actor {
                 this.attackPhase = 1;
             }
 
-            // Mode 9 is never set by setAnimMode, so this branch only fires if animMode holds 9 by
-            // other means.
-            if (9 == this.animMode) {
+            // An idle arm (mode 2) starts sweeping at once; an enraged volley sets no rest timer.
+            if (2 == this.animMode) {
                 this.setAnimMode((byte) 1);
             }
         }
@@ -429,6 +428,10 @@ final class BossMonster extends Actor {
         this.bodySprite = null;
         StageManager.releaseSprite(this.armSprite);
         this.armSprite = null;
+        StageManager.releaseSprite(this.tailSprite);
+        this.tailSprite = null;
+        StageManager.releaseSprites(this.minionSprites);
+        this.minionSprites = null;
         // Drops the shared sheet, so a later boss reloads it in init.
         StageManager.releaseData(spriteSheet);
         spriteSheet = null;

@@ -232,8 +232,8 @@ implements GameConfig {
         int n6 = this.posX + n;
         int n7 = this.posY + 10;
         if (n != 0) {
-            int n5 = n6;
-            int n3 = n6 + arrs[2];
+            int n5 = n6 + arrs[0];
+            int n3 = n6 + arrs[0] + arrs[2];
             if (n < 0) {
                 n5 = n6 + arrs[0];
                 n3 = n6 + arrs[0] + arrs[2];
@@ -409,8 +409,7 @@ implements GameConfig {
 
     public void translate(int n, int n2) {
         this.posX += n;
-        // Only x moves. y is assigned to itself and stays unchanged.
-        this.posY = this.posY;
+        this.posY += n2;
         this.onStateEnter();
     }
 

@@ -20,6 +20,7 @@ extends Enemy2 {
     public final void reset() {
         super.spriteIndex = 4;
         this.sprite = new Sprite(StageManager.enemyData);
+        this.triggerTimer = 0;
         this.setState((byte)0);
         this.onStateEnter();
     }

@@ -93,6 +93,22 @@ public class ShooterTest {
     }
 
     @Test
+    public void aBossEnragedDuringAVolleySweepsItsArm() {
+        restart().health = 100000;
+        ShooterStage.enemies.removeAllElements();
+        BossMonster boss = new BossMonster(150, 142, (byte) 8, 150);
+        StageManager.addSprite(boss);
+        // Its first volley runs with the arm idle (mode 2); the shots enrage it then.
+        Phone.frames(GameMain.frameDelay + 2);
+        assertEquals(2, ((Byte) Phone.get(boss, "attackPhase")).byteValue());
+        boss.health = boss.maxHealth / 5 + 10;
+        Phone.hold(FIRE, 12);
+        assertTrue(((Boolean) Phone.get(boss, "enraged")).booleanValue());
+        Phone.frames(80);
+        assertTrue(((Byte) Phone.get(boss, "animMode")).byteValue() != 2);
+    }
+
+    @Test
     public void theStageIsClearedOnceTheBossHasFallen() {
         restart().health = 100000;
         for (int i = 0; i < 400 && boss() == null; i++) {
