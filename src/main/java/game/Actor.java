@@ -715,9 +715,8 @@ public abstract class Actor extends Entity {
             StageManager.addItemScore(2 * power);
         }
         int index;
-        // index is 0 to 3, plus 3 when saveData[0] is nonzero. A value of 0 spawns nothing. target
-        // is dereferenced here without the null check used above.
-        if (StageManager.getStageType() > 0 && dirY == 2 && target.getWeaponType() == team && team >= 0
+        // index is 0 to 3, plus 3 when saveData[0] is nonzero. A value of 0 spawns nothing.
+        if (StageManager.getStageType() > 0 && dirY == 2 && target != null && target.getWeaponType() == team && team >= 0
                 && (index = (RandomUtil.nextBelow(123456) % 4) + (GameMain.saveData[0] == 0 ? 0 : 3)) > 0
                 && getHitbox() != null) {
             spawnBullets(index, posX, posY, false);

@@ -19,7 +19,7 @@ final class BlockSprite extends Enemy2 {
     * Facing 8 starts in 78, any other direction in 77.
     */
    public BlockSprite(int x, int y, byte direction) {
-      super(GameUtils.identity(x), GameUtils.identity(y));
+      super(GameUtils.identity(x), GameUtils.identity(y), direction);
       this.width = 33;
       this.spriteLayer = 60000;
       if (direction == 8) {

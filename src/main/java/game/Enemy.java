@@ -198,8 +198,7 @@ final class Enemy extends Actor {
       case 4:
         super.posX += velocityX;
 
-        // This uses key[0] whatever the kind. State 99 uses key[kind].
-        if (sprite.getFrame() == key[0]) {
+        if (sprite.getFrame() == key[kind]) {
           spawnVolley();
         }
 

@@ -92,9 +92,9 @@ final class SwoopEnemy extends Actor
 		else if (this.getState2() == 24) {
 			final int dx = MathUtil.abs(this.targetX - this.posX);
 			final int dy = MathUtil.abs(this.targetY - this.posY);
-			// A targetX of 0 uses a fixed scaled divisor so the vertical speed does not depend on
-			// horizontal distance.
-			final int divisor = (this.targetX == 0) ? GameUtils.identity(20) : dx;
+			// A targetX of 0, or a shot right above its target, uses a fixed scaled divisor so the
+			// vertical speed does not depend on horizontal distance.
+			final int divisor = (this.targetX == 0 || dx == 0) ? GameUtils.identity(20) : dx;
 			this.velocityX = ((this.direction == 8) ? -1 : 1) * this.chargeSpeed;
 			// Vertical speed follows the dy/dx slope toward the target, and chargeSpeed grows by 1
 			// each tick.

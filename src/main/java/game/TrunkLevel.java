@@ -19,7 +19,7 @@ final class TrunkLevel extends Entity {
     /** Sprite-sheet asset shared by all trunk instances. */
     private static SpriteData trunkData;
 
-    /** Counter decremented on release; the shared {@link #trunkData} is freed at zero or below. */
+    /** Trunks built and not yet released; the shared {@link #trunkData} is freed at zero or below. */
     private static int instanceCount = 0;
 
     /** Number of times this instance has been struck. */
@@ -35,6 +35,7 @@ final class TrunkLevel extends Entity {
      */
     public TrunkLevel(int x, int y) {
         super(x, y);
+        instanceCount++;
         this.velocityX = 0;
         this.velocityY = 0;
         this.reset();
@@ -132,8 +133,7 @@ final class TrunkLevel extends Entity {
     @Override
     public final void release() {
         super.release();
-        // Nothing here increments the counter, so the first release brings it to zero or below and
-        // frees data other trunks may still share.
+        // Each trunk counts itself when built, so the data is freed only with the last one.
         instanceCount--;
         if (instanceCount <= 0 && trunkData != null) {
             // The counter is reset to 0 so later releases cannot push it further negative.

@@ -40,6 +40,15 @@ public class MachineStageTest {
     }
 
     @Test
+    public void aCrusherPlacedFacingLeftIsDrawnFacingLeft() {
+        Play.stage(5);
+        Entity crusher = mechanism(101);
+        Phone.frames(2);
+        assertEquals(2, crusher.sprite.getDirection());
+        assertEquals(0, mechanism(100).sprite.getDirection());
+    }
+
+    @Test
     public void aNewStartStandsOnTheFloorAndJumpsAtOnce() {
         Play.stage(5);
         Player3 player = StageManager.player;
