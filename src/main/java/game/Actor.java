@@ -866,7 +866,7 @@ public abstract class Actor extends Entity {
             if ((team >= 0 || team == -2) && spawnCode >= 0) {
                 Effect projExploder;
                 StageManager.addEffect(projExploder = new Effect(this, direction, spawnCode % 100, spawnCode / 100));
-                spawnCode = 0;
+                spawnCode = -1;
             }
             invulnerable = true;
             dirY = 0;

@@ -173,7 +173,7 @@ final class BlockSprite extends Enemy2 {
             resultBox[2] = this.target.getHitbox()[2];
             resultBox[3] = this.target.getHitbox()[3];
             if (this.overlapsBox(resultBox, pushBox)) {
-               this.target.posX = this.hitbox[0] - (this.target.hitbox[0] + this.target.hitbox[2] - 1);
+               this.target.posX = this.hitbox[0] - (this.target.hitbox[0] + this.target.hitbox[2] + 1);
             } else {
                pushBox[0] = (short)(this.hitbox[0] + this.hitbox[2] - 2);
                pushBox[1] = this.hitbox[1];

@@ -221,11 +221,11 @@ final class BossEnemy extends Actor {
           if (isPlayerBehind() == true) {
             flipDirection();
           }
-          setState2(STATE_IDLE);
           waitTimer = cooldownNormal;
           if (attacking) {
              waitTimer = cooldownAfterHit;
           }
+          setState2(STATE_IDLE);
         }
         break;
       case STATE_SWIFT_ATTACK: {

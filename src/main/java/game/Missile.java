@@ -87,6 +87,7 @@ final class Missile extends Actor {
                             a.takeDamage2(this.getSpriteLayer() * (a.team == 0 ? 3 : 1));
                         }
                         this.attacking = true;
+                        break;
                     }
                 }
                 if (this.attacking) {

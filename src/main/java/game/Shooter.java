@@ -805,7 +805,7 @@ final class Shooter extends Actor {
         short[] unusedArc = {-30, -21, -16, -10, -5, -3};
         short[] unusedFall = {3, 5, 10, 16, 21, 30};
         short[] unusedSteps = {4, 3, 2, 1};
-        fastDelay = 2 * GameMain.frameDelay;
+        fastDelay = GameMain.frameDelay;
         arcVelocities = new short[]{-26, -21, -16, -12, -8, -4};
         fallVelocities = new short[]{4, 8, 14, 18, 23, 28};
         decelerations = new short[]{9, 8, 7, 6, 5, 4, 3, 2, 1, 0};

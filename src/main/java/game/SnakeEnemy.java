@@ -101,8 +101,8 @@ final class SnakeEnemy extends Actor {
         // The last release frees the shared sheet and images, and the count is pinned at 0 so a
         // second release cannot drive it negative.
         if (--instanceCount <= 0) {
+            SnakeEnemy.instanceCount = 0;
             if (spriteSheet != null) {
-                SnakeEnemy.instanceCount = 0;
                 spriteSheet.release();
                 spriteSheet = null;
                 snakeImage = null;

@@ -182,8 +182,8 @@ final class WormEnemy extends Entity {
 
         // Check the head segment against the target's hitbox.
         if (GameUtils.rectsOverlap(
-                GameUtils.toFixed(self.segmentX[0]) + segmentRects[0][0] / 2,
-                GameUtils.toFixed(self.segmentY[0]) + segmentRects[0][1] / 2,
+                GameUtils.toFixed(self.segmentX[0]) - segmentRects[0][2] / 2,
+                GameUtils.toFixed(self.segmentY[0]) - segmentRects[0][3] / 2,
                 segmentRects[0][2],
                 segmentRects[0][3],
                 self.target.posX  + self.target.getHitbox()[0],
