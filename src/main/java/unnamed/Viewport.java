@@ -386,10 +386,10 @@ public final class Viewport
     {
     }
     Viewport.screen.drawRegion(graphics, 0, 0, startX % Viewport.mapWidth, Viewport.scroll.y, Viewport.viewWidth, viewHeight);
-    final int tile = Viewport.scroll.x / Viewport.mapWidth;
-    if ((Viewport.scroll.x + Viewport.viewWidth) / Viewport.mapWidth > tile)
+    final int tile = startX / Viewport.mapWidth;
+    if ((startX + Viewport.viewWidth) / Viewport.mapWidth > tile)
     {
-      Viewport.screen.drawRegion(graphics, Viewport.mapWidth - Viewport.scroll.x % Viewport.mapWidth, 0, 0, Viewport.scroll.y, Viewport.viewWidth - ((tile + 1) * Viewport.mapWidth - Viewport.scroll.x), viewHeight);
+      Viewport.screen.drawRegion(graphics, Viewport.mapWidth - startX % Viewport.mapWidth, 0, 0, Viewport.scroll.y, Viewport.viewWidth - ((tile + 1) * Viewport.mapWidth - startX), viewHeight);
     }
   }
 
@@ -443,16 +443,16 @@ public final class Viewport
     {
       if (Viewport.scroll.x > Viewport.mapWidth - Viewport.viewWidth)
       {
-        Viewport.screen.drawRegion(graphics, 0, top, Viewport.scroll.x, Viewport.scroll.y, Viewport.mapWidth - Viewport.scroll.x, viewHeight);
+        Viewport.screen.drawRegion(graphics, left, top, Viewport.scroll.x, Viewport.scroll.y, Viewport.mapWidth - Viewport.scroll.x, viewHeight);
       }
       else
       {
-        Viewport.screen.drawRegion(graphics, 0, top, Viewport.scroll.x, Viewport.scroll.y, Viewport.viewWidth, viewHeight);
+        Viewport.screen.drawRegion(graphics, left, top, Viewport.scroll.x, Viewport.scroll.y, Viewport.viewWidth, viewHeight);
       }
     }
     else
     {
-      Viewport.screen.drawRegion(graphics, 0, top, Viewport.scroll.x, Viewport.scroll.y, Viewport.viewWidth, viewHeight);
+      Viewport.screen.drawRegion(graphics, left, top, Viewport.scroll.x, Viewport.scroll.y, Viewport.viewWidth, viewHeight);
     }
   }
 

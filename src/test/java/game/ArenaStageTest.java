@@ -26,6 +26,18 @@ public class ArenaStageTest {
     }
 
     @Test
+    public void nearTheLeftEdgeTheViewGoesOnIntoTheArenaStart() {
+        Play.stage(6);
+        StageManager.player.setPosition(40, 288);
+        Phone.frames(20);
+        Object screen = Phone.get(Phone.get(SceneCanvas.class, "canvas"), "screen");
+        int[] pixel = new int[1];
+        ((javax.microedition.lcdui.Image) Phone.get(screen, "image")).getRGB(pixel, 0, 1, 150 - Viewport.scroll.x, 200 - Viewport.scroll.y, 1, 1);
+        assertTrue(Viewport.scroll.x < 0);
+        assertEquals(0x643c3c, pixel[0] & 0xffffff);
+    }
+
+    @Test
     public void nineItemsAndTheClimbOutOfTheTopClearTheStage() {
         Game game = Play.stage(6);
         Player3 player = StageManager.player;
