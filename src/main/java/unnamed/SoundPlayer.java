@@ -10,7 +10,8 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * Wraps a JSR-135 Player with its own state: 0 unrealized, 1 realized, 2 prefetched, 3 started, 4
  * closed. Each *2 method acts only from the states it handles and leaves the state unchanged if
- * the call fails.
+ * the call fails. Player events come on the media thread, so the state is read and changed under
+ * this instance's lock.
  */
 public final class SoundPlayer implements PlayerListener
 {
@@ -43,7 +44,7 @@ public final class SoundPlayer implements PlayerListener
      * While the audio device is lost, a looping sound is remembered as paused, and it is restarted
      * when the device returns.
      */
-    public final void playerUpdate(final Player player, final String event, final Object data)
+    public final synchronized void playerUpdate(final Player player, final String event, final Object data)
     {
         if (event.equals("deviceUnavailable"))
         {
@@ -143,7 +144,7 @@ public final class SoundPlayer implements PlayerListener
         }
     }
 
-    public final int getState()
+    public final synchronized int getState()
     {
         return this.state;
     }
@@ -151,7 +152,7 @@ public final class SoundPlayer implements PlayerListener
     /**
      * Case 0 and case 4 both reopen the stream, so a closed player can be realized again.
      */
-    public final void realize2()
+    public final synchronized void realize2()
     {
         switch (this.state)
         {
@@ -170,13 +171,28 @@ public final class SoundPlayer implements PlayerListener
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    // What the failed call opened is released, as the next call opens its own.
+                    if (this.player != null)
+                    {
+                        ((Player)this.player).close();
+                        this.player = null;
+                    }
+                    if (this.stream != null)
+                    {
+                        try
+                        {
+                            this.stream.close();
+                        }
+                        catch (Exception ex2) {}
+                        this.stream = null;
+                    }
                 }
             }
             default:
         }
     }
 
-    public final void prefetch2()
+    public final synchronized void prefetch2()
     {
         switch (this.state)
         {
@@ -201,7 +217,7 @@ public final class SoundPlayer implements PlayerListener
         }
     }
 
-    public final void start2()
+    public final synchronized void start2()
     {
         switch (this.state)
         {
@@ -221,7 +237,7 @@ public final class SoundPlayer implements PlayerListener
         }
     }
 
-    public final void stop2()
+    public final synchronized void stop2()
     {
         switch (this.state)
         {
@@ -243,7 +259,7 @@ public final class SoundPlayer implements PlayerListener
      * From started, the player is stopped first and then falls through to deallocate, ending in
      * state 1.
      */
-    public final void deallocate2()
+    public final synchronized void deallocate2()
     {
         switch (this.state)
         {
@@ -268,7 +284,7 @@ public final class SoundPlayer implements PlayerListener
      * Each state falls through the later cases, so any state reaches closed (4). Calling it again
      * on a closed player does nothing.
      */
-    public final void close2()
+    public final synchronized void close2()
     {
         switch (this.state)
         {

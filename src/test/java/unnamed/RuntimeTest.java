@@ -89,6 +89,13 @@ public class RuntimeTest
     }
 
     @Test
+    public void aSoundThatCannotBeRealizedKeepsNoStreamOpen() {
+        MusicManager.play("/au/1.wav");
+        final SoundPlayer player = (SoundPlayer) ((java.util.Vector) Phone.get(MusicManager.class, "players")).lastElement();
+        assertTrue(player.getState() == 2 || Phone.get(player, "stream") == null);
+    }
+
+    @Test
     public void sinAndCosAreFixedPoint() {
         final int one = MathUtil.toFixed(1);
         assertEquals(0, MathUtil.sin(0));
