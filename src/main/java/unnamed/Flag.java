@@ -5,13 +5,15 @@ package unnamed;
  */
 public final class Flag
 {
-    // reads from a null array, so this always throws a NullPointerException
+    // the flag's one byte; nothing in the game sets it, so it reads false
+    private final byte[] flag = new byte[1];
+
     public final boolean readFlag()
     {
         byte value;
         synchronized (this)
         {
-            value = ((byte[]) null)[0];
+            value = this.flag[0];
         }
         return value != 0;
     }
