@@ -848,6 +848,7 @@ public final class BattleScene implements com.sega.mobile.framework.a {
    public final void nextTrack() {
       if (trackIndex < this.tracks.length - 1) {
          ++trackIndex;
+         this.approachTime = 3000000 / this.tracks[trackIndex].getTimeScale();
          this.frameStep = 64 * 1000 / this.tracks[trackIndex].getTimeScale();
          this.hitWindow = this.frameStep << 2;
          this.tracks[trackIndex].reset();

@@ -150,6 +150,21 @@ public class BattleTest {
     }
 
     @Test
+    public void aSecondTrackOfAnotherTempoMovesItsNotesAtThatTempo() {
+        play(0);
+        Phone.set(((Object[]) Phone.get(battle, "tracks"))[1], "timeScale", Integer.valueOf(240));
+        for (int note = 0; note < 34; note++) {
+            at(note, 0, LANE[note % 3]);
+        }
+        Phone.frames(1);
+        assertEquals(1, Phone.get(BattleScene.class, "trackIndex"));
+        // Twice the tempo of the first track: half the approach time, half the frame step.
+        assertEquals(12500, get("approachTime"));
+        assertEquals(266, get("frameStep"));
+        quit();
+    }
+
+    @Test
     public void retryFromThePauseStartsWithAThirdOfTheHealth() {
         play(1);
         Phone.press(2);
