@@ -132,7 +132,7 @@ public final class DialogText
 						this.lineIndex += 2;
 						this.currentText = this.lines[this.lineIndex];
 						this.charCount = this.currentText.length();
-						while (this.currentText.equals(" ") && this.lineIndex < this.lines.length) {
+						while (this.currentText.equals(" ") && this.lineIndex < this.lines.length - 1) {
 							this.currentText = this.lines[++this.lineIndex];
 						}
 						if (this.lineIndex < this.lines.length - 1) {

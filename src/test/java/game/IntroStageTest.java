@@ -32,4 +32,22 @@ public class IntroStageTest {
         }
         assertEquals(23, game.getState());
     }
+
+    @Test
+    public void aLineThatEndsInABlankLineStillClosesOnTheConfirmKey() {
+        Play.stage(0);
+        EffectPlayer.prepare();
+        String[] lines = (String[]) EffectPlayer.labels.clone();
+        for (int i = 0; i < lines.length; i++) {
+            EffectPlayer.labels[i] = "Look out!|Behind you!| ";
+        }
+        try {
+            for (int i = 0; i < 600 && StageManager.weatherEffect.getStatus() != -1; i++) {
+                Phone.press(1);
+            }
+        } finally {
+            EffectPlayer.labels = lines;
+        }
+        assertEquals(-1, StageManager.weatherEffect.getStatus());
+    }
 }
