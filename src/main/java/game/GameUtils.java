@@ -125,7 +125,7 @@ public final class GameUtils {
         StringBuffer buffer = new StringBuffer();
         Vector lines = new Vector();
         // Holds the buffer offset of the most recent space, not an index into text; 0 means the
-        // whole buffer moves to the next line.
+        // buffer has no space to break at.
         int lastSpaceIndex = 0;
 
         for (int i = 0; i < text.length(); i++) {
@@ -150,6 +150,7 @@ public final class GameUtils {
                 if (buffer.length() > 0) {
                     buffer.delete(0, buffer.length());
                 }
+                lastSpaceIndex = 0;
             } else {
                 if (ch == ' ') {
                     // Recorded before the append, so the space itself stays with the remainder and
@@ -163,8 +164,11 @@ public final class GameUtils {
                 if (Graphics.textWidth(0, buffer.toString().trim()) > maxWidth) {
                     String full = buffer.toString();
                     // The remainder begins at the last space, so the word that overflowed moves to
-                    // the next line whole. With no space yet, lastSpaceIndex may still be 0 and
-                    // the entire buffer carries over, leaving an empty line behind.
+                    // the next line whole. With no space to break at, the word is wider than a
+                    // line, and the character that overflowed starts the next line.
+                    if (lastSpaceIndex == 0) {
+                        lastSpaceIndex = full.length() - 1;
+                    }
                     String remainder = full.substring(lastSpaceIndex);
                     buffer.delete(lastSpaceIndex, buffer.length());
                     // Trimming drops the space before the break, so lines never end with the wrap
@@ -172,6 +176,8 @@ public final class GameUtils {
                     lines.addElement(buffer.toString().trim());
                     buffer.delete(0, buffer.length());
                     buffer.append(remainder);
+                    // The remainder's leading space is the one just broken at.
+                    lastSpaceIndex = 0;
                 }
             }
         }

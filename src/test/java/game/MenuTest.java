@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import unnamed.Graphics;
 import unnamed.Phone;
 import unnamed.ResourceLoader;
 
@@ -123,6 +124,21 @@ public class MenuTest {
         assertFalse(GameMain.scrollable);
         open(4);
         assertArrayEquals(GameUtils.wrapText(GameMain.texts[55], 240), GameMain.lines);
+    }
+
+    @Test
+    public void aLinkWiderThanALineBreaksOnlyWhereItsLineIsFull() {
+        String about = GameMain.texts[55];
+        String link = "http://www.example.com/mobile/games/ninja/index.html";
+        GameMain.texts[55] = "Visit us at|" + link;
+        open(4);
+        GameMain.texts[55] = about;
+        String[] lines = GameMain.lines;
+        assertEquals(3, lines.length);
+        assertEquals("Visit us at", lines[0]);
+        assertEquals(link, lines[1] + lines[2]);
+        assertTrue(Graphics.textWidth(0, lines[1]) <= 240);
+        assertTrue(Graphics.textWidth(0, lines[1] + lines[2].charAt(0)) > 240);
     }
 
     @Test
