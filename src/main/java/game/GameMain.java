@@ -120,7 +120,12 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                     themeIndex = saveData[1];
                     dis.close();
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                // A damaged record is read as no record.
+                saveData = new int[10];
+                saveData[1] = 1;
+                themeIndex = saveData[1];
+            }
 
             setState(10);
             GameUtils.playCue(themeIndex);
