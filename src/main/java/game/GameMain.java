@@ -185,7 +185,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 InputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
                 // Sizes are fixed here rather than taken from the data, so a shorter resource ends
-                // in an exception that leaves the arrays partly rebuilt.
+                // in an exception, and the default rankings are taken instead.
                 rankScores = new int[4][];
                 for (int i = 0; i < rankScores.length; i++) {
                     rankScores[i] = new int[3];
@@ -212,7 +212,9 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
             } else {
                 resetRankings();
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            resetRankings();
+        }
     }
 
     /**

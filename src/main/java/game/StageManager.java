@@ -605,9 +605,9 @@ public final class StageManager implements GameConfig {
     }
 
     private static void showAlerts() {
-        // Same test as in runLoadStep: only spawnX decides whether the stage starts at its default
-        // position.
-        boolean freshStart = spawnX == 0 && spawnX == 0;
+        // Same test as in runLoadStep: the stage starts at its default position when no position
+        // was saved.
+        boolean freshStart = spawnX == 0 && spawnY == 0;
         Viewport.resetBounds();
         setHudFlags(-1);
         switch(stageType) {
@@ -826,9 +826,8 @@ public final class StageManager implements GameConfig {
 
     public static void runLoadStep() {
         ++loadStep;
-        // Both operands compare spawnX, so spawnY plays no part; a saved position with x equal to
-        // 0 counts as a fresh start whatever its y.
-        isFreshStart = spawnX == 0 && spawnX == 0;
+        // Only a saved position of (0, 0) counts as a fresh start.
+        isFreshStart = spawnX == 0 && spawnY == 0;
         switch(loadStep) {
         case 1:
             releaseStageResources();
@@ -1300,9 +1299,9 @@ public final class StageManager implements GameConfig {
         collectedFlags = null;
         collectedFlags = new boolean[32];
         int bit;
-        // The mask is tested with > 0, so a mask with bit 31 set is negative and no item is
-        // restored at all; the same holds for the unlocked mask below.
-        if (collectedMask > 0) {
+        // The mask is tested with != 0, so a mask with bit 31 set, which is negative, is restored
+        // too; the same holds for the unlocked mask below.
+        if (collectedMask != 0) {
             for(bit = 0; bit < collectedFlags.length; ++bit) {
                 if ((collectedMask & 1 << bit) != 0) {
                     // collectedItems is only cleared above when non-null, but is added to here
@@ -1317,7 +1316,7 @@ public final class StageManager implements GameConfig {
         unlockedFlags = null;
         unlockedFlags = new boolean[32];
         int unlockedMask;
-        if ((unlockedMask = GameMain.tempData[18]) > 0) {
+        if ((unlockedMask = GameMain.tempData[18]) != 0) {
             for(bit = 0; bit < unlockedFlags.length; ++bit) {
                 if ((unlockedMask & 1 << bit) != 0) {
                     unlockedFlags[bit] = true;

@@ -183,7 +183,7 @@ public final class StageScreen {
     }
 
     /* Update sprite and tick counter */
-    if (engine.getFrame() >= 830 && engine.getFrame() <= 950) {
+    if (engine.getFrame() > 830 && engine.getFrame() <= 950) {
       spriteField.update();
     }
     // The engine advances after the frame checks, so each check above sees the frame before the
@@ -401,6 +401,7 @@ public final class StageScreen {
     spr = null;
     StageManager.releaseImages(pic);
     pic = null;
+    eod = null;
 
     /* Clear array references */
     headerRows = null;
