@@ -190,9 +190,9 @@ public final class StageScreen {
     // tick.
     engine.tick();
 
-    // The timeline holds on its last frame, 866, so the scene ends on the first key pressed once
-    // it is reached.
-    if (engine.getFrame() == 866 && Input.wasPressed(-1)) {
+    // The scene ends on the first key pressed from frame 866 on; a timeline that ends there holds
+    // on it.
+    if (engine.getFrame() >= 866 && Input.wasPressed(-1)) {
       done = true;
     }
 

@@ -18,11 +18,16 @@ public class ArenaStageTest {
         Play.stage(6);
         StageManager.player.setPosition(800, 288);
         Phone.frames(20);
+        assertTrue(Viewport.scroll.x > 0);
+        assertEquals(0x404058, screenPixel(20, 295 - Viewport.scroll.y));
+    }
+
+    // The colour drawn at a point of the emulator's screen.
+    private static int screenPixel(int x, int y) {
         Object screen = Phone.get(Phone.get(SceneCanvas.class, "canvas"), "screen");
         int[] pixel = new int[1];
-        ((javax.microedition.lcdui.Image) Phone.get(screen, "image")).getRGB(pixel, 0, 1, 20, 295 - Viewport.scroll.y, 1, 1);
-        assertTrue(Viewport.scroll.x > 0);
-        assertEquals(0x404058, pixel[0] & 0xffffff);
+        ((javax.microedition.lcdui.Image) Phone.get(screen, "image")).getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xffffff;
     }
 
     @Test
@@ -30,11 +35,8 @@ public class ArenaStageTest {
         Play.stage(6);
         StageManager.player.setPosition(40, 288);
         Phone.frames(20);
-        Object screen = Phone.get(Phone.get(SceneCanvas.class, "canvas"), "screen");
-        int[] pixel = new int[1];
-        ((javax.microedition.lcdui.Image) Phone.get(screen, "image")).getRGB(pixel, 0, 1, 150 - Viewport.scroll.x, 200 - Viewport.scroll.y, 1, 1);
         assertTrue(Viewport.scroll.x < 0);
-        assertEquals(0x643c3c, pixel[0] & 0xffffff);
+        assertEquals(0x643c3c, screenPixel(150 - Viewport.scroll.x, 200 - Viewport.scroll.y));
     }
 
     @Test
