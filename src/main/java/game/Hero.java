@@ -206,13 +206,12 @@ final class Hero extends Actor {
    }
 
    /**
-    * posY is kept as is; only the horizontal shift applies before onStateEnter refreshes derived
-    * data.
+    * Both shifts apply before onStateEnter refreshes derived data.
     */
    public final void translate(int dx, int dy) {
       int newX = this.posX + dx;
       this.posX = newX;
-      this.posY = this.posY;
+      this.posY += dy;
       this.onStateEnter();
    }
 
