@@ -72,6 +72,9 @@ final class Hero extends Actor {
       case 2:
          this.updateMovement();
          return;
+      case 9:
+         this.tickTimeout();
+         return;
       case 4:
          this.velocityX = 0;
          if (this.sprite.isFinished()) {

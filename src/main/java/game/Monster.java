@@ -75,6 +75,9 @@ final class Monster extends Actor {
             case 2:
                 this.updateMovement();
                 break;
+            case 9:
+                this.tickTimeout();
+                break;
             case 4:
                 this.velocityX = 0;
                 if (this.isAnimationDone()) {

@@ -224,6 +224,10 @@ final class SnakeEnemy extends Actor {
                 this.updateMovement();
                 break;
             }
+            case 9: {
+                this.tickTimeout();
+                break;
+            }
             case 4: {
                 if (!this.isAnimationDone()) break;
                 // Division by 50 is zero only for values 0 to 49, so this taunt (state 56) fires

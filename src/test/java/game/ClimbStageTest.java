@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import unnamed.Phone;
@@ -22,6 +23,35 @@ public class ClimbStageTest {
         assertFalse(StageManager.timerStopped);
         Phone.hold(32, 3);
         assertEquals(2160, player.posY);
+    }
+
+    @Test
+    public void theSnakeAndTheMonsterGetUpAfterTheSwingsThrowThem() {
+        Play.stage(2);
+        Player3 player = StageManager.player;
+        Phone.frames(60);
+        for (int i = 0; i < StageManager.sprites.size(); i++) {
+            Object sprite = StageManager.sprites.elementAt(i);
+            if (!(sprite instanceof SnakeEnemy || sprite instanceof Monster)) {
+                continue;
+            }
+            Actor enemy = (Actor) sprite;
+            enemy.health = 1000;
+            player.invulnerable2 = true;
+            boolean thrown = false;
+            for (int t = 0; t < 20 && !thrown; t++) {
+                player.setPosition(enemy.posX - 30, enemy.posY);
+                player.setDirection((byte) 2);
+                Phone.press(64);
+                for (int f = 0; f < 3 && !thrown; f++) {
+                    Phone.frames(1);
+                    thrown = enemy.getState() == 9;
+                }
+            }
+            assertTrue(thrown);
+            Phone.frames(60);
+            assertTrue(enemy.getState() != 9);
+        }
     }
 
     @Test
