@@ -423,11 +423,12 @@ final class Shooter extends Actor {
     }
 
     /**
-     * With no pendingAttack and no ground contact (flag 4 clear), the actor falls. Turning off the
-     * view bounds here also releases the lock set by the burst attack.
+     * With no pendingAttack and no ground contact (flag 4 clear), a living actor falls; a defeated
+     * one sinks in its state 9. Turning off the view bounds here also releases the lock set by
+     * the burst attack.
      */
     public final void checkFalling() {
-        if (this.pendingAttack == 0 && (this.statusFlags & 4) == 0 && this.getState2() != 26 && this.getState2() != 27) {
+        if (this.health > 0 && this.pendingAttack == 0 && (this.statusFlags & 4) == 0 && this.getState2() != 26 && this.getState2() != 27) {
             this.setState2((byte)30);
             Viewport.bounded = false;
         }

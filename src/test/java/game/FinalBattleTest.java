@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import unnamed.Phone;
 
 /**
  * The final battle, stage 9, as a player meets it: the dragon, a life lost to it, then its twins,
  * then the second act the script plays out, and the ending once the fade is over.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the last one ends in the ending, off the menus
 public class FinalBattleTest {
     private static final int LEFT = 16;
     private static final int FIRE = 64;
@@ -91,5 +94,22 @@ public class FinalBattleTest {
         }
         assertEquals(11, Play.mainState());
         assertEquals(15, frames);
+    }
+
+    @Test
+    public void aTwinDefeatedInTheAirStaysDown() {
+        Play.stage(9);
+        until(84);
+        defeat(dragon());
+        until(75);
+        StageManager.player.invulnerable2 = true;
+        Shooter twin = (Shooter) StageManager.sprites.elementAt(0);
+        twin.setPosition(twin.posX, twin.posY - 100);
+        Phone.frames(2);
+        assertEquals(30, twin.getState());
+        defeat(twin);
+        Phone.frames(60);
+        assertEquals(9, twin.getState());
+        assertTrue(twin.isOnGround());
     }
 }
