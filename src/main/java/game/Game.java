@@ -163,7 +163,7 @@ final class Game implements GameLoop {
             return;
         }
         for (int i = 15; i < 31; i++) {
-            GameMain.tempData[i] = i == 19 ? GameMain.tempData[19] : 0;
+            GameMain.tempData[i] = 0;
         }
         GameMain.tempData[6] = 0;
         nextStage();

@@ -27,9 +27,14 @@ public class GameTest {
     }
 
     @Test
-    public void aClearedStageShowsItsTallyThenTheNextStageKeepsTheScore() {
+    public void aClearedStageShowsItsTallyThenTheNextStageKeepsTheScoreAndStartsWhole() {
         Game game = Play.stage(1);
         StageManager.addKillScore(500);
+        // Saved hurt, as quitting saves, then healed before the clear: the next stage starts whole.
+        Player3 player = StageManager.player;
+        player.health = 100;
+        Game.save();
+        player.health = player.maxHealth;
         game.setState(23);
         Phone.frames(3);
         assertEquals(23, game.getState());
@@ -41,6 +46,7 @@ public class GameTest {
         assertEquals(2, StageManager.getStageType());
         assertEquals(2, GameMain.tempData[0]);
         assertEquals(total, GameMain.tempData[8]);
+        assertEquals(player.maxHealth, StageManager.player.health);
     }
 
     @Test
