@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import unnamed.Phone;
-import unnamed.SceneCanvas;
 import unnamed.Viewport;
 
 /**
@@ -19,15 +18,7 @@ public class ArenaStageTest {
         StageManager.player.setPosition(800, 288);
         Phone.frames(20);
         assertTrue(Viewport.scroll.x > 0);
-        assertEquals(0x404058, screenPixel(20, 295 - Viewport.scroll.y));
-    }
-
-    // The colour drawn at a point of the emulator's screen.
-    private static int screenPixel(int x, int y) {
-        Object screen = Phone.get(Phone.get(SceneCanvas.class, "canvas"), "screen");
-        int[] pixel = new int[1];
-        ((javax.microedition.lcdui.Image) Phone.get(screen, "image")).getRGB(pixel, 0, 1, x, y, 1, 1);
-        return pixel[0] & 0xffffff;
+        assertEquals(0x404058, Phone.pixel(20, 295 - Viewport.scroll.y));
     }
 
     @Test
@@ -36,7 +27,7 @@ public class ArenaStageTest {
         StageManager.player.setPosition(40, 288);
         Phone.frames(20);
         assertTrue(Viewport.scroll.x < 0);
-        assertEquals(0x643c3c, screenPixel(150 - Viewport.scroll.x, 200 - Viewport.scroll.y));
+        assertEquals(0x643c3c, Phone.pixel(150 - Viewport.scroll.x, 200 - Viewport.scroll.y));
     }
 
     @Test

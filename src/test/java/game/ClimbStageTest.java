@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import unnamed.Phone;
+import unnamed.Viewport;
 
 /**
  * Stage 2 is cleared by killing the four spawns (6 to 9) on its top floor, then reaching its end
@@ -61,6 +62,8 @@ public class ClimbStageTest {
         player.setPosition(460, 312);
         Phone.frames(3);
         assertEquals(14, StageManager.weatherEffect.getStatus());
+        // Once the top floor's figure appears, the ledge under the player is still drawn.
+        assertEquals(0x3c6e78, Phone.pixel(player.posX - Viewport.scroll.x, player.posY + 10 - Viewport.scroll.y));
         for (int i = 0; i < 400 && StageManager.weatherEffect.getStatus() != -1; i++) {
             Phone.press(1);
         }

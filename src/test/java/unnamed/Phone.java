@@ -83,6 +83,15 @@ public final class Phone
         throw new AssertionError("no main menu");
     }
 
+    /**
+     * The colour the emulator's screen shows at a point.
+     */
+    public static int pixel(final int x, final int y) {
+        final int[] pixel = new int[1];
+        ((javax.microedition.lcdui.Image) get(get(get(SceneCanvas.class, "canvas"), "screen"), "image")).getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xffffff;
+    }
+
     private static Field field(final Object owner, final String name) throws Exception {
         final Field field = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
         field.setAccessible(true);
