@@ -41,10 +41,11 @@ final class Game implements GameLoop {
     }
 
     /**
-     * Saves the run to its slot, unless it is over or no stage is loaded.
+     * Saves the run to its slot, unless it is over, no stage is loaded or the player is dying.
      */
     static void save() {
-        if (current != null && current.state != 21 && StageManager.getActivePlayer() != null) {
+        if (current != null && current.state != 21 && StageManager.getActivePlayer() != null
+                && StageManager.getActivePlayer().health > 0) {
             StageManager.saveStageState();
         }
     }

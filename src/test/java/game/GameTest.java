@@ -97,9 +97,8 @@ public class GameTest {
         assertEquals(0, GameMain.slotData[0][8]);
     }
 
-    @Test
-    public void continueResumesTheSavedSlot() {
-        Play.stage(2);
+    // From play, to the title, which saves, and back into the saved slot.
+    private static Game quitAndContinue() {
         Play.toTitle();
         assertEquals(2, Play.mainState());
         Phone.toMainMenu();
@@ -110,8 +109,29 @@ public class GameTest {
         Phone.select(1);
         assertEquals(36, Play.screen());
         Phone.press(1);
-        Game game = Play.playing();
+        return Play.playing();
+    }
+
+    @Test
+    public void continueResumesTheSavedSlot() {
+        Play.stage(2);
+        Game game = quitAndContinue();
         assertEquals(1, game.getState());
         assertEquals(2, StageManager.getStageType());
+    }
+
+    @Test
+    public void quittingWhileThePlayerFallsToDeathKeepsTheLastSave() {
+        Play.stage(1);
+        Phone.frames(30);
+        Player3 player = StageManager.player;
+        player.setPosition(player.posX, StageManager.tileMap.getHeight() + 150);
+        Phone.frames(3);
+        assertEquals(18, player.getState());
+        Game game = quitAndContinue();
+        Phone.frames(4 * GameMain.frameDelay);
+        assertEquals(1, game.getState());
+        assertEquals(3, StageManager.lives);
+        assertTrue(StageManager.player.health > 0);
     }
 }
