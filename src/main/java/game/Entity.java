@@ -232,12 +232,9 @@ implements GameConfig {
         int n6 = this.posX + n;
         int n7 = this.posY + 10;
         if (n != 0) {
+            // The box is probed at its x offset whichever way the entity moves.
             int n5 = n6 + arrs[0];
             int n3 = n6 + arrs[0] + arrs[2];
-            if (n < 0) {
-                n5 = n6 + arrs[0];
-                n3 = n6 + arrs[0] + arrs[2];
-            }
             bl = true;
             // Samples every tileWidth and tileHeight across the box. The lower edge is included,
             // the far x edge is not.
