@@ -458,7 +458,7 @@ public final class StageManager implements GameConfig {
 
     }
 
-    private static void setupStageScreen() {
+    private static void resetHudSprites() {
         if (stageKind == 0) {
             hudSprites[0].setSequence(0);
             hudSprites[0].setAnimation(2 * player.getWeaponType());
@@ -604,7 +604,7 @@ public final class StageManager implements GameConfig {
 
     }
 
-    private static void showAlerts() {
+    private static void placePlayer() {
         // Same test as in runLoadStep: the stage starts at its default position when no position
         // was saved.
         boolean freshStart = spawnX == 0 && spawnY == 0;
@@ -728,9 +728,9 @@ public final class StageManager implements GameConfig {
         // Stage 9 only reloads its saved state and positions; its entities and script are kept.
         if (stageType == 9) {
             loadStageStateFromData();
-            showAlerts();
+            placePlayer();
             gaugeSprites[1].setSequence(0);
-            setupStageScreen();
+            resetHudSprites();
         } else {
             releaseVector(sprites);
             sprites = null;
@@ -745,7 +745,7 @@ public final class StageManager implements GameConfig {
             // can still see the earlier value.
             boolean wasPreloaded = isPreloaded;
             resetStageState();
-            showAlerts();
+            placePlayer();
             if (!bossMode && !flyMode) {
                 buildItemList();
             }
@@ -753,7 +753,7 @@ public final class StageManager implements GameConfig {
             if (stageKind == 0) {
                 if (!wasPreloaded) {
                     releaseVector(enemies);
-                    spawnFromMapAll();
+                    buildMechanisms();
                 }
             } else {
                 ShooterStage.load(screenManager, stageType);
@@ -762,7 +762,7 @@ public final class StageManager implements GameConfig {
             updateHud();
             initStageLogic();
             gaugeSprites[1].setSequence(0);
-            setupStageScreen();
+            resetHudSprites();
             System.gc();
         }
     }
@@ -981,7 +981,7 @@ public final class StageManager implements GameConfig {
             break;
         case 7:
             if (stageKind == 0) {
-                spawnFromMapAll();
+                buildMechanisms();
             } else {
                 ShooterStage.load(screenManager, stageType);
             }
@@ -1123,7 +1123,7 @@ public final class StageManager implements GameConfig {
                     hudSprites[index] = new Sprite(swordData);
                 }
 
-                setupStageScreen();
+                resetHudSprites();
             }
             break;
         case 15:
@@ -1287,7 +1287,7 @@ public final class StageManager implements GameConfig {
         nextStepThreshold = GameConfig.THRESHOLDS[GameMain.sizeLevel] * (totalScore / GameConfig.THRESHOLDS[GameMain.sizeLevel] + 1);
         // A stored health of zero means "no saved value", so both the displayed gauge and
         // savedCounter fall back to the full health for the current size level; savedCounter stays
-        // zero, which keeps showAlerts and load step 6 from overwriting the player's health.
+        // zero, which keeps placePlayer and load step 6 from overwriting the player's health.
         displayedHealth = (savedCounter = GameMain.tempData[19]) == 0 ? (int)GameConfig.SPAWN_INTERVALS[GameMain.sizeLevel] : savedCounter;
         spawnX = GameMain.tempData[15];
         spawnY = GameMain.tempData[16];
@@ -1511,7 +1511,7 @@ public final class StageManager implements GameConfig {
 
     }
 
-    private static void spawnFromMapAll() {
+    private static void buildMechanisms() {
         int[][] rawData = null;
         if (stageType == 4) {
             rawData = new int[][]{{30, 876, 1320, 2, 99}, {30, 396, 398, 2, 100}, {30, 396, 552, 2, 101}, {30, 242, 888, 2, 103}, {30, 396, 960, 2, 104}, {30, 900, 1440, 2, 105}, {30, 876, 1644, 2, 106}, {30, 1020, 1344, 8, 107}, {35, 660, 1033, 2, 108}, {32, 570, 1072, 8, 366, 109, 108, 2}, {36, 48, 1070, 2, 110, 109}, {30, 264, 1200, 2, 120}, {30, 796, 1644, 2, 121}, {30, 716, 1644, 2, 122}};
@@ -1541,13 +1541,13 @@ public final class StageManager implements GameConfig {
                     (entity = new Shuttle(rawData[row][1], rawData[row][2], (byte)rawData[row][3], rawData[row][4], (byte)rawData[row][7])).setPhase(rawData[row][5]);
                     // row[6] is the phase of the object the shuttle's first ride activates (-1: none).
                     Entity owner;
-                    if ((owner = findEnemyByType(enemies, rawData[row][6])) != null) {
+                    if ((owner = findByPhase(enemies, rawData[row][6])) != null) {
                         entity.setOwner(owner);
                     }
                 } else if (kind == 36) {
                     (entity = new Walker(rawData[row][1], rawData[row][2], (byte)rawData[row][3])).setPhase(rawData[row][4]);
                     Entity owner;
-                    if ((owner = findEnemyByType(enemies, rawData[row][5])) != null) {
+                    if ((owner = findByPhase(enemies, rawData[row][5])) != null) {
                         entity.setOwner(owner);
                     }
                 } else if (kind == 35) {
@@ -1585,11 +1585,11 @@ public final class StageManager implements GameConfig {
         }
     }
 
-    private static Entity findEnemyByType(Vector list, int id) {
+    private static Entity findByPhase(Vector list, int phase) {
         if (list != null && list.size() != 0) {
             for(int index = 0; index < list.size(); ++index) {
                 Entity entity;
-                if ((entity = (Entity)list.elementAt(index)).phase == id) {
+                if ((entity = (Entity)list.elementAt(index)).phase == phase) {
                     return entity;
                 }
             }
@@ -2074,20 +2074,20 @@ public final class StageManager implements GameConfig {
     }
 
     public static void lockCoins() {
-        setAlertsVisible(true);
+        setSpritesPaused(true);
     }
 
-    private static void setAlertsVisible(boolean visible) {
+    private static void setSpritesPaused(boolean paused) {
         if (stageKind == 0 && sprites != null) {
             for(int index = sprites.size() - 1; index >= 0; --index) {
-                ((Entity)sprites.elementAt(index)).sprite.setPaused(visible);
+                ((Entity)sprites.elementAt(index)).sprite.setPaused(paused);
             }
         }
 
     }
 
     public static void unlockCoins() {
-        setAlertsVisible(false);
+        setSpritesPaused(false);
     }
 
     public static void clearSprites() {
