@@ -25,7 +25,7 @@ public final class StageManager implements GameConfig {
     public static Vector particles;
     public static byte[] weaponLevels = new byte[3];
     private static Vector playerBullets;
-    private static Vector hazards;
+    private static Vector effects;
     public static Vector pickups;
     public static Image[] soulImages;
     public static Entity cameraTarget = new Entity(0, 0);
@@ -86,7 +86,7 @@ public final class StageManager implements GameConfig {
     public static boolean triggered;
     public static int flashCounter;
     public static int[] scoreBreakdown;
-    private static int savedCounter;
+    private static int savedHealth;
     private static int spawnX;
     private static int spawnY;
     private static int totalScore;
@@ -104,12 +104,12 @@ public final class StageManager implements GameConfig {
     private static short[][] checkpointRects;
     private static int[][] trapIndices;
     private static boolean endingMode;
-    private static int hudScrollA;
-    private static int hudScrollB;
-    private static int hudScrollC;
-    private static int hudScrollD;
+    private static int layerScrollA;
+    private static int layerScrollB;
+    private static int layerScrollC;
+    private static int layerScrollD;
     public static boolean scrollEnabled;
-    private static int overlayAlpha;
+    private static int nearOffsetY;
     public static EffectPlayer weatherEffect;
     public static boolean loaded;
     private static int[] digitBuffer;
@@ -119,15 +119,15 @@ public final class StageManager implements GameConfig {
     public static boolean showAltIcon;
     private static byte[] timeLimits;
     public static boolean hudVisible;
-    private static int healFlash;
+    private static int extraLifeFlash;
     private static Vector deferredSprites;
 
     public static void addEffect(Entity entity) {
-        if (hazards == null) {
-            hazards = new Vector();
+        if (effects == null) {
+            effects = new Vector();
         }
 
-        hazards.addElement(entity);
+        effects.addElement(entity);
     }
 
     public static void addPlayerBullet(Entity entity) {
@@ -537,7 +537,7 @@ public final class StageManager implements GameConfig {
         triggered = false;
         flashCounter = 0;
         scoreBreakdown = new int[10];
-        savedCounter = 0;
+        savedHealth = 0;
         spawnX = 0;
         spawnY = 0;
         totalScore = 0;
@@ -556,7 +556,7 @@ public final class StageManager implements GameConfig {
         trapIndices = new int[][]{{6, 7, 8, 9}, {3, 5}};
         endingMode = false;
         scrollEnabled = true;
-        overlayAlpha = 0;
+        nearOffsetY = 0;
         short[][][] colors = new short[][][]{{{137, 81, 154}, {223, 122, 91}, {158, 57, 76}, {105, 40, 78}}, {{179, 71, 132}, {191, 100, 96}, {78, 31, 51}}};
         short[][] colorOffsets = new short[][]{{0, 80, 144, 0}, {0, 112, 0}};
         loaded = false;
@@ -567,7 +567,7 @@ public final class StageManager implements GameConfig {
         showAltIcon = false;
         timeLimits = new byte[]{3, 3, 3, 3, 3, 5, 4, 5, 3, 3, 3};
         hudVisible = true;
-        healFlash = 0;
+        extraLifeFlash = 0;
         int[][] panelPositions = new int[][]{{456, 231}, {456, 231}, {408, 302}};
         int[] fadeLevels = new int[]{150, 110, 55, 0};
         int[] fadeOffsets = new int[]{0, -6, -12, -18};
@@ -718,8 +718,8 @@ public final class StageManager implements GameConfig {
         }
 
         Viewport.updateTarget();
-        if (savedCounter > 0) {
-            getActivePlayer().health = savedCounter;
+        if (savedHealth > 0) {
+            getActivePlayer().health = savedHealth;
         }
 
     }
@@ -975,8 +975,8 @@ public final class StageManager implements GameConfig {
             }
 
             Viewport.updateTarget();
-            if (savedCounter > 0) {
-                getActivePlayer().health = savedCounter;
+            if (savedHealth > 0) {
+                getActivePlayer().health = savedHealth;
             }
             break;
         case 7:
@@ -1253,7 +1253,7 @@ public final class StageManager implements GameConfig {
             hasItemSlot = true;
         }
 
-        overlayAlpha = 0;
+        nearOffsetY = 0;
         triggered = false;
         lockedWeapon = -1;
         showFlash = false;
@@ -1286,9 +1286,9 @@ public final class StageManager implements GameConfig {
         // exactly 10000 gives 15000, never 10000.
         nextStepThreshold = GameConfig.THRESHOLDS[GameMain.sizeLevel] * (totalScore / GameConfig.THRESHOLDS[GameMain.sizeLevel] + 1);
         // A stored health of zero means "no saved value", so both the displayed gauge and
-        // savedCounter fall back to the full health for the current size level; savedCounter stays
+        // savedHealth fall back to the full health for the current size level; savedHealth stays
         // zero, which keeps placePlayer and load step 6 from overwriting the player's health.
-        displayedHealth = (savedCounter = GameMain.tempData[19]) == 0 ? (int)GameConfig.SPAWN_INTERVALS[GameMain.sizeLevel] : savedCounter;
+        displayedHealth = (savedHealth = GameMain.tempData[19]) == 0 ? (int)GameConfig.SPAWN_INTERVALS[GameMain.sizeLevel] : savedHealth;
         spawnX = GameMain.tempData[15];
         spawnY = GameMain.tempData[16];
         int collectedMask = GameMain.tempData[17];
@@ -1663,7 +1663,7 @@ public final class StageManager implements GameConfig {
         // The mechanisms, shots, effects, souls and items are drawn by render, and ticked here.
         tickList(enemies);
         tickList(playerBullets);
-        tickList(hazards);
+        tickList(effects);
         tickList(pickups);
         tickList(particles);
         tickList(droppedItems);
@@ -1882,7 +1882,7 @@ public final class StageManager implements GameConfig {
                 GameMain.tempData[7] = lives;
                 GameMain.saveSlotData();
                 nextStepThreshold += GameConfig.THRESHOLDS[GameMain.sizeLevel];
-                healFlash = 1;
+                extraLifeFlash = 1;
             }
         }
 
@@ -2180,8 +2180,8 @@ public final class StageManager implements GameConfig {
 
         releaseVector(playerBullets);
         playerBullets = null;
-        releaseVector(hazards);
-        hazards = null;
+        releaseVector(effects);
+        effects = null;
         releaseVector(pickups);
         pickups = null;
         releaseVector(particles);
@@ -2263,10 +2263,10 @@ public final class StageManager implements GameConfig {
     }
 
     private static void resetScrollOffsets() {
-        hudScrollA = 0;
-        hudScrollB = 0;
-        hudScrollC = 0;
-        hudScrollD = 0;
+        layerScrollA = 0;
+        layerScrollB = 0;
+        layerScrollC = 0;
+        layerScrollD = 0;
     }
 
     private static void drawNearBackground(Graphics g, int x, int y, int anchor) {
@@ -2295,18 +2295,18 @@ public final class StageManager implements GameConfig {
                         GameUtils.drawImage(g, backgroundImage, 0, waterTop - Viewport.getScroll().y - 80, 0);
                         g.setClip(0, 0, GameConfig.VIEW_W, GameConfig.VIEW_H);
                         if (player.moveDirection < 0) {
-                            overlayAlpha += 2;
+                            nearOffsetY += 2;
                         } else {
-                            overlayAlpha -= 2;
+                            nearOffsetY -= 2;
                         }
 
-                        overlayAlpha = overlayAlpha < 0 ? 0 : overlayAlpha;
+                        nearOffsetY = nearOffsetY < 0 ? 0 : nearOffsetY;
                         if (player.pendingAttack == 0) {
-                            overlayAlpha = 0;
+                            nearOffsetY = 0;
                         }
 
                         g.drawImage(farBackground, 0, 0, 0);
-                        drawNearBackground(g, 0, overlayAlpha + GameConfig.WORLD_H, 36);
+                        drawNearBackground(g, 0, nearOffsetY + GameConfig.WORLD_H, 36);
                     } else {
                         g.drawImage(farBackground, 0, 0, 0);
                         drawNearBackground(g, 0, GameConfig.WORLD_H, 36);
@@ -2329,11 +2329,11 @@ public final class StageManager implements GameConfig {
                         if (stageType == 9) {
                             // Each layer's returned offset is reduced by its own step, so the
                             // lower layers scroll faster and give parallax.
-                            hudScrollB = drawTiledRow(g, nearBackground, 0, 49, 264, 26, hudScrollB, 200) - 4;
-                            hudScrollC = drawTiledRow(g, nearBackground, 0, 75, 312, 48, hudScrollC, 226) - 11;
-                            drawTiledRow(g, nearBackground, 0, 123, 360, 15, hudScrollD, 274);
-                            drawTiledRow(g, nearBackground, 0, 123, 360, 15, hudScrollD, 289);
-                            hudScrollD = drawTiledRow(g, nearBackground, 0, 123, 360, 15, hudScrollD, 304) - 16;
+                            layerScrollB = drawTiledRow(g, nearBackground, 0, 49, 264, 26, layerScrollB, 200) - 4;
+                            layerScrollC = drawTiledRow(g, nearBackground, 0, 75, 312, 48, layerScrollC, 226) - 11;
+                            drawTiledRow(g, nearBackground, 0, 123, 360, 15, layerScrollD, 274);
+                            drawTiledRow(g, nearBackground, 0, 123, 360, 15, layerScrollD, 289);
+                            layerScrollD = drawTiledRow(g, nearBackground, 0, 123, 360, 15, layerScrollD, 304) - 16;
                         } else {
                             int imageWidth = nearBackground.getWidth();
                             g.drawImage(nearBackground, backgroundOffset, GameConfig.WORLD_H - nearBackground.getHeight(), 0);
@@ -2351,18 +2351,18 @@ public final class StageManager implements GameConfig {
                             }
                         }
                     } else {
-                        hudScrollA = drawTiledRow(g, nearBackground, 0, 0, 240, 49, hudScrollA, 181);
+                        layerScrollA = drawTiledRow(g, nearBackground, 0, 0, 240, 49, layerScrollA, 181);
                         if (stageType == 7) {
                             if (player.flyState != 1) {
-                                hudScrollA -= 2;
+                                layerScrollA -= 2;
                             }
                         } else {
-                            hudScrollA -= 2;
+                            layerScrollA -= 2;
                         }
 
-                        hudScrollB = drawTiledRow(g, nearBackground, 0, 49, 264, 26, hudScrollB, 230) - 6;
-                        hudScrollC = drawTiledRow(g, nearBackground, 0, 75, 312, 48, hudScrollC, 256) - 16;
-                        hudScrollD = drawTiledRow(g, nearBackground, 0, 123, 360, 15, hudScrollD, 304) - 25;
+                        layerScrollB = drawTiledRow(g, nearBackground, 0, 49, 264, 26, layerScrollB, 230) - 6;
+                        layerScrollC = drawTiledRow(g, nearBackground, 0, 75, 312, 48, layerScrollC, 256) - 16;
+                        layerScrollD = drawTiledRow(g, nearBackground, 0, 123, 360, 15, layerScrollD, 304) - 25;
                     }
                 }
             }
@@ -2456,7 +2456,7 @@ public final class StageManager implements GameConfig {
         }
 
         drawAndUpdateList(g, playerBullets);
-        drawAndUpdateList(g, hazards);
+        drawAndUpdateList(g, effects);
         drawAndUpdateList(g, pickups);
         if (GameUtils.isNotEmpty(droppedItems)) {
             for(int index = 0; index < droppedItems.size(); ++index) {
@@ -2553,10 +2553,10 @@ public final class StageManager implements GameConfig {
                     }
                 }
 
-                if (healFlash > 0) {
-                    ++healFlash;
-                    if (healFlash >= 20) {
-                        healFlash = 0;
+                if (extraLifeFlash > 0) {
+                    ++extraLifeFlash;
+                    if (extraLifeFlash >= 20) {
+                        extraLifeFlash = 0;
                     }
 
                     g.drawImage(hudImages[6], GameConfig.HALF_VIEW_W, 65, 17);
