@@ -38,9 +38,9 @@ public final class StageManager implements GameConfig {
     private static int bonusScore;
     public static byte level;
     public static boolean active;
-    private static int lockedWeapon = -1;
+    private static int levelUpWeapon = -1;
     private static int[] weaponHits = new int[3];
-    private static boolean showFlash = false;
+    private static boolean showLevelBanner = false;
     public static boolean endRequested = false;
     private static short blinkPhase = 0;
     public static Vector enemies;
@@ -102,7 +102,7 @@ public final class StageManager implements GameConfig {
     public static boolean isStopped;
     public static boolean gameOver;
     private static short[][] checkpointRects;
-    private static int[][] trapIndices;
+    private static int[][] requiredPhases;
     private static boolean endingMode;
     private static int layerScrollA;
     private static int layerScrollB;
@@ -243,8 +243,8 @@ public final class StageManager implements GameConfig {
             // byte is the blink counter that render advances until it reaches 20.
             blinkPhase = (short)(weapon << 8);
             if (weapon == player.getWeaponType()) {
-                showFlash = true;
-                lockedWeapon = weapon;
+                showLevelBanner = true;
+                levelUpWeapon = weapon;
                 hudSprites[1].setAnimation(6 + weaponLevels[weapon]);
                 hudSprites[1].setLooping(false);
                 hudSprites[3].setAnimation(weapon * 2 + 1);
@@ -317,8 +317,8 @@ public final class StageManager implements GameConfig {
     public static void addHazard(Actor actor) {
         if (actor != null) {
             if (stageType == 2) {
-                for(int index = 0; index < trapIndices[0].length; ++index) {
-                    if (actor.phase == trapIndices[0][index]) {
+                for(int index = 0; index < requiredPhases[0].length; ++index) {
+                    if (actor.phase == requiredPhases[0][index]) {
                         actor.fallLimit = (short)GameUtils.identity(430);
                         break;
                     }
@@ -553,7 +553,7 @@ public final class StageManager implements GameConfig {
         isStopped = false;
         gameOver = false;
         checkpointRects = new short[][]{{2265, 264, 30, 30}, {352, 286, 30, 30}, {1136, 1710, 30, 30}};
-        trapIndices = new int[][]{{6, 7, 8, 9}, {3, 5}};
+        requiredPhases = new int[][]{{6, 7, 8, 9}, {3, 5}};
         endingMode = false;
         scrollEnabled = true;
         nearOffsetY = 0;
@@ -1255,8 +1255,8 @@ public final class StageManager implements GameConfig {
 
         nearOffsetY = 0;
         triggered = false;
-        lockedWeapon = -1;
-        showFlash = false;
+        levelUpWeapon = -1;
+        showLevelBanner = false;
         flyMode = false;
         bossMode = false;
         // Cleared here, then rebuilt by loadStageStateFromData at the end of this method.
@@ -1935,7 +1935,7 @@ public final class StageManager implements GameConfig {
                             break;
                         }
 
-                        if (hasAllItems(trapIndices[0])) {
+                        if (hasAllItems(requiredPhases[0])) {
                             if (checkCheckpoint(checkpointRects[1])) {
                                 player.resetActionMode();
                                 player.velocityX = 0;
@@ -1955,7 +1955,7 @@ public final class StageManager implements GameConfig {
                             return;
                         }
 
-                        if (hasAllItems(trapIndices[1])) {
+                        if (hasAllItems(requiredPhases[1])) {
                             checkCheckpoint(checkpointRects[2]);
                             return;
                         }
@@ -2491,11 +2491,11 @@ public final class StageManager implements GameConfig {
         if (hudVisible) {
             if (stageKind == 0 && active) {
                 if (hudSprites != null) {
-                    if (lockedWeapon >= 0) {
+                    if (levelUpWeapon >= 0) {
                         hudSprites[3].draw(g, 0, GameConfig.WORLD_H);
                         hudSprites[3].update();
                         if (hudSprites[3].isFinished()) {
-                            lockedWeapon = -1;
+                            levelUpWeapon = -1;
                         }
                     } else {
                         hudSprites[0].draw(g, 0, GameConfig.WORLD_H);
@@ -2524,7 +2524,7 @@ public final class StageManager implements GameConfig {
                     }
                 }
 
-                if (showFlash) {
+                if (showLevelBanner) {
                     ++blinkPhase;
                     if (System.currentTimeMillis() / 500L % 2L == 0L) {
                         g.setColor(16777215);
@@ -2541,7 +2541,7 @@ public final class StageManager implements GameConfig {
                     // does not shorten the banner; after 20 frames the phase and flag are cleared.
                     if ((blinkPhase & 0x7f) >= 20) {
                         blinkPhase = 0;
-                        showFlash = false;
+                        showLevelBanner = false;
                     }
                 }
 
