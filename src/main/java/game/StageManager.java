@@ -970,7 +970,7 @@ public final class StageManager implements GameConfig {
                 Viewport.setTarget(player);
                 Viewport.setPaused(false);
             } else {
-                Viewport.setTarget((Entity)null);
+                Viewport.setTarget(null);
                 Viewport.setPaused(true);
             }
 
@@ -1288,7 +1288,7 @@ public final class StageManager implements GameConfig {
         // A stored health of zero means "no saved value", so both the displayed gauge and
         // savedHealth fall back to the full health for the current size level; savedHealth stays
         // zero, which keeps placePlayer and load step 6 from overwriting the player's health.
-        displayedHealth = (savedHealth = GameMain.tempData[19]) == 0 ? (int)GameConfig.SPAWN_INTERVALS[GameMain.sizeLevel] : savedHealth;
+        displayedHealth = (savedHealth = GameMain.tempData[19]) == 0 ? GameConfig.SPAWN_INTERVALS[GameMain.sizeLevel] : savedHealth;
         spawnX = GameMain.tempData[15];
         spawnY = GameMain.tempData[16];
         int collectedMask = GameMain.tempData[17];
@@ -1378,7 +1378,7 @@ public final class StageManager implements GameConfig {
         } else {
             Viewport.bounded = false;
             int cameraX = Viewport.scroll.x;
-            Viewport.setTarget((Entity)null);
+            Viewport.setTarget(null);
             // Clearing and setting the target again resets the camera's tracking, and scroll.x is
             // put back so the view does not jump.
             Viewport.setTarget(player);
@@ -1411,7 +1411,7 @@ public final class StageManager implements GameConfig {
                         actor.setSuspended(true);
                     }
 
-                    addSprite((Object)actor);
+                    addSprite(actor);
                 }
             }
         }
@@ -1476,7 +1476,7 @@ public final class StageManager implements GameConfig {
                     // n moves them by n * pixel width. Actors are moved in place, so running this
                     // again shifts them again.
                     entity.posX += round * tileMap.getWidth();
-                    addSprite((Object)entity);
+                    addSprite(entity);
                 }
             }
         }
@@ -1485,7 +1485,7 @@ public final class StageManager implements GameConfig {
             for(index = 0; index < enemyBullets.size(); ++index) {
                 Actor actor;
                 if ((actor = (Actor)enemyBullets.elementAt(index)).posY >= 288) {
-                    addSprite((Object)actor);
+                    addSprite(actor);
                 }
             }
 
