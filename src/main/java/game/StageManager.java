@@ -92,8 +92,8 @@ public final class StageManager implements GameConfig {
     private static int totalScore;
     public static int nextStepThreshold;
     static final int offsetX;
-    private static byte[][] typeGroups;
-    private static byte[] rewardTypes;
+    private static byte[][] phaseGroups;
+    private static byte[] rewardPhases;
     static final short spawnLimit;
     public static Vector enemyBullets;
     public static byte stageKind;
@@ -543,8 +543,8 @@ public final class StageManager implements GameConfig {
         totalScore = 0;
         nextStepThreshold = 0;
         offsetX = GameConfig.WORLD_W + GameUtils.identity(200);
-        typeGroups = new byte[][]{{4, 8, 16}, {1, 15}, {5, 6, 7, 10}, {2, 12, 13, 14}};
-        rewardTypes = new byte[]{0, 17, 18, 21, 22, 23, 26, 27, 28, 19, 20, 24, 25};
+        phaseGroups = new byte[][]{{4, 8, 16}, {1, 15}, {5, 6, 7, 10}, {2, 12, 13, 14}};
+        rewardPhases = new byte[]{0, 17, 18, 21, 22, 23, 26, 27, 28, 19, 20, 24, 25};
         boolean[] stageFlags = new boolean[]{true, true, true, true, false, false, false};
         spawnLimit = (short)GameUtils.identity(200);
         enemyBullets = null;
@@ -1443,8 +1443,8 @@ public final class StageManager implements GameConfig {
 
     public static boolean isRewardType(Actor actor) {
         if (actor != null && GameUtils.isNotEmpty(sprites)) {
-            for(int index = 0; index < rewardTypes.length; ++index) {
-                if (actor.phase == rewardTypes[index]) {
+            for(int index = 0; index < rewardPhases.length; ++index) {
+                if (actor.phase == rewardPhases[index]) {
                     return true;
                 }
             }
@@ -1463,15 +1463,15 @@ public final class StageManager implements GameConfig {
             sprites = new Vector();
         }
 
-        int groupCount = typeGroups.length;
+        int groupCount = phaseGroups.length;
 
         int group;
         int index;
         // Groups are chosen by round modulo the number of groups (4), so round 5 reuses group 1.
-        for(group = 0; group < typeGroups[round % groupCount].length; ++group) {
+        for(group = 0; group < phaseGroups[round % groupCount].length; ++group) {
             for(index = 0; index < enemyBullets.size(); ++index) {
                 Entity entity;
-                if ((entity = (Actor)enemyBullets.elementAt(index)).phase == typeGroups[round % groupCount][group]) {
+                if ((entity = (Actor)enemyBullets.elementAt(index)).phase == phaseGroups[round % groupCount][group]) {
                     // Each round places the matched actors one full map width further right; round
                     // n moves them by n * pixel width. Actors are moved in place, so running this
                     // again shifts them again.
