@@ -48,11 +48,11 @@ implements GameConfig {
     Entity owner;
     boolean hitWall = false;
 
-    public final void setPosition(int n, int n2) {
-        this.posX = n;
-        this.posY = n2;
-        this.prevX = n;
-        this.prevY = n2;
+    public final void setPosition(int x, int y) {
+        this.posX = x;
+        this.posY = y;
+        this.prevX = x;
+        this.prevY = y;
     }
 
     /**
@@ -77,12 +77,12 @@ implements GameConfig {
         return 0;
     }
 
-    public final void setDirX(byte by) {
-        this.dirX = by;
+    public final void setDirX(byte dirX) {
+        this.dirX = dirX;
     }
 
-    public final void setDirY(byte by) {
-        this.dirY = by;
+    public final void setDirY(byte dirY) {
+        this.dirY = dirY;
     }
 
     public final boolean isOnGround() {
@@ -146,8 +146,8 @@ implements GameConfig {
         }
     }
 
-    public final void setPhase(int n) {
-        this.phase = n;
+    public final void setPhase(int phase) {
+        this.phase = phase;
     }
 
     public void clearVelocity() {
@@ -166,12 +166,12 @@ implements GameConfig {
         return this.sprite != null && this.sprite.isFinished();
     }
 
-    public final void takeDamage(int n) {
-        this.health -= n;
+    public final void takeDamage(int damage) {
+        this.health -= damage;
     }
 
-    public final void heal(int n) {
-        // Always adds 200 and ignores n, capping at maxHealth.
+    public final void heal(int amount) {
+        // Always adds 200 and ignores amount, capping at maxHealth.
         int n2 = this.health + 200;
         this.health = n2;
         if (this.health >= this.maxHealth) {
@@ -179,8 +179,8 @@ implements GameConfig {
         }
     }
 
-    public final void setMaxHealth(int n) {
-        this.health = this.maxHealth = GameMain.scaleWidth(n);
+    public final void setMaxHealth(int amount) {
+        this.health = this.maxHealth = GameMain.scaleWidth(amount);
     }
 
     public boolean isVisible() {
@@ -275,9 +275,9 @@ implements GameConfig {
     public Entity() {
     }
 
-    public Entity(int n, int n2) {
-        this.posX = n;
-        this.posY = n2;
+    public Entity(int x, int y) {
+        this.posX = x;
+        this.posY = y;
     }
 
     public void advancePosition() {
@@ -367,8 +367,8 @@ implements GameConfig {
         }
     }
 
-    public final void setDirection(byte by) {
-        this.direction = by;
+    public final void setDirection(byte direction) {
+        this.direction = direction;
     }
 
     public void render(Graphics graphics) {
@@ -399,14 +399,14 @@ implements GameConfig {
     public void advance(boolean animate) {
     }
 
-    public void setState(byte by) {
+    public void setState(byte state) {
         this.prevState = this.state;
-        this.state = by;
+        this.state = state;
     }
 
-    public void translate(int n, int n2) {
-        this.posX += n;
-        this.posY += n2;
+    public void translate(int dx, int dy) {
+        this.posX += dx;
+        this.posY += dy;
         this.onStateEnter();
     }
 
