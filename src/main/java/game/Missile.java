@@ -9,21 +9,21 @@ import unnamed.Sprite;
  * impact animation and hides.
  */
 final class Missile extends Actor {
-    private byte variant2 = 0;
+    private byte level = 0;
     /**
      * Stored as the sprite layer, and through getSpriteLayer it sets the damage per hit (8, 12 or
-     * 16 by variant).
+     * 16 by level).
      */
-    private static byte[] frameOffsets = new byte[]{0, 8, 12, 16};
+    private static byte[] damageByLevel = new byte[]{0, 8, 12, 16};
     private int originX;
     /**
-     * Horizontal speed per variant; variant 0 does not move.
+     * Horizontal speed per level; level 0 does not move.
      */
-    private static byte[] turnRates = new byte[]{0, 9, 9, 9};
+    private static byte[] speedByLevel = new byte[]{0, 9, 9, 9};
 
-    public Missile(int x, int y, byte direction, byte variant) {
-        super(x, y, (byte)direction);
-        this.variant2 = variant;
+    public Missile(int x, int y, byte direction, byte level) {
+        super(x, y, direction);
+        this.level = level;
         this.width = 2;
         if (this.sprite == null) {
             this.sprite = new Sprite(StageManager.getCachedData(5));
@@ -33,20 +33,20 @@ final class Missile extends Actor {
         this.sprite.setTransform(i);
         this.setState2((byte)23);
         this.originX = x;
-        this.spriteLayer = frameOffsets[this.variant2];
+        this.spriteLayer = damageByLevel[this.level];
     }
 
     @Override
-    public final void setState2(byte s) {
+    public final void setState2(byte newState) {
         this.timer = 0;
-        this.state = s;
+        this.state = newState;
         this.sprite.setSequence(1);
         boolean loop = true;
         this.pendingAttack = 1;
-        // Variants 1..3 map to animations 0..2; the impact state 24 uses animation 3 once without
+        // Levels 1..3 map to animations 0..2; the impact state 24 uses animation 3 once without
         // looping.
-        int animId = this.variant2 - 1;
-        if (s == 24) {
+        int animId = this.level - 1;
+        if (newState == 24) {
             animId = 3;
             loop = false;
         }
@@ -62,7 +62,7 @@ final class Missile extends Actor {
     @Override
     public final void onAiTick() {
         if (this.getState() == 23) {
-            this.velocityX = (this.direction == 2 ? 1 : -1) * turnRates[this.variant2];
+            this.velocityX = (this.direction == 2 ? 1 : -1) * speedByLevel[this.level];
             super.advancePosition();
             this.onStateEnter();
             if (GameUtils.isNotEmpty(StageManager.sprites)) {
