@@ -10,8 +10,8 @@ final class Effect extends Entity {
 
   /* ===== References ===== */
   private Entity owner;
-  private static int __aniStated;
-  private static Image[] __effectPalette = new Image[3];
+  private static int paletteUsers;
+  private static Image[] palettes = new Image[3];
 
   /* ===== Initialization ===== */
   public Effect(Entity owner, byte dir, int anim, int paletteId) {
@@ -20,13 +20,13 @@ final class Effect extends Entity {
     sprite = new Sprite(StageManager.getCachedData(5));
 
     if (paletteId > 0 && enabled) {
-      __aniStated++;
+      paletteUsers++;
       // Palettes are shared per id and loaded once across all effects.
-      if (__effectPalette[paletteId] == null) { //Dont Load several times
-        __effectPalette[paletteId] = ImageLoader.load("/ef/effect_" + paletteId + ".pal");
+      if (palettes[paletteId] == null) { //Dont Load several times
+        palettes[paletteId] = ImageLoader.load("/ef/effect_" + paletteId + ".pal");
       }
 
-      sprite.setImage(0, __effectPalette[paletteId]);
+      sprite.setImage(0, palettes[paletteId]);
     }
 
     sprite.setSequence(0);
@@ -38,10 +38,10 @@ final class Effect extends Entity {
 
   public final void release() {
     /* Drop the shared palettes once the last effect using them is gone */
-    if (__aniStated > 0 && --__aniStated <= 0) {
-      __aniStated = 0;
-      __effectPalette[1] = null;
-      __effectPalette[2] = null;
+    if (paletteUsers > 0 && --paletteUsers <= 0) {
+      paletteUsers = 0;
+      palettes[1] = null;
+      palettes[2] = null;
     }
 
     super.release();
