@@ -15,10 +15,10 @@ final class FlashEffect extends Actor {
      * Lifetime of three frame delays, after which the effect hides itself.
      */
     private static short totalTicks = (short)(3 * GameMain.frameDelay);
-    private Actor target2;
+    private Actor victim;
 
-    public FlashEffect(final Actor target2, final byte level) {
-        this.target2 = target2;
+    public FlashEffect(final Actor victim, final byte level) {
+        this.victim = victim;
         this.level = level;
         this.width = 2;
         if (this.sprite == null) {
@@ -44,19 +44,19 @@ final class FlashEffect extends Actor {
         ++this.timer;
         // Once the effect is hidden, or the target is gone or dead, it stays hidden and deals no
         // more damage.
-        if (this.visible || this.target2 == null || this.target2.isDead()) {
+        if (this.visible || this.victim == null || this.victim.isDead()) {
             this.visible = true;
         }
         else {
-            if (this.target2.health > 0 && this.timer / FlashEffect.totalTicks >= 1) {
+            if (this.victim.health > 0 && this.timer / FlashEffect.totalTicks >= 1) {
                 // Damage starts only after totalTicks and is tripled against team 2; because the
                 // lifetime check below hides the effect at the same tick, it lands at most once.
-                this.target2.takeDamage((this.target2.team == 2) ? (stepTimes[this.level] * 3) : (stepTimes[this.level] * 1));
+                this.victim.takeDamage((this.victim.team == 2) ? (stepTimes[this.level] * 3) : (stepTimes[this.level] * 1));
             }
-            if (this.target2.health <= 0) {
+            if (this.victim.health <= 0) {
                 // A target already in state 3 is not sent to onReachLimit again.
-                if (this.target2.getState() != 3) {
-                    this.target2.onReachLimit();
+                if (this.victim.getState() != 3) {
+                    this.victim.onReachLimit();
                 }
                 this.visible = true;
             }
@@ -73,11 +73,11 @@ final class FlashEffect extends Actor {
 
     @Override
     public final void render(final Graphics graphics) {
-        if (!this.visible && this.target2 != null) {
+        if (!this.visible && this.victim != null) {
             final Point scroll = Viewport.getScroll();
             // Drawn at the horizontal centre of the target's hitbox, in screen space, 8 pixels
             // below its top.
-            this.sprite.draw(graphics, this.target2.posX + this.target2.getHitbox()[0] + this.target2.getHitbox()[2] / 2 - scroll.x, this.target2.posY + this.target2.getHitbox()[1] - scroll.y + 8);
+            this.sprite.draw(graphics, this.victim.posX + this.victim.getHitbox()[0] + this.victim.getHitbox()[2] / 2 - scroll.x, this.victim.posY + this.victim.getHitbox()[1] - scroll.y + 8);
             this.sprite.update();
         }
     }

@@ -9,16 +9,16 @@ final class Tether extends Actor {
      * Ticks the target stays held once the tether reaches its looping state.
      */
     private static int timeout = 6 * GameMain.frameDelay;
-    private Actor target3;
+    private Actor victim;
     private boolean followsTarget;
 
     /**
      * The flag argument is unused; the tether always follows. It spawns at the target's x and
      * locks it at once.
      */
-    public Tether(Actor target3, boolean flag, int y) {
-        super(target3.posX, y, (byte)8);
-        this.target3 = target3;
+    public Tether(Actor victim, boolean flag, int y) {
+        super(victim.posX, y, (byte)8);
+        this.victim = victim;
         this.width = 2;
         this.followsTarget = true;
         Tether self = this;
@@ -28,28 +28,28 @@ final class Tether extends Actor {
         }
 
         self.timer = 0;
-        int variant = self.target3.direction == 8 ? 2 : 0;
+        int variant = self.victim.direction == 8 ? 2 : 0;
         self.sprite.setTransform(variant);
         self.setState2((byte) 21);
-        this.target3.setLocked(true);
+        this.victim.setLocked(true);
     }
 
-    public final void setState2(byte c) {
+    public final void setState2(byte newState) {
         this.timer = 0;
-        this.state = c;
+        this.state = newState;
         this.sprite.setSequence(2);
         this.pendingAttack = 1;
         int anim = 3;
         boolean looping = false;
         // 21 grabs, 23 loops while holding, 24 lets go and unlocks the target.
         if (this.followsTarget) {
-            if (c == 23) {
+            if (newState == 23) {
                 anim = 4;
                 looping = true;
-            } else if (c == 24) {
+            } else if (newState == 24) {
                 anim = 5;
-                if (this.target3 != null) {
-                    this.target3.locked = false;
+                if (this.victim != null) {
+                    this.victim.locked = false;
                 }
             }
         }
@@ -60,7 +60,7 @@ final class Tether extends Actor {
 
     public final void onAiTick() {
         // A missing or dead target sends the tether straight to its release state.
-        if (this.getState() == 24 || this.target3 != null && this.target3.health > 0) {
+        if (this.getState() == 24 || this.victim != null && this.victim.health > 0) {
             if (this.getState() == 24) {
                 if (this.isAnimationDone()) {
                     this.visible = true;
@@ -71,14 +71,14 @@ final class Tether extends Actor {
                     ++this.timer;
                     if (self.timer >= timeout) {
                         self.setState2((byte) 24);
-                        self.target3.setLocked(false);
-                        self.target3.setParent(null);
+                        self.victim.setLocked(false);
+                        self.victim.setParent(null);
                     }
                 }
             } else if (this.getState() == 21) {
                 if (this.followsTarget) {
                     // Re-locking every tick keeps the target held while the grab anim plays.
-                    this.target3.setLocked(true);
+                    this.victim.setLocked(true);
                 }
 
                 if (this.sprite.isFinished()) {
@@ -115,8 +115,8 @@ final class Tether extends Actor {
 
             this.hitbox[0] = savedX;
             this.hitbox[1] = savedY;
-            this.target3.posX = this.posX;
-            this.target3.posY = this.posY;
+            this.victim.posX = this.posX;
+            this.victim.posY = this.posY;
         }
 
     }
@@ -133,7 +133,7 @@ final class Tether extends Actor {
     }
 
     public final void render(Graphics g) {
-        if (this.target3 != null) {
+        if (this.victim != null) {
             super.renderWith(g);
         }
     }
