@@ -7,14 +7,14 @@ import unnamed.Sprite;
  * player. State 70 falls, 71 waits, 1 flies, 3 plays the final animation.
  */
 final class Ghost extends Chaser {
-    private int timer2;
+    private int stateTicks;
 
     public Ghost(int x, int y, int kind) {
         super(x, y, kind);
         ((Entity) this).width = 1029 / 25;
         this.reset();
         this.setState2((byte) 70);
-        this.timer2 = 0;
+        this.stateTicks = 0;
         this.health = 2;
         this.spriteLayer = 20;
     }
@@ -44,10 +44,10 @@ final class Ghost extends Chaser {
         this.onStateEnter();
         switch (this.getState2()) {
         case 1:
-            ++this.timer2;
+            ++this.stateTicks;
             this.posX -= 6;
             // every fourth step, re-aim the vertical speed at the side player
-            if (this.timer2 % 4 == 0 && this.posX > StageManager.sidePlayer.posX) {
+            if (this.stateTicks % 4 == 0 && this.posX > StageManager.sidePlayer.posX) {
                 int dx = StageManager.sidePlayer.posX - this.posX;
                 int dy = StageManager.sidePlayer.posY - this.posY;
                 // Vertical speed follows the slope to the player: with velocityX -8, dx -80 and dy
@@ -59,20 +59,20 @@ final class Ghost extends Chaser {
             break;
         case 70:
             // Falls 4 per tick for 6 ticks, 24 units in all, before pausing.
-            ++this.timer2;
+            ++this.stateTicks;
             this.velocityX = 0;
             this.posY += 4;
-            if (this.timer2 >= 6) {
-                this.timer2 = 0;
+            if (this.stateTicks >= 6) {
+                this.stateTicks = 0;
                 this.clearVelocity();
                 this.setState2((byte) 71);
             }
             break;
         case 71:
-            ++this.timer2;
+            ++this.stateTicks;
             // Pauses 10 ticks, then starts flying left at speed 8.
-            if (this.timer2 >= 10) {
-                this.timer2 = 0;
+            if (this.stateTicks >= 10) {
+                this.stateTicks = 0;
                 this.setState2((byte) 1);
                 this.velocityX = -8;
             }
