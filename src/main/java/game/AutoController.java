@@ -2,11 +2,11 @@ package game;
 
 final class AutoController implements Updatable {
     private Actor host;
-    private Entity hostState;
+    private Entity player;
 
     public AutoController(final Actor host) {
         this.host = host;
-        this.hostState = host.target;
+        this.player = host.target;
     }
 
     /**
@@ -14,7 +14,7 @@ final class AutoController implements Updatable {
      * flying, in strike range, then move.
      */
     public final void update() {
-        if (!this.hostState.isBlocking()) {
+        if (!this.player.isBlocking()) {
             if (this.host.overlaps()) {
                 if (this.host.isSolid()) {
                     return;
@@ -26,9 +26,9 @@ final class AutoController implements Updatable {
                 if (this.host.isBlocking2()) {
                     // Turns to face the target before the hit when the current direction points
                     // away from it.
-                    if (this.host.direction == 2 && this.host.posX > this.hostState.posX) {
+                    if (this.host.direction == 2 && this.host.posX > this.player.posX) {
                         this.host.flipDirection();
-                    } else if (this.host.direction == 8 && this.host.posX < this.hostState.posX) {
+                    } else if (this.host.direction == 8 && this.host.posX < this.player.posX) {
                         this.host.flipDirection();
                     }
                     this.host.onHit();

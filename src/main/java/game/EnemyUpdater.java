@@ -6,15 +6,15 @@ package game;
  */
 final class EnemyUpdater implements Updatable {
     private Actor owner;
-    private Entity ownerActor;
+    private Entity player;
 
     public EnemyUpdater(Actor owner) {
         this.owner = owner;
-        this.ownerActor = owner.target;
+        this.player = owner.target;
     }
 
     public final void update() {
-        if (!this.ownerActor.isBlocking()) {
+        if (!this.player.isBlocking()) {
             if (this.owner.overlaps()) {
                 if (this.owner.isBlocking2()) {
                     this.owner.onHit();
