@@ -19,10 +19,10 @@ final class Patroller extends Actor {
      */
     private static int attackDelay = GameMain.frameDelay << 2;
     private static int turnDelay;
-    private byte direction2 = 0;
+    private byte pointIndex = 0;
     private static int retreatDelay;
-    private int cooldown2;
-    private byte mode3;
+    private int haltTicks;
+    private byte attackMode;
     private static int liveCount;
     private byte savedState;
 
@@ -34,19 +34,19 @@ final class Patroller extends Actor {
 
     public Patroller(Player3 stage, Attributes attributes, byte attackMode) {
         super(stage, attributes);
-        this.cooldown2 = 0;
-        ((Entity) this).width = 7;
+        this.haltTicks = 0;
+        this.width = 7;
         this.team = -1;
-        this.mode3 = attackMode;
+        this.attackMode = attackMode;
         this.reset();
         this.frozen = true;
         // direction 8 means facing left, so patrol index 0 (the left end) is the first target.
-        this.direction2 = (byte) (this.direction == 8 ? 0 : 1);
+        this.pointIndex = (byte) (this.direction == 8 ? 0 : 1);
         // Used as the horizontal detection range in isPlayerInRange.
         this.mode = 128;
         // patrolPoints is built in reset, so reset must run before this line.
-        this.setTarget(this.patrolPoints[this.direction2][0],
-                this.patrolPoints[this.direction2][1]);
+        this.setTarget(this.patrolPoints[this.pointIndex][0],
+                this.patrolPoints[this.pointIndex][1]);
         this.velocityX = 2 * (this.direction == 8 ? -1 : 1);
         this.velocityY = 0;
         if (this.rank == 0) {
@@ -61,7 +61,7 @@ final class Patroller extends Actor {
     public final void reset() {
         super.reset();
         this.sprite = new Sprite(StageManager.getMonsterData(4));
-        this.sprite.setSequence(this.mode3);
+        this.sprite.setSequence(this.attackMode);
         // Counted once per reset and undone in release; calling reset twice would
         // over-count.
         ++liveCount;
@@ -95,7 +95,7 @@ final class Patroller extends Actor {
 
             this.attackBoxes = null;
             if (this.sprite.getBoxLayerCount() >= 2) {
-                this.attackBoxes = (short[][]) this.sprite.getBoxes(1,
+                this.attackBoxes = this.sprite.getBoxes(1,
                         this.posX, this.posY);
             }
 
@@ -108,7 +108,7 @@ final class Patroller extends Actor {
             }
 
             if (this.sprite.getBoxLayerCount() >= 1) {
-                this.collisionBoxes = (short[][]) this.sprite
+                this.collisionBoxes = this.sprite
                         .getBoxes(0, this.posX, this.posY);
             }
 
@@ -157,11 +157,11 @@ final class Patroller extends Actor {
 
     public final void halt() {
         this.clearVelocity();
-        // cooldown2 starts counting from 1 and onTick advances it; firing is keyed to its value,
+        // haltTicks starts counting from 1 and onTick advances it; firing is keyed to its value,
         // so halt only restarts it when idle.
-        if (this.cooldown2 == 0) {
+        if (this.haltTicks == 0) {
             this.setState2((byte) 4);
-            this.cooldown2 = 1;
+            this.haltTicks = 1;
         }
 
     }
@@ -187,8 +187,8 @@ final class Patroller extends Actor {
     }
 
     public final void onTick() {
-        if (this.cooldown2 > 0) {
-            ++this.cooldown2;
+        if (this.haltTicks > 0) {
+            ++this.haltTicks;
         }
 
         switch (this.state) {
@@ -212,13 +212,13 @@ final class Patroller extends Actor {
         case 4:
             // Mode 2 fires on tick 3 of the halt, other modes on tick 8.
             byte fireFrame = 8;
-            if (this.mode3 == 2) {
+            if (this.attackMode == 2) {
                 fireFrame = 3;
             }
 
-            if (this.cooldown2 == fireFrame) {
+            if (this.haltTicks == fireFrame) {
                 int angle;
-                switch (this.mode3) {
+                switch (this.attackMode) {
                 case 0:
                     // halfSize appears to be a quarter turn here, so halfSize << 1 aims left and 0
                     // aims right.
@@ -260,8 +260,8 @@ final class Patroller extends Actor {
 
             // After the pause, fires again if the target is still level and in range, otherwise
             // restores the state saved by onHit.
-            if (this.cooldown2 >= retreatDelay) {
-                this.cooldown2 = 0;
+            if (this.haltTicks >= retreatDelay) {
+                this.haltTicks = 0;
                 if (this.overlaps() && this.isPlayerInRange()) {
                     this.halt();
                     return;
@@ -330,7 +330,7 @@ final class Patroller extends Actor {
     public final boolean overlaps() {
         // Mode 1 accepts targets up to 20 units above or below the target's hitbox; other modes
         // need the y inside it exactly.
-        if (this.mode3 == 1) {
+        if (this.attackMode == 1) {
             if (this.target.hitbox != null
                     && this.posY >= this.target.posY
                             + this.target.hitbox[1] - 20
@@ -353,24 +353,24 @@ final class Patroller extends Actor {
     private void chooseDirection(boolean random) {
         if (random) {
             int roll = RandomUtil.nextBelow(10000);
-            this.direction2 = (byte) (roll % 2 == 0 ? 1 : 0);
-            if (this.direction2 == 0) {
+            this.pointIndex = (byte) (roll % 2 == 0 ? 1 : 0);
+            if (this.pointIndex == 0) {
                 this.direction = 8;
-            } else if (this.direction2 == 1) {
+            } else if (this.pointIndex == 1) {
                 this.direction = 2;
             }
         } else {
             // Index 4 is home; facing is picked from which side of home the enemy is on.
-            this.direction2 = 4;
-            if (this.posX > this.patrolPoints[this.direction2][0]) {
+            this.pointIndex = 4;
+            if (this.posX > this.patrolPoints[this.pointIndex][0]) {
                 this.direction = 8;
             } else {
                 this.direction = 2;
             }
         }
 
-        this.setTarget(this.patrolPoints[this.direction2][0],
-                this.patrolPoints[this.direction2][1]);
+        this.setTarget(this.patrolPoints[this.pointIndex][0],
+                this.patrolPoints[this.pointIndex][1]);
     }
 
     public final void applyAttack() {
@@ -380,13 +380,13 @@ final class Patroller extends Actor {
 
     private void steerTowardTarget() {
         // Index 0 walks left and 1 walks right at speed 2; home approach also moves vertically.
-        if (this.direction2 == 0) {
+        if (this.pointIndex == 0) {
             this.velocityX = -2;
             this.velocityY = 0;
-        } else if (this.direction2 == 1) {
+        } else if (this.pointIndex == 1) {
             this.velocityX = 2;
             this.velocityY = 0;
-        } else if (this.direction2 == 4) {
+        } else if (this.pointIndex == 4) {
             if (this.posX < this.targetPos[0]) {
                 this.velocityX = 2;
             } else if (this.posX > this.targetPos[0]) {
@@ -415,12 +415,12 @@ final class Patroller extends Actor {
         } else {
             boolean reachedEnd = false;
             boolean reachedHome = false;
-            if (this.direction2 == 0) {
+            if (this.pointIndex == 0) {
                 if (this.targetPos[0] >= this.posX) {
                     reachedEnd = true;
                     this.posX = this.targetPos[0];
                 }
-            } else if (this.direction2 == 1) {
+            } else if (this.pointIndex == 1) {
                 if (this.targetPos[0] <= this.posX) {
                     reachedEnd = true;
                     this.posX = this.targetPos[0];
