@@ -9,13 +9,13 @@ final class Player2 extends Actor {
    private static int slowInterval;
    private static int fastInterval;
    private static int pauseTime;
-   private static short walkSpeed;
+   private static short patrolStep;
    private static short hitRange;
-   private static short runSpeed;
+   private static short strikeReach;
    private static short nearDistance;
    private static short farDistance;
    private boolean ducking = false;
-   private byte variant4;
+   private byte weaponType;
    private boolean ready = true;
    private int shotCount;
    private static int instanceCount;
@@ -30,14 +30,14 @@ final class Player2 extends Actor {
    public Player2(Player3 stage, Attributes attributes, byte variantIndex) {
       super(stage, attributes);
       this.width = 11;
-      this.variant4 = variantIndex;
+      this.weaponType = variantIndex;
       // reset() runs before the speed fields are set, so the sprite exists when setState2 below
       // calls setAnimation on it.
       this.reset();
-      this.variant = walkSpeed;
-      this.mode = runSpeed;
+      this.variant = patrolStep;
+      this.mode = strikeReach;
       this.setState2((byte)1);
-      // The first patrol point lies one variant (walkSpeed, 48) ahead in the facing direction,
+      // The first patrol point lies one variant (patrolStep, 48) ahead in the facing direction,
       // e.g. posX 200 facing left gives a target of 152.
       super.setTarget(this.posX + (this.isFacingLeft()?-1:1) * this.variant, this.posY);
       this.chooseSpeed();
@@ -115,8 +115,8 @@ final class Player2 extends Actor {
          this.ducking = false;
       } else if(this.state == 0) {
          // Idle time before acting: a full frameDelay for variant 0, half of it for others.
-         int i1 = this.variant4 == 0?slowInterval:fastInterval;
-         if(this.timer >= i1) {
+         int idleTime = this.weaponType == 0?slowInterval:fastInterval;
+         if(this.timer >= idleTime) {
             this.timer = 0;
             this.ducking = false;
             if(this.blocked) {
@@ -313,7 +313,7 @@ final class Player2 extends Actor {
             // As TurretEnemy does: the general sprite list in fly, boss and preloaded modes,
             // otherwise the enemy bullet list.
             if(StageManager.flyMode || StageManager.bossMode || StageManager.isPreloaded) {
-               StageManager.addSprite((Object)projectile);
+               StageManager.addSprite(projectile);
             } else {
                StageManager.addEnemyBullet(projectile);
             }
@@ -414,7 +414,7 @@ final class Player2 extends Actor {
     * (64) and at most farDistance (160).
     */
    private boolean isInFireRange() {
-      if(this.overlaps() && this.variant4 == 1) {
+      if(this.overlaps() && this.weaponType == 1) {
          boolean leftInRange = this.direction == 8 && this.posX - this.target.posX <= farDistance && this.posX - this.target.posX > nearDistance;
          boolean rightInRange = this.direction == 2 && -this.posX + this.target.posX <= farDistance && -this.posX + this.target.posX > nearDistance;
          if(leftInRange || rightInRange) {
@@ -443,7 +443,7 @@ final class Player2 extends Actor {
    }
 
    public final boolean isFlying() {
-      // True when the target is within mode (runSpeed, 48) pixels in front along x.
+      // True when the target is within mode (strikeReach, 48) pixels in front along x.
       if(this.direction == 8 && this.posX >= this.target.posX && this.posX - this.target.posX <= mode) {
          return true;
       } else {
@@ -462,15 +462,15 @@ final class Player2 extends Actor {
    /**
     * Maps each state to its animation; walking, pausing and charging loop, the rest play once.
     */
-   public final void setState2(byte b1) {
-      super.setState2(b1);
-      boolean z = false;
-      switch(b1) {
+   public final void setState2(byte newState) {
+      super.setState2(newState);
+      boolean looping = false;
+      switch(newState) {
       case 0:
          this.animId = 6;
          break;
       case 1:
-         z = true;
+         looping = true;
          this.animId = 0;
          this.chooseSpeed();
          break;
@@ -492,7 +492,7 @@ final class Player2 extends Actor {
          }
          break;
       case 5:
-         z = true;
+         looping = true;
          this.animId = 1;
          break;
       case 6:
@@ -505,7 +505,7 @@ final class Player2 extends Actor {
          this.animId = 15;
          break;
       case 12:
-         z = true;
+         looping = true;
          this.animId = 3;
          break;
       case 14:
@@ -526,8 +526,8 @@ final class Player2 extends Actor {
       this.sprite.setAnimation(this.animId);
       // The base state is set again after the animation is chosen, so base state logic sees the
       // new sprite animation.
-      super.setState2(b1);
-      this.sprite.setLooping(z);
+      super.setState2(newState);
+      this.sprite.setLooping(looping);
    }
 
    public final void release() {
@@ -539,9 +539,9 @@ final class Player2 extends Actor {
       slowInterval = GameMain.frameDelay;
       fastInterval = GameMain.frameDelay / 2;
       pauseTime = GameMain.frameDelay << 2;
-      walkSpeed = (short)GameUtils.identity(48);
+      patrolStep = (short)GameUtils.identity(48);
       hitRange = (short)GameUtils.identity(144);
-      runSpeed = (short)GameUtils.identity(48);
+      strikeReach = (short)GameUtils.identity(48);
       nearDistance = (short)GameUtils.identity(64);
       farDistance = (short)GameUtils.identity(160);
       instanceCount = 0;
