@@ -19,7 +19,7 @@ final class Hero extends Actor {
     * top and falling back at the same rates.
     */
    private static byte[] jumpOffsets;
-   private static int fallLimit2;
+   private static int recoverLimit;
    private static int climbLimit;
 
    public final boolean canFire() {
@@ -36,7 +36,7 @@ final class Hero extends Actor {
       case 0:
          ++this.timer;
          this.velocityX = 0;
-         if (this.timer >= fallLimit2) {
+         if (this.timer >= recoverLimit) {
             this.setState2((byte)87);
             return;
          }
@@ -101,8 +101,7 @@ final class Hero extends Actor {
          // the target.
          if (GameMain.isKeyHeld(2112)) {
             this.setState2((byte)85);
-            int newY = this.posY + 20;
-            this.posY = newY;
+            this.posY += 20;
             return;
          }
 
@@ -212,8 +211,7 @@ final class Hero extends Actor {
     * Both shifts apply before onStateEnter refreshes derived data.
     */
    public final void translate(int dx, int dy) {
-      int newX = this.posX + dx;
-      this.posX = newX;
+      this.posX += dx;
       this.posY += dy;
       this.onStateEnter();
    }
@@ -428,7 +426,7 @@ final class Hero extends Actor {
       jumpOffsets = new byte[]{-22, -16, -10, -5, -3, -2, -1, 1, 2, 3, 5, 10, 16, 22};
       // Both limits scale with frame delay, 3 and 4 times it, so the timings follow the frame
       // rate.
-      fallLimit2 = GameMain.frameDelay * 3;
+      recoverLimit = GameMain.frameDelay * 3;
       climbLimit = GameMain.frameDelay << 2;
       activeCount = 0;
    }
