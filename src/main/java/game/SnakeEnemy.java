@@ -116,12 +116,12 @@ final class SnakeEnemy extends Actor {
         // Residues 0, 2 and 4 of 5 pick the pause pose (state 60). Since 1024 is not a multiple of
         // 5, residue 0 comes up slightly more often, so the pause is taken a bit over 60% of the
         // time.
-        int n = RandomUtil.nextBelow(1024) % 5;
-        boolean bl = true;
-        if (n != 0 && n != 2 && n != 4) {
-            bl = false;
+        int roll = RandomUtil.nextBelow(1024) % 5;
+        boolean pause = true;
+        if (roll != 0 && roll != 2 && roll != 4) {
+            pause = false;
         }
-        if (bl) {
+        if (pause) {
             this.setState2((byte)60);
         } else {
             this.turnAround();
@@ -145,8 +145,8 @@ final class SnakeEnemy extends Actor {
     public final boolean isSolid() {
         // Only from idle, hurt, or a chase that has already lost its visible2 flag: within 42 px
         // there is a one-in-three chance (999 of 1000 values) to stop and pose (state 54).
-        boolean bl = this.getState2() == 0 || this.getState2() == 6 || this.getState2() == 12 && !this.visible2;
-        if (bl && MathUtil.abs(this.target.posX - this.posX) <= 42 && RandomUtil.nextBelow(1000) % 3 == 1) {
+        boolean mayPose = this.getState2() == 0 || this.getState2() == 6 || this.getState2() == 12 && !this.visible2;
+        if (mayPose && MathUtil.abs(this.target.posX - this.posX) <= 42 && RandomUtil.nextBelow(1000) % 3 == 1) {
             this.setState2((byte)54);
             this.clearVelocity();
             return true;
@@ -547,15 +547,15 @@ final class SnakeEnemy extends Actor {
     }
 
     @Override
-    public final void setState2(byte by) {
-        // attacking is always cleared. bl sets restart, so only idle, walk and chase animations
+    public final void setState2(byte newState) {
+        // attacking is always cleared. looping sets restart, so only idle, walk and chase animations
         // restart.
-        super.setState2(by);
-        boolean bl = false;
-        switch (by) {
+        super.setState2(newState);
+        boolean looping = false;
+        switch (newState) {
             case 12: {
                 this.animId = 3;
-                bl = true;
+                looping = true;
                 break;
             }
             case 5: {
@@ -564,7 +564,7 @@ final class SnakeEnemy extends Actor {
             }
             case 0: {
                 this.animId = 12;
-                bl = true;
+                looping = true;
                 break;
             }
             case 2: {
@@ -577,7 +577,7 @@ final class SnakeEnemy extends Actor {
             }
             case 1: {
                 this.animId = 0;
-                bl = true;
+                looping = true;
                 break;
             }
             case 4: {
@@ -637,6 +637,6 @@ final class SnakeEnemy extends Actor {
         String string2 = String.valueOf(this.animId);
         // The string is built and discarded, so this line has no effect.
         new StringBuffer().append(string).append(string2).toString();
-        this.sprite.setLooping(bl);
+        this.sprite.setLooping(looping);
     }
 }
