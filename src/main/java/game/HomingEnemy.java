@@ -105,8 +105,8 @@ final class HomingEnemy extends Actor {
                     for (int i = 0; i < targetBoxes.length; i++) {
                         // Stops at the first hit, so each projectile deals damage at most once.
                         if (GameUtils.rectsOverlap(targetBoxes[i], self.hitBox)) {
-                            int halfW = GameMain.scaleWidth(self.getSpriteLayer());
-                            self.target.handleDamage(halfW);
+                            int damage = GameMain.scaleWidth(self.getSpriteLayer());
+                            self.target.handleDamage(damage);
                             self.setState2((byte) 3);
                             self.attacking         = true;
                             break;

@@ -279,14 +279,14 @@ final class TurretEnemy extends Actor {
          // onTick switches to state 79 once the animation finishes.
          case 4:
             this.animId = 6;
-            int moveX = 0;
+            int angle = 0;
             if (this.direction == 8) {
-               moveX = GameUtils.halfSize << 1;
+               angle = GameUtils.halfSize << 1;
             }
 
             // The effect spawns 20 pixels in front of the turret on the facing side and 30 pixels
             // up. Only facing 8 gets a nonzero horizontal move, equal to twice halfSize.
-            AnimatedActor effect = new AnimatedActor(this.posX + (this.direction == 8 ? -20 : 20), this.posY - 30, moveX, (byte)3, 25);
+            AnimatedActor effect = new AnimatedActor(this.posX + (this.direction == 8 ? -20 : 20), this.posY - 30, angle, (byte)3, 25);
             if (StageManager.flyMode || StageManager.bossMode || StageManager.isPreloaded) {
                StageManager.addSprite(effect);
             } else {
