@@ -11,8 +11,8 @@ extends Enemy2 {
     private byte triggerTimer = 0;
     private int triggerDelay = 1 * GameMain.frameDelay;
 
-    public ProximityTrigger(int n, int n2) {
-        super(GameUtils.identity(n), GameUtils.identity(n2));
+    public ProximityTrigger(int x, int y) {
+        super(GameUtils.identity(x), GameUtils.identity(y));
         super.width = 30;
     }
 
@@ -26,17 +26,17 @@ extends Enemy2 {
     }
 
     @Override
-    public final void setState(byte by) {
-        super.setState(by);
+    public final void setState(byte state) {
+        super.setState(state);
         this.animId = 0;
-        boolean bl = true;
-        if (by == 1) {
+        boolean looping = true;
+        if (state == 1) {
             this.animId = 1;
-            bl = false;
+            looping = false;
         }
         this.sprite.setSequence(4);
         this.sprite.setAnimation(this.animId);
-        this.sprite.setLooping(bl);
+        this.sprite.setLooping(looping);
         this.onStateEnter();
     }
 
@@ -54,13 +54,13 @@ extends Enemy2 {
         if (this.state == 1 && super.sprite.getFrame() > 8) {
             return false;
         }
-        short[] arrs = new short[4];
+        short[] targetBox = new short[4];
         // The target hitbox is copied so it can be moved into world space without changing the
         // player's own box.
-        System.arraycopy(this.target.hitbox, 0, arrs, 0, 4);
-        arrs[0] += this.target.posX;
-        arrs[1] += this.target.posY;
-        if (GameUtils.rectsOverlap(arrs, this.hitbox)) {
+        System.arraycopy(this.target.hitbox, 0, targetBox, 0, 4);
+        targetBox[0] += this.target.posX;
+        targetBox[1] += this.target.posY;
+        if (GameUtils.rectsOverlap(targetBox, this.hitbox)) {
             // Only the first contact arms the timer. Later contacts do not restart it.
             if (this.triggerTimer == 0) {
                 this.triggerTimer = 1;
