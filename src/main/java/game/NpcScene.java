@@ -14,7 +14,7 @@ import unnamed.Viewport;
 final class NpcScene extends IdleAction {
   private Game game;
   private Player3 player;
-  private byte phase2;
+  private byte npcPhase;
   private BossMonster npc;
   private Sprite npcSprite;
   private Sprite effectSprite;
@@ -28,7 +28,7 @@ final class NpcScene extends IdleAction {
   }
   public final void release() {
     // Sprites exist only after the spawn in phase 1, so release does nothing before it.
-    if (phase2 == 1) {
+    if (npcPhase == 1) {
       this.effectSprite.release();
       this.effectSprite = null;
       this.npcSprite.release();
@@ -38,7 +38,7 @@ final class NpcScene extends IdleAction {
     }
   }
   public final void onAiTick() {
-    if (phase2 == 1) {
+    if (npcPhase == 1) {
       // Drifts 3 right and 2 up every tick.
       this.npc.posX += 3;
       this.npc.posY -= 2;
@@ -47,7 +47,7 @@ final class NpcScene extends IdleAction {
     		  ? 1 
     		  : 0;
       if (shouldSpawn != 0) {
-        this.phase2 = 1;
+        this.npcPhase = 1;
         this.npc = new BossMonster(GameUtils.identity(106), GameUtils.identity(350), (byte) 2, 0);
         this.npc.setState2((byte) 77);
         SpriteData spriteData = new SpriteData();
@@ -94,7 +94,7 @@ final class NpcScene extends IdleAction {
   }
   public final void render(Graphics graphics) {
     Point cameraPos = Viewport.getScroll();
-    if (phase2 == 1) {
+    if (npcPhase == 1) {
       int screenX = this.npc.posX - cameraPos.x;
       int screenY = this.npc.posY - cameraPos.y;
       // The NPC sprite is drawn below the NPC and the effect sprite above it, both at the same
