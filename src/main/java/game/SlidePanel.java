@@ -19,7 +19,7 @@ final class SlidePanel
 	private int phase;
 	private int delta;
 	private int limit;
-	private byte blinkOffset;
+	private byte line;
 	private boolean closing;
 	private short labelOffset;
 	private short[] sideOffsets;
@@ -37,21 +37,20 @@ final class SlidePanel
 		this.phase = 0;
 		this.delta = 0;
 		this.limit = 0;
-		this.blinkOffset = 0;
+		this.line = 0;
 		this.closing = false;
 		this.labelOffset = (short) (GameConfig.WORLD_H - 73);
 		this.sideOffsets = new short[] { 88, 37 };
 		this.config = config;
 		this.host = host;
-		SlidePanel panel = this;
-		panel.blinkOffset = (byte) panel.config.index;
-		EffectPlayer.select(panel.config.index);
+		this.line = (byte) this.config.index;
+		EffectPlayer.select(this.config.index);
 		EffectPlayer.init();
 		if (EffectPlayer.panelImage != null) {
-			panel.fadeAmount = EffectPlayer.panelImage.getHeight();
+			this.fadeAmount = EffectPlayer.panelImage.getHeight();
 		}
-		panel.side = panel.config.side;
-		if (panel.side == 0) {
+		this.side = this.config.side;
+		if (this.side == 0) {
 			// Side 0 enters from the left and side 1 from beyond the right edge, and update()
 			// moves startX 13 per tick toward targetX.
 			this.startX = -this.fadeAmount / 2;
@@ -62,10 +61,10 @@ final class SlidePanel
 		this.delta = -180;
 		// limit keeps the starting delta of -180, so closing scrolls delta back by 26 per tick
 		// until it returns to that point.
-		panel.limit = panel.delta;
+		this.limit = this.delta;
 		// Side 1 rests half the panel image height in from the right edge, side 0 rests the same
 		// distance in from the left.
-		panel.targetX = panel.side == 1 ? GameConfig.WORLD_W - this.fadeAmount / 2 : this.fadeAmount / 2;
+		this.targetX = this.side == 1 ? GameConfig.WORLD_W - this.fadeAmount / 2 : this.fadeAmount / 2;
 	}
 
 	/**
@@ -86,19 +85,19 @@ final class SlidePanel
 	}
 
 	public final void draw(final Graphics graphics) {
-		int n = 3;
-		int n2 = 1;
+		int firstFrame = 3;
+		int labelShift = 1;
 		if (StageManager.getStageType() == 0 || StageManager.getStageType() == 9) {
-			n = 0;
-			n2 = -3;
+			firstFrame = 0;
+			labelShift = -3;
 		}
-		EffectPlayer.sprite.setFrame(n + 0);
+		EffectPlayer.sprite.setFrame(firstFrame + 0);
 		EffectPlayer.sprite.draw(graphics, 0, this.screenY);
 		// The label strip is drawn only after both the colour box and the image have settled.
 		if (!this.showLabel && !this.showColBox) {
-			EffectPlayer.sprite.setFrame(n + ((this.side == 0) ? 1 : 2));
+			EffectPlayer.sprite.setFrame(firstFrame + ((this.side == 0) ? 1 : 2));
 			EffectPlayer.sprite.draw(graphics, this.delta, GameConfig.WORLD_H);
-			this.host.drawLabel(graphics, this.delta + this.sideOffsets[this.side] + 8, this.labelOffset + n2, EffectPlayer.labelId(this.blinkOffset), 17);
+			this.host.drawLabel(graphics, this.delta + this.sideOffsets[this.side] + 8, this.labelOffset + labelShift, EffectPlayer.labelId(this.line), 17);
 		}
 		GameUtils.drawImage(graphics, EffectPlayer.panelImage, this.startX, GameConfig.WORLD_H, 33);
 	}
