@@ -172,7 +172,7 @@ public final class MusicManager
    */
   public static void play(final String path)
   {
-    final SoundPlayer player = getOrCreatePlayer(path);
+    final SoundPlayer player = createPlayer(path);
     player.realize2();
     player.prefetch2();
   }
@@ -195,7 +195,7 @@ public final class MusicManager
     }
     if (MusicManager.pending == null)
     {
-      MusicManager.pending = getOrCreatePlayer(path);
+      MusicManager.pending = createPlayer(path);
     }
     MusicManager.pending.setLooping(looping);
     MusicManager.active = true;
@@ -262,7 +262,7 @@ public final class MusicManager
     }
     if (found == null)
     {
-      found = getOrCreatePlayer(path);
+      found = createPlayer(path);
     }
     found.priority = 0;
     if (MusicManager.incoming == null || MusicManager.incoming.priority < 0)
@@ -272,7 +272,7 @@ public final class MusicManager
   }
 
   /**
-   * Closes every player but keeps them in the players list, so a later getOrCreatePlayer still
+   * Closes every player but keeps them in the players list, so a later createPlayer still
    * appends new ones.
    */
   public static void reset()
@@ -321,7 +321,7 @@ public final class MusicManager
    * Always creates a new player, even when one for this path already exists. create() returns null
    * for an unknown file extension.
    */
-  private static SoundPlayer getOrCreatePlayer(final String path)
+  private static SoundPlayer createPlayer(final String path)
   {
     final SoundPlayer player = SoundPlayer.create(path);
     MusicManager.players.addElement(player);
