@@ -18,17 +18,15 @@ public final class CellTable
     public final void read(final DataInputStream stream) {
         try
         {
-            final DataInputStream input = stream;
-
             // The count is a signed byte, so at most 127 cells. A negative count makes the array
             // allocation throw, which leaves cells null.
-            final byte count = input.readByte();
-            this.version = input.readByte();
+            final byte count = stream.readByte();
+            this.version = stream.readByte();
             this.cells = null;
             this.cells = new Cell[count];
             for (int i = 0; i < count; ++i) {
                 final Cell cell = new Cell();
-                cell.read(input);
+                cell.read(stream);
                 this.cells[i] = cell;
             }
         }
