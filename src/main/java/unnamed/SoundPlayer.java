@@ -37,7 +37,6 @@ public final class SoundPlayer implements PlayerListener
         ids[2] = 2;
         formatIds = ids;
         mimeTypes = new String[] { "audio/midi", "audio/x-wav", "audio/mpeg" };
-        final String[] stateNames = new String[] { "UNREALIZED", "REALIZED", "PREFETCHED", "STARTED", "CLOSED" };
     }
 
     /**
@@ -90,10 +89,10 @@ public final class SoundPlayer implements PlayerListener
     {
         final int lastIndex = path.lastIndexOf(46);
         int formatId = -1;
-        final String substring = path.substring(lastIndex);
+        final String extension = path.substring(lastIndex);
         for (int i = 0; i < SoundPlayer.extensions.length; ++i)
         {
-            if (substring.equals(SoundPlayer.extensions[i]))
+            if (extension.equals(SoundPlayer.extensions[i]))
             {
                 formatId = SoundPlayer.formatIds[i];
                 break;
@@ -161,7 +160,6 @@ public final class SoundPlayer implements PlayerListener
             {
                 try
                 {
-                    final Object placeholder = null;
                     this.stream = ResourceLoader.open(this.path);
                     this.player = Manager.createPlayer(this.stream, SoundPlayer.mimeTypes[this.format]);
                     ((Player)this.player).realize();
