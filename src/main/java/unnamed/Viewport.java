@@ -113,7 +113,6 @@ public final class Viewport
       Viewport.modeY = 1;
     }
     Viewport.target = entity;
-    final boolean immediate = false;
     Viewport.paused = false;
   }
 
@@ -204,10 +203,6 @@ public final class Viewport
         Viewport.modeY = 0;
       }
     }
-    final Point pointX = Viewport.scroll;
-    pointX.x = pointX.x;
-    final Point pointY = Viewport.scroll;
-    pointY.y = pointY.y;
   }
 
   public static void idle()
@@ -286,10 +281,6 @@ public final class Viewport
         Viewport.modeY = 0;
       }
     }
-    final Point pointX = Viewport.scroll;
-    pointX.x = pointX.x;
-    final Point pointY = Viewport.scroll;
-    pointY.y = pointY.y;
   }
 
   public static void setOffsetX(final int value)
