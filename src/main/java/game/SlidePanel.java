@@ -11,7 +11,7 @@ final class SlidePanel
 	private int side;
 	private boolean showColBox;
 	private boolean showLabel;
-	private int fadeAmount;
+	private int portraitHeight;
 	private int screenY;
 	static final short HIDDEN_Y = GameConfig.WORLD_H;
 	private int startX;
@@ -29,7 +29,7 @@ final class SlidePanel
 		this.side = 0;
 		this.showColBox = true;
 		this.showLabel = true;
-		this.fadeAmount = 0;
+		this.portraitHeight = 0;
 		// Starts 70 below HIDDEN_Y, so update() takes 9 ticks at 8 per tick to slide up and clamp.
 		this.screenY = GameConfig.WORLD_H + 70;
 		this.startX = 0;
@@ -47,16 +47,16 @@ final class SlidePanel
 		EffectPlayer.select(this.config.index);
 		EffectPlayer.init();
 		if (EffectPlayer.panelImage != null) {
-			this.fadeAmount = EffectPlayer.panelImage.getHeight();
+			this.portraitHeight = EffectPlayer.panelImage.getHeight();
 		}
 		this.side = this.config.side;
 		if (this.side == 0) {
 			// Side 0 enters from the left and side 1 from beyond the right edge, and update()
 			// moves startX 13 per tick toward targetX.
-			this.startX = -this.fadeAmount / 2;
+			this.startX = -this.portraitHeight / 2;
 		}
 		else {
-			this.startX = GameConfig.WORLD_W + this.fadeAmount;
+			this.startX = GameConfig.WORLD_W + this.portraitHeight;
 		}
 		this.delta = -180;
 		// limit keeps the starting delta of -180, so closing scrolls delta back by 26 per tick
@@ -64,7 +64,7 @@ final class SlidePanel
 		this.limit = this.delta;
 		// Side 1 rests half the panel image height in from the right edge, side 0 rests the same
 		// distance in from the left.
-		this.targetX = this.side == 1 ? GameConfig.WORLD_W - this.fadeAmount / 2 : this.fadeAmount / 2;
+		this.targetX = this.side == 1 ? GameConfig.WORLD_W - this.portraitHeight / 2 : this.portraitHeight / 2;
 	}
 
 	/**
@@ -146,13 +146,13 @@ final class SlidePanel
 			if (this.showLabel) {
 				if (this.side == 1) {
 					this.startX += 13;
-					if (this.startX - this.fadeAmount / 2 > GameConfig.WORLD_W) {
+					if (this.startX - this.portraitHeight / 2 > GameConfig.WORLD_W) {
 						this.showLabel = false;
 					}
 				}
 				else {
 					this.startX -= 13;
-					if (this.startX < -this.fadeAmount / 2) {
+					if (this.startX < -this.portraitHeight / 2) {
 						this.showLabel = false;
 					}
 				}
