@@ -19,7 +19,7 @@ public final class DialogText
 	/** The speakers' names, by the speaker numbers of the dialog lines. */
 	static String[] characterNames;
 
-	public DialogText(EffectPlayer level, PanelConfig config, int side) {
+	public DialogText(EffectPlayer host, PanelConfig config, int side) {
 		this.revealDone = false;
 		this.charCount = 0;
 		this.baseX = 0;
