@@ -8,7 +8,7 @@ import unnamed.Viewport;
 final class Bubble {
    private SpawnInfo spawnData;
    private EffectPlayer owner;
-   private static byte[] frameIndices;
+   private static byte[] bottomAnimations;
    private static short[] offsetXs;
    private static short[] offsetYs;
    private int drawX = 0;
@@ -60,7 +60,7 @@ final class Bubble {
       this.lifetime = this.lifetime > 24?this.lifetime:24;
       EffectPlayer.prepare();
       EffectPlayer.bottomSprite.setFrame(0);
-      EffectPlayer.bottomSprite.setAnimation(frameIndices[this.spawnData.index]);
+      EffectPlayer.bottomSprite.setAnimation(bottomAnimations[this.spawnData.index]);
       // Indexes 0, 1, 4 and 5 and indexes 2 and 3 add a top layer sprite with its own frame; 8 and
       // 10 override the bottom animation.
       if(this.spawnData.index != 0 && this.spawnData.index != 1 && this.spawnData.index != 4 && this.spawnData.index != 5) {
@@ -174,7 +174,7 @@ final class Bubble {
       indices[8] = 1;
       indices[9] = 0;
       indices[10] = 15;
-      frameIndices = indices;
+      bottomAnimations = indices;
       short[] offsets = new short[6];
       offsetXs = offsets;
       offsets[0] = -30;
