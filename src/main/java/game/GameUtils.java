@@ -513,12 +513,12 @@ public final class GameUtils {
         }
 
         // The +1 adds one extra tile in each direction so edges that are not multiples of 20 are
-        // still covered. Here "row" steps along x and "col" along y.
-        for (int row = 0; row < screenW / 20 + 1; row++) {
-            for (int col = 0; col < screenH / 20 + 1; col++) {
+        // still covered. Here "column" steps along x and "row" along y.
+        for (int column = 0; column < screenW / 20 + 1; column++) {
+            for (int row = 0; row < screenH / 20 + 1; row++) {
                 // Scan length 20 matches the block width, so one 400-entry buffer fills every
                 // tile; the final true enables alpha processing.
-                g.drawRgb(fadeBuffer, 0, 20, row * 20, col * 20, 20, 20, true);
+                g.drawRgb(fadeBuffer, 0, 20, column * 20, row * 20, 20, 20, true);
             }
         }
     }
