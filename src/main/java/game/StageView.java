@@ -259,66 +259,66 @@ public final class StageView {
         }
     }
 
-    private void renderLanes(final Graphics graphics, final int n, final int n2) {
-        if (n >= 93 && n <= 118) {
+    private void renderLanes(final Graphics graphics, final int state, final int y) {
+        if (state >= 93 && state <= 118) {
             final Image image = this.sprites[1];
             // Two lanes cycle through the five entries, with the second one two steps ahead and
             // mirrored.
-            final int n3 = (n - 93) % this.laneOffsets.length;
-            graphics.drawRegion(image, this.laneRects[this.laneIndex[n3]][0], this.laneRects[this.laneIndex[n3]][1], this.laneRects[this.laneIndex[n3]][2], this.laneRects[this.laneIndex[n3]][3], 0, this.laneOffsets[n3], n2, 36);
-            final int n4 = (n - 93 + 2) % this.laneOffsets.length;
-            graphics.drawRegion(image, this.laneRects[this.laneIndex[n4]][0], this.laneRects[this.laneIndex[n4]][1], this.laneRects[this.laneIndex[n4]][2], this.laneRects[this.laneIndex[n4]][3], 2, this.laneX[n4], n2, 36);
+            final int lane = (state - 93) % this.laneOffsets.length;
+            graphics.drawRegion(image, this.laneRects[this.laneIndex[lane]][0], this.laneRects[this.laneIndex[lane]][1], this.laneRects[this.laneIndex[lane]][2], this.laneRects[this.laneIndex[lane]][3], 0, this.laneOffsets[lane], y, 36);
+            final int mirroredLane = (state - 93 + 2) % this.laneOffsets.length;
+            graphics.drawRegion(image, this.laneRects[this.laneIndex[mirroredLane]][0], this.laneRects[this.laneIndex[mirroredLane]][1], this.laneRects[this.laneIndex[mirroredLane]][2], this.laneRects[this.laneIndex[mirroredLane]][3], 2, this.laneX[mirroredLane], y, 36);
         }
     }
 
     /**
      * Alpha is clamped to 0..255; the last two arguments are not used.
      */
-    private static void drawTinted(final Graphics graphics, final Image image, int alpha, final int n, final int n2, final int n3) {
+    private static void drawTinted(final Graphics graphics, final Image image, int alpha, final int x, final int unusedA, final int unusedB) {
         graphics.save();
         if (!(alpha > 0)) {
             alpha = 0;
         }
         graphics.setAlpha(alpha < 255 ? alpha : 255);
-        graphics.drawImage(image, n, 0, 0);
+        graphics.drawImage(image, x, 0, 0);
         graphics.restore();
     }
 
     // Fades the image in over the first state range and out over the second one.
-    private static void renderTinted(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        boolean b = false;
-        int n13 = 0;
-        if (n >= n2 && n <= n3) {
+    private static void renderTinted(final Graphics graphics, final Image image, final int state, final int fadeInStart, final int fadeInEnd, final int fadeOutStart, final int fadeOutEnd, final int x) {
+        boolean visible = false;
+        int alpha = 0;
+        if (state >= fadeInStart && state <= fadeInEnd) {
             // Fade in at 85 per state reaches 255 on the third state; fade out falls 25 per state,
             // so 255-225 = 30 on the ninth.
-            n13 = 85 * (n - n2 + 1);
-            b = true;
-        } else if (n >= n4 && n <= n5) {
-            n13 = 255 - 25 * (n - n4 + 1);
-            b = true;
+            alpha = 85 * (state - fadeInStart + 1);
+            visible = true;
+        } else if (state >= fadeOutStart && state <= fadeOutEnd) {
+            alpha = 255 - 25 * (state - fadeOutStart + 1);
+            visible = true;
         }
-        if (b) {
-            drawTinted(graphics, image, n13, n6, 0, 0);
+        if (visible) {
+            drawTinted(graphics, image, alpha, x, 0, 0);
         }
     }
 
-    private void renderFade(final Graphics graphics, final int n) {
+    private void renderFade(final Graphics graphics, final int state) {
         // Reaches full opacity after 15 states, since 18*15 = 270 is clamped to 255.
-        final int n2 = 18 * (n - 112);
+        final int alpha = 18 * (state - 112);
         graphics.save();
-        graphics.setAlpha(n2 >= 255 ? 255 : n2);
+        graphics.setAlpha(alpha >= 255 ? 255 : alpha);
         graphics.drawImage(this.sprites[3], 0, this.offsets[4], 0);
         graphics.restore();
     }
 
-    private void renderHighlight(final Graphics graphics, final int n) {
-        if (n >= 125) {
+    private void renderHighlight(final Graphics graphics, final int state) {
+        if (state >= 125) {
             graphics.drawImage(this.sprites[3], 0, this.offsets[4], 0);
         }
     }
 
-    private void renderSprite(final Graphics graphics, final int n) {
-        if (n >= this.stateRanges[2][0] && n <= this.stateRanges[2][2]) {
+    private void renderSprite(final Graphics graphics, final int state) {
+        if (state >= this.stateRanges[2][0] && state <= this.stateRanges[2][2]) {
             graphics.drawImage(this.sprites[4], 0, this.offsets[3], 0);
         }
     }
