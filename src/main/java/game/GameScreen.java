@@ -12,7 +12,7 @@ public final class GameScreen implements GameLoop, GameConfig {
     private int pendingState;
     private int screen;
     private boolean started = false;
-    private boolean hardMode = false;
+    private boolean hasSaves = false;
 
     private byte[] savedCursors = new byte[50];
     private int frame = 0;
@@ -24,15 +24,15 @@ public final class GameScreen implements GameLoop, GameConfig {
     private String[] labels = {"Rank", "Score", "Difficulty", "Player", "Stage"};
 
     private int cursor;
+    private int cellHeight = 0;
     private int cellWidth = 0;
-    private int cellOffset = 0;
     private int prevCursor;
 
     private SpriteField animator;
 
     public static final byte[] DEFAULT_LIVES = {3, 2, 1};
 
-    private byte selectedSlot;
+    private byte titleTextId;
 
     private static int[] MENU_ORDER = {
         7, 16, 9, 11, 12, 13, -1
@@ -275,9 +275,9 @@ public final class GameScreen implements GameLoop, GameConfig {
                                                 // Whether saved games exist is read again on every
                                                 // frame, so the render path uses the same value that
                                                 // chose this menu.
-                                                hardMode = GameMain.hasAnySlot();
+                                                hasSaves = GameMain.hasAnySlot();
                                                 int[] menu = SAVE_MENU;
-                                                if (hardMode) {
+                                                if (hasSaves) {
                                                     menu = SETTINGS_MENU_HARD;
                                                 }
                                                 // This writes into the shared static array. The back
@@ -486,16 +486,15 @@ case 43: {
                     }
                 }
                 if (GameMain.skipDrawPass) {
-                    if (cellWidth == 0) {
+                    if (cellHeight == 0) {
                         // Image 0 is a vertical strip with one cell per selectable MENU_ORDER
                         // entry. Six entries give a cell height of height/6. This is computed
-                        // lazily once, and cellWidth holds the cell height.
-                        cellWidth = images[0].getHeight() / (MENU_ORDER.length - 1);
-                        cellOffset = images[0].getWidth();
+                        // lazily once.
+                        cellHeight = images[0].getHeight() / (MENU_ORDER.length - 1);
+                        cellWidth = images[0].getWidth();
                     }
-                    int cursorX = cursor;
                     // The cursor selects which strip cell is shown as the highlighted menu label.
-                    g.drawRegion(images[0], 0, cursorX * cellWidth, cellOffset, cellWidth, 0, GameLoop.CENTER_X, 228, 17);
+                    g.drawRegion(images[0], 0, cursor * cellHeight, cellWidth, cellHeight, 0, GameLoop.CENTER_X, 228, 17);
                 }
                 Graphics gfx = g;
                 GameScreen gs = this;
@@ -627,7 +626,7 @@ case 36: {
                     GameMain.sprites[16].draw(g, 0, 0);
                     GameMain.drawLines(g);
                     renderOverlay(g);
-                    drawTitle(g, selectedSlot);
+                    drawTitle(g, titleTextId);
                     return;
                 case 13:
                     drawBackground(g);
@@ -635,9 +634,9 @@ case 36: {
                     return;
                     case 14:
                         drawBackground(g);
-                        // The same hardMode that update set for screen 14 chooses the matching
+                        // The same hasSaves that update set for screen 14 chooses the matching
                         // rendered list.
-                        renderStageRow(g, hardMode ? SAVE_MENU_HARD : SAVE_MENU_ALT, cursor);
+                        renderStageRow(g, hasSaves ? SAVE_MENU_HARD : SAVE_MENU_ALT, cursor);
                         return;
                         case 15:
                             drawBackground(g);
@@ -849,18 +848,18 @@ case 36: {
         int rowStep = 25;
         // The first row's y depends on the list length. Lists of 3, 4 or 5 entries start at 149,
         // lists of 2 at 174, and other lengths at 124.
-        int startX = items.length == 6 ? 124 : (items.length == 5 ? 149 : (items.length == 4 ? 149 : (items.length == 3 ? 149 : (items.length == 2 ? 174 : 124))));
+        int startY = items.length == 6 ? 124 : (items.length == 5 ? 149 : (items.length == 4 ? 149 : (items.length == 3 ? 149 : (items.length == 2 ? 174 : 124))));
         // Two-option lists, length 3, are spaced twice as far apart.
         if (items.length == 3) {
             rowStep = 50;
         }
-            int cursorY = startX + selected * rowStep + 25 - 3;
+            int cursorY = startY + selected * rowStep + 25 - 3;
             // At most five rows are drawn, and the last entry is the title, not a row.
             for (int i = 0; i < items.length - 1 && i < 5; i++) {
                 if (i == selected) {
-                    fonts[1].drawText(g, GameMain.texts[items[i]], GameLoop.CENTER_X + 1, startX + i * rowStep + 1 - 5, 17);
+                    fonts[1].drawText(g, GameMain.texts[items[i]], GameLoop.CENTER_X + 1, startY + i * rowStep + 1 - 5, 17);
                 } else {
-                    fonts[2].drawText(g, GameMain.texts[items[i]], GameLoop.CENTER_X, startX + i * rowStep - 4, 17);
+                    fonts[2].drawText(g, GameMain.texts[items[i]], GameLoop.CENTER_X, startY + i * rowStep - 4, 17);
                 }
             }
             GameMain.sprites[8].draw(g, GameLoop.CENTER_X + 1, cursorY);
@@ -977,7 +976,7 @@ case 36: {
             case -7:
                 GameMain.tempData = null;
                 // The slot record is copied rather than referenced, so play changes tempData
-                // without touching the stored slot. slotData[selectedSlot] must not be null here.
+                // without touching the stored slot. slotData[currentSlot] must not be null here.
                 // Case 36 checks hasSlot first.
                 GameMain.tempData = new int[GameMain.slotData[GameMain.currentSlot].length];
                 System.arraycopy(GameMain.slotData[GameMain.currentSlot], 0, GameMain.tempData, 0, GameMain.tempData.length);
@@ -1046,24 +1045,24 @@ case 36: {
             case 12:
                 main.loadText(55);
                 pendingState = 1;
-                // selectedSlot holds the text index that drawTitle shows on the scrolling-text
+                // titleTextId holds the text index that drawTitle shows on the scrolling-text
                 // screens. Screen 12 uses 26, and screens 28 to 30 use 17.
-                selectedSlot = (byte)26;
+                titleTextId = 26;
                 break;
             case 28:
                 main.loadText(21);
                 pendingState = 11;
-                selectedSlot = (byte)17;
+                titleTextId = 17;
                 break;
             case 29:
                 main.loadText(22);
                 pendingState = 11;
-                selectedSlot = (byte)17;
+                titleTextId = 17;
                 break;
             case 30:
                 main.loadText(23);
                 pendingState = 11;
-                selectedSlot = (byte)17;
+                titleTextId = 17;
                 break;
             case 41:
                 MusicManager.stopCurrent();
