@@ -39,7 +39,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
     public static int sizeLevel = 0;
     private BattleScene loadingScreen;
     public static int stage = 0;
-    private StageScreen rankEntryScreen;
+    private StageScreen endingScreen;
     private Image nameArrowImage;
     public int randomIndex;
     private StageView resourceHolder;
@@ -456,7 +456,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 break;
             case 11:
                 MusicManager.stopCurrent();
-                rankEntryScreen = new StageScreen();
+                endingScreen = new StageScreen();
                 break;
             case 12:
                 nameChars[0] = 65;
@@ -486,10 +486,10 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
             case 5:
                 // The wait ends once the loader is ready, or earlier on a press of 2113 while it
                 // is still loading.
-                boolean timeout = !resourceHolder.engine.isReady()
+                boolean skipped = !resourceHolder.engine.isReady()
                                 && Input.wasPressed(2113);
                 boolean ready = resourceHolder.engine.isReady();
-                if (timeout || ready) {
+                if (skipped || ready) {
                     if (resourceHolder.atlas != null) {
                         resourceHolder.atlas.release();
                         resourceHolder.atlas = null;
@@ -582,10 +582,10 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 }
                 break;
             case 11:
-                boolean finished = rankEntryScreen.update();
+                boolean finished = endingScreen.update();
                 if (finished) {
-                    rankEntryScreen.dispose();
-                    rankEntryScreen = null;
+                    endingScreen.dispose();
+                    endingScreen = null;
                     boolean hasNewScore = false;
                     // Thresholds are kept highest first; tempData[8] qualifies if it meets any of
                     // the four.
@@ -808,7 +808,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 Sfx.draw(g, 240, 320);
                 break;
             case 11:
-                rankEntryScreen.render(g);
+                endingScreen.render(g);
                 break;
             case 12:
                 gm = this;
