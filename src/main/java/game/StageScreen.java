@@ -42,7 +42,7 @@ public final class StageScreen {
   private int headerRows[];
   /* Rows of the credits list that only leave a small gap */
   private int gapRows[];
-  private int prev;
+  private int margin;
   private String storyText[];
   private String credits[];
   private int storyTick;
@@ -55,9 +55,9 @@ public final class StageScreen {
     storyLines = new String[storyText.length][];
     int i = 0;
     for (; i < storyText.length; i++) {
-      // Wrap width leaves a margin of prev pixels on both sides. With prev = 2 the text is four
+      // Wrap width leaves margin pixels free on both sides. With margin = 2 the text is four
       // pixels narrower than the screen.
-      storyLines[i] = GameUtils.wrapText(storyText[i], imgW - (prev << 1));
+      storyLines[i] = GameUtils.wrapText(storyText[i], imgW - (margin << 1));
     }
   }
 
@@ -68,7 +68,7 @@ public final class StageScreen {
     scrollY = 0;
     headerRows = new int[]{0, 6, 9, 14, 18, 21, 27};
     gapRows = new int[]{5, 8, 13, 17, 20, 23};
-    prev = 2;
+    margin = 2;
     storyText = new String[]
         {
             "The evil Dragon mask seems to had a deep relationship with Oboro clan and Honoka felt that her father's incident must be related to that evil man...More, who was that mysterious man saved Honoka? Now, the questions are snaggle one and another which seem to be impossible for untying...",
@@ -213,7 +213,7 @@ public final class StageScreen {
       g.setClip(60, 80, 120, 183);
 
       for (int i = 0; i < credits.length; i++) {
-        int q = 0;
+        int gap = 0;
 
         g.setColor(0xffcccc);
         // The last header is left out here because it gets its own colour below.
@@ -231,11 +231,11 @@ public final class StageScreen {
         // The last gapRows entry is left out, so that row is drawn as text with a full 19 px step.
         for (int k = 0; k < gapRows.length - 1; k++) {
           if (i == gapRows[k]) {
-            q = 1;
+            gap = 1;
             break;
           }
         }
-        if (q == 0) {
+        if (gap == 0) {
           g.drawString(credits[i], imgW >> 1, yf, 17);
           // A text row advances 19 px and a gap row advances 9 px. Each row then loses 1 px.
           yf += 9 + 10;
@@ -347,7 +347,7 @@ public final class StageScreen {
               // The page is centred vertically with a line pitch of 19 px.
               int y = 0 + (imgH >> 1) - storyLines[page].length * 19 / 2 + i * 19;
               g.setColor(color);
-              g.drawString(storyLines[page][i], prev, y, 20);
+              g.drawString(storyLines[page][i], margin, y, 20);
             }
           }
 
@@ -412,8 +412,8 @@ public final class StageScreen {
     System.gc();
   }
 
-  private void renderPage(Graphics g, int p) {
-    switch (p) {
+  private void renderPage(Graphics g, int page) {
+    switch (page) {
       case 0:
         g.drawRegion(pic[1], 0, 0, 120, pic[1].getHeight(), 0, 0 + 60, 0 + 80, 0);
         return;
