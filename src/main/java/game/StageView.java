@@ -86,14 +86,14 @@ public final class StageView {
             }
             if (currentStage >= 130 && currentStage < 140) {
                 final int count = RandomUtil.nextBetween(4, 9);
-                final int[] array = {-40, 160};
-                final int[] array2 = {-50, 0};
+                final int[] yBand = {-40, 160};
+                final int[] xBand = {-50, 0};
                 // Splits the spawn band into count equal slices so each slope starts in its own
                 // strip; with count 4 the vertical slice is 200/4 = 50.
-                final int n = (array[1] - array[0]) / count;
-                final int n2 = (array2[1] - array2[0]) / count;
+                final int ySlice = (yBand[1] - yBand[0]) / count;
+                final int xSlice = (xBand[1] - xBand[0]) / count;
                 for (int i = 0; i < count; ++i) {
-                    final Slope e = new Slope(this, this, RandomUtil.nextBetween(n2 * i, n2 * (i + 1)), this.height - RandomUtil.nextBetween(array[0] + n * i, array[0] + n * (i + 1)), this.width + RandomUtil.nextBetween(20, 80), -RandomUtil.nextBetween(-10, 40));
+                    final Slope e = new Slope(this, this, RandomUtil.nextBetween(xSlice * i, xSlice * (i + 1)), this.height - RandomUtil.nextBetween(yBand[0] + ySlice * i, yBand[0] + ySlice * (i + 1)), this.width + RandomUtil.nextBetween(20, 80), -RandomUtil.nextBetween(-10, 40));
                     this.slopes.addElement(e);
                 }
             }
@@ -187,10 +187,10 @@ public final class StageView {
             this.renderSlopes(graphics);
             // White flash alpha is taken from row 2; state 161 gives 127, 162 gives 255, then it
             // falls to 63 at 165.
-            final int n2 = this.alphaTable[2][currentStage - 161];
+            final int flashAlpha = this.alphaTable[2][currentStage - 161];
             graphics.save();
             graphics.setColor(16777215);
-            graphics.setAlpha(n2);
+            graphics.setAlpha(flashAlpha);
             graphics.fillRect(0, 0, GameConfig.VIEW_W, GameConfig.VIEW_H);
             graphics.restore();
         } else {
@@ -249,10 +249,10 @@ public final class StageView {
             }
             if (currentStage >= 168 && currentStage <= 183) {
                 // White tint fades out over 16 per state; state 168 gives 16, so the alpha is 239.
-                final int n6 = currentStage - 167 << 4;
+                final int fade = currentStage - 167 << 4;
                 graphics.save();
                 graphics.setTint(255, 255, 255);
-                graphics.setAlpha(255 - (n6 >= 255 ? 255 : n6));
+                graphics.setAlpha(255 - (fade >= 255 ? 255 : fade));
                 graphics.drawImage(this.sprites[6], GameConfig.HALF_VIEW_W, this.bannerY, 17);
                 graphics.restore();
             }
