@@ -844,15 +844,15 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
         }
 
         gm = this;
-        short playerY = GameConfig.VIEW_H;
+        short effectY = GameConfig.VIEW_H;
         // Effect ids map to sprites 10 to 15; an unmapped id gives -1 and would throw on the array
         // index.
         if (effectsEnabled || EffectPlayer.enabled) {
             if (leftEffect != 0) {
-                sprites[mapEffect(leftEffect)].draw(g, 0, playerY);
+                sprites[mapEffect(leftEffect)].draw(g, 0, effectY);
             }
             if (rightEffect != 0) {
-                sprites[mapEffect(rightEffect)].draw(g, GameConfig.VIEW_W, playerY);
+                sprites[mapEffect(rightEffect)].draw(g, GameConfig.VIEW_W, effectY);
             }
         }
 
