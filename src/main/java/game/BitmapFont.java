@@ -70,8 +70,7 @@ public final class BitmapFont {
          int atlasSize = stream.readUnsignedShort();
          // the buffer is shared between fonts and only grows
          stream.readFully(sharedBuffer = sharedBuffer != null && sharedBuffer.length >= atlasSize?sharedBuffer:(sharedBuffer = new byte[atlasSize > 2500?atlasSize:2500]), 0, atlasSize);
-         ByteArrayInputStream atlasStream;
-         this.atlas = Image.load(atlasStream = new ByteArrayInputStream(sharedBuffer));
+         this.atlas = Image.load(new ByteArrayInputStream(sharedBuffer));
          stream.close();
       }
    }
@@ -92,14 +91,12 @@ public final class BitmapFont {
       int mask = flags;
       int baseY = y;
       int penStart = x;
-      Object placeholder = null;
       String str = text;
       Graphics g = graphics;
       BitmapFont font = this;
       int totalWidth = 0;
       int penX = penStart;
       int length = str.length();
-      Object placeholder2 = null;
       char[] cs = str.toCharArray();
       int k = 0;
 
