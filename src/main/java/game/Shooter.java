@@ -106,7 +106,7 @@ final class Shooter extends Actor {
         }
         // Close range is up to ranges[0] (64 px) and also needs a clear line on the same level;
         // mode 1 never uses melee.
-        if (this.mode2 != 1 && MathUtil.abs((int)(this.posX - this.target.posX)) <= ranges[0] && this.isPathClear()) {
+        if (this.mode2 != 1 && MathUtil.abs(this.posX - this.target.posX) <= ranges[0] && this.isPathClear()) {
             if (!this.tryAmbush()) {
                 this.setState2((byte)20);
             }
@@ -115,7 +115,7 @@ final class Shooter extends Actor {
         if (!this.locked) {
             int distance;
             // Mid range covers the band from just past ranges[0] up to 96 px.
-            if (this.mode2 != 1 && (distance = MathUtil.abs((int)(this.posX - this.target.posX))) > ranges[0] && distance <= 96) {
+            if (this.mode2 != 1 && (distance = MathUtil.abs(this.posX - this.target.posX)) > ranges[0] && distance <= 96) {
                 if (!this.tryAmbush()) {
                     this.setState2((byte)21);
                 }
@@ -142,8 +142,7 @@ final class Shooter extends Actor {
      * never shoots.
      */
     private boolean isInAttackRange() {
-        int heightDiff;
-        if (this.mode2 == 2 || MathUtil.abs((int)(this.posX - this.target.posX)) < ranges[1] || MathUtil.abs((int)(this.posX - this.target.posX)) > ranges[2] || ((heightDiff = MathUtil.abs((int)(this.posY - this.target.posY))) <= 40 ? 1 : 0) != 0 && !this.isPathClear()) return false;
+        if (this.mode2 == 2 || MathUtil.abs(this.posX - this.target.posX) < ranges[1] || MathUtil.abs(this.posX - this.target.posX) > ranges[2] || MathUtil.abs(this.posY - this.target.posY) <= 40 && !this.isPathClear()) return false;
         return true;
     }
 
@@ -153,7 +152,7 @@ final class Shooter extends Actor {
      * target's side.
      */
     private void setAimOffset() {
-        int heightDiff = MathUtil.abs((int)(this.target.posY - this.posY));
+        int heightDiff = MathUtil.abs(this.target.posY - this.posY);
         this.projSpeed = 6;
         this.aimOffset = 4;
         if (heightDiff <= 20) {
@@ -179,7 +178,7 @@ final class Shooter extends Actor {
             return;
         }
         --this.chargeLevel;
-        this.chargeLevel = (byte)(this.chargeLevel <= 0 ? 0 : this.chargeLevel);
+        this.chargeLevel = this.chargeLevel <= 0 ? 0 : this.chargeLevel;
     }
 
     public final void render(Graphics g) {
@@ -195,7 +194,7 @@ final class Shooter extends Actor {
                 for (int i = 0; i < this.chargeLevel; ++i) {
                     // Draws the copies from the shortest offset outward (8, 16, 24, 32), each
                     // placed behind the body according to facing.
-                    this.effects.draw(g, (int)(this.posX - p.x + (this.isFacingLeft() ? 1 : -1) * trailOffsets[trailOffsets.length - 1 - i]), (int)(this.posY - p.y));
+                    this.effects.draw(g, this.posX - p.x + (this.isFacingLeft() ? 1 : -1) * trailOffsets[trailOffsets.length - 1 - i], this.posY - p.y);
                     this.effects.update();
                 }
             }
@@ -604,8 +603,7 @@ final class Shooter extends Actor {
                 break;
             }
             case 46: {
-                boolean moveEfx = (this.statusFlags & 2 | this.statusFlags & 8) == 0 && !this.hitWall;
-                this.adjustCharge(moveEfx);
+                this.adjustCharge((this.statusFlags & 2 | this.statusFlags & 8) == 0 && !this.hitWall);
                 this.velocityX = decelerations[this.height] * (this.isFacingLeft() ? -1 : 1);
                 ++this.height;
                 // Slides down through decelerations and stops at 0 on the last entry.
@@ -664,14 +662,14 @@ final class Shooter extends Actor {
                     // The projectile spawns only on animation frame 7, about 100 px ahead and 36
                     // px above posY, moved further for an angled aim.
                     if (frame != 7) break;
-                    int xpos = (int)(this.posX + ((this.direction == 8 ? -1 : 1) * 100));
-                    int ypos = (int)(this.posY - 27 - 9);
+                    int xpos = this.posX + (this.direction == 8 ? -1 : 1) * 100;
+                    int ypos = this.posY - 27 - 9;
                     if (this.aimOffset < 0) {
                         ypos -= 24;
                     } else if (this.aimOffset > 0) {
                         ypos += 32;
                     }
-                    StageManager.addSprite((Object)new LinearMover(xpos, ypos, this.direction, this.projSpeed, this.aimOffset));
+                    StageManager.addSprite(new LinearMover(xpos, ypos, this.direction, this.projSpeed, this.aimOffset));
                     break;
                 }
                 ++this.shotCount;
@@ -716,7 +714,7 @@ final class Shooter extends Actor {
                 if (!this.isAnimationDone()) break;
                 // Lifts the actor by 40 and syncs prevY so the jump is not taken as motion.
                 this.posY = (short)(this.posY - GameUtils.identity(40));
-                this.prevY = (int)this.posY;
+                this.prevY = this.posY;
                 this.setState2((byte)this.animFrame);
                 break;
             }
@@ -776,7 +774,7 @@ final class Shooter extends Actor {
         enraged = false;
     }
 
-    public Shooter(int x, int y, byte difficulty) {
+    public Shooter(int x, int y, byte direction) {
         super(x, y, (byte)8);
         this.attackFrames = 0;
         this.burstStreak = 0;
