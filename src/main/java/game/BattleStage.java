@@ -25,19 +25,19 @@ final class BattleStage extends IdleAction {
     private int lastSpawnTick = 0;
     private short[] laneOffsets = new short[]{0, 3, 5, 8};
     private int enemyCount = 0;
-    private short[] enemyStartX = new short[]{180, 190, 220, 210, 200};
-    private short[] enemyStartY = new short[]{-10, -10, -13, -12, -11};
+    private short[] enemyStartY = new short[]{180, 190, 220, 210, 200};
+    private short[] enemyVelocityX = new short[]{-10, -10, -13, -12, -11};
     private Player3 actor;
-    private int resetTick = 0;
+    private int hitTick = 0;
     private int timer = 0;
     private boolean finished = false;
     private int shakeTimer = 0;
     private boolean spawning;
     private Vector bombs = new Vector();
     private GameMain stageHost;
-    private boolean flashing;
+    private boolean showEffect;
     private int fallSpeed;
-    private byte phase3;
+    private byte entranceStep;
     private int phaseTicks;
     private int phaseCounter;
     private static short[] moveStepX = new short[]{10, 10, 10, 12, 12};
@@ -76,16 +76,16 @@ final class BattleStage extends IdleAction {
                 this.setState((byte) 77);
                 break;
             case 74:
-                if (this.phase3 == 0) {
+                if (this.entranceStep == 0) {
                     // The descent starts only after the camera has reached the horizontal stage
                     // center at the top edge.
                     if (Viewport.scroll.x == (StageManager.stageWidth - GameConfig.WORLD_W) / 2 && Viewport.scroll.y == 0) {
-                        ++this.phase3;
+                        ++this.entranceStep;
                         this.player.posX = StageManager.stageWidth >> 1;
                         this.player.posY = 0;
                         this.player.setState2((byte) 27);
                     }
-                } else if (this.phase3 == 1) {
+                } else if (this.entranceStep == 1) {
                     if (this.player.getState2() == 27) {
                         this.player.posY += 10;
                         StageManager.cameraTarget.posY += 8;
@@ -121,10 +121,10 @@ final class BattleStage extends IdleAction {
                             }
 
                             this.volleyCount = 0;
-                            ++this.phase3;
+                            ++this.entranceStep;
                         }
                     }
-                } else if (this.phase3 == 2) {
+                } else if (this.entranceStep == 2) {
                     this.player.posX -= 16;
                     this.partner.posX += 16;
                     // The list is walked backwards so removing an element does not skip the next
@@ -163,7 +163,7 @@ final class BattleStage extends IdleAction {
                         this.partner.posX = this.bounds[1] - 50;
                         if (!GameUtils.isNotEmpty(this.projectiles)) {
                             this.volleyCount = 0;
-                            ++this.phase3;
+                            ++this.entranceStep;
                             this.player.setState2((byte) 29);
                             // The 30 lift offsets the 12 per tick fall in the next phase.
                             this.player.posY -= 30;
@@ -171,7 +171,7 @@ final class BattleStage extends IdleAction {
                             this.partner.posY -= 30;
                         }
                     }
-                } else if (this.phase3 == 3) {
+                } else if (this.entranceStep == 3) {
                     this.partner.posY += 12;
                     this.player.posY += 12;
                     if (this.player.getState2() == 29) {
@@ -219,11 +219,11 @@ final class BattleStage extends IdleAction {
                     }
 
                     if (this.player.getState2() == 31 && this.player.isAnimationDone()) {
-                        ++this.phase3;
+                        ++this.entranceStep;
                         this.player.setState2((byte) 20);
                         this.partner.setState2((byte) 23);
                     }
-                } else if (this.phase3 == 4 && this.player.isAnimationDone() && this.partner.isAnimationDone()) {
+                } else if (this.entranceStep == 4 && this.player.isAnimationDone() && this.partner.isAnimationDone()) {
                     Viewport.setTarget(this.actor);
                     StageManager.addSprite(this.partner);
                     StageManager.addSprite(this.player);
@@ -234,7 +234,7 @@ final class BattleStage extends IdleAction {
             case 75:
                 // Both shooters must be at zero health with animations done and no attack pending
                 // before the scene moves on.
-                if (this.player.isAnimationDone() && ((Entity) this.player).health <= 0 && this.partner.isAnimationDone() && ((Entity) this.partner).health <= 0 && this.actor.pendingAttack == 0) {
+                if (this.player.isAnimationDone() && this.player.health <= 0 && this.partner.isAnimationDone() && this.partner.health <= 0 && this.actor.pendingAttack == 0) {
                     this.player.applyAttack();
                     StageManager.triggered = true;
                     StageManager.releaseActor(this.partner);
@@ -257,7 +257,7 @@ final class BattleStage extends IdleAction {
                     this.actor.onAfterUpdate();
                     this.actor.resetActionMode();
                     this.setState((byte) 74);
-                    this.phase3 = 0;
+                    this.entranceStep = 0;
                     StageManager.cameraTarget.setPosition(StageManager.stageWidth / 2, 0);
                     Viewport.setTarget(StageManager.cameraTarget);
                 }
@@ -283,7 +283,7 @@ final class BattleStage extends IdleAction {
                     StageManager.cameraTarget.setPosition(this.anchorPoints[1][0], this.anchorPoints[1][1]);
                     // The target is cleared first so setting the same camera object again still
                     // takes effect.
-                    Viewport.setTarget((Entity) null);
+                    Viewport.setTarget(null);
                     Viewport.setTarget(StageManager.cameraTarget);
                     this.setState((byte) 80);
                     this.waiting = false;
@@ -300,7 +300,7 @@ final class BattleStage extends IdleAction {
                     }
                 } else if (StageManager.weatherEffect.getStatus() == -1) {
                     StageManager.cameraTarget.setPosition(this.anchorPoints[0][0], this.anchorPoints[0][1]);
-                    Viewport.setTarget((Entity) null);
+                    Viewport.setTarget(null);
                     Viewport.setTarget(StageManager.cameraTarget);
                     this.setState((byte) 81);
                     this.waiting = false;
@@ -316,7 +316,7 @@ final class BattleStage extends IdleAction {
                     }
                 } else if (StageManager.weatherEffect.getStatus() == -1) {
                     StageManager.cameraTarget.setPosition(this.anchorPoints[1][0], this.anchorPoints[1][1]);
-                    Viewport.setTarget((Entity) null);
+                    Viewport.setTarget(null);
                     Viewport.setTarget(StageManager.cameraTarget);
                     this.setState((byte) 82);
                     this.waiting = false;
@@ -350,7 +350,7 @@ final class BattleStage extends IdleAction {
                 }
                 break;
             case 84:
-                if (((Entity) this.player).health <= 0 && this.player.isAnimationDone()) {
+                if (this.player.health <= 0 && this.player.isAnimationDone()) {
                     StageManager.setHudFlags(0);
                     // The stage is cleared only after every pickup is gone, so the fight waits for
                     // them.
@@ -388,7 +388,7 @@ final class BattleStage extends IdleAction {
                     // freezes in place for the shake and pan.
                     int scrollX = Viewport.getScroll().x;
                     int scrollY = Viewport.getScroll().y;
-                    Viewport.setTarget((Entity) null);
+                    Viewport.setTarget(null);
                     Viewport.scroll.x = scrollX;
                     Viewport.scroll.y = scrollY;
                     this.setState((byte) 95);
@@ -406,7 +406,7 @@ final class BattleStage extends IdleAction {
                 }
                 break;
             case 89:
-                this.flashing = true;
+                this.showEffect = true;
                 if (StageManager.weatherEffect.getStatus() == -1) {
                     this.effect.setAnimation(2);
                     this.phaseCounter = 1;
@@ -499,16 +499,16 @@ final class BattleStage extends IdleAction {
                     // starting at tick 13, until all five are out.
                     if (this.phaseCounter > 10 && (this.phaseCounter - 11) % 9 == 2 && this.enemyCount < this.enemies.length) {
                         this.enemies[this.enemyCount].posX = (short) GameUtils.identity(780);
-                        // posY takes enemyStartX and velocityX takes enemyStartY as written.
-                        this.enemies[this.enemyCount].posY = this.enemyStartX[this.enemyCount];
-                        this.enemies[this.enemyCount].velocityX = this.enemyStartY[this.enemyCount];
+                        // Each enemy enters at its own height and horizontal speed.
+                        this.enemies[this.enemyCount].posY = this.enemyStartY[this.enemyCount];
+                        this.enemies[this.enemyCount].velocityX = this.enemyVelocityX[this.enemyCount];
                         this.enemies[this.enemyCount].velocityY = (short) GameUtils.identity(13);
                         StageManager.addSprite(this.enemies[this.enemyCount]);
                         ++this.enemyCount;
                     }
 
-                    // The scene ends 21 ticks after the last enemy is hit, tracked by resetTick.
-                    if (this.enemies != null && this.enemyCount >= this.enemies.length && this.finished && this.phaseCounter - this.resetTick >= 21) {
+                    // The scene ends 21 ticks after the last enemy is hit, tracked by hitTick.
+                    if (this.enemies != null && this.enemyCount >= this.enemies.length && this.finished && this.phaseCounter - this.hitTick >= 21) {
                         this.phaseCounter = 0;
                         StageManager.weatherEffect.start(25);
                         this.setState((byte) 87);
@@ -566,7 +566,7 @@ final class BattleStage extends IdleAction {
                 }
                 break;
             case 98:
-                this.flashing = true;
+                this.showEffect = true;
                 // Frame 0 advances to frame 1 when it finishes; finishing frame 1 starts the next
                 // effect.
                 if (this.effect.getAnimation() == 0) {
@@ -581,7 +581,7 @@ final class BattleStage extends IdleAction {
                 }
                 break;
             case 99:
-                this.flashing = true;
+                this.showEffect = true;
                 if (this.phaseCounter > 0) {
                     ++this.phaseCounter;
                     if (this.phaseCounter >= 16) {
@@ -604,7 +604,7 @@ final class BattleStage extends IdleAction {
                 break;
             case 101:
             case 103:
-                this.flashing = true;
+                this.showEffect = true;
                 Viewport.scroll.x += 10;
                 this.effectX += 16;
                 // fallSpeed is a fixed-point accumulator: each tick adds 6000, moves the effect
@@ -642,7 +642,7 @@ final class BattleStage extends IdleAction {
                 // frameDelay 8 also tells render to flash the screen; release and state 94 reset
                 // it to 16.
                 GameMain.frameDelay = 8;
-                this.resetTick = this.phaseCounter;
+                this.hitTick = this.phaseCounter;
                 GameUtils.playSfx(3);
                 lastSprite.attacking = false;
                 this.finished = true;
@@ -784,7 +784,7 @@ final class BattleStage extends IdleAction {
         Point scroll = Viewport.getScroll();
         if (GameMain.frameDelay == 8) {
             // The screen flips black and white every two ticks, counted from the hit tick.
-            GameUtils.fillScreen(g, (this.phaseCounter - this.resetTick) % 4 < 2 ? 0 : 16777215);
+            GameUtils.fillScreen(g, (this.phaseCounter - this.hitTick) % 4 < 2 ? 0 : 16777215);
         }
 
         if (GameUtils.isNotEmpty(this.projectiles)) {
@@ -804,7 +804,7 @@ final class BattleStage extends IdleAction {
             this.partner.render(g);
         }
 
-        if (this.flashing) {
+        if (this.showEffect) {
             this.effect.draw(g, this.effectX - scroll.x, this.effectY - scroll.y);
             this.effect.update();
         }
