@@ -43,7 +43,6 @@ public final class EventTrack
      * error makes load() return null.
      */
     private boolean parse(final String path, final String trackPath, final BattleScene scene) {
-        final boolean result = true;
         this.trackPath = trackPath;
         this.scene = scene;
         DataInputStream input = null;
@@ -54,24 +53,20 @@ public final class EventTrack
             input.readUTF();
             this.timeScale = input.readInt();
             this.events = new Event[this.eventCount];
-            final DataInputStream reader = input;
             for (int i = 0; i < this.events.length; ++i) {
                 this.events[i] = new Event();
-                final Event created = this.events[i];
-                final DataInputStream eventInput = reader;
-                final Event event = created;
-                event.kind = eventInput.readByte();
-                event.time = eventInput.readInt();
-                eventInput.readInt();
+                final Event event = this.events[i];
+                event.kind = input.readByte();
+                event.time = input.readInt();
+                input.readInt();
             }
             input.close();
         }
         catch (Exception ex) {
-            final Exception error;
-            (error = ex).printStackTrace();
+            ex.printStackTrace();
             return false;
         }
-        return result;
+        return true;
     }
     
     public final void reset() {
