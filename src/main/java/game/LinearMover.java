@@ -45,23 +45,22 @@ final class LinearMover extends Actor {
         this.dy         = dy;
         // Maximum health keeps damage from destroying it; it ends only when its lifetime runs out.
         this.health         = Integer.MAX_VALUE;
-        LinearMover self = this;
 
-        self.sprite = new Sprite(StageManager.getCachedData(2));
+        this.sprite = new Sprite(StageManager.getCachedData(2));
 
         // Pick the animation by vertical direction: up, down, or straight.
         int frame = 31;
         // Animation 35 when moving up, 36 when moving down, 31 when level.
-        if (self.dy < 0) {
+        if (this.dy < 0) {
             frame = 35;
-        } else if (self.dy > 0) {
+        } else if (this.dy > 0) {
             frame = 36;
         }
-        self.sprite.setAnimation(frame);
-        self.sprite.setLooping(false);
+        this.sprite.setAnimation(frame);
+        this.sprite.setLooping(false);
 
-        self.pendingAttack = 1;
-        self.onStateEnter();
+        this.pendingAttack = 1;
+        this.onStateEnter();
         this.spriteLayer = 30;
     }
 
@@ -80,7 +79,7 @@ final class LinearMover extends Actor {
         if (frameCount >= 2) {
             // Boxes are taken at the current position, which is why onAiTick rebuilds them after
             // each move.
-            this.attackBoxes = (short[][]) this.sprite.getBoxes(1, this.posX, this.posY);
+            this.attackBoxes = this.sprite.getBoxes(1, this.posX, this.posY);
         }
 
         // The attack boxes double as collision boxes.
