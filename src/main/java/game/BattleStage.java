@@ -52,13 +52,13 @@ final class BattleStage extends IdleAction {
     private Shooter[] bossShots;
     private Vector projectiles;
     private byte volleyCount;
-    private static short[] volleyOffsetA;
-    private static short[] volleyOffsetB;
-    private static short[] volleyOffsetC;
+    private static short[] volleyOffsetX;
+    private static short[] fallingVolleyOffsetX;
+    private static short[] fallingVolleyOffsetY;
     static {
-        volleyOffsetA = new short[]{8, 20, 33};
-        volleyOffsetB = new short[]{12, 25, 38};
-        volleyOffsetC = new short[]{14, 28, 43};
+        volleyOffsetX = new short[]{8, 20, 33};
+        fallingVolleyOffsetX = new short[]{12, 25, 38};
+        fallingVolleyOffsetY = new short[]{14, 28, 43};
     }
 
     public BattleStage(Player3 actor, GameMain stageHost) {
@@ -141,14 +141,14 @@ final class BattleStage extends IdleAction {
                     }
 
                     if (this.volleyCount < 3) {
-                        this.bossShots[2 * this.volleyCount].posX = this.player.posX + (this.player.isFacingLeft() ? -1 : 1) * volleyOffsetA[this.volleyCount];
+                        this.bossShots[2 * this.volleyCount].posX = this.player.posX + (this.player.isFacingLeft() ? -1 : 1) * volleyOffsetX[this.volleyCount];
                         this.bossShots[2 * this.volleyCount].posY = this.player.posY;
                         this.bossShots[2 * this.volleyCount].setDirection(this.player.direction);
                         this.bossShots[2 * this.volleyCount].velocityX = (this.player.isFacingLeft() ? 1 : -1) << 4;
                         // New shots go to the front, so render draws them first and older shots on
                         // top.
                         this.projectiles.insertElementAt(this.bossShots[2 * this.volleyCount], 0);
-                        this.bossShots[2 * this.volleyCount + 1].posX = this.partner.posX + (this.partner.isFacingLeft() ? -1 : 1) * volleyOffsetA[this.volleyCount];
+                        this.bossShots[2 * this.volleyCount + 1].posX = this.partner.posX + (this.partner.isFacingLeft() ? -1 : 1) * volleyOffsetX[this.volleyCount];
                         this.bossShots[2 * this.volleyCount + 1].posY = this.partner.posY;
                         this.bossShots[2 * this.volleyCount + 1].setDirection(this.partner.direction);
                         this.bossShots[2 * this.volleyCount + 1].velocityX = (this.partner.isFacingLeft() ? 1 : -1) << 4;
@@ -191,13 +191,13 @@ final class BattleStage extends IdleAction {
                     }
 
                     if (this.volleyCount < 3) {
-                        this.bossShots[2 * this.volleyCount].posX = this.player.posX + (this.player.isFacingLeft() ? -1 : 1) * volleyOffsetB[this.volleyCount];
-                        this.bossShots[2 * this.volleyCount].posY = this.player.posY - volleyOffsetC[this.volleyCount];
+                        this.bossShots[2 * this.volleyCount].posX = this.player.posX + (this.player.isFacingLeft() ? -1 : 1) * fallingVolleyOffsetX[this.volleyCount];
+                        this.bossShots[2 * this.volleyCount].posY = this.player.posY - fallingVolleyOffsetY[this.volleyCount];
                         this.bossShots[2 * this.volleyCount].setDirection(this.player.direction);
                         this.bossShots[2 * this.volleyCount].setState2((byte) 41);
                         this.projectiles.insertElementAt(this.bossShots[2 * this.volleyCount], 0);
-                        this.bossShots[2 * this.volleyCount + 1].posX = this.partner.posX + (this.partner.isFacingLeft() ? -1 : 1) * volleyOffsetB[this.volleyCount];
-                        this.bossShots[2 * this.volleyCount + 1].posY = this.partner.posY - volleyOffsetC[this.volleyCount];
+                        this.bossShots[2 * this.volleyCount + 1].posX = this.partner.posX + (this.partner.isFacingLeft() ? -1 : 1) * fallingVolleyOffsetX[this.volleyCount];
+                        this.bossShots[2 * this.volleyCount + 1].posY = this.partner.posY - fallingVolleyOffsetY[this.volleyCount];
                         this.bossShots[2 * this.volleyCount + 1].setDirection(this.partner.direction);
                         this.bossShots[2 * this.volleyCount + 1].setState2((byte) 41);
                         this.projectiles.insertElementAt(this.bossShots[2 * this.volleyCount + 1], 0);
