@@ -1133,9 +1133,8 @@ public final class BattleScene implements com.sega.mobile.framework.a {
                this.backgroundImage = Image.load(ResourceLoader.open(path));
                if (this.stage == 1) {
                   // crop the stage 1 background into a 240x130 image
-                  Image cropped;
-                  Graphics croppedGraphics;
-                  (croppedGraphics = (cropped = Image.createBlank(240, 130)).getGraphics()).drawImage(this.backgroundImage, 0, -45, 0);
+                  Image cropped = Image.createBlank(240, 130);
+                  cropped.getGraphics().drawImage(this.backgroundImage, 0, -45, 0);
                   this.backgroundImage = null;
                   this.backgroundImage = cropped;
                }
@@ -1433,15 +1432,15 @@ public final class BattleScene implements com.sega.mobile.framework.a {
       }
 
       if (this.state != 4) {
-         if (Input.wasPressed(1040)) {
+         if (Input.wasPressed(LANE_KEYS[0])) {
             this.buttonFrames[0] = 0;
          }
 
-         if (Input.wasPressed(2112)) {
+         if (Input.wasPressed(LANE_KEYS[1])) {
             this.buttonFrames[1] = 0;
          }
 
-         if (Input.wasPressed(4128)) {
+         if (Input.wasPressed(LANE_KEYS[2])) {
             this.buttonFrames[2] = 0;
          }
       }
