@@ -15,18 +15,18 @@ final class Enemy extends Actor {
    * A full turn is halfSize << 2, so an orbit completes in 4 * frameDelay ticks.
    */
   private final static int STEP = (GameUtils.halfSize << 2) / (4 * GameMain.frameDelay);
-  private boolean homing = false;
+  private boolean fires = false;
   private int frameCounter = 0;
   private int fireInterval;
 
   /* ===== Attack parameters ===== */
-  private int lifeTime;
-  private boolean aimed;
+  private int speed;
+  private boolean stopsToFire;
   private int maxFrames = 0;
-  private int targetY = 0;
+  private int triggerX = 0;
 
   /* ===== Power modifier list ===== */
-  private static short[] weight = new short[]
+  private static short[] contactDamage = new short[]
       {
           20,
           30,
@@ -44,7 +44,7 @@ final class Enemy extends Actor {
   /* ===== Enemy type ===== */
   private byte kind;
   /* Animation frame on which each kind fires */
-  private static byte[] key = new byte[]{7, 7, 2};
+  private static byte[] fireFrame = new byte[]{7, 7, 2};
 
   public Enemy(int x, int y, byte type, DataInputStream in) {
     width = 9;
@@ -52,9 +52,9 @@ final class Enemy extends Actor {
     /* Read attack parameters from stage data */
     try {
       health = in.readInt();
-      homing = in.readBoolean();
-      aimed = in.readBoolean();
-      lifeTime = in.readInt();
+      fires = in.readBoolean();
+      stopsToFire = in.readBoolean();
+      speed = in.readInt();
       fireInterval = in.readInt();
 
       orbiting = in.readBoolean();
@@ -66,7 +66,7 @@ final class Enemy extends Actor {
       baseY = in.readInt() + 48;
       // The stored count is scaled by frameDelay to give ticks.
       maxFrames = in.readInt() * GameMain.frameDelay;
-      targetY = in.readInt();
+      triggerX = in.readInt();
     } catch (Exception e) {
     }
 
@@ -109,7 +109,7 @@ final class Enemy extends Actor {
       collisionBoxes = null;
     }
     // Boxes come in world coordinates. The hitbox is then made relative to posX/posY.
-    collisionBoxes = (short[][]) sprite.getBoxes(0, super.posX, super.posY);
+    collisionBoxes = sprite.getBoxes(0, super.posX, super.posY);
     if (collisionBoxes != null) {
       if (collisionBoxes.length > 0) {
         hitbox = new short[4];
@@ -180,8 +180,8 @@ final class Enemy extends Actor {
       case 1:
         frameCounter++;
 
-        // Moving enemies travel left by lifeTime pixels per tick.
-        super.velocityX = -lifeTime;
+        // Moving enemies travel left by speed pixels per tick.
+        super.velocityX = -speed;
         break;
 
       case 2:
@@ -198,7 +198,7 @@ final class Enemy extends Actor {
       case 4:
         super.posX += velocityX;
 
-        if (sprite.getFrame() == key[kind]) {
+        if (sprite.getFrame() == fireFrame[kind]) {
           spawnVolley();
         }
 
@@ -225,7 +225,7 @@ final class Enemy extends Actor {
         }
 
         int holdFrames = sprite.getData().getLastFrame(kind, animId);
-        if (animId == 3 && sprite.getFrame() == key[kind]) {
+        if (animId == 3 && sprite.getFrame() == fireFrame[kind]) {
           spawnVolley();
         }
         // fireInterval + holdFrames must not be zero, or the modulo throws. Re-entering state 99
@@ -255,13 +255,13 @@ final class Enemy extends Actor {
         baseX += velocityX;
       }
 
-      if (homing) {
+      if (fires) {
         /* Switch to the firing state when the target position is crossed */
-        if (aimed) {
+        if (stopsToFire) {
           if (orbiting) {
-            // This fires on the tick baseX passes targetY while moving left, with the previous
+            // This fires on the tick baseX passes triggerX while moving left, with the previous
             // baseX at or past the target.
-            if (baseX < targetY && baseX - velocityX >= targetY) {
+            if (baseX < triggerX && baseX - velocityX >= triggerX) {
               setState2((byte) 99);
               frameCounter = 0;
               clearVelocity();
@@ -271,7 +271,7 @@ final class Enemy extends Actor {
           else {
             // The extra step keeps the usual per-tick move, because the return skips the move at
             // the end.
-            if (super.posX > targetY && super.posX + velocityX <= targetY) {
+            if (super.posX > triggerX && super.posX + velocityX <= triggerX) {
               super.posX += velocityX;
               setState2((byte) 99);
               frameCounter = 0;
@@ -383,7 +383,7 @@ final class Enemy extends Actor {
   }
 
   public final int getSpriteLayer() {
-    // kind must be 0..2 to index weight.
-    return weight[kind];
+    // kind must be 0..2 to index contactDamage.
+    return contactDamage[kind];
   }
 }
