@@ -7,15 +7,15 @@ import unnamed.Sprite;
 import unnamed.Viewport;
 
 final class Hazard extends Enemy2 {
-    private Player3 owner2;
+    private Player3 player;
     private int range;
     private int rowIndex = 0;
 
     // startY and variant are not used; the platform always starts at y 385.
-    public Hazard(Player3 owner, int startX, int startY, int variant) {
+    public Hazard(Player3 player, int startX, int startY, int variant) {
         super(startX, 385);
         this.range = 600;
-        this.owner2 = owner;
+        this.player = player;
     }
 
     /**
@@ -81,30 +81,30 @@ final class Hazard extends Enemy2 {
             }
         }
 
-        if(this.hitbox != null && GameUtils.rectsOverlap(this.hitbox[0], this.hitbox[1], this.hitbox[2], this.hitbox[3], this.owner2.getHitbox()[0] + this.owner2.posX, this.owner2.getHitbox()[1] + this.owner2.posY, this.owner2.getHitbox()[2], this.owner2.getHitbox()[3])) {
-            this.owner2.statusFlags |= 4;
-            // The owner is set with flag 4 and placed 2 pixels above the platform top.
-            this.owner2.posY = this.hitbox[1] - 2;
-            this.owner2.onStateEnter();
+        if(this.hitbox != null && GameUtils.rectsOverlap(this.hitbox[0], this.hitbox[1], this.hitbox[2], this.hitbox[3], this.player.getHitbox()[0] + this.player.posX, this.player.getHitbox()[1] + this.player.posY, this.player.getHitbox()[2], this.player.getHitbox()[3])) {
+            this.player.statusFlags |= 4;
+            // The player is set with flag 4 and placed 2 pixels above the platform top.
+            this.player.posY = this.hitbox[1] - 2;
+            this.player.onStateEnter();
         }
 
         if(this.attackBoxes != null) {
-            this.owner2.onStateEnter();
-            if(((Entity)this.owner2).collisionBoxes != null) {
+            this.player.onStateEnter();
+            if(this.player.collisionBoxes != null) {
                 for(int i = 0; i < this.attackBoxes.length; ++i) {
                     this.attackBoxes[i][0] += this.velocityX;
 
-                    for(int j = 0; j < ((Entity)this.owner2).collisionBoxes.length; ++j) {
-                        box = ((Entity)this.owner2).collisionBoxes[j];
+                    for(int j = 0; j < this.player.collisionBoxes.length; ++j) {
+                        box = this.player.collisionBoxes[j];
                         if(GameUtils.rectsOverlap(box, this.attackBoxes[i])) {
-                            if(this.owner2.invulnerable2) {
-                                this.owner2.posY = this.posY - 169;
-                                this.owner2.setDirection((byte)2);
+                            if(this.player.invulnerable2) {
+                                this.player.posY = this.posY - 169;
+                                this.player.setDirection((byte)2);
                             } else {
-                                this.owner2.setDirection((byte)2);
-                                this.owner2.handleDamage(50);
-                                // An unprotected hit costs 50 and pushes the owner 80 to the left.
-                                this.owner2.posX -= 80;
+                                this.player.setDirection((byte)2);
+                                this.player.handleDamage(50);
+                                // An unprotected hit costs 50 and pushes the player 80 to the left.
+                                this.player.posX -= 80;
                             }
                             // Returning after the first overlapping pair applies damage or the
                             // bounce at most once per tick.
