@@ -26,7 +26,7 @@ final class BossEnemy extends Actor {
    * Indexed by getSpriteLayer: 0 for STATE_SWIFT_ATTACK and any other state, 1 for
    * STATE_THROW_AXE, 2 for STATE_SHOOT_KNIFE.
    */
-  private short[] speedTable = { 50, 120, 80 };
+  private short[] damageTable = { 50, 120, 80 };
 
   private byte pendingState;
   
@@ -46,7 +46,7 @@ final class BossEnemy extends Actor {
   private final static byte STATE_TRANSIT_2 = 91;
   private final static byte STATE_DASH_ATTACK = 82;
   /** 发射飞镖 */
-  private final static byte STATE_I_BEDTIME = 83;
+  private final static byte STATE_THROW_DARTS = 83;
   private final static byte STATE_SWIFT_ATTACK = 84;
   private final static byte STATE_THROW_AXE = 79;
   private final static byte STATE_DOUBLIE_KICK = 85;
@@ -75,7 +75,7 @@ final class BossEnemy extends Actor {
   private int idleCounter = 0;
   private byte kickCount = 0;
   private byte burstCount = 0;
-  private short invulnTimer = 0;
+  private short ticksSinceTransit = 0;
 
   static {
     // All three cooldowns are two frame delays long, and they are only set once, when the class
@@ -111,7 +111,7 @@ final class BossEnemy extends Actor {
     }else if(getState2()==78)  {
     	ss=2;
     }
-    return speedTable[ss];
+    return damageTable[ss];
   } 
 
   protected final void clampVelocity() {
@@ -127,10 +127,10 @@ final class BossEnemy extends Actor {
   }
 
   public final void onTick() {
-    // Once returnToIdle sets invulnTimer to 1, it counts up every tick; returnToIdle allows no new
-    // transit until it reaches 160.
-    if (invulnTimer > 0) {
-      invulnTimer++;
+    // Once returnToIdle sets ticksSinceTransit to 1, it counts up every tick; returnToIdle allows no
+    // new transit until it reaches 160.
+    if (ticksSinceTransit > 0) {
+      ticksSinceTransit++;
     }
     // Runs before the switch, so whatever onStateEnter changes is visible to this tick's state
     // logic.
@@ -207,7 +207,7 @@ final class BossEnemy extends Actor {
           StageManager.cameraTarget.setPosition(posX, posY);
           Viewport.setTarget(StageManager.cameraTarget);
           setState2(STATE_TRANSIT_2);
-          pendingState = (byte) STATE_SHOOT;
+          pendingState = STATE_SHOOT;
         }
         break;
       case STATE_TRANSIT_2:
@@ -274,7 +274,7 @@ final class BossEnemy extends Actor {
       break;
       case STATE_DASH_ATTACK: {
         if (isAnimationDone()) {
-          setState2(STATE_I_BEDTIME);
+          setState2(STATE_THROW_DARTS);
           shotIndex = 0;
           // At or below 20% health a volley is 3 shots, otherwise 1; for example, with 700 max
           // health the threshold is 140.
@@ -286,7 +286,7 @@ final class BossEnemy extends Actor {
         }
       }
       break;
-      case STATE_I_BEDTIME: {
+      case STATE_THROW_DARTS: {
         // Spawns one shot each time the animation passes frame 1, aimed at the target plus a
         // vertical offset.
         if (sprite.getFrame() == 1) {
@@ -294,9 +294,8 @@ final class BossEnemy extends Actor {
           if (shotCount > 1) {
             // Shot i gets a random offset in [26*i, 26*(i+1)] with a random sign, so shots 0, 1
             // and 2 fan out in bands of 26.
-            int k3 = RandomUtil.nextBetween(shotIndex * 26, (shotIndex + 1) * 26)
+            verticalOffset = RandomUtil.nextBetween(shotIndex * 26, (shotIndex + 1) * 26)
               * (RandomUtil.nextBetween(-1000, 1000) <= 0 ? -1 : 1);
-            verticalOffset = k3;
           }
           Entity smy = new SwoopEnemy(posX + (direction == 8 ?
             -2 * 27 : 2 * 27), posY - 70, direction, target.posX
@@ -309,7 +308,7 @@ final class BossEnemy extends Actor {
           } else if (shotIndex == 0) {
             smy.setOwner(this);
           }
-          StageManager.addSprite((Object) smy);
+          StageManager.addSprite(smy);
           ++shotIndex;
           spawnedShots.addElement(smy);
         }
@@ -322,7 +321,7 @@ final class BossEnemy extends Actor {
             waitTimer = cooldownLong;
           }
           else if (height >= 3) {
-            setState2(STATE_I_BEDTIME);
+            setState2(STATE_THROW_DARTS);
           }
         }
       }
@@ -381,10 +380,10 @@ final class BossEnemy extends Actor {
   public final void returnToIdle() {
     // A screen transit is chosen only at or below 60% health, on a 1 result of nextInt()%2
     // (negative remainders fail), and when no transit cooldown is active (0 or 160 and above).
-    boolean shouldTrigger = !((invulnTimer < 160 && invulnTimer != 0)
+    boolean shouldTrigger = !((ticksSinceTransit < 160 && ticksSinceTransit != 0)
       || health > maxHealth * 60 / 100 || RandomUtil.nextInt() % 2 != 1);
     if (shouldTrigger) {
-      invulnTimer = 1;
+      ticksSinceTransit = 1;
       setState2(STATE_TRANSIT);
       StageManager.setInputEnabled(false);
       StageManager.setEndingMode2(true);
@@ -508,7 +507,7 @@ final class BossEnemy extends Actor {
         animId = 8;
         resetCounters();
         break;
-      case STATE_I_BEDTIME:
+      case STATE_THROW_DARTS:
         animId = 9;
         break;
       case STATE_SWIFT_ATTACK:
