@@ -16,8 +16,8 @@ final class SwoopEnemy extends Actor
 	private int exitTicks;
 	private int lastVelX;
 
-	public SwoopEnemy(final int x, final int y, final byte kind, final int targetX, final int targetY) {
-		super(x, y, kind);
+	public SwoopEnemy(final int x, final int y, final byte direction, final int targetX, final int targetY) {
+		super(x, y, direction);
 		this.swoopSpeed = 40;
 		this.chargeSpeed = 3;
 		this.entryTicks = 3 * GameMain.frameDelay;
@@ -32,7 +32,7 @@ final class SwoopEnemy extends Actor
 		this.setState2((byte)23);
 		this.targetX = targetX;
 		this.targetY = targetY;
-		((Entity)this).width = 6;
+		this.width = 6;
 		this.team = -1;
 		this.frozen = true;
 	}
