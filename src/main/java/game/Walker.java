@@ -18,13 +18,12 @@ final class Walker extends Enemy2 {
     * State 3 is the destroyed state; it records the phase in the high 16 bits and the state in the
     * low bits as a pending id.
     */
-   public final void setState(byte b) {
-      super.setState(b);
+   public final void setState(byte newState) {
+      super.setState(newState);
       this.animId = 0;
-      if(b == 3) {
+      if(newState == 3) {
          this.animId = 1;
-         int pendingId;
-         StageManager.addPendingId(pendingId = this.phase << 16 | this.getState());
+         StageManager.addPendingId(this.phase << 16 | this.getState());
       }
 
       this.sprite.setSequence(this.spriteIndex);
