@@ -17,7 +17,7 @@ final class Chaser2 extends Enemy2 {
     }
 
     public final void reset() {
-        this.spriteIndex = (byte) 5;
+        this.spriteIndex = 5;
         this.sprite = new Sprite(StageManager.enemyData);
         this.sprite.setSequence(5);
         this.setState((byte) 3);

@@ -7,7 +7,7 @@ import unnamed.Sprite;
  * with a turn animation sequence or a plain wait at each end.
  */
 final class Shuttle extends Enemy2 {
-    private static byte WAIT_FRAMES = (byte) GameMain.frameDelay;
+    private static byte WAIT_FRAMES = GameMain.frameDelay;
     private int waitCounter = 0;
     private int minPos;
     private int maxPos;
@@ -29,7 +29,7 @@ final class Shuttle extends Enemy2 {
     }
 
     public final void reset() {
-        this.spriteIndex = (byte) 2;
+        this.spriteIndex = 2;
         this.sprite = new Sprite(StageManager.enemyData);
         this.sprite.setSequence(2);
     }
