@@ -136,30 +136,30 @@ final class MovingPlatform extends Enemy2 {
 
     }
 
-    public final void setState(byte b) {
-        super.setState(b);
+    public final void setState(byte newState) {
+        super.setState(newState);
         this.animId = 0;
-        boolean z = false;
-        if (b != 77 && b != 81) {
-            if (b == 78) {
+        boolean looping = false;
+        if (newState != 77 && newState != 81) {
+            if (newState == 78) {
                 this.animId = 2;
                 // The slope is at the bottom end, also when a saved state puts it back.
                 this.posY = this.maxY;
                 int pendingId;
                 // Records phase and state so state 78 can be restored later.
                 StageManager.addPendingId(pendingId = this.phase << 16 | this.getState());
-            } else if (b == 79) {
+            } else if (newState == 79) {
                 this.animId = 3;
             }
         } else {
             this.animId = 1;
-            z = true;
+            looping = true;
         }
 
         this.sprite.setAnimation(this.animId);
-        this.sprite.setLooping(z);
+        this.sprite.setLooping(looping);
         // State 2 snaps to the bottom end and is recorded the same way.
-        if (2 == b) {
+        if (2 == newState) {
             this.posY = this.maxY;
             int pendingId;
             StageManager.addPendingId(pendingId = this.phase << 16 | this.getState());
