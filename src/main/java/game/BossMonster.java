@@ -20,7 +20,7 @@ final class BossMonster extends Actor {
     private static SpriteData spriteSheet;
     private byte animMode = 0;
     private boolean enraged = false;
-    private short hurtTimer = 0;
+    private short restTimer = 0;
     private int cycleCount = 0;
     private byte verticalDir = 0;
     /**
@@ -248,7 +248,7 @@ final class BossMonster extends Actor {
 
             BossMonster attacker;
             // Volley: each shot waits 14 ticks; four shots make a volley. Calm boss then waits via
-            // hurtTimer before sweeping again; enraged boss fires volleys back to back.
+            // restTimer before sweeping again; enraged boss fires volleys back to back.
             if ((attacker = this).attackPhase == 1) {
                 attacker.attackPhase = 2;
                 attacker.attackTimer = 0;
@@ -271,7 +271,7 @@ final class BossMonster extends Actor {
                         attacker.shotCount = 0;
                         if (!attacker.enraged) {
                             attacker.attackPhase = 0;
-                            attacker.hurtTimer = 1;
+                            attacker.restTimer = 1;
                         } else {
                             attacker.attackPhase = 1;
                         }
@@ -280,10 +280,10 @@ final class BossMonster extends Actor {
             }
 
             // Counts to 16 ticks after a calm volley, then restarts with sweep mode 1.
-            if (this.hurtTimer > 0) {
-                ++this.hurtTimer;
-                if (this.hurtTimer > 16) {
-                    this.hurtTimer = 0;
+            if (this.restTimer > 0) {
+                ++this.restTimer;
+                if (this.restTimer > 16) {
+                    this.restTimer = 0;
                     this.setAnimMode((byte) 1);
                 }
             }
@@ -328,8 +328,7 @@ final class BossMonster extends Actor {
         // back to pixels.
         int spawnX = this.posX + 17 + GameUtils.toFixed(38 * MathUtil.cos(angle));
         int spawnY = this.posY + GameUtils.toFixed(38 * MathUtil.sin(angle));
-        AnimatedActor shot;
-        StageManager.addSprite(shot = new AnimatedActor(spawnX, spawnY, angle, (byte) 4, 20));
+        StageManager.addSprite(new AnimatedActor(spawnX, spawnY, angle, (byte) 4, 20));
     }
 
     public final void onStateEnter() {
