@@ -50,8 +50,7 @@ final class BlockSprite extends Enemy2 {
       this.collisionBox = null;
       // Flip 2 mirrors the collision box for facing 8.
       int flip = this.direction == 8 ? 2 : 0;
-      short[] box = this.sprite.getData().getBox(super.spriteIndex, this.sprite.getAnimation(), 1, 0, this.posX, this.posY, flip, 0, 0);
-      this.collisionBox = box;
+      this.collisionBox = this.sprite.getData().getBox(super.spriteIndex, this.sprite.getAnimation(), 1, 0, this.posX, this.posY, flip, 0, 0);
    }
 
    public final void onAiTick() {
