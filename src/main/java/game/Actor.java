@@ -181,7 +181,7 @@ public abstract class Actor extends Entity {
                        || super.state == 4) ? false : true;
     }
 
-    public final void setArena(Player3 stage) {
+    public final void setArena(Player stage) {
         this.target = stage;
     }
 
@@ -229,7 +229,7 @@ public abstract class Actor extends Entity {
     /**
      * Creates an actor from a stage spawn entry.
      */
-    public Actor(Player3 lev, Attributes attr) {
+    public Actor(Player lev, Attributes attr) {
         super(attr.offsetX, attr.offsetY);
         target = lev;
         phase = attr.angle;
@@ -695,12 +695,12 @@ public abstract class Actor extends Entity {
      * share of a 48-pixel-wide range centred on x.
      */
     public final void spawnBullets(int count, int x, int y, boolean extended) {
-        WormEnemy particle;
+        Soul particle;
         for (int i = 0; i < count; i++) {
             // Splits -24..24 into count equal slices, one per spawned actor. For example, count 2
             // gives ranges -24..0 and 0..24. count must be positive for the division.
             int offsetX = RandomUtil.nextBetween(-24 + i * 48 / count, -24 + (i + 1) * 48 / count);
-            StageManager.addParticle(particle = new WormEnemy(x + offsetX, y, target, team, extended));
+            StageManager.addParticle(particle = new Soul(x + offsetX, y, target, team, extended));
         }
     }
 

@@ -9,7 +9,7 @@ import unnamed.Sprite;
 import unnamed.SpriteData;
 import unnamed.Viewport;
 
-final class BattleStage extends IdleAction {
+final class BattleStage extends StageScript {
     private short[][] anchorPoints = new short[][]{{365, 313}, {574, 313}, {576, 336}};
     private short[] bounds = new short[]{348, 564};
     private static short[][] pathPoints = new short[][]{{640, 492}, {512, 372}, {366, 432}, {478, 526}, {300, 468}, {288, 332}, {160, 512}};
@@ -27,7 +27,7 @@ final class BattleStage extends IdleAction {
     private int enemyCount = 0;
     private short[] enemyStartY = new short[]{180, 190, 220, 210, 200};
     private short[] enemyVelocityX = new short[]{-10, -10, -13, -12, -11};
-    private Player3 actor;
+    private Player actor;
     private int hitTick = 0;
     private int timer = 0;
     private boolean finished = false;
@@ -61,7 +61,7 @@ final class BattleStage extends IdleAction {
         fallingVolleyOffsetY = new short[]{14, 28, 43};
     }
 
-    public BattleStage(Player3 actor, GameMain stageHost) {
+    public BattleStage(Player actor, GameMain stageHost) {
         this.bombFrames = new short[]{0, 0, 0, 0, 0, 0, 0, 3, 1, 1, 3, 2, 2};
         this.volleyCount = 0;
         this.actor = actor;
@@ -673,7 +673,7 @@ final class BattleStage extends IdleAction {
             if (this.waveIndex < 13 && this.timer - this.lastSpawnTick == this.spawnIntervals[this.waveIndex]) {
                 // past the last path point the waves walk the points backwards
                 int pointIndex = this.waveIndex < pathPoints.length ? this.waveIndex : 2 * (pathPoints.length - 1) - this.waveIndex;
-                this.bombs.addElement(new SpriteFrame(this, this.bombSprites[pointIndex], pathPoints[pointIndex][0], pathPoints[pointIndex][1], pointIndex));
+                this.bombs.addElement(new Bomb(this, this.bombSprites[pointIndex], pathPoints[pointIndex][0], pathPoints[pointIndex][1], pointIndex));
                 this.lastSpawnTick = this.timer;
                 ++this.waveIndex;
                 GameUtils.playSfx(9);
@@ -681,7 +681,7 @@ final class BattleStage extends IdleAction {
 
             if (GameUtils.isNotEmpty(this.bombs)) {
                 for (int i = this.bombs.size() - 1; i >= 0; --i) {
-                    SpriteFrame frame = (SpriteFrame) this.bombs.elementAt(i);
+                    Bomb frame = (Bomb) this.bombs.elementAt(i);
                     if (frame.sprite.isFinished()) {
                         // A sprite that finishes frame 0 jumps to the frame stored past the first
                         // seven bombFrames entries; duration holds the path index, so index 6 (the
@@ -705,7 +705,7 @@ final class BattleStage extends IdleAction {
                             // A copy of an unmirrored bomb is mirrored (transform 2), and the other
                             // way round.
                             copy.setTransform(frame.sprite.getDirection() == 0 ? 2 : 0);
-                            this.bombs.addElement(new SpriteFrame(this, copy, frame.offsetX, frame.offsetY, frame.duration));
+                            this.bombs.addElement(new Bomb(this, copy, frame.offsetX, frame.offsetY, frame.duration));
                         }
                     }
                 }
@@ -816,7 +816,7 @@ final class BattleStage extends IdleAction {
 
         if (this.spawning && GameUtils.isNotEmpty(this.bombs)) {
             for (int i = this.bombs.size() - 1; i >= 0; --i) {
-                SpriteFrame frame = (SpriteFrame) this.bombs.elementAt(i);
+                Bomb frame = (Bomb) this.bombs.elementAt(i);
                 // Each frame has its own draw offset, so shiftX and shiftY need an entry per frame
                 // used.
                 int drawX = -shiftX[frame.sprite.getAnimation()] + frame.offsetX - Viewport.scroll.x;

@@ -85,7 +85,7 @@ final class BossEnemy extends Actor {
     cooldownNormal = 2 * GameMain.frameDelay;
   }
 
-  public BossEnemy(int x, int y, byte dir, Player3 player) {
+  public BossEnemy(int x, int y, byte dir, Player player) {
     super(x, y, (byte) 8);
     width = 40;
     target = player;

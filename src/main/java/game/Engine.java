@@ -5,16 +5,16 @@ import unnamed.Image;
 import unnamed.ResourceLoader;
 
 /**
- * Plays a cut-scene timeline (an AtlasFile) frame by frame: the opening and the ending. Each frame
+ * Plays a cut-scene timeline (an Timeline) frame by frame: the opening and the ending. Each frame
  * draws the pictures of the items whose frames cover it; on its last frame the timeline holds.
  */
 final class Engine {
-    private final AtlasFile atlas;
+    private final Timeline atlas;
     private final int lastFrame;
     private Image[] pictures;
     private int frame;
 
-    Engine(AtlasFile atlas) {
+    Engine(Timeline atlas) {
         this.atlas = atlas;
         lastFrame = atlas.frameCount - 1;
     }

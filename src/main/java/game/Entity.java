@@ -37,7 +37,7 @@ implements GameConfig {
     public byte moveFlags;
     public byte direction;
     public byte pendingAttack;
-    public Player3 target;
+    public Player target;
     public byte statusFlags;
     public Sprite sprite;
     int segmentIndex = 0;
@@ -72,7 +72,7 @@ implements GameConfig {
         return n;
     }
 
-    /** 2 draws the entity after the player, in front of it: Hero, which leaps onto the player. */
+    /** 2 draws the entity after the player, in front of it: LabDog, which leaps onto the player. */
     public byte getLayer() {
         return 0;
     }
@@ -249,7 +249,7 @@ implements GameConfig {
         return bl;
     }
 
-    /** Builds or rebuilds the entity (its sprite); the Enemy2 constructor calls it. */
+    /** Builds or rebuilds the entity (its sprite); the StageObject constructor calls it. */
     public void reset() {
         this.statusFlags = 0;
     }
@@ -385,7 +385,7 @@ implements GameConfig {
         return false;
     }
 
-    /** Overridden by Actor (released) and IdleAction (left state 0). */
+    /** Overridden by Actor (released) and StageScript (left state 0). */
     public boolean isFinished() {
         return false;
     }

@@ -2,17 +2,17 @@ package game;
 
 import unnamed.Viewport;
 
-final class EventScript extends IdleAction {
+final class EventScript extends StageScript {
     private short[][] bounds = new short[][]{{525, 1021, 2, 10}, {9, 1036}};
-    private EventBlock host;
-    private Player3 player;
+    private Door host;
+    private Player player;
     private int waitCount;
 
     /**
      * The stage-4 script at the door (the kind-35 host). A fresh start first waits (29) for the
      * intro hint as the player drops in, which starts the timer.
      */
-    public EventScript(Player3 player, EventBlock host) {
+    public EventScript(Player player, Door host) {
         this.host = host;
         this.player = player;
         if (StageManager.isFreshStart) {

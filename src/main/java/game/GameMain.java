@@ -39,10 +39,10 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
     public static int sizeLevel = 0;
     private BattleScene loadingScreen;
     public static int stage = 0;
-    private StageScreen endingScreen;
+    private EndingScreen endingScreen;
     private Image nameArrowImage;
     public int randomIndex;
-    private StageView resourceHolder;
+    private OpeningScene resourceHolder;
     private int blinkTimer = 0;
     private boolean blinkOn = false;
     public static boolean startRequested = false;
@@ -416,7 +416,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 ResourceLoader.clearCache();
                 break;
             case 5:
-                resourceHolder = new StageView();
+                resourceHolder = new OpeningScene();
                 try {
                     InputStream resStream = ResourceLoader.open("/text.bin");
                     DataInputStream dataIn = new DataInputStream(resStream);
@@ -456,7 +456,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 break;
             case 11:
                 MusicManager.stopCurrent();
-                endingScreen = new StageScreen();
+                endingScreen = new EndingScreen();
                 break;
             case 12:
                 nameChars[0] = 65;

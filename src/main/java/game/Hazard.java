@@ -6,13 +6,13 @@ import unnamed.Screen;
 import unnamed.Sprite;
 import unnamed.Viewport;
 
-final class Hazard extends Enemy2 {
-    private Player3 player;
+final class Hazard extends StageObject {
+    private Player player;
     private int range;
     private int rowIndex = 0;
 
     // startY and variant are not used; the platform always starts at y 385.
-    public Hazard(Player3 player, int startX, int startY, int variant) {
+    public Hazard(Player player, int startX, int startY, int variant) {
         super(startX, 385);
         this.range = 600;
         this.player = player;

@@ -11,8 +11,8 @@ import unnamed.Screen;
  * <p>
  * States: 0 walking in, 1 the event, 2 the trunk stands, 3 the way is open, 4 cleared.
  */
-final class IntroScript extends IdleAction {
-    private Player3 player;
+final class IntroScript extends StageScript {
+    private Player player;
     /** Where the walk in stops, and how far before the right end the stage is cleared. */
     private static final int WALK_IN_X = 96;
     private static final int EXIT_MARGIN = 40;
@@ -20,7 +20,7 @@ final class IntroScript extends IdleAction {
     /**
      * The trunk's mark runs from its cell down to the ground, so that it stands in the way.
      */
-    public IntroScript(Player3 player) {
+    public IntroScript(Player player) {
         this.player = player;
         int column = StageManager.fogLayer.posX / Screen.tileWidth;
         for (int row = StageManager.fogLayer.posY / Screen.tileHeight; row < StageManager.tileMap.rows

@@ -37,7 +37,7 @@ final class ItemPickup extends Entity {
      * Gives the item to the player, once: it counts, refills or heals, is kept as taken in
      * unlockedFlags and goes, except an open health box, which stays.
      */
-    void collect(Player3 player) {
+    void collect(Player player) {
         if (this.state == 26 || this.visible) {
             return;
         }

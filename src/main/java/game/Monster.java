@@ -16,7 +16,7 @@ final class Monster extends Actor {
     private static final int REACH = 40;
     private static final int SIGHT = 160;
 
-    public Monster(Player3 player, Attributes attributes) {
+    public Monster(Player player, Attributes attributes) {
         super(player, attributes);
         this.width = 18;
         this.reset();

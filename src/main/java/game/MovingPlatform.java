@@ -4,7 +4,7 @@ import unnamed.Graphics;
 import unnamed.Sprite;
 
 // Moving platform
-final class MovingPlatform extends Enemy2 {
+final class MovingPlatform extends StageObject {
     private int minY = 0;
     private int maxY = 0;
     private boolean oneWay = false;

@@ -11,9 +11,9 @@ import unnamed.Viewport;
  * up-right. Touching hitBox then starts the weather effect, and when that finishes the game moves
  * to state 17.
  */
-final class NpcScene extends IdleAction {
+final class NpcScene extends StageScript {
   private Game game;
-  private Player3 player;
+  private Player player;
   private byte npcPhase;
   private BossMonster npc;
   private Sprite npcSprite;
@@ -22,7 +22,7 @@ final class NpcScene extends IdleAction {
    * Fixed world rectangle as x, y, width, height.
    */
   private final short[] hitBox = new short[] { 446, 305, 30, 20 };
-  public NpcScene(Game game, Player3 player) {
+  public NpcScene(Game game, Player player) {
     this.game = game;
     this.player = player;
   }

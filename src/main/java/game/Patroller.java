@@ -32,7 +32,7 @@ final class Patroller extends Actor {
         liveCount = 0;
     }
 
-    public Patroller(Player3 stage, Attributes attributes, byte attackMode) {
+    public Patroller(Player stage, Attributes attributes, byte attackMode) {
         super(stage, attributes);
         this.haltTicks = 0;
         this.width = 7;

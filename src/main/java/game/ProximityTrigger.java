@@ -7,7 +7,7 @@ import unnamed.Sprite;
  * the player is let go at frame 8 of that animation.
  */
 final class ProximityTrigger
-extends Enemy2 {
+extends StageObject {
     private byte triggerTimer = 0;
     private int triggerDelay = 1 * GameMain.frameDelay;
 

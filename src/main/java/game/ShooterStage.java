@@ -17,9 +17,9 @@ import unnamed.Viewport;
  * <pre>
  * s2 count
  * count times: s4 tick, s1 kind, s2 x, s2 y, then by kind
- *   0 Enemy:       s1 type (0 to 2), then what Enemy's constructor reads from the stream
- *   1 Ghost:       s1 kind
- *   2 BossMonster: s1 direction, s2 targetX
+ *   0 ShooterEnemy: s1 type (0 to 2), then what ShooterEnemy's constructor reads from the stream
+ *   1 Ghost:        s1 kind
+ *   2 BossMonster:  s1 direction, s2 targetX
  * </pre>
  */
 final class ShooterStage {
@@ -46,7 +46,7 @@ final class ShooterStage {
                 int x = in.readShort();
                 int y = in.readShort();
                 if (kind == 0) {
-                    enemies.addElement(new Enemy(x, y, in.readByte(), in));
+                    enemies.addElement(new ShooterEnemy(x, y, in.readByte(), in));
                 } else if (kind == 1) {
                     enemies.addElement(new Ghost(x, y, in.readByte()));
                 } else {
@@ -96,8 +96,8 @@ final class ShooterStage {
     }
 
     /**
-     * The stage map under the sprites, 48 pixels down: the stage data's Enemy heights count from
-     * there (Enemy adds 48), and stage 9 draws the stage-8 map the same way.
+     * The stage map under the sprites, 48 pixels down: the stage data's ShooterEnemy heights count from
+     * there (ShooterEnemy adds 48), and stage 9 draws the stage-8 map the same way.
      */
     public static void drawBackground(Graphics g) {
         Viewport.drawView(g, 0, 48);

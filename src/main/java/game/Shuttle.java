@@ -6,7 +6,7 @@ import unnamed.Sprite;
  * Platform that moves between minPos and maxPos at speed 2 and carries the player standing on it,
  * with a turn animation sequence or a plain wait at each end.
  */
-final class Shuttle extends Enemy2 {
+final class Shuttle extends StageObject {
     private static byte WAIT_FRAMES = GameMain.frameDelay;
     private int waitCounter = 0;
     private int minPos;

@@ -11,9 +11,9 @@ final class Slope {
     int baseY;
     int incrX;
     int incrY;
-    StageView bounds;
+    OpeningScene bounds;
 
-    public Slope(StageView view, StageView bounds, int startX, int startY, int endX, int endY) {
+    public Slope(OpeningScene view, OpeningScene bounds, int startX, int startY, int endX, int endY) {
         this.bounds = bounds;
         this.baseX = MathUtil.toFixed(startX);
         this.baseY = MathUtil.toFixed(startY);

@@ -56,7 +56,7 @@ final class SnakeEnemy extends Actor {
      * The patrol target is placed one variant (48 px) ahead in the facing direction, then the AI
      * controller is attached.
      */
-    public SnakeEnemy(Player3 target, Attributes attrs) {
+    public SnakeEnemy(Player target, Attributes attrs) {
         super(target, attrs);
         this.reset();
         this.variant = 48;

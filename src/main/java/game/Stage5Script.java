@@ -5,10 +5,10 @@ package game;
  * where a resumed run keeps its timer stopped). The player standing there stops the timer and
  * clears the stage (screen state 23).
  */
-final class Stage5Script extends IdleAction {
-    private Player3 player;
+final class Stage5Script extends StageScript {
+    private Player player;
 
-    public Stage5Script(Player3 player) {
+    public Stage5Script(Player player) {
         this.player = player;
     }
 

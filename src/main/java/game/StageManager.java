@@ -57,7 +57,7 @@ public final class StageManager implements GameConfig {
     public static Image[] hudImages = null;
     private static Sprite[] gaugeSprites;
     private static int loadedStageIndex = 0;
-    public static Player3 player = null;
+    public static Player player = null;
     public static ShooterPlayer sidePlayer = null;
     public static TrunkLevel fogLayer = null;
     private static Image backgroundImage;
@@ -82,7 +82,7 @@ public final class StageManager implements GameConfig {
     public static byte lives;
     public static boolean levelComplete;
     public static boolean timerStopped;
-    public static Pickup targetMarker;
+    public static ClimbMarker targetMarker;
     public static boolean triggered;
     public static int flashCounter;
     public static int[] scoreBreakdown;
@@ -97,7 +97,7 @@ public final class StageManager implements GameConfig {
     static final short spawnLimit;
     public static Vector enemyBullets;
     public static byte stageKind;
-    private static IdleAction stageScript;
+    private static StageScript stageScript;
     private static boolean inputLocked;
     public static boolean isStopped;
     public static boolean gameOver;
@@ -163,7 +163,7 @@ public final class StageManager implements GameConfig {
         }
     }
 
-    public static void addParticle(WormEnemy particle) {
+    public static void addParticle(Soul particle) {
         if (particles == null) {
             particles = new Vector();
         }
@@ -409,10 +409,10 @@ public final class StageManager implements GameConfig {
                 variant = 1;
             }
 
-            actor = new Player2(player, spawn, (byte)variant);
+            actor = new Guard(player, spawn, (byte)variant);
             break;
         case 13:
-            actor = new TurretEnemy(player, spawn);
+            actor = new MachineGunGuard(player, spawn);
             break;
         case 14:
         case 15:
@@ -427,7 +427,7 @@ public final class StageManager implements GameConfig {
             actor = new Patroller(player, spawn, (byte)variant);
             break;
         case 17:
-            actor = new Hero(player, spawn);
+            actor = new LabDog(player, spawn);
             break;
         case 18:
             actor = new Monster(player, spawn);
@@ -850,7 +850,7 @@ public final class StageManager implements GameConfig {
             setHudFlags(GameMain.lastIndex);
             switch(stageType) {
             case 0:
-                player = new Player3(GameUtils.identity(-30), GameUtils.identity(886));
+                player = new Player(GameUtils.identity(-30), GameUtils.identity(886));
                 backgroundImage = Image.load(ResourceLoader.open("/stage0_bg.png"));
                 // Sets one map cell before the fog layer is built on that same cell.
                 tileMap.tiles[28][4] = 8194;
@@ -862,23 +862,23 @@ public final class StageManager implements GameConfig {
                 break;
             case 1:
                 if (isFreshStart) {
-                    player = new Player3(GameUtils.identity(-40), GameUtils.identity(130));
+                    player = new Player(GameUtils.identity(-40), GameUtils.identity(130));
                     player.setState((byte)8);
                     player.velocityX = 20;
                     timerStopped = true;
                 } else {
-                    player = new Player3(spawnX, spawnY);
+                    player = new Player(spawnX, spawnY);
                 }
 
                 backgroundImage = Image.load(ResourceLoader.open("/stage1_bg.png"));
                 break;
             case 2:
                 if (isFreshStart) {
-                    player = new Player3(GameUtils.identity(-60), GameUtils.identity(2160));
+                    player = new Player(GameUtils.identity(-60), GameUtils.identity(2160));
                     player.setActionMode((byte)3);
                     timerStopped = true;
                 } else {
-                    player = new Player3(spawnX, spawnY);
+                    player = new Player(spawnX, spawnY);
                 }
 
                 backgroundImage = Image.load(ResourceLoader.open("/stage1_bg.png"));
@@ -896,11 +896,11 @@ public final class StageManager implements GameConfig {
             case 4:
                 loadStageBackground(4);
                 if (isFreshStart) {
-                    player = new Player3(GameUtils.identity(36), 0);
+                    player = new Player(GameUtils.identity(36), 0);
                     player.setState((byte)8);
                     timerStopped = true;
                 } else {
-                    player = new Player3(spawnX, spawnY);
+                    player = new Player(spawnX, spawnY);
                 }
 
                 if (!isFreshStart) {
@@ -911,10 +911,10 @@ public final class StageManager implements GameConfig {
                 loadStageBackground(4);
                 tileMap.tiles[30][5] = 8194;
                 if (isFreshStart) {
-                    player = new Player3(GameUtils.identity(30), GameUtils.identity(233));
+                    player = new Player(GameUtils.identity(30), GameUtils.identity(233));
                     player.setState((byte)8);
                 } else {
-                    player = new Player3(spawnX, spawnY);
+                    player = new Player(spawnX, spawnY);
                     // Resuming at or past this point keeps the timer stopped; resuming earlier
                     // puts the player in state 2.
                     if (spawnX >= 1032 && spawnY >= 1028) {
@@ -928,13 +928,13 @@ public final class StageManager implements GameConfig {
                 bossMode = true;
                 // Boss and fly stages always count as a fresh start, whatever position was saved.
                 isFreshStart = true;
-                player = new Player3(GameUtils.identity(168), GameUtils.identity(88));
+                player = new Player(GameUtils.identity(168), GameUtils.identity(88));
                 player.setState((byte)22);
                 initWallSprites();
                 break;
             case 7:
                 flyMode = true;
-                player = new Player3(-10, 264);
+                player = new Player(-10, 264);
                 backgroundImage = Image.load(ResourceLoader.open("/stage8_bg.png"));
                 nearBackground = Image.load(ResourceLoader.open("/stage8.png"));
                 resetScrollOffsets();
@@ -956,7 +956,7 @@ public final class StageManager implements GameConfig {
                 resetScrollOffsets();
                 isPreloaded = true;
                 setHudFlags(0);
-                player = new Player3(GameUtils.identity(-40), GameUtils.identity(80));
+                player = new Player(GameUtils.identity(-40), GameUtils.identity(80));
                 player.pendingAttack = 1;
                 elapsedTicks = 0;
                 timerStopped = true;
@@ -1545,21 +1545,21 @@ public final class StageManager implements GameConfig {
                         entity.setOwner(owner);
                     }
                 } else if (kind == 36) {
-                    (entity = new Walker(rawData[row][1], rawData[row][2], (byte)rawData[row][3])).setPhase(rawData[row][4]);
+                    (entity = new Switch(rawData[row][1], rawData[row][2], (byte)rawData[row][3])).setPhase(rawData[row][4]);
                     Entity owner;
                     if ((owner = findByPhase(enemies, rawData[row][5])) != null) {
                         entity.setOwner(owner);
                     }
                 } else if (kind == 35) {
-                    (entity = new EventBlock(rawData[row][1], rawData[row][2], (byte)rawData[row][3])).setPhase(rawData[row][4]);
+                    (entity = new Door(rawData[row][1], rawData[row][2], (byte)rawData[row][3])).setPhase(rawData[row][4]);
                 } else if (kind == 33) {
-                    (entity = new BlockSprite(rawData[row][1], rawData[row][2], (byte)rawData[row][3])).setPhase(rawData[row][4]);
+                    (entity = new Crusher(rawData[row][1], rawData[row][2], (byte)rawData[row][3])).setPhase(rawData[row][4]);
                 } else if (kind == 31) {
                     (entity = new MovingPlatform(rawData[row][1], rawData[row][2], rawData[row][3], rawData[row][4] != 0)).setPhase(rawData[row][5]);
                 } else if (kind == 34) {
-                    (entity = new Chaser2(rawData[row][1], rawData[row][2])).setPhase(rawData[row][3]);
+                    (entity = new Jet(rawData[row][1], rawData[row][2])).setPhase(rawData[row][3]);
                 } else if (kind == 37) {
-                    (entity = new TileRegionEffect(rawData[row][1], rawData[row][2], (byte)rawData[row][3], rawData[row][4])).setPhase(rawData[row][5]);
+                    (entity = new Indicator(rawData[row][1], rawData[row][2], (byte)rawData[row][3], rawData[row][4])).setPhase(rawData[row][5]);
                 }
 
                 // pending ids keep the entity id in the high half and its saved state in the low half
@@ -1808,17 +1808,17 @@ public final class StageManager implements GameConfig {
                 block = null;
 
                 // The loop stops at the first enemy with width 35; if none is found, block ends up
-                // as the last enemy, which is then cast to EventBlock.
+                // as the last enemy, which is then cast to Door.
                 for(int index = 0; index < enemies.size() && (block = (Entity)enemies.elementAt(index)).width != 35; ++index) {
                 }
 
                 if (block != null) {
-                    stageScript = new EventScript(player, (EventBlock)block);
+                    stageScript = new EventScript(player, (Door)block);
                 }
             } else if (stageType == 9) {
                 stageScript = new BattleStage(player, screenManager.sharedData);
             } else if (flyMode) {
-                stageScript = new Stage2(player);
+                stageScript = new Stage7Script(player);
             }
         }
 
@@ -2469,8 +2469,8 @@ public final class StageManager implements GameConfig {
 
         if (GameUtils.isNotEmpty(particles)) {
             for(int index = 0; index < particles.size(); ++index) {
-                WormEnemy particle;
-                if (isVisibleArea(GameUtils.toFixed((particle = (WormEnemy)particles.elementAt(index)).posX), GameUtils.toFixed(particle.posY))) {
+                Soul particle;
+                if (isVisibleArea(GameUtils.toFixed((particle = (Soul)particles.elementAt(index)).posX), GameUtils.toFixed(particle.posY))) {
                     particle.render(g);
                 }
             }

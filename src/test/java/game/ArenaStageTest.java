@@ -33,7 +33,7 @@ public class ArenaStageTest {
     @Test
     public void nineItemsAndTheClimbOutOfTheTopClearTheStage() {
         Game game = Play.stage(6);
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         int[][] items = {{180, 192}, {408, 120}, {636, 48}};
         for (int round = 0; StageManager.level < 9 && round < 5; round++) {
             for (int i = 0; i < items.length; i++) {

@@ -16,7 +16,7 @@ public class ClimbStageTest {
     @Test
     public void aNewStartWalksInFromTheLeftThenTakesKeys() {
         Play.stage(2);
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         for (int i = 0; i < 60 && player.getActionMode() != 0; i++) {
             Phone.frames(1);
         }
@@ -29,7 +29,7 @@ public class ClimbStageTest {
     @Test
     public void theSnakeAndTheMonsterGetUpAfterTheSwingsThrowThem() {
         Play.stage(2);
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         Phone.frames(60);
         for (int i = 0; i < StageManager.sprites.size(); i++) {
             Object sprite = StageManager.sprites.elementAt(i);
@@ -58,7 +58,7 @@ public class ClimbStageTest {
     @Test
     public void theFourGuardsOfTheTopAndTheEndPointClearTheStage() {
         Game game = Play.stage(2);
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         player.setPosition(460, 312);
         Phone.frames(3);
         assertEquals(14, StageManager.weatherEffect.getStatus());

@@ -30,7 +30,7 @@ public class DoorStageTest {
     @Test
     public void aCrumblingFloorHoldsThePlayerAWhileThenDropsIt() {
         Play.stage(4);
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         player.setPosition(396, 390);
         Phone.frames(10);
         assertEquals(398, player.posY, 1);
@@ -43,7 +43,7 @@ public class DoorStageTest {
     @Test
     public void theDoorShowsTheSwitchAndTheShuttleItStartsOpensTheDoorForGood() {
         Play.stage(4);
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         Entity door = mechanism(108);
         // The hint shown as the player drops in starts the timer.
         for (int i = 0; i < 100 && script() != 0; i++) {
@@ -92,7 +92,7 @@ public class DoorStageTest {
     @Test
     public void aLongFallCostsNinetyNineThenFiftyAStepAndNeverHeals() {
         Play.stage(4);
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         player.setPosition(600, 1250);
         player.reset();
         for (int i = 0; i < 80 && !player.isOnGround(); i++) {
@@ -148,7 +148,7 @@ public class DoorStageTest {
     @Test
     public void spawnsThreeAndFiveAndThenTheEndPointClearTheStage() {
         Game game = Play.stage(4);
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         player.setPosition(1136, 1728);
         player.invulnerable2 = true;
         Phone.frames(5);

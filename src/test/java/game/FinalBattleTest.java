@@ -47,7 +47,7 @@ public class FinalBattleTest {
     @Test
     public void theDragonAndItsTwinsAreBeatenThenTheSecondActPlaysAndTheEndingFollowsTheFade() {
         Game game = Play.stage(9);
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         until(84);
         Shooter dragon = dragon();
         int health = dragon.health;

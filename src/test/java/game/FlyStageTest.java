@@ -16,7 +16,7 @@ public class FlyStageTest {
     @Test
     public void theCraftFliesPastFourHazardsAndTheStageIsCleared() {
         Game game = Play.stage(7);
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         Phone.frames(2);
         assertEquals(4, StageManager.flyOffset);
         assertEquals(0, player.flyState);

@@ -31,7 +31,7 @@ public class GameTest {
         Game game = Play.stage(1);
         StageManager.addKillScore(500);
         // Saved hurt, as quitting saves, then healed before the clear: the next stage starts whole.
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         player.health = 100;
         Game.save();
         player.health = player.maxHealth;
@@ -124,7 +124,7 @@ public class GameTest {
     public void quittingWhileThePlayerFallsToDeathKeepsTheLastSave() {
         Play.stage(1);
         Phone.frames(30);
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         player.setPosition(player.posX, StageManager.tileMap.getHeight() + 150);
         Phone.frames(3);
         assertEquals(18, player.getState());

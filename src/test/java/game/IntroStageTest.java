@@ -13,7 +13,7 @@ public class IntroStageTest {
     @Test
     public void theTrunkFallsToThreeBlowsAndTheWayOutClearsTheStage() {
         Game game = Play.stage(0);
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         for (int i = 0; i < 600 && (StageManager.weatherEffect.getStatus() != -1 || player.posX < 96); i++) {
             Phone.press(1);
         }

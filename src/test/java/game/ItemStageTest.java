@@ -13,7 +13,7 @@ public class ItemStageTest {
     @Test
     public void threeItemsOpenTheEndPoint() {
         Game game = Play.stage(1);
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         Phone.frames(10);
         player.setPosition(2265, 288);
         Phone.frames(3);

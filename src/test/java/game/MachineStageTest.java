@@ -26,7 +26,7 @@ public class MachineStageTest {
     @Test
     public void aDownCrusherStopsThePlayerAndOneLandingOnItKillsIt() {
         Play.stage(5);
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         Entity crusher = mechanism(100);
         until(crusher, 78);
         player.setPosition(160, 240);
@@ -51,7 +51,7 @@ public class MachineStageTest {
     @Test
     public void aNewStartStandsOnTheFloorAndJumpsAtOnce() {
         Play.stage(5);
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         Phone.frames(5);
         assertEquals(240, player.posY);
         Phone.hold(4, 4);
@@ -61,7 +61,7 @@ public class MachineStageTest {
     @Test
     public void walkingOffAShuttleOverThePitFallsAtFallingSpeed() {
         Play.stage(5);
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         player.setPosition(mechanism(125).posX, 240);
         Phone.frames(10);
         Phone.hold(32, 14);
@@ -72,7 +72,7 @@ public class MachineStageTest {
     @Test
     public void aFiringJetBurnsThePlayerButNotThroughItsElevator() {
         Play.stage(5);
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         Entity jet = mechanism(117);
         until(jet, 3);
         for (int i = 0; i < 3; i++) {
@@ -110,7 +110,7 @@ public class MachineStageTest {
     @Test
     public void theOneWayElevatorEndsAsASlopeThatTheSlotKeeps() {
         Play.stage(5);
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         player.setPosition(630, 504);
         player.setDirection((byte) 8);
         Phone.frames(3);
@@ -135,7 +135,7 @@ public class MachineStageTest {
     @Test
     public void theFarEndOfTheLowestFloorStopsTheTimerAndClearsTheStage() {
         Game game = Play.stage(5);
-        Player3 player = StageManager.player;
+        Player player = StageManager.player;
         player.setPosition(980, 1032);
         Phone.frames(3);
         assertEquals(1, game.getState());

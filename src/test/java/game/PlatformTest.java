@@ -18,7 +18,7 @@ public class PlatformTest {
     private static final int RIGHT = 32;
     private static final int FIRE = 64;
     private static final int NEXT_WEAPON = 512;
-    private static Player3 player;
+    private static Player player;
 
     @BeforeClass
     public static void play() {
@@ -66,7 +66,7 @@ public class PlatformTest {
 
     @Test
     public void swingsKillAGuardWhoseSoulsLevelTheMatchingWeapon() {
-        Actor guard = near(250, Player2.class);
+        Actor guard = near(250, Guard.class);
         for (int i = 0; i < 20 && !guard.isDead(); i++) {
             standAt(guard.posX - 30);
             Phone.press(FIRE);
@@ -76,7 +76,7 @@ public class PlatformTest {
         // Fifteen souls of team 0 make weapon 0's first level; each counts once.
         StageManager.weaponLevels[0] = 0;
         for (int i = 0; i < 15; i++) {
-            StageManager.addParticle(new WormEnemy(player.posX, player.posY - 20, player, (byte) 0, false));
+            StageManager.addParticle(new Soul(player.posX, player.posY - 20, player, (byte) 0, false));
         }
         Phone.frames(3);
         assertEquals(1, StageManager.weaponLevels[0]);
@@ -87,8 +87,8 @@ public class PlatformTest {
         StageManager.weaponLevels[0] = 1;
         StageManager.weaponLevels[1] = 1;
         StageManager.weaponLevels[2] = 1;
-        Class[] fired = {Missile.class, Missile2.class, FlashEffect.class};
-        Actor target = near(650, Player2.class);
+        Class[] fired = {Missile.class, Wave.class, FlashEffect.class};
+        Actor target = near(650, Guard.class);
         for (int weapon = 0; weapon < 3; weapon++) {
             while (player.getWeaponType() != weapon) {
                 Phone.press(NEXT_WEAPON);

@@ -54,8 +54,8 @@ public class ShooterTest {
         Phone.hold(FIRE, 20);
         Phone.frames(30);
         assertEquals(score + GameMain.scaleHeight(20), score());
-        assertFalse(StageManager.sprites.elementAt(0) instanceof Enemy
-                && ((Enemy) StageManager.sprites.elementAt(0)).posY == 88);
+        assertFalse(StageManager.sprites.elementAt(0) instanceof ShooterEnemy
+                && ((ShooterEnemy) StageManager.sprites.elementAt(0)).posY == 88);
 
         // A ghost drops 24 pixels into the line of fire.
         Ghost ghost = new Ghost(150, 64, 0);

@@ -2,11 +2,11 @@ package game;
 
 import unnamed.Graphics;
 
-class Enemy2 extends Entity {
+class StageObject extends Entity {
    public int spriteIndex = 0;
    private short[] scratchBox = new short[4];
 
-   public Enemy2(int x, int y, byte dir) {
+   public StageObject(int x, int y, byte dir) {
       this.direction = dir;
       this.posX = x;
       this.posY = y;
@@ -14,7 +14,7 @@ class Enemy2 extends Entity {
       this.target = StageManager.player;
    }
 
-   public Enemy2(int x, int y) {
+   public StageObject(int x, int y) {
       this(x, y, (byte)2);
    }
 

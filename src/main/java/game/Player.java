@@ -11,7 +11,7 @@ import unnamed.Viewport;
  * The platform player: the Entity every actor targets and the camera follows in the platform
  * stages. It walks, jumps and falls on the tile map, swings the weapon of getWeaponType (a combo
  * of three swings on the ground, one in the air) and with a weapon level from souls fires that
- * weapon's shot: weapon 0 a Missile, weapon 1 a Missile2 wave (a Tether from the air), weapon 2 a
+ * weapon's shot: weapon 0 a Missile, weapon 1 a Wave wave (a Tether from the air), weapon 2 a
  * FlashEffect on the enemy struck. It takes the hits of enemy attack boxes and shots, picks up
  * the map items, and dies through StageManager.loseLife.
  * <p>
@@ -20,11 +20,11 @@ import unnamed.Viewport;
  * sloped platform, 22 dropping in, 23 a scripted jump in, 24 the air swing, 25 hurt, 40 held by
  * a dog.
  */
-final class Player3 extends Entity {
-    /** Set while an experimental dog (Hero) holds the player; other dogs then do not leap. */
+final class Player extends Entity {
+    /** Set while an experimental dog (LabDog) holds the player; other dogs then do not leap. */
     public boolean hasTarget;
-    /** The Hero holding the player, if any. */
-    public Hero tileMap;
+    /** The LabDog holding the player, if any. */
+    public LabDog tileMap;
     /** Hits do not count while set: after a hit, and for the stage-9 entry. */
     public boolean invulnerable2;
     public int invulnerableTimer;
@@ -77,7 +77,7 @@ final class Player3 extends Entity {
     private static final int INVULNERABLE_TICKS = 2 * GameMain.frameDelay;
     private static final int DYING_TICKS = 2 * GameMain.frameDelay;
 
-    public Player3(int x, int y) {
+    public Player(int x, int y) {
         super(x, y);
         this.reset();
     }
@@ -224,13 +224,13 @@ final class Player3 extends Entity {
     }
 
     /** A dog latched on: the player is held until it lets go. */
-    public void setTileMap(Hero hero) {
+    public void setTileMap(LabDog hero) {
         this.tileMap = hero;
         this.velocityX = 0;
         this.setState((byte) 40);
     }
 
-    /** Frees the player from the Hero holding it. */
+    /** Frees the player from the LabDog holding it. */
     public void releaseLevel() {
         this.tileMap = null;
         this.hasTarget = false;
@@ -308,7 +308,7 @@ final class Player3 extends Entity {
         }
         this.cameraSteps[this.checkpoints.length] = Integer.MAX_VALUE;
         StageManager.releaseActor(StageManager.targetMarker);
-        StageManager.targetMarker = new Pickup(this.checkpoints[1][0], this.checkpoints[1][1], (byte) 0);
+        StageManager.targetMarker = new ClimbMarker(this.checkpoints[1][0], this.checkpoints[1][1], (byte) 0);
     }
 
     public int getCenterY() {
@@ -537,7 +537,7 @@ final class Player3 extends Entity {
             if (this.weaponType == 0) {
                 StageManager.addPlayerBullet(new Missile(x, this.posY - 24, this.direction, (byte) level));
             } else {
-                StageManager.addPlayerBullet(new Missile2(this.direction, x, this.posY - 24, (byte) level));
+                StageManager.addPlayerBullet(new Wave(this.direction, x, this.posY - 24, (byte) level));
             }
         }
     }
@@ -601,7 +601,7 @@ final class Player3 extends Entity {
 
     /**
      * The attack boxes of the actors and the enemy shots that meet the body: a dog's leap lands
-     * (Hero.onDeath2), anything else strikes with its sprite layer as damage.
+     * (LabDog.onDeath2), anything else strikes with its sprite layer as damage.
      */
     private void takeHits() {
         short[] body = this.collisionBoxes[0];

@@ -8,11 +8,11 @@ import unnamed.Sprite;
  * plays its own animation 1 (a crusher down, a jet firing, an elevator moving), idle (state 2)
  * otherwise. It keeps no state of its own.
  */
-final class TileRegionEffect extends Enemy2 {
+final class Indicator extends StageObject {
     private int linkPhase;
     private Entity link;
 
-    public TileRegionEffect(int x, int y, byte dir, int linkPhase) {
+    public Indicator(int x, int y, byte dir, int linkPhase) {
         super(GameUtils.identity(x), GameUtils.identity(y), dir);
         this.width = 37;
         this.linkPhase = linkPhase;

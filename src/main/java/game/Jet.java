@@ -6,10 +6,10 @@ import unnamed.Sprite;
  * Hazard cycling through state 3 (damaging), 2 (idle) and 89 (reset). An enemy whose width is 31
  * overlapping it blocks it into state 2.
  */
-final class Chaser2 extends Enemy2 {
+final class Jet extends StageObject {
     private boolean wasBlocked;
 
-    public Chaser2(int x, int y) {
+    public Jet(int x, int y) {
         super(GameUtils.identity(x), GameUtils.identity(y));
         this.wasBlocked = false;
         this.width = 34;

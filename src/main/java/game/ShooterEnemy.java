@@ -7,7 +7,7 @@ import unnamed.MathUtil;
 import unnamed.Sprite;
 import unnamed.SpriteData;
 
-final class Enemy extends Actor {
+final class ShooterEnemy extends Actor {
 
   /* ===== Timing and control constants ===== */
   private int angle;
@@ -46,7 +46,7 @@ final class Enemy extends Actor {
   /* Animation frame on which each kind fires */
   private static byte[] fireFrame = new byte[]{7, 7, 2};
 
-  public Enemy(int x, int y, byte type, DataInputStream in) {
+  public ShooterEnemy(int x, int y, byte type, DataInputStream in) {
     width = 9;
 
     /* Read attack parameters from stage data */

@@ -5,13 +5,13 @@ import unnamed.SpriteData;
 
 /**
  * The arrow (cached sprite data 6, "/d/Arrow") over the next point of the stage-6 climb:
- * StageManager.targetMarker, placed and moved by Player3.
+ * StageManager.targetMarker, placed and moved by Player.
  */
-final class Pickup extends Entity {
+final class ClimbMarker extends Entity {
    /**
     * type is not used; every pickup shows looping animation 0 from cached sprite data 6.
     */
-   public Pickup(int x, int y, byte type) {
+   public ClimbMarker(int x, int y, byte type) {
       this.posX = x;
       this.posY = y;
       this.state = 0;

@@ -22,7 +22,7 @@ import unnamed.Viewport;
  * {@link StageManager#addKillScore} and
  * {@link StageManager#fireWeapon}, then sets {@code visible}.</p>
  */
-final class WormEnemy extends Entity {
+final class Soul extends Entity {
 
     // -------------------------------------------------------------------------
     // Constants
@@ -82,7 +82,7 @@ final class WormEnemy extends Entity {
      * @param colorIndex index into {@link StageManager#soulImages}
      * @param aggressive whether to move toward the target after 30 ticks
      */
-    public WormEnemy(int x, int startY, Player3 target, byte colorIndex, boolean aggressive) {
+    public Soul(int x, int startY, Player target, byte colorIndex, boolean aggressive) {
         this.posX        = x;
         this.posY        = startY;
         this.target         = target;
@@ -133,7 +133,7 @@ final class WormEnemy extends Entity {
 
     @Override
     public final void onAiTick() {
-        WormEnemy self = this;
+        Soul self = this;
 
         // Propagate head position down through the trailing chain.
         for (int i = segmentY.length - 1; i >= 1; i--) {

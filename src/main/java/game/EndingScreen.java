@@ -8,11 +8,11 @@ import unnamed.Image;
 import unnamed.Input;
 import unnamed.ResourceLoader;
 
-public final class StageScreen {
+public final class EndingScreen {
 
   /* ===== Engine of scene ===== */
   private Engine engine;
-  private AtlasFile dataFile;
+  private Timeline dataFile;
 
   /* ===== Resources ===== */
   private int imgW = GameConfig.WORLD_W;
@@ -62,7 +62,7 @@ public final class StageScreen {
   }
 
   /* ===== Initialization ===== */
-  public StageScreen() {
+  public EndingScreen() {
     new Random();
 
     scrollY = 0;
@@ -148,7 +148,7 @@ public final class StageScreen {
     spriteField = new SpriteField();
 
     /* File load the engine */
-    dataFile = new AtlasFile("/end/eded.kti");
+    dataFile = new Timeline("/end/eded.kti");
     engine = new Engine(dataFile);
     engine.load(resID);
   }

@@ -2,8 +2,8 @@ package game;
 
 import unnamed.Sprite;
 
-final class Walker extends Enemy2 {
-   public Walker(int x, int y, byte dir) {
+final class Switch extends StageObject {
+   public Switch(int x, int y, byte dir) {
       super(GameUtils.identity(x), GameUtils.identity(y), dir);
       this.width = 36;
    }

@@ -9,8 +9,8 @@ import unnamed.Sprite;
  * it (the first ride on the shuttle its switch starts, or the script on a resumed run): it opens
  * (state 3), its cells clear, and the open state is kept as a pending id.
  */
-final class EventBlock extends Enemy2 {
-    public EventBlock(int x, int y, byte dir) {
+final class Door extends StageObject {
+    public Door(int x, int y, byte dir) {
         super(GameUtils.identity(x), GameUtils.identity(y), dir);
         this.width = 35;
     }

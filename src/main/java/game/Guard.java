@@ -4,7 +4,7 @@ import unnamed.Attributes;
 import unnamed.RandomUtil;
 import unnamed.Sprite;
 
-final class Player2 extends Actor {
+final class Guard extends Actor {
    private static byte kickSpeed = (byte)GameUtils.identity(4);
    private static int slowInterval;
    private static int fastInterval;
@@ -27,7 +27,7 @@ final class Player2 extends Actor {
     * bursts of three shots; variantIndex picks the idle wait (0 uses slowInterval, anything else
     * fastInterval).
     */
-   public Player2(Player3 stage, Attributes attributes, byte variantIndex) {
+   public Guard(Player stage, Attributes attributes, byte variantIndex) {
       super(stage, attributes);
       this.width = 11;
       this.weaponType = variantIndex;
@@ -310,7 +310,7 @@ final class Player2 extends Actor {
             // spawn a projectile in front of the body, aimed by facing
             int angle = this.direction == 8?GameUtils.halfSize << 1:0;
             AnimatedActor projectile = new AnimatedActor(this.posX + (this.isFacingLeft()?-1:1) * 44, this.posY - 55, angle, (byte)3, 25);
-            // As TurretEnemy does: the general sprite list in fly, boss and preloaded modes,
+            // As MachineGunGuard does: the general sprite list in fly, boss and preloaded modes,
             // otherwise the enemy bullet list.
             if(StageManager.flyMode || StageManager.bossMode || StageManager.isPreloaded) {
                StageManager.addSprite(projectile);

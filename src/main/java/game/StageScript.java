@@ -3,8 +3,8 @@ package game;
 /**
  * Starts in state 0 and counts as finished as soon as any other state is set.
  */
-class IdleAction extends Entity {
-    public IdleAction() {
+class StageScript extends Entity {
+    public StageScript() {
         this.setState((byte) 0);
     }
 

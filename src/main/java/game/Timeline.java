@@ -15,12 +15,12 @@ import unnamed.ResourceLoader;
  * The picture is the index into the list handed to Engine.load, or with Engine.loadDirectory the
  * number n of the directory's n.png.
  */
-final class AtlasFile {
+final class Timeline {
     int frameCount;
     // One row an item: first frame, last frame, picture, x, y.
     short[][] items;
 
-    AtlasFile(String path) {
+    Timeline(String path) {
         try {
             DataInputStream in = new DataInputStream(ResourceLoader.open(path));
             frameCount = in.readShort();

@@ -5,7 +5,7 @@ import unnamed.MathUtil;
 import unnamed.Sprite;
 
 // Horizontal projectile that expires after a fixed lifetime
-final class Missile2 extends Actor {
+final class Wave extends Actor {
     /**
      * Starting health indexed by level; level must be 0 to 3, and level 0 starts already at 0
      * health.
@@ -22,12 +22,12 @@ final class Missile2 extends Actor {
      */
     private static short[][] hitboxBuffer = new short[6][4];
 
-    public Missile2(byte dir, int x, int y, byte level) {
+    public Wave(byte dir, int x, int y, byte level) {
         super(x, y, dir);
         this.level = level;
         this.width = 2;
         this.direction = dir;
-        Missile2 self = this;
+        Wave self = this;
         if (this.sprite == null) {
             self.sprite = new Sprite(StageManager.getCachedData(5));
         }
@@ -90,7 +90,7 @@ final class Missile2 extends Actor {
                 if (this.getState() != 24) {
                     if (this.health > 0 && this.timer < maxLifetime) {
                         this.onStateEnter();
-                        Missile2 self = this;
+                        Wave self = this;
                         if (GameUtils.isNotEmpty(StageManager.sprites)) {
                             for(int i = 0; i < StageManager.sprites.size(); ++i) {
                                 Actor target;

@@ -8,7 +8,7 @@ import unnamed.Sprite;
  * {@link #target} stage's boxes it deals damage and switches to state 3
  * (animation 7).
  */
-final class HomingEnemy extends Actor {
+final class Grenade extends Actor {
 
     // -------------------------------------------------------------------------
     // Class State
@@ -27,8 +27,8 @@ final class HomingEnemy extends Actor {
     // Constructor
     // -------------------------------------------------------------------------
 
-    public HomingEnemy(int x, int y, byte direction, boolean unusedFlag,
-                       Player3 stage, int unusedValue, int speed) {
+    public Grenade(int x, int y, byte direction, boolean unusedFlag,
+                       Player stage, int unusedValue, int speed) {
         // Sprite data 4 is shared with AnimatedActor; state 4 is the flight state, and any other
         // state stops the AI.
         super(x, y, direction);
@@ -36,7 +36,7 @@ final class HomingEnemy extends Actor {
         this.spriteLayer          = 20;
         this.frozen          = false;
         this.target              = stage;
-        HomingEnemy self = this;
+        Grenade self = this;
 
         if (self.sprite == null) {
             self.sprite = new Sprite(StageManager.getCachedData(4));
@@ -57,7 +57,7 @@ final class HomingEnemy extends Actor {
             return;
         }
 
-        HomingEnemy self = this;
+        Grenade self = this;
 
         // Take the vertical velocity from the table.
         if (self.timer >= bobOffsets.length) {

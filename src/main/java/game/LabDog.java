@@ -11,7 +11,7 @@ import unnamed.Sprite;
  * and 84 grab, 85 let go, 4 and 0 recovery. Animation and looping for each state are set in
  * setState2.
  */
-final class Hero extends Actor {
+final class LabDog extends Actor {
    private int stateTicks;
    private static int activeCount;
    /**
@@ -46,7 +46,7 @@ final class Hero extends Actor {
             int sign = this.isFacingLeft() ? -1 : 1;
             int jitter = RandomUtil.nextBetween(-2, 2);
             this.velocityX = (5 + jitter) * sign;
-            Hero self = this;
+            LabDog self = this;
             // While the target is already held by a hero, nothing but walking happens here.
             if (self.target.hasTarget) {
                return;
@@ -273,7 +273,7 @@ final class Hero extends Actor {
       GameUtils.playSfx(8);
    }
 
-   public Hero(Player3 player, Attributes attributes) {
+   public LabDog(Player player, Attributes attributes) {
       super(player, attributes);
       this.width = 43;
       this.reset();

@@ -7,7 +7,7 @@ import unnamed.Sprite;
  * Moving block cycling states 77 and 78, with 79 returning to 77. It carries, pushes or hurts the
  * target and damages any overlapping sprite.
  */
-final class BlockSprite extends Enemy2 {
+final class Crusher extends StageObject {
    private boolean wasTouching = false;
    private boolean wasTouchingWall = false;
    private short[] collisionBox;
@@ -18,7 +18,7 @@ final class BlockSprite extends Enemy2 {
    /**
     * Facing 8 starts in 78, any other direction in 77.
     */
-   public BlockSprite(int x, int y, byte direction) {
+   public Crusher(int x, int y, byte direction) {
       super(GameUtils.identity(x), GameUtils.identity(y), direction);
       this.width = 33;
       this.spriteLayer = 60000;

@@ -5,7 +5,7 @@ import unnamed.Sprite;
 /**
  * Holds a sprite with its draw offset and duration; the battleStage argument is not stored.
  */
-final class SpriteFrame {
+final class Bomb {
 
 	Sprite sprite;
 
@@ -13,7 +13,7 @@ final class SpriteFrame {
   public short offsetY;
   public int duration;
 
-  public SpriteFrame(BattleStage battleStage, Sprite sprite, short offsetX, short offsetY,
+  public Bomb(BattleStage battleStage, Sprite sprite, short offsetX, short offsetY,
     int duration) {
     this.sprite = sprite;
     this.offsetX = offsetX;

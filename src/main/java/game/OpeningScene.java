@@ -12,9 +12,9 @@ import unnamed.ResourceLoader;
  * Scripted intro sequence that is driven by the engine's state number; each state range picks
  * which layers are drawn and how far they have scrolled or faded.
  */
-public final class StageView {
+public final class OpeningScene {
     Engine engine;
-    AtlasFile atlas;
+    Timeline atlas;
     private int width = 240;
     private int height = 320;
     Image[] sprites;
@@ -44,8 +44,8 @@ public final class StageView {
     private Vector slopes = new Vector();
     private final short[][] explosionFrames = {{3, 0, 15, 11}, {18, 0, 8, 12}, {26, 0, 10, 12}, {0, 11, 13, 13}, {13, 12, 13, 11}, {29, 13, 9, 10}};
 
-    public StageView() {
-        this.atlas = new AtlasFile("/op/op.kti");
+    public OpeningScene() {
+        this.atlas = new Timeline("/op/op.kti");
         this.engine = new Engine(this.atlas);
         this.engine.loadDirectory("/op/pictures");
 
@@ -329,7 +329,7 @@ public final class StageView {
                 final Slope slope;
                 if ((slope = (Slope) this.slopes.elementAt(i)) != null) {
                     final Slope slope2 = slope;
-                    final StageView source = slope2.bounds;
+                    final OpeningScene source = slope2.bounds;
                     final int round = MathUtil.round(slope2.baseX);
                     final int round2 = MathUtil.round(slope2.baseY);
                     final int n = 0;

@@ -10,14 +10,14 @@ import unnamed.Viewport;
  * it, and releases it once it is left behind. When HAZARDS of them are passed the craft stops
  * (flyState 1) and the stage is cleared (screen state 23).
  */
-final class Stage2 extends IdleAction {
+final class Stage7Script extends StageScript {
     private static final int SPEED = 4;
     private static final int HAZARDS = 4;
-    private Player3 player;
+    private Player player;
     private Hazard hazard;
     private int passed;
 
-    public Stage2(Player3 player) {
+    public Stage7Script(Player player) {
         this.player = player;
         this.player.flyState = 1;
         StageManager.flyOffset = 0;

@@ -5,7 +5,7 @@ import unnamed.MathUtil;
 import unnamed.RandomUtil;
 import unnamed.Sprite;
 
-final class TurretEnemy extends Actor {
+final class MachineGunGuard extends Actor {
    private boolean turnedBack;
    private int idleTimer;
    private int frameCount;
@@ -22,7 +22,7 @@ final class TurretEnemy extends Actor {
     */
    private static int activeCount = 0;
 
-   public TurretEnemy(Player3 stage, Attributes attributes) {
+   public MachineGunGuard(Player stage, Attributes attributes) {
       super(stage, attributes);
       this.width = 13;
       this.variant = 0;
@@ -96,7 +96,7 @@ final class TurretEnemy extends Actor {
             super.updateMovement();
             // Frame 5 of the ranged attack spawns the projectile, once for each tick that the
             // frame is showing. Its speed of 20 and its step count, the horizontal distance
-            // divided by 12, are passed to HomingEnemy. For example, a target 130 pixels away
+            // divided by 12, are passed to Grenade. For example, a target 130 pixels away
             // gives 10 steps.
             return;
          case 3:
@@ -176,7 +176,7 @@ final class TurretEnemy extends Actor {
                int spawnX = this.posX + (this.direction == 8 ? 1 : -1) * -12;
                int spawnY = this.posY - 54;
                int distanceSteps = MathUtil.abs(this.target.posX - this.posX) / 12;
-               HomingEnemy bullet = new HomingEnemy(spawnX, spawnY, this.direction, false, this.target, 20, distanceSteps);
+               Grenade bullet = new Grenade(spawnX, spawnY, this.direction, false, this.target, 20, distanceSteps);
                // In fly mode, or when preloaded, the projectile goes in the general sprite list
                // instead of the enemy bullet list.
                if (StageManager.flyMode || StageManager.isPreloaded) {
