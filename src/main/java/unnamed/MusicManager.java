@@ -57,9 +57,9 @@ public final class MusicManager
         // A pending player with the same path as the current one is kept open, so asking for the
         // same track again does not reload it.
         if (current != null && !pending.path.equals(current.path)) {
-          current.stop2();
-          current.deallocate2();
-          current.close2();
+          current.stop();
+          current.deallocate();
+          current.close();
         }
 
         current = pending;
@@ -78,8 +78,8 @@ public final class MusicManager
       {
         active = false;
         currentStarted = false;
-        current.deallocate2();
-        current.close2();
+        current.deallocate();
+        current.close();
         current = null;
       }
     }
@@ -173,8 +173,8 @@ public final class MusicManager
   public static void play(final String path)
   {
     final SoundPlayer player = createPlayer(path);
-    player.realize2();
-    player.prefetch2();
+    player.realize();
+    player.prefetch();
   }
 
   /**
@@ -206,9 +206,9 @@ public final class MusicManager
   {
     if (MusicManager.current != null)
     {
-      MusicManager.current.stop2();
-      MusicManager.current.deallocate2();
-      MusicManager.current.close2();
+      MusicManager.current.stop();
+      MusicManager.current.deallocate();
+      MusicManager.current.close();
     }
     MusicManager.active = false;
     MusicManager.currentStarted = false;
@@ -220,7 +220,7 @@ public final class MusicManager
   {
     if (MusicManager.current != null)
     {
-      return MusicManager.current.getMediaTime2();
+      return MusicManager.current.getMediaTime();
     }
     return 0L;
   }
@@ -279,7 +279,7 @@ public final class MusicManager
   {
     for (int i = 0; i < MusicManager.players.size(); ++i)
     {
-      ((SoundPlayer)MusicManager.players.elementAt(i)).close2();
+      ((SoundPlayer)MusicManager.players.elementAt(i)).close();
     }
     MusicManager.queue.removeAllElements();
     MusicManager.incoming = null;
@@ -294,18 +294,18 @@ public final class MusicManager
     {
       case 0:
       case 4: {
-        player.realize2();
+        player.realize();
         // A player that cannot be realized (its file or the audio device missing) counts as
         // played, so it holds up neither the queue nor a one-shot track.
         return player.getState() != 1;
       }
       case 1: {
-        player.prefetch2();
+        player.prefetch();
         break;
       }
       case 2: {
         player.setVolume(MusicManager.volume);
-        player.start2();
+        player.start();
       }
       case 3:
       {

@@ -53,7 +53,7 @@ public final class SoundPlayer implements PlayerListener
             }
             if (this.state == 3)
             {
-                this.stop2();
+                this.stop();
             }
             return;
         }
@@ -63,7 +63,7 @@ public final class SoundPlayer implements PlayerListener
             {
                 if (this.state == 2)
                 {
-                    this.start2();
+                    this.start();
                 }
                 this.pausedByDevice = false;
             }
@@ -151,7 +151,7 @@ public final class SoundPlayer implements PlayerListener
     /**
      * Case 0 and case 4 both reopen the stream, so a closed player can be realized again.
      */
-    public final synchronized void realize2()
+    public final synchronized void realize()
     {
         switch (this.state)
         {
@@ -190,7 +190,7 @@ public final class SoundPlayer implements PlayerListener
         }
     }
 
-    public final synchronized void prefetch2()
+    public final synchronized void prefetch()
     {
         switch (this.state)
         {
@@ -215,7 +215,7 @@ public final class SoundPlayer implements PlayerListener
         }
     }
 
-    public final synchronized void start2()
+    public final synchronized void start()
     {
         switch (this.state)
         {
@@ -235,7 +235,7 @@ public final class SoundPlayer implements PlayerListener
         }
     }
 
-    public final synchronized void stop2()
+    public final synchronized void stop()
     {
         switch (this.state)
         {
@@ -257,12 +257,12 @@ public final class SoundPlayer implements PlayerListener
      * From started, the player is stopped first and then falls through to deallocate, ending in
      * state 1.
      */
-    public final synchronized void deallocate2()
+    public final synchronized void deallocate()
     {
         switch (this.state)
         {
             case 3: {
-                this.stop2();
+                this.stop();
             }
             case 2: {
                 try {
@@ -282,15 +282,15 @@ public final class SoundPlayer implements PlayerListener
      * Each state falls through the later cases, so any state reaches closed (4). Calling it again
      * on a closed player does nothing.
      */
-    public final synchronized void close2()
+    public final synchronized void close()
     {
         switch (this.state)
         {
             case 3: {
-                this.stop2();
+                this.stop();
             }
             case 2: {
-                this.deallocate2();
+                this.deallocate();
             }
             case 0:
             case 1: {
@@ -316,7 +316,7 @@ public final class SoundPlayer implements PlayerListener
         }
     }
 
-    public final long getMediaTime2()
+    public final long getMediaTime()
     {
         return ((Player)this.player).getMediaTime();
     }
