@@ -23,7 +23,7 @@ public abstract class Actor extends Entity {
     /** Set when the spawn entry's range is 0. */
     boolean stopped;
 
-    public boolean visible2;
+    public boolean dashing;
 
     public boolean moving;
 
@@ -136,7 +136,7 @@ public abstract class Actor extends Entity {
         }
         // The bossState check repeats the early return above and always holds here.
         if (bossState != 18 && posY > StageManager.tileMap.getHeight() + 100) {
-            takeDamage2(health);
+            receiveHit(health);
         } else {
             super.applyFallDamage();
         }
@@ -253,11 +253,6 @@ public abstract class Actor extends Entity {
         rank = attr.kind;
     }
 
-    /** Returns the current state. */
-    public final byte getState2() {
-        return super.state;
-    }
-
     public final void setListener(Updatable updatable) {
         listener = updatable;
     }
@@ -288,15 +283,15 @@ public abstract class Actor extends Entity {
         locked = lockAttack;
     }
 
-    public boolean isBlocking2() {
+    public boolean seesTarget() {
         return false;
     }
 
-    public boolean isFlying() {
+    public boolean isTargetInReach() {
         return false;
     }
 
-    public boolean isSolid() {
+    public boolean tryPause() {
         return false;
     }
 
@@ -687,14 +682,14 @@ public abstract class Actor extends Entity {
 
     /** Called when the actor reaches its fall limit — kills it by default. */
     public void onReachLimit() {
-        takeDamage2(health);
+        receiveHit(health);
     }
 
     /**
      * Spawns {@code count} actors at (x, y), each offset by a random amount within its
      * share of a 48-pixel-wide range centred on x.
      */
-    public final void spawnBullets(int count, int x, int y, boolean extended) {
+    public final void spawnSouls(int count, int x, int y, boolean extended) {
         Soul particle;
         for (int i = 0; i < count; i++) {
             // Splits -24..24 into count equal slices, one per spawned actor. For example, count 2
@@ -719,17 +714,17 @@ public abstract class Actor extends Entity {
         if (StageManager.getStageType() > 0 && dirY == 2 && target != null && target.getWeaponType() == team && team >= 0
                 && (index = (RandomUtil.nextBelow(123456) % 4) + (GameMain.saveData[0] == 0 ? 0 : 3)) > 0
                 && getHitbox() != null) {
-            spawnBullets(index, posX, posY, false);
+            spawnSouls(index, posX, posY, false);
         }
     }
 
-    public void onHit() {
+    public void onTargetSighted() {
     }
 
-    public void onDeath2() {
+    public void onPlayerContact() {
     }
 
-    public void onStart() {
+    public void onTargetLost() {
     }
 
     /** Reloads the hitbox and the collision and attack boxes from the sprite's current frame. */
@@ -850,7 +845,7 @@ public abstract class Actor extends Entity {
      * Applies damage; in state 13 only sets invulnerability. Dies when health runs out,
      * otherwise switches to state 2 and may spawn the effect given by the spawn code.
      */
-    public void takeDamage2(int damage) {
+    public void receiveHit(int damage) {
         // In state 13 damage is ignored and the actor is made invulnerable.
         if (super.state == 13) {
             invulnerable = true;

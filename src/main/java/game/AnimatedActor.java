@@ -181,7 +181,7 @@ final class AnimatedActor extends Body {
     public final void onAfterUpdate() {
         if (this.width == 1) {
             // Test the attack box against the boxes of every sprite except width 6.
-            if (!this.visible && this.getState2() != 3 && this.attackBoxes != null) {
+            if (!this.visible && this.getState() != 3 && this.attackBoxes != null) {
                 if (GameUtils.isNotEmpty(StageManager.sprites)) {
                     for (int i = 0; i < StageManager.sprites.size(); i++) {
                         Actor terrain = (Actor) StageManager.sprites.elementAt(i);
@@ -194,7 +194,7 @@ final class AnimatedActor extends Body {
                         for (int j = 0; j < terrain.collisionBoxes.length; j++) {
                             if (GameUtils.rectsOverlap(this.attackBoxes[0], terrain.collisionBoxes[j])) {
                                 this.attacking         = true;
-                                terrain.takeDamage2(this.spriteLayer);
+                                terrain.receiveHit(this.spriteLayer);
                                 break;
                             }
                         }

@@ -16,14 +16,14 @@ final class AutoController implements Updatable {
     public final void update() {
         if (!this.player.isBlocking()) {
             if (this.host.overlaps()) {
-                if (this.host.isSolid()) {
+                if (this.host.tryPause()) {
                     return;
                 }
-                if (this.host.isFlying()) {
+                if (this.host.isTargetInReach()) {
                     this.host.halt();
                     return;
                 }
-                if (this.host.isBlocking2()) {
+                if (this.host.seesTarget()) {
                     // Turns to face the target before the hit when the current direction points
                     // away from it.
                     if (this.host.direction == 2 && this.host.posX > this.player.posX) {
@@ -31,7 +31,7 @@ final class AutoController implements Updatable {
                     } else if (this.host.direction == 8 && this.host.posX < this.player.posX) {
                         this.host.flipDirection();
                     }
-                    this.host.onHit();
+                    this.host.onTargetSighted();
                     return;
                 }
                 if (this.host.snapToTarget()) {
@@ -39,7 +39,7 @@ final class AutoController implements Updatable {
                 }
             } else {
                 // When not overlapping, start the action before snapping toward the target.
-                this.host.onStart();
+                this.host.onTargetLost();
                 if (this.host.snapToTarget()) {
                     this.host.onPostMove();
                 }

@@ -86,7 +86,7 @@ final class BattleStage extends StageScript {
                         this.player.setState2((byte) 27);
                     }
                 } else if (this.entranceStep == 1) {
-                    if (this.player.getState2() == 27) {
+                    if (this.player.getState() == 27) {
                         this.player.posY += 10;
                         StageManager.cameraTarget.posY += 8;
                         // Once the player reaches 220 it switches to animation 28, which keeps
@@ -95,7 +95,7 @@ final class BattleStage extends StageScript {
                         if (this.player.posY >= landingY) {
                             this.player.setState2((byte) 28);
                         }
-                    } else if (this.player.getState2() == 28) {
+                    } else if (this.player.getState() == 28) {
                         this.player.posY += 3;
                         if (this.player.isAnimationDone()) {
                             this.player.setDirection((byte) 2);
@@ -104,7 +104,7 @@ final class BattleStage extends StageScript {
                             // The partner is created at the player's spot with the player's
                             // animation and timer so both play in step.
                             this.partner = new Shooter(this.player.posX, this.player.posY, (byte) 8);
-                            this.partner.setState2(this.player.getState2());
+                            this.partner.setState2(this.player.getState());
                             this.partner.sprite.setTimer(this.player.sprite.getTimer());
                             this.partner.setArena(this.actor);
                             this.partner.setMaxHealth(800);
@@ -174,7 +174,7 @@ final class BattleStage extends StageScript {
                 } else if (this.entranceStep == 3) {
                     this.partner.posY += 12;
                     this.player.posY += 12;
-                    if (this.player.getState2() == 29) {
+                    if (this.player.getState() == 29) {
                         this.player.posX -= 12;
                         this.partner.posX += 12;
                     }
@@ -204,7 +204,7 @@ final class BattleStage extends StageScript {
                         ++this.volleyCount;
                     }
 
-                    if (this.player.getState2() == 29 && this.player.isAnimationDone()) {
+                    if (this.player.getState() == 29 && this.player.isAnimationDone()) {
                         this.player.setState2((byte) 30);
                         this.player.posY += 40;
                         this.partner.setState2((byte) 30);
@@ -212,13 +212,13 @@ final class BattleStage extends StageScript {
                     } else if (this.player.posY >= 336) {
                         this.player.posY = 336;
                         this.partner.posY = 336;
-                        if (this.player.getState2() == 30) {
+                        if (this.player.getState() == 30) {
                             this.player.setState2((byte) 31);
                             this.partner.setState2((byte) 31);
                         }
                     }
 
-                    if (this.player.getState2() == 31 && this.player.isAnimationDone()) {
+                    if (this.player.getState() == 31 && this.player.isAnimationDone()) {
                         ++this.entranceStep;
                         this.player.setState2((byte) 20);
                         this.partner.setState2((byte) 23);
@@ -339,7 +339,7 @@ final class BattleStage extends StageScript {
             case 83:
                 ++this.phaseTicks;
                 // Animation 13 holds at least 7 ticks before switching to 32.
-                if (this.player.getState2() == 13 && this.phaseTicks >= 7) {
+                if (this.player.getState() == 13 && this.phaseTicks >= 7) {
                     this.player.setState2((byte) 32);
                 } else if (this.player.isAnimationDone()) {
                     this.player.setState2((byte) 12);
@@ -471,12 +471,12 @@ final class BattleStage extends StageScript {
                 }
                 break;
             case 93:
-                if (this.player.isAnimationDone() && this.player.getState2() == 43) {
+                if (this.player.isAnimationDone() && this.player.getState() == 43) {
                     this.player.setDirection((byte) 8);
                     this.player.setState2((byte) 19);
                 }
 
-                if (this.player.getState2() == 19) {
+                if (this.player.getState() == 19) {
                     ++this.phaseCounter;
                     if (this.phaseCounter >= 32) {
                         StageManager.weatherEffect.start(19);
@@ -485,11 +485,11 @@ final class BattleStage extends StageScript {
                 }
                 break;
             case 94:
-                if (this.player.isAnimationDone() && this.player.getState2() == 28) {
+                if (this.player.isAnimationDone() && this.player.getState() == 28) {
                     this.player.setState2((byte) 45);
                 }
 
-                if (this.player.getState2() == 45) {
+                if (this.player.getState() == 45) {
                     ++this.phaseCounter;
                     if (this.phaseCounter == 10) {
                         this.resetEnemies();

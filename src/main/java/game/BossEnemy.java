@@ -104,11 +104,11 @@ final class BossEnemy extends Actor {
   
   public final int getSpriteLayer() {
     int ss=0;
-    if (getState2() == STATE_SWIFT_ATTACK) {
+    if (getState() == STATE_SWIFT_ATTACK) {
     	ss = 0;
-    } else if (getState2()==79) {
+    } else if (getState()==79) {
     	ss=1;
-    }else if(getState2()==78)  {
+    }else if(getState()==78)  {
     	ss=2;
     }
     return damageTable[ss];
@@ -135,7 +135,7 @@ final class BossEnemy extends Actor {
     // Runs before the switch, so whatever onStateEnter changes is visible to this tick's state
     // logic.
     onStateEnter();
-    switch (getState2()) {
+    switch (getState()) {
       case 2:
         updateMovement();
         break;
@@ -386,7 +386,7 @@ final class BossEnemy extends Actor {
       ticksSinceTransit = 1;
       setState2(STATE_TRANSIT);
       StageManager.setInputEnabled(false);
-      StageManager.setEndingMode2(true);
+      StageManager.setEndingMode(true);
       locked = false;
       if (getParent() != null && ((Entity) getParent()).visible == false) {
         ((Entity) getParent()).visible = true;
@@ -406,7 +406,7 @@ final class BossEnemy extends Actor {
 
   public final boolean isActive() {
     // True only when not suspended and in the walking state 12.
-    return !(suspended == true || getState2() != 12) ? true : false;
+    return !(suspended == true || getState() != 12) ? true : false;
   }
 
   public final void notifyListener() {
@@ -550,7 +550,7 @@ final class BossEnemy extends Actor {
   
   public final void render(Graphics graphics) {
 	    // Hidden while the camera pans, so the reposition is not seen mid-move.
-	    if (getState2() != STATE_TRANSIT_2) {
+	    if (getState() != STATE_TRANSIT_2) {
 	      super.render(graphics);
 	    }
 	  }

@@ -194,7 +194,7 @@ final class Crusher extends StageObject {
             Actor actor = (Actor)StageManager.sprites.elementAt(i);
             // Every sprite with health inside the hitbox takes damage each tick it overlaps.
             if (super.overlapsAnyBox(this.hitbox, actor.getTiles()) && actor.health > 0) {
-               actor.takeDamage2(this.getSpriteLayer());
+               actor.receiveHit(this.getSpriteLayer());
             }
          }
 

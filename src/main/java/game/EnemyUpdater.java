@@ -16,13 +16,13 @@ final class EnemyUpdater implements Updatable {
     public final void update() {
         if (!this.player.isBlocking()) {
             if (this.owner.overlaps()) {
-                if (this.owner.isBlocking2()) {
-                    this.owner.onHit();
+                if (this.owner.seesTarget()) {
+                    this.owner.onTargetSighted();
                 } else {
-                    this.owner.onStart();
+                    this.owner.onTargetLost();
                 }
             } else {
-                this.owner.onStart();
+                this.owner.onTargetLost();
             }
 
         }

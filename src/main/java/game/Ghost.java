@@ -42,7 +42,7 @@ final class Ghost extends Chaser {
 
     public final void onAiTick() {
         this.onStateEnter();
-        switch (this.getState2()) {
+        switch (this.getState()) {
         case 1:
             ++this.stateTicks;
             this.posX -= 6;

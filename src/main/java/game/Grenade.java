@@ -53,7 +53,7 @@ final class Grenade extends Actor {
 
     @Override
     public final void onAiTick() {
-        if (this.getState2() != 4) {
+        if (this.getState() != 4) {
             return;
         }
 
@@ -76,12 +76,12 @@ final class Grenade extends Actor {
         }
 
         // Checked again because the collision step above may already have left state 4.
-        if (self.getState2() != 4) {
+        if (self.getState() != 4) {
             return;
         }
 
         if (!self.target.isBlocking()
-                && !self.target.invulnerable2
+                && !self.target.hitProof
                 && !self.target.dead) {
 
             // A null tile list means the target has no boxes this frame, so there is nothing to
@@ -170,7 +170,7 @@ final class Grenade extends Actor {
         int animId  = 2;
         boolean loop = true;
 
-        if (this.getState2() == 3) {
+        if (this.getState() == 3) {
             animId = 7;
             loop  = false;
         }

@@ -94,12 +94,12 @@ final class Guard extends Actor {
 
    }
 
-   public final void onHit() {
+   public final void onTargetSighted() {
       this.ducking = true;
       this.setState2((byte)6);
    }
 
-   public final void onStart() {
+   public final void onTargetLost() {
       this.ducking = false;
    }
 
@@ -146,7 +146,7 @@ final class Guard extends Actor {
 
       // Leaving the ground while not invulnerable and alive switches to the falling state 14,
       // which sets invulnerable so this fires only once.
-      if(!this.invulnerable && this.health > 0 && !this.isOnGround() && (this.getState2() != 2 || this.animId != 14 && this.dirX != 2)) {
+      if(!this.invulnerable && this.health > 0 && !this.isOnGround() && (this.getState() != 2 || this.animId != 14 && this.dirX != 2)) {
          this.setState2((byte)14);
       }
 
@@ -186,7 +186,7 @@ final class Guard extends Actor {
             this.velocityX = 0;
          }
 
-         // Being blocked clears ready, so isBlocking2 reports nothing until the pause ends and
+         // Being blocked clears ready, so seesTarget reports nothing until the pause ends and
          // ready is set again.
          if(this.blocked) {
             this.setState2((byte)5);
@@ -330,7 +330,7 @@ final class Guard extends Actor {
             } else if(this.isInFireRange()) {
                this.setState2((byte)67);
             } else if(this.overlaps()) {
-               if(this.isFlying()) {
+               if(this.isTargetInReach()) {
                   this.setState2((byte)4);
                } else {
                   this.setState2((byte)12);
@@ -390,7 +390,7 @@ final class Guard extends Actor {
     * Reports that the target is within hitRange (144) ahead in the direction of motion and level;
     * it also stops the body as a side effect.
     */
-   public final boolean isBlocking2() {
+   public final boolean seesTarget() {
       if(!this.ducking) {
          boolean inReach = false;
          if(this.velocityX > 0) {
@@ -435,14 +435,14 @@ final class Guard extends Actor {
     */
    private int randomSpeed() {
       int speed = RandomUtil.nextBetween(1, 2);
-      if(this.getState2() == 1) {
+      if(this.getState() == 1) {
          return speed + 1;
       } else {
-         return this.getState2() == 12?kickSpeed + speed:0;
+         return this.getState() == 12?kickSpeed + speed:0;
       }
    }
 
-   public final boolean isFlying() {
+   public final boolean isTargetInReach() {
       // True when the target is within mode (strikeReach, 48) pixels in front along x.
       if(this.direction == 8 && this.posX >= this.target.posX && this.posX - this.target.posX <= mode) {
          return true;

@@ -97,7 +97,7 @@ final class Hazard extends StageObject {
                     for(int j = 0; j < this.player.collisionBoxes.length; ++j) {
                         box = this.player.collisionBoxes[j];
                         if(GameUtils.rectsOverlap(box, this.attackBoxes[i])) {
-                            if(this.player.invulnerable2) {
+                            if(this.player.hitProof) {
                                 this.player.posY = this.posY - 169;
                                 this.player.setDirection((byte)2);
                             } else {

@@ -66,7 +66,7 @@ final class Jet extends StageObject {
         this.wasBlocked = blocked;
         // Damages only in state 3; the target's boxes are rebuilt first so the overlap test uses
         // its current position.
-        if (this.getState() == 3 && !this.target.invulnerable2) {
+        if (this.getState() == 3 && !this.target.hitProof) {
             this.target.onStateEnter();
             if (this.overlapsAnyBox(this.hitbox, this.target.getTiles())) {
                 this.target.handleDamage(GameMain.scaleWidth(this
@@ -78,7 +78,7 @@ final class Jet extends StageObject {
             for (int i = 0; i < StageManager.sprites.size(); ++i) {
                 Actor actor = (Actor) StageManager.sprites.elementAt(i);
                 if (this.overlapsAnyBox(this.hitbox, actor.getTiles())) {
-                    actor.takeDamage2(GameMain.scaleWidth(this.getSpriteLayer()));
+                    actor.receiveHit(GameMain.scaleWidth(this.getSpriteLayer()));
                 }
             }
         }

@@ -299,7 +299,7 @@ final class LabDog extends Actor {
       return GameUtils.rectsOverlap(1000, this.posY + this.hitbox[1], 1000, this.hitbox[3], 1000, this.target.posY + this.target.hitbox[1], 1000, this.target.hitbox[3]);
    }
 
-   public final boolean isBlocking2() {
+   public final boolean seesTarget() {
       if (this.state == 1) {
          return false;
       } else {
@@ -309,14 +309,14 @@ final class LabDog extends Actor {
       }
    }
 
-   public final void onStart() {
+   public final void onTargetLost() {
       if (this.state == 1) {
          this.setState2((byte)87);
       }
 
    }
 
-   public final boolean isFlying() {
+   public final boolean isTargetInReach() {
       if (this.direction == 8) {
          if (this.posX >= this.target.posX && this.posX - 38 <= this.target.posX) {
             return true;
@@ -332,20 +332,20 @@ final class LabDog extends Actor {
       return false;
    }
 
-   public final void onHit() {
+   public final void onTargetSighted() {
       this.setState2((byte)1);
    }
 
-   public final void onDeath2() {
+   public final void onPlayerContact() {
       // Landing the leap onto the target: damage applies, then the grab starts unless the target
-      // is in state 40, in which case it keeps invulnerable2 and the hero does not latch on.
+      // is in state 40, in which case it keeps hitProof and the hero does not latch on.
       if (this.state == 81) {
          boolean facingLeft = this.isFacingLeft();
          this.target.setDirection(facingLeft ? (byte)2 : (byte)8);
          int damage = GameMain.scaleWidth(this.getSpriteLayer());
          this.target.handleDamage(damage);
          this.target.setDirX((byte)4);
-         this.target.invulnerable2 = false;
+         this.target.hitProof = false;
          if (this.target.getState() != 40) {
             this.target.setTileMap(this);
             StageManager.setHudFlags(2112);
@@ -354,10 +354,10 @@ final class LabDog extends Actor {
             this.velocityY = 0;
             this.velocityX = 0;
          } else {
-            this.target.invulnerable2 = true;
+            this.target.hitProof = true;
          }
       } else if (this.state == 83 || this.state == 84) {
-         this.target.invulnerable2 = false;
+         this.target.hitProof = false;
       }
 
    }

@@ -57,7 +57,7 @@ final class MachineGunGuard extends Actor {
       return inRange && this.overlaps();
    }
 
-   public final boolean isFlying() {
+   public final boolean isTargetInReach() {
       return this.direction == 8 && this.posX >= this.target.posX && this.posX - this.target.posX <= this.mode
          || this.direction == 2 && this.posX <= this.target.posX && this.target.posX - this.posX <= this.mode;
    }
@@ -68,14 +68,14 @@ final class MachineGunGuard extends Actor {
    }
 
    @Override
-   public final void onStart() {
-      if (this.getState2() == 4 && !this.isPlayerInAttackRange()) {
+   public final void onTargetLost() {
+      if (this.getState() == 4 && !this.isPlayerInAttackRange()) {
          this.setState2((byte)80);
       }
    }
 
    @Override
-   public final boolean isBlocking2() {
+   public final boolean seesTarget() {
       if (this.state == 4) {
          return false;
       } else {
@@ -91,7 +91,7 @@ final class MachineGunGuard extends Actor {
    public final void onTick() {
       this.velocityX = 0;
       this.frameCount++;
-      switch (this.getState2()) {
+      switch (this.getState()) {
          case 2:
             super.updateMovement();
             // Frame 5 of the ranged attack spawns the projectile, once for each tick that the
@@ -206,7 +206,7 @@ final class MachineGunGuard extends Actor {
    }
 
    @Override
-   public final void onHit() {
+   public final void onTargetSighted() {
       // The first hit sends the turret to state 6 and sets turnedBack. Later hits go straight to
       // the next attack until state 80 runs out and clears the flag.
       if (!this.turnedBack) {

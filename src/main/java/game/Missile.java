@@ -84,7 +84,7 @@ final class Missile extends Actor {
                             a.setSpawnCode(-1);
                             a.setDirection(this.isFacingLeft() ? (byte)2 : (byte)8);
                             // Damage is tripled against team 0.
-                            a.takeDamage2(this.getSpriteLayer() * (a.team == 0 ? 3 : 1));
+                            a.receiveHit(this.getSpriteLayer() * (a.team == 0 ? 3 : 1));
                         }
                         this.attacking = true;
                         break;

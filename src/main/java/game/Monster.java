@@ -39,18 +39,18 @@ final class Monster extends Actor {
     }
 
     /** The player is within claw reach in front. */
-    public final boolean isFlying() {
+    public final boolean isTargetInReach() {
         int ahead = (this.target.posX - this.posX) * (this.isFacingLeft() ? -1 : 1);
         return ahead >= 0 && ahead <= REACH;
     }
 
     /** The player is within sight. */
-    public final boolean isBlocking2() {
+    public final boolean seesTarget() {
         return MathUtil.abs(this.target.posX - this.posX) <= SIGHT;
     }
 
     /** Chases: AutoController has turned it to the player. */
-    public final void onHit() {
+    public final void onTargetSighted() {
         this.setState2((byte) 1);
     }
 

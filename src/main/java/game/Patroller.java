@@ -78,7 +78,7 @@ final class Patroller extends Actor {
         this.onStateEnter();
     }
 
-    public final void onStart() {
+    public final void onTargetLost() {
         this.alerted = false;
     }
 
@@ -175,9 +175,9 @@ final class Patroller extends Actor {
 
     }
 
-    public final void onHit() {
+    public final void onTargetSighted() {
         this.alerted = true;
-        this.savedState = this.getState2();
+        this.savedState = this.getState();
         this.setState2((byte) 6);
     }
 
@@ -259,7 +259,7 @@ final class Patroller extends Actor {
             }
 
             // After the pause, fires again if the target is still level and in range, otherwise
-            // restores the state saved by onHit.
+            // restores the state saved by onTargetSighted.
             if (this.haltTicks >= retreatDelay) {
                 this.haltTicks = 0;
                 if (this.overlaps() && this.isPlayerInRange()) {
@@ -323,7 +323,7 @@ final class Patroller extends Actor {
         }
     }
 
-    public final boolean isBlocking2() {
+    public final boolean seesTarget() {
         return !this.alerted && this.isPlayerInRange();
     }
 

@@ -26,7 +26,7 @@ final class Player extends Entity {
     /** The LabDog holding the player, if any. */
     public LabDog tileMap;
     /** Hits do not count while set: after a hit, and for the stage-9 entry. */
-    public boolean invulnerable2;
+    public boolean hitProof;
     public int invulnerableTimer;
     /** Set on the stage clear walk's last step. */
     public boolean healFlash;
@@ -100,7 +100,7 @@ final class Player extends Entity {
         this.maxHealth = GameConfig.SPAWN_INTERVALS[GameMain.sizeLevel];
         this.health = this.maxHealth;
         this.dead = false;
-        this.invulnerable2 = false;
+        this.hitProof = false;
         this.invulnerableTimer = 0;
         this.releaseLevel();
         this.parent = null;
@@ -180,16 +180,16 @@ final class Player extends Entity {
     }
 
     /**
-     * A hit of the given damage; none counts while invulnerable2 or dying. It knocks the player
+     * A hit of the given damage; none counts while hitProof or dying. It knocks the player
      * back (dirX 1 a long way up, 4 or while held not at all), and leaves it invulnerable for a
      * while.
      */
     public void handleDamage(int damage) {
-        if (this.invulnerable2 || this.state == 18 || this.dead || Entity.godMode) {
+        if (this.hitProof || this.state == 18 || this.dead || Entity.godMode) {
             return;
         }
         this.takeDamage(damage);
-        this.invulnerable2 = true;
+        this.hitProof = true;
         this.invulnerableTimer = 0;
         GameUtils.playSfx(2);
         if (this.health <= 0) {
@@ -320,8 +320,8 @@ final class Player extends Entity {
             return;
         }
         this.stateTicks++;
-        if (this.invulnerable2 && this.state != 40 && ++this.invulnerableTimer >= INVULNERABLE_TICKS) {
-            this.invulnerable2 = false;
+        if (this.hitProof && this.state != 40 && ++this.invulnerableTimer >= INVULNERABLE_TICKS) {
+            this.hitProof = false;
         }
         if (this.state == 18) {
             this.velocityX = 0;
@@ -355,7 +355,7 @@ final class Player extends Entity {
         this.statusFlags &= this.ownFlags | ~4;
         if (this.health <= 0 || StageManager.tileMap != null && !StageManager.bossMode
                 && this.posY > StageManager.tileMap.getHeight() + 100) {
-            this.invulnerable2 = false;
+            this.hitProof = false;
             this.handleDamage(this.health);
         }
     }
@@ -391,7 +391,7 @@ final class Player extends Entity {
             case 40:
                 this.velocityX = 0;
                 // Held until the dog lets go or dies.
-                if (this.tileMap == null || this.tileMap.getState2() != 83 && this.tileMap.getState2() != 84) {
+                if (this.tileMap == null || this.tileMap.getState() != 83 && this.tileMap.getState() != 84) {
                     this.releaseLevel();
                     this.dirX = 0;
                     StageManager.setHudFlags(-1);
@@ -565,7 +565,7 @@ final class Player extends Entity {
             Actor actor = (Actor) StageManager.sprites.elementAt(i);
             // Shots and dead actors are not cut.
             if (actor.width == 2 || actor.width == 6 || actor.width == 8 || actor.width == 20
-                    || actor.getState2() == 3 || this.struck.contains(actor)
+                    || actor.getState() == 3 || this.struck.contains(actor)
                     || !meets(blade, actor.getTiles())) {
                 continue;
             }
@@ -574,7 +574,7 @@ final class Player extends Entity {
             actor.setSpawnCode(this.weaponType);
             actor.setDirection(this.isFacingLeft() ? (byte) 2 : (byte) 8);
             actor.setDirX(this.state == 20 || this.state == 24 ? (byte) 1 : (byte) 0);
-            actor.takeDamage2(GameMain.scaleWidth(BLADE_DAMAGE[this.weaponType]));
+            actor.receiveHit(GameMain.scaleWidth(BLADE_DAMAGE[this.weaponType]));
             int level = StageManager.weaponLevels[this.weaponType];
             if (level > 0 && actor.health > 0) {
                 if (this.weaponType == 2 && this.bombCount > 0) {
@@ -601,7 +601,7 @@ final class Player extends Entity {
 
     /**
      * The attack boxes of the actors and the enemy shots that meet the body: a dog's leap lands
-     * (LabDog.onDeath2), anything else strikes with its sprite layer as damage.
+     * (LabDog.onPlayerContact), anything else strikes with its sprite layer as damage.
      */
     private void takeHits() {
         short[] body = this.collisionBoxes[0];
@@ -611,13 +611,13 @@ final class Player extends Entity {
             for (int i = 0; list != null && i < list.size(); i++) {
                 Actor actor = (Actor) list.elementAt(i);
                 // Grenades (width 20) deal their own hits; a shot (width 8) hits with its body.
-                if (actor.getState2() == 3 || actor.width == 20
+                if (actor.getState() == 3 || actor.width == 20
                         || !meets(body, actor.width == 8 ? actor.getTiles() : actor.getAttackBoxes())) {
                     continue;
                 }
-                if (actor.width == 43 && actor.getState2() != 4) {
-                    actor.onDeath2();
-                } else if (!this.invulnerable2) {
+                if (actor.width == 43 && actor.getState() != 4) {
+                    actor.onPlayerContact();
+                } else if (!this.hitProof) {
                     actor.attacking = true;
                     this.dirX = 0;
                     this.setDirection(actor.posX < this.posX ? (byte) 8 : (byte) 2);
@@ -729,7 +729,7 @@ final class Player extends Entity {
         this.ownFlags = held ? (byte) (this.statusFlags & ~4) : this.statusFlags;
         this.placeBoxes();
         if (this.touches(4096)) {
-            this.invulnerable2 = false;
+            this.hitProof = false;
             this.handleDamage(this.health);
         }
     }
@@ -787,7 +787,7 @@ final class Player extends Entity {
             return;
         }
         this.sprite.setTransform(this.direction == 2 ? 2 : 0);
-        if (this.invulnerable2 && this.state != 18 && (this.invulnerableTimer & 2) != 0) {
+        if (this.hitProof && this.state != 18 && (this.invulnerableTimer & 2) != 0) {
             this.sprite.update();
             return;
         }

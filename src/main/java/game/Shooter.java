@@ -68,21 +68,21 @@ final class Shooter extends Actor {
     public final int getSpriteLayer() {
         // Higher values put the sprite on a higher layer; state 49 is forced to the bottom and the
         // burst state 46 to the top.
-        if (this.getState2() == 49) return 0;
-        if (this.getState2() == 20) return 60;
-        if (this.getState2() == 21) return 40;
-        if (this.getState2() == 22) return 50;
-        if (this.getState2() == 46) return 90;
+        if (this.getState() == 49) return 0;
+        if (this.getState() == 20) return 60;
+        if (this.getState() == 21) return 40;
+        if (this.getState() == 22) return 50;
+        if (this.getState() == 46) return 90;
         return 30;
     }
 
     private int flinchCount;
     public final boolean isActive() {
-        return this.getState2() == 12;
+        return this.getState() == 12;
     }
 
     public final boolean isSelectable() {
-        return this.getState2() == 33 || this.getState2() == 43;
+        return this.getState() == 33 || this.getState() == 43;
     }
 
     public final boolean isVisible() {
@@ -182,7 +182,7 @@ final class Shooter extends Actor {
     }
 
     public final void render(Graphics g) {
-        boolean showTrail = this.getState2() == 24 || 46 == this.getState2();
+        boolean showTrail = this.getState() == 24 || 46 == this.getState();
         if (showTrail) {
             if ((this.direction & 2) != 0) {
                 this.effects.setTransform(2);
@@ -406,7 +406,7 @@ final class Shooter extends Actor {
 
     public final void onAiTick() {
         if (!this.running) return;
-        if (this.getState2() == 49) {
+        if (this.getState() == 49) {
             this.frozen = true;
         }
         this.onStateEnter();
@@ -427,7 +427,7 @@ final class Shooter extends Actor {
      * the burst attack.
      */
     public final void checkFalling() {
-        if (this.health > 0 && this.pendingAttack == 0 && (this.statusFlags & 4) == 0 && this.getState2() != 26 && this.getState2() != 27) {
+        if (this.health > 0 && this.pendingAttack == 0 && (this.statusFlags & 4) == 0 && this.getState() != 26 && this.getState() != 27) {
             this.setState2((byte)30);
             Viewport.bounded = false;
         }
@@ -450,12 +450,12 @@ final class Shooter extends Actor {
             this.stompCount = 0;
             this.dirY = 0;
         }
-        boolean clear = this.getState2() == 20 || this.getState2() == 21 || this.getState2() == 22 || this.getState2() == 46;
+        boolean clear = this.getState() == 20 || this.getState() == 21 || this.getState() == 22 || this.getState() == 46;
         if (clear) {
             this.blockCount = 0;
             this.stompCount = 0;
         }
-        switch (this.getState2()) {
+        switch (this.getState()) {
             case 2: {
                 this.velocityX = 0;
                 if (!this.isAnimationDone()) break;

@@ -173,7 +173,7 @@ final class ShooterEnemy extends Actor {
 
   public final void onAiTick() {
     onStateEnter();
-    switch (getState2()) {
+    switch (getState()) {
       default:
         break;
 
@@ -247,7 +247,7 @@ final class ShooterEnemy extends Actor {
         break;
     }
 
-    if (getState2() == 2 || getState2() == 1) {
+    if (getState() == 2 || getState() == 1) {
       if (orbiting) {
         angle += STEP;
         super.posX = baseX + GameUtils.toFixed(orbitRadius * MathUtil.sin(angle));
@@ -298,7 +298,7 @@ final class ShooterEnemy extends Actor {
     StageManager.addKillScore(power);
   }
 
-  public final void takeDamage2(int amount) {
+  public final void receiveHit(int amount) {
     super.takeDamage(amount);
     if (super.health <= 0) {
       setState2((byte) 3);

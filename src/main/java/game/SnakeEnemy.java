@@ -142,10 +142,10 @@ final class SnakeEnemy extends Actor {
     }
 
     @Override
-    public final boolean isSolid() {
-        // Only from idle, hurt, or a chase that has already lost its visible2 flag: within 42 px
+    public final boolean tryPause() {
+        // Only from idle, hurt, or a chase that has already lost its dashing flag: within 42 px
         // there is a one-in-three chance (999 of 1000 values) to stop and pose (state 54).
-        boolean mayPose = this.getState2() == 0 || this.getState2() == 6 || this.getState2() == 12 && !this.visible2;
+        boolean mayPose = this.getState() == 0 || this.getState() == 6 || this.getState() == 12 && !this.dashing;
         if (mayPose && MathUtil.abs(this.target.posX - this.posX) <= 42 && RandomUtil.nextBelow(1000) % 3 == 1) {
             this.setState2((byte)54);
             this.clearVelocity();
@@ -240,14 +240,14 @@ final class SnakeEnemy extends Actor {
                 break;
             }
             case 12: {
-                if (this.visible2) {
+                if (this.dashing) {
                     // The chase stops counting as visible once the snake is 64 px past the player,
                     // a wall bit (2 or 8) is set, or it hit a level edge.
                     bl2 = this.direction == 2 && this.posX - this.target.posX >= 64;
                     bl = this.direction == 8 && this.posX - this.target.posX <= -64;
                     n = (this.statusFlags & 0xA) != 0 ? 1 : 0;
                     if (bl2 || bl || n != 0 || this.hitWall) {
-                        this.visible2 = false;
+                        this.dashing = false;
                     }
                 } else if (this.isPlayerInRange()) {
                     this.setState2((byte)57);
@@ -321,12 +321,12 @@ final class SnakeEnemy extends Actor {
             }
             case 53: {
                 if (!this.isAnimationDone()) break;
-                if (!this.visible2) {
+                if (!this.dashing) {
                     this.setState2((byte)0);
                     break;
                 }
                 this.setState2((byte)12);
-                this.visible2 = false;
+                this.dashing = false;
                 break;
             }
             case 55: {
@@ -379,7 +379,7 @@ final class SnakeEnemy extends Actor {
         super.resolveCollisions();
         // While walking or chasing, a wall bit on the facing side turns it back into a patrol.
         // Losing ground (flag 4) switches it to falling.
-        if (this.getState2() == 1 || this.getState2() == 12) {
+        if (this.getState() == 1 || this.getState() == 12) {
             if ((this.statusFlags & 2) != 0) {
                 if (this.direction == 2) {
                     this.flipDirection();
@@ -401,12 +401,12 @@ final class SnakeEnemy extends Actor {
                 this.setState2((byte)52);
                 return;
             }
-        } else if (this.getState2() == 52) {
+        } else if (this.getState() == 52) {
             if ((this.statusFlags & 4) != 0) {
                 this.setState2((byte)53);
                 return;
             }
-        } else if (this.getState2() == 58 && (this.statusFlags & 4) != 0) {
+        } else if (this.getState() == 58 && (this.statusFlags & 4) != 0) {
             this.setState2((byte)53);
         }
     }
@@ -485,27 +485,27 @@ final class SnakeEnemy extends Actor {
 
     @Override
     public final boolean snapToTarget() {
-        return this.getState2() != 12 && this.getState2() != 0 && this.getState2() != 5 && super.snapToTarget();
+        return this.getState() != 12 && this.getState() != 0 && this.getState() != 5 && super.snapToTarget();
     }
 
     @Override
-    public final boolean isBlocking2() {
-        if (super.getState2() == 1) {
+    public final boolean seesTarget() {
+        if (super.getState() == 1) {
             // Senses a 208 px window that starts 112 px (facing left) or 96 px (facing right) to
             // the left of the snake.
             int n = this.direction == 8 ? 112 : 96;
             if (this.target.posX >= this.posX - n && this.target.posX <= this.posX - n + 208) {
                 return true;
             }
-        } else if (this.getState2() == 12) {
+        } else if (this.getState() == 12) {
             this.retreatIfOverPlayer();
         }
         return false;
     }
 
     @Override
-    public final boolean isFlying() {
-        if (this.getState2() == 1 || this.getState2() == 12 && !this.visible2) {
+    public final boolean isTargetInReach() {
+        if (this.getState() == 1 || this.getState() == 12 && !this.dashing) {
             if (this.direction == 8) {
                 return this.target.posX >= this.posX - 64 && this.target.posX <= this.posX;
             }
@@ -515,7 +515,7 @@ final class SnakeEnemy extends Actor {
     }
 
     @Override
-    public final void onHit() {
+    public final void onTargetSighted() {
         this.setState2((byte)6);
     }
 
@@ -527,8 +527,8 @@ final class SnakeEnemy extends Actor {
     }
 
     @Override
-    public final void onStart() {
-        if (super.getState2() == 12) {
+    public final void onTargetLost() {
+        if (super.getState() == 12) {
             this.retreatIfOverPlayer();
         }
     }

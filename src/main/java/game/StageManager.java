@@ -703,7 +703,7 @@ public final class StageManager implements GameConfig {
 
             player.reset();
             player.setState((byte)8);
-            player.invulnerable2 = true;
+            player.hitProof = true;
             player.invulnerableTimer = 0;
             elapsedTicks = 0;
             timerStopped = true;
@@ -1610,7 +1610,7 @@ public final class StageManager implements GameConfig {
         stageType = (byte)type;
     }
 
-    public static boolean hasAllItems2(short x, short y, short width, short height) {
+    public static boolean overlapsSprite(short x, short y, short width, short height) {
         if (sprites != null && sprites.size() >= 1) {
             for(int index = sprites.size() - 1; index >= 0; --index) {
                 Entity entity;
@@ -2069,7 +2069,7 @@ public final class StageManager implements GameConfig {
         }
     }
 
-    public static void setEndingMode2(boolean flag) {
+    public static void setEndingMode(boolean flag) {
         endingMode = flag;
     }
 

@@ -44,10 +44,10 @@ final class SwoopEnemy extends Actor
 	public final void render(final Graphics graphics) {
 		boolean draw = true;
 		// Blink while waiting to leave
-		if (this.getState2() == 26 && this.height % 2 == 1) {
+		if (this.getState() == 26 && this.height % 2 == 1) {
 			draw = false;
 		}
-		if (27 == this.getState2()) {
+		if (27 == this.getState()) {
 			draw = false;
 		}
 		if (draw) {
@@ -76,7 +76,7 @@ final class SwoopEnemy extends Actor
 	}
 
 	public final void onTick() {
-		if (this.getState2() == 23) {
+		if (this.getState() == 23) {
 			// Swoop moves at 40 sideways and 50 upward, so it leaves through the top of the view.
 			this.velocityX = ((this.direction == 8) ? -1 : 1) * this.swoopSpeed;
 			this.velocityY = -5 * this.swoopSpeed / 4;
@@ -89,7 +89,7 @@ final class SwoopEnemy extends Actor
 				this.setState2((byte)27);
 			}
 		}
-		else if (this.getState2() == 24) {
+		else if (this.getState() == 24) {
 			final int dx = MathUtil.abs(this.targetX - this.posX);
 			final int dy = MathUtil.abs(this.targetY - this.posY);
 			// A targetX of 0, or a shot right above its target, uses a fixed scaled divisor so the
@@ -107,7 +107,7 @@ final class SwoopEnemy extends Actor
 				this.clearVelocity();
 			}
 		}
-		else if (this.getState2() == 25) {
+		else if (this.getState() == 25) {
 			this.clearVelocity();
 			++this.height;
 			// Holds for 3 frame delays, then blinks for 2 more before setting visible.
@@ -115,7 +115,7 @@ final class SwoopEnemy extends Actor
 				this.setState2((byte)26);
 			}
 		}
-		else if (this.getState2() == 26) {
+		else if (this.getState() == 26) {
 			this.clearVelocity();
 			++this.height;
 			if (this.height >= this.exitTicks) {
@@ -128,7 +128,7 @@ final class SwoopEnemy extends Actor
 	}
 
 	public final boolean isRetreating() {
-		if (this.getState2() == 27) {
+		if (this.getState() == 27) {
 			return true;
 		}
 		return false;

@@ -60,7 +60,7 @@ final class Wave extends Actor {
     /**
      * Health is clamped at zero and the missile switches to its expiring state.
      */
-    public final void takeDamage2(int damage) {
+    public final void receiveHit(int damage) {
         this.health -= damage;
         if (this.health <= 0) {
             this.health = 0;
@@ -101,7 +101,7 @@ final class Wave extends Actor {
                                     short[][] boxes = self.collisionBoxes;
                                     if (target.getHitbox() != null && boxes != null && boxes.length >= 1 && boxes[0] != null && GameUtils.rectsOverlap(target.getHitbox()[0] + target.posX, target.getHitbox()[1] + target.posY, target.getHitbox()[2], target.getHitbox()[3], boxes[0][0], boxes[0][1], boxes[0][2], boxes[0][3])) {
                                         self.invulnerable = true;
-                                        self.takeDamage2(self.health);
+                                        self.receiveHit(self.health);
                                         return;
                                     }
                                 } else {
@@ -122,11 +122,11 @@ final class Wave extends Actor {
                                             if (GameUtils.rectsOverlap(hitboxBuffer[j], boxes[0])) {
                                                 // Loses health scaled by the target's layer; a
                                                 // width-39 target is also killed outright.
-                                                self.takeDamage2(GameMain.scaleWidth(target.getSpriteLayer()));
+                                                self.receiveHit(GameMain.scaleWidth(target.getSpriteLayer()));
                                                 target.onReachLimit();
                                                 self.invulnerable = true;
                                                 if (target.width == 39) {
-                                                    target.takeDamage2(target.health);
+                                                    target.receiveHit(target.health);
                                                     target.visible = true;
                                                 }
 

@@ -38,13 +38,13 @@ public class ArenaStageTest {
         for (int round = 0; StageManager.level < 9 && round < 5; round++) {
             for (int i = 0; i < items.length; i++) {
                 player.setPosition(items[i][0] + round * 960, items[i][1]);
-                player.invulnerable2 = true;
+                player.hitProof = true;
                 Phone.frames(2);
             }
         }
         assertTrue(StageManager.targetMarker != null);
         for (int i = 0; i < 20 && game.getState() == 1; i++) {
-            player.invulnerable2 = true;
+            player.hitProof = true;
             Phone.press(1);
             Phone.hold(4, 8);
             Phone.frames(20);

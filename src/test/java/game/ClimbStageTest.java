@@ -38,7 +38,7 @@ public class ClimbStageTest {
             }
             Actor enemy = (Actor) sprite;
             enemy.health = 1000;
-            player.invulnerable2 = true;
+            player.hitProof = true;
             boolean thrown = false;
             for (int t = 0; t < 20 && !thrown; t++) {
                 player.setPosition(enemy.posX - 30, enemy.posY);
@@ -80,7 +80,7 @@ public class ClimbStageTest {
             }
             player.setPosition(guard.posX - 30, 312);
             player.setDirection((byte) 2);
-            player.invulnerable2 = true;
+            player.hitProof = true;
             Phone.press(64);
             Phone.frames(8);
         }

@@ -150,13 +150,13 @@ public class DoorStageTest {
         Game game = Play.stage(4);
         Player player = StageManager.player;
         player.setPosition(1136, 1728);
-        player.invulnerable2 = true;
+        player.hitProof = true;
         Phone.frames(5);
         assertEquals(1, game.getState());
         for (int i = 0; i < StageManager.sprites.size(); i++) {
             Actor actor = (Actor) StageManager.sprites.elementAt(i);
             if (actor.phase == 3 || actor.phase == 5) {
-                actor.takeDamage2(actor.health);
+                actor.receiveHit(actor.health);
             }
         }
         for (int i = 0; i < 60 && game.getState() == 1; i++) {

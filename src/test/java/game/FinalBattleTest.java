@@ -35,7 +35,7 @@ public class FinalBattleTest {
     // Deals a shooter blows of its whole health until one counts: a guarding one takes none.
     private static void defeat(Shooter shooter) {
         for (int i = 0; i < 50 && shooter.health > 0; i++) {
-            shooter.takeDamage2(shooter.health);
+            shooter.receiveHit(shooter.health);
             Phone.frames(1);
         }
     }
@@ -59,7 +59,7 @@ public class FinalBattleTest {
         // A life lost brings the player back into the same fight.
         BattleStage script = script();
         int lives = ((Byte) Phone.get(StageManager.class, "lives")).intValue();
-        player.invulnerable2 = false;
+        player.hitProof = false;
         player.handleDamage(player.health);
         for (int i = 0; i < 100 && player.health <= 0; i++) {
             Phone.frames(1);
@@ -102,7 +102,7 @@ public class FinalBattleTest {
         until(84);
         defeat(dragon());
         until(75);
-        StageManager.player.invulnerable2 = true;
+        StageManager.player.hitProof = true;
         Shooter twin = (Shooter) StageManager.sprites.elementAt(0);
         twin.setPosition(twin.posX, twin.posY - 100);
         Phone.frames(2);

@@ -19,7 +19,7 @@ public class IntroStageTest {
         }
         for (int i = 0; i < 200 && (player.statusFlags & 2) == 0; i++) {
             Phone.hold(32, 1);
-            player.invulnerable2 = true;
+            player.hitProof = true;
         }
         assertEquals(663, player.posX);
         for (int blow = 0; blow < 3; blow++) {
@@ -28,7 +28,7 @@ public class IntroStageTest {
         }
         for (int i = 0; i < 100 && game.getState() == 1; i++) {
             Phone.hold(32, 1);
-            player.invulnerable2 = true;
+            player.hitProof = true;
         }
         assertEquals(23, game.getState());
     }

@@ -26,7 +26,7 @@ public class ItemStageTest {
         assertEquals(3, StageManager.level);
         player.setPosition(2265, 288);
         for (int i = 0; i < 40 && game.getState() == 1; i++) {
-            player.invulnerable2 = true;
+            player.hitProof = true;
             Phone.frames(1);
         }
         assertEquals(23, game.getState());

@@ -31,7 +31,7 @@ public class PlatformTest {
     private static void standAt(int x) {
         player.setPosition(x, 336);
         player.setDirection((byte) 2);
-        player.invulnerable2 = true;
+        player.hitProof = true;
         player.invulnerableTimer = 0;
         Phone.frames(2);
     }
@@ -122,7 +122,7 @@ public class PlatformTest {
     public void aDogHoldsThePlayerUntilTheFireKeyShakesItOff() {
         player.setPosition(1590, 312);
         for (int i = 0; i < 200 && player.getState() != 40; i++) {
-            player.invulnerable2 = false;
+            player.hitProof = false;
             player.health = 500;
             Phone.frames(1);
         }
@@ -138,7 +138,7 @@ public class PlatformTest {
     public void aDeathCostsALifeAndTheStageStartsAgain() {
         int lives = StageManager.lives;
         standAt(600);
-        player.invulnerable2 = false;
+        player.hitProof = false;
         player.handleDamage(10000);
         assertEquals(18, player.getState());
         Phone.frames(2 * GameMain.frameDelay + 2);
