@@ -354,7 +354,7 @@ final class BattleStage extends StageScript {
                     StageManager.setHudFlags(0);
                     // The stage is cleared only after every pickup is gone, so the fight waits for
                     // them.
-                    if (!GameUtils.isNotEmpty(StageManager.pickups)) {
+                    if (!GameUtils.isNotEmpty(StageManager.enemyBullets)) {
                         StageManager.sprites.removeAllElements();
                         this.setState((byte) 76);
                         this.actor.setActionMode(this.actor.posX > StageManager.tileMap.getWidth() / 2 ? (byte) 4 : (byte) 3);

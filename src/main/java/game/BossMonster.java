@@ -326,8 +326,8 @@ final class BossMonster extends Actor {
     private void spawnSpark(int angle) {
         // Point on a radius-38 ring centred 17 px right of posX; toFixed scales the trig result
         // back to pixels.
-        int spawnX = this.posX + 17 + GameUtils.toFixed(38 * MathUtil.cos(angle));
-        int spawnY = this.posY + GameUtils.toFixed(38 * MathUtil.sin(angle));
+        int spawnX = this.posX + 17 + GameUtils.round(38 * MathUtil.cos(angle));
+        int spawnY = this.posY + GameUtils.round(38 * MathUtil.sin(angle));
         StageManager.addSprite(new AnimatedActor(spawnX, spawnY, angle, (byte) 4, 20));
     }
 

@@ -572,7 +572,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 }
                 if (changed) {
                     MusicManager.setEnabled(musicOn);
-                    MusicManager.setPlaying(sfxOn);
+                    MusicManager.setSfxEnabled(sfxOn);
                 }
                 if (changed) {
                     gm.loadSlots();

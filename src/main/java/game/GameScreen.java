@@ -334,7 +334,7 @@ public final class GameScreen implements GameLoop, GameConfig {
                                                                             GameUtils.playMusic(0, true);
                                                                         }
                                                                     } else if (item == -106) {
-                                                                        MusicManager.setPlaying(GameMain.sfxOn = !GameMain.sfxOn);
+                                                                        MusicManager.setSfxEnabled(GameMain.sfxOn = !GameMain.sfxOn);
                                                                     } else {
                                                                         GameMain.nextTheme();
                                                                     }

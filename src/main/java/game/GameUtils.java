@@ -77,7 +77,7 @@ public final class GameUtils {
     public static void playSfx(int id) {
         // Negative IDs are the "no sound" sentinel; an ID of 3 queues "/au/3.wav".
         if (id >= 0) {
-            MusicManager.queueTrack(new StringBuffer().append("/au/").append(id).append(".wav").toString());
+            MusicManager.queueSound(new StringBuffer().append("/au/").append(id).append(".wav").toString());
         }
     }
 
@@ -424,13 +424,13 @@ public final class GameUtils {
     // -------------------------------------------------------------------------
 
     /** A fixed-point number to a whole one, by {@link MathUtil#round}. */
-    public static final int toFixed(int value) {
+    public static final int round(int value) {
         return MathUtil.round(value);
     }
 
     /** A whole number to a fixed-point one, by {@link MathUtil#toFixed}. */
-    public static final int fromFixed(int fixed) {
-        return MathUtil.toFixed(fixed);
+    public static final int toFixed(int value) {
+        return MathUtil.toFixed(value);
     }
 
     // -------------------------------------------------------------------------

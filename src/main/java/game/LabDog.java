@@ -347,7 +347,7 @@ final class LabDog extends Actor {
          this.target.setDirX((byte)4);
          this.target.hitProof = false;
          if (this.target.getState() != 40) {
-            this.target.setTileMap(this);
+            this.target.grab(this);
             StageManager.setHudFlags(2112);
             this.setState2((byte)84);
             this.target.hasTarget = true;
@@ -386,10 +386,10 @@ final class LabDog extends Actor {
       case 3:
          this.animId = 9;
          this.applyAttack();
-         // Entering state 3 frees the target only when this hero is the one recorded in its
-         // tileMap.
-         if (this.target.tileMap != null && this.target.tileMap.equals(this)) {
-            this.target.releaseLevel();
+         // Entering state 3 frees the target only when this dog is the one recorded in its
+         // holder.
+         if (this.target.holder != null && this.target.holder.equals(this)) {
+            this.target.releaseHold();
          }
          break;
       case 4:

@@ -24,7 +24,7 @@ final class Player extends Entity {
     /** Set while an experimental dog (LabDog) holds the player; other dogs then do not leap. */
     public boolean hasTarget;
     /** The LabDog holding the player, if any. */
-    public LabDog tileMap;
+    public LabDog holder;
     /** Hits do not count while set: after a hit, and for the stage-9 entry. */
     public boolean hitProof;
     public int invulnerableTimer;
@@ -102,7 +102,7 @@ final class Player extends Entity {
         this.dead = false;
         this.hitProof = false;
         this.invulnerableTimer = 0;
-        this.releaseLevel();
+        this.releaseHold();
         this.parent = null;
         this.clearVelocity();
         this.actionMode = 0;
@@ -202,7 +202,7 @@ final class Player extends Entity {
 
     private void die() {
         this.health = 0;
-        this.releaseLevel();
+        this.releaseHold();
         this.velocityX = 0;
         this.setState((byte) 18);
         StageManager.setHudFlags(0);
@@ -224,15 +224,15 @@ final class Player extends Entity {
     }
 
     /** A dog latched on: the player is held until it lets go. */
-    public void setTileMap(LabDog hero) {
-        this.tileMap = hero;
+    public void grab(LabDog dog) {
+        this.holder = dog;
         this.velocityX = 0;
         this.setState((byte) 40);
     }
 
     /** Frees the player from the LabDog holding it. */
-    public void releaseLevel() {
-        this.tileMap = null;
+    public void releaseHold() {
+        this.holder = null;
         this.hasTarget = false;
     }
 
@@ -391,8 +391,8 @@ final class Player extends Entity {
             case 40:
                 this.velocityX = 0;
                 // Held until the dog lets go or dies.
-                if (this.tileMap == null || this.tileMap.getState() != 83 && this.tileMap.getState() != 84) {
-                    this.releaseLevel();
+                if (this.holder == null || this.holder.getState() != 83 && this.holder.getState() != 84) {
+                    this.releaseHold();
                     this.dirX = 0;
                     StageManager.setHudFlags(-1);
                     this.setState((byte) 0);
@@ -605,7 +605,7 @@ final class Player extends Entity {
      */
     private void takeHits() {
         short[] body = this.collisionBoxes[0];
-        java.util.Vector[] lists = {StageManager.sprites, StageManager.pickups};
+        java.util.Vector[] lists = {StageManager.sprites, StageManager.enemyBullets};
         for (int l = 0; l < lists.length; l++) {
             java.util.Vector list = lists[l];
             for (int i = 0; list != null && i < list.size(); i++) {

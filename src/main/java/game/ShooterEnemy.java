@@ -204,8 +204,8 @@ final class ShooterEnemy extends Actor {
 
         if (orbiting) {
           angle += STEP;
-          super.posX = baseX + GameUtils.toFixed(orbitRadius * MathUtil.sin(angle));
-          super.posY = baseY + GameUtils.toFixed(orbitRadius * MathUtil.cos(angle));
+          super.posX = baseX + GameUtils.round(orbitRadius * MathUtil.sin(angle));
+          super.posY = baseY + GameUtils.round(orbitRadius * MathUtil.cos(angle));
           baseX += velocityX;
         }
 
@@ -220,8 +220,8 @@ final class ShooterEnemy extends Actor {
 
         if (orbiting) {
           angle += STEP;
-          super.posX = baseX + GameUtils.toFixed(orbitRadius * MathUtil.sin(angle));
-          super.posY = baseY + GameUtils.toFixed(orbitRadius * MathUtil.cos(angle));
+          super.posX = baseX + GameUtils.round(orbitRadius * MathUtil.sin(angle));
+          super.posY = baseY + GameUtils.round(orbitRadius * MathUtil.cos(angle));
         }
 
         int holdFrames = sprite.getData().getLastFrame(kind, animId);
@@ -250,8 +250,8 @@ final class ShooterEnemy extends Actor {
     if (getState() == 2 || getState() == 1) {
       if (orbiting) {
         angle += STEP;
-        super.posX = baseX + GameUtils.toFixed(orbitRadius * MathUtil.sin(angle));
-        super.posY = baseY + GameUtils.toFixed(orbitRadius * MathUtil.cos(angle));
+        super.posX = baseX + GameUtils.round(orbitRadius * MathUtil.sin(angle));
+        super.posY = baseY + GameUtils.round(orbitRadius * MathUtil.cos(angle));
         baseX += velocityX;
       }
 

@@ -20,7 +20,7 @@ import unnamed.Viewport;
  *
  * <p>On overlap with the target's hitbox the worm calls
  * {@link StageManager#addKillScore} and
- * {@link StageManager#fireWeapon}, then sets {@code visible}.</p>
+ * {@link StageManager#addWeaponHit}, then sets {@code visible}.</p>
  */
 final class Soul extends Entity {
 
@@ -68,7 +68,7 @@ final class Soul extends Entity {
     /** {@code true} – worm moves toward the target after 30 ticks. */
     private boolean           isAggressive;
 
-    /** Index into {@link StageManager#soulImages}, also passed to {@link StageManager#fireWeapon}. */
+    /** Index into {@link StageManager#soulImages}, also passed to {@link StageManager#addWeaponHit}. */
     private byte              spriteIndex;
 
     // -------------------------------------------------------------------------
@@ -99,16 +99,16 @@ final class Soul extends Entity {
         this.angle = RandomUtil.nextBetween(GameUtils.halfSize, GameUtils.halfSize << 1);
 
         // Stack segments from the start Y downward.
-        this.segmentY[0] = GameUtils.fromFixed(this.posY);
+        this.segmentY[0] = GameUtils.toFixed(this.posY);
         for (int i = 1; i < this.segmentX.length; i++) {
-            // The gaps are converted with fromFixed like the Y values, so every segment uses the
+            // The gaps are converted with toFixed like the Y values, so every segment uses the
             // same units.
-            this.segmentY[i] = this.segmentY[i - 1] + GameUtils.fromFixed(segmentSpacing[i]);
+            this.segmentY[i] = this.segmentY[i - 1] + GameUtils.toFixed(segmentSpacing[i]);
         }
 
         // Convert the anchor position the same way as the segments.
-        this.posX = GameUtils.fromFixed(this.posX);
-        this.posY = GameUtils.fromFixed(this.posY);
+        this.posX = GameUtils.toFixed(this.posX);
+        this.posY = GameUtils.toFixed(this.posY);
 
         // Seed each segment's X offset using its sine phase.
         this.segmentX[1] = this.posX + 15 * MathUtil.cos(this.angle - offsetSteps[1]);
@@ -153,7 +153,7 @@ final class Soul extends Entity {
         switch (self.getState()) {
             case 11:
                 // Rising: move the head up and sway it around posX.
-                self.segmentY[0] -= GameUtils.fromFixed(1) + Math.abs(2 * MathUtil.sin(self.angle));
+                self.segmentY[0] -= GameUtils.toFixed(1) + Math.abs(2 * MathUtil.sin(self.angle));
                 self.angle       += self.angleStep;
                 self.segmentX[0]  = self.posX + 15 * MathUtil.cos(self.angle);
                 self.distanceTravelled += self.angleStep;
@@ -174,16 +174,16 @@ final class Soul extends Entity {
                 self.height  = 0;
                 // Dividing by 8 means a head that did not turn would reach the target point in
                 // about 8 ticks; after that it keeps going.
-                self.velocityX = (GameUtils.fromFixed(self.target.posX) - self.segmentX[0]) / 8;
+                self.velocityX = (GameUtils.toFixed(self.target.posX) - self.segmentX[0]) / 8;
                 // The target point sits 20 units above the target's origin (before conversion).
-                self.velocityY = (GameUtils.fromFixed(self.target.posY - 20) - self.segmentY[0]) / 8;
+                self.velocityY = (GameUtils.toFixed(self.target.posY - 20) - self.segmentY[0]) / 8;
             }
         }
 
         // Check the head segment against the target's hitbox.
         if (GameUtils.rectsOverlap(
-                GameUtils.toFixed(self.segmentX[0]) - segmentRects[0][2] / 2,
-                GameUtils.toFixed(self.segmentY[0]) - segmentRects[0][3] / 2,
+                GameUtils.round(self.segmentX[0]) - segmentRects[0][2] / 2,
+                GameUtils.round(self.segmentY[0]) - segmentRects[0][3] / 2,
                 segmentRects[0][2],
                 segmentRects[0][3],
                 self.target.posX  + self.target.getHitbox()[0],
@@ -192,7 +192,7 @@ final class Soul extends Entity {
                 self.target.getHitbox()[3])) {
 
             StageManager.addKillScore(100);
-            StageManager.fireWeapon(self.spriteIndex);
+            StageManager.addWeaponHit(self.spriteIndex);
             // visible doubles as a "remove me" flag, which isVisible reports as true.
             self.visible = true;
         }
@@ -225,8 +225,8 @@ final class Soul extends Entity {
                 segmentRects[i][2],
                 segmentRects[i][3],
                 0,
-                GameUtils.toFixed(this.segmentX[i]) - scroll.x,
-                GameUtils.toFixed(this.segmentY[i]) - scroll.y,
+                GameUtils.round(this.segmentX[i]) - scroll.x,
+                GameUtils.round(this.segmentY[i]) - scroll.y,
                 3);
         }
     }
@@ -236,7 +236,7 @@ final class Soul extends Entity {
         Point scroll = Viewport.getScroll();
 
         // True once flagged, or once the head is more than HALF_WORLD_H above the view.
-        if (!super.visible && GameUtils.toFixed(this.segmentY[0]) >= scroll.y - GameConfig.HALF_WORLD_H) {
+        if (!super.visible && GameUtils.round(this.segmentY[0]) >= scroll.y - GameConfig.HALF_WORLD_H) {
             return false;
         }
         return true;

@@ -26,7 +26,7 @@ public final class StageManager implements GameConfig {
     public static byte[] weaponLevels = new byte[3];
     private static Vector playerBullets;
     private static Vector effects;
-    public static Vector pickups;
+    public static Vector enemyBullets;
     public static Image[] soulImages;
     public static Entity cameraTarget = new Entity(0, 0);
     private static boolean[] spawnedFlags;
@@ -95,7 +95,7 @@ public final class StageManager implements GameConfig {
     private static byte[][] phaseGroups;
     private static byte[] rewardPhases;
     static final short spawnLimit;
-    public static Vector enemyBullets;
+    public static Vector mapActors;
     public static byte stageKind;
     private static StageScript stageScript;
     private static boolean inputLocked;
@@ -139,11 +139,11 @@ public final class StageManager implements GameConfig {
     }
 
     public static void addEnemyBullet(Actor actor) {
-        if (pickups == null) {
-            pickups = new Vector();
+        if (enemyBullets == null) {
+            enemyBullets = new Vector();
         }
 
-        pickups.addElement(actor);
+        enemyBullets.addElement(actor);
     }
 
     private static void drawAndUpdateList(Graphics g, Vector list) {
@@ -231,7 +231,7 @@ public final class StageManager implements GameConfig {
         totalScore += points;
     }
 
-    public static void fireWeapon(byte weapon) {
+    public static void addWeaponHit(byte weapon) {
         ++weaponHits[weapon];
         // Levels run from 0 to 3; the hit count needed for the next level comes from
         // LANE_OFFSETS[weapon][level + 1], and the count resets to zero on each level-up, so hits
@@ -314,7 +314,7 @@ public final class StageManager implements GameConfig {
         return x - Viewport.scroll.x > GameConfig.HALF_WORLD_W + GameConfig.WORLD_W ? false : (x - Viewport.scroll.x < -GameConfig.HALF_WORLD_W ? false : (y - Viewport.scroll.y > GameConfig.HALF_WORLD_H + GameConfig.WORLD_H ? false : y - Viewport.scroll.y >= -GameConfig.HALF_WORLD_H));
     }
 
-    public static void addHazard(Actor actor) {
+    public static void addMapActor(Actor actor) {
         if (actor != null) {
             if (stageType == 2) {
                 for(int index = 0; index < requiredPhases[0].length; ++index) {
@@ -325,7 +325,7 @@ public final class StageManager implements GameConfig {
                 }
             }
 
-            enemyBullets.addElement(actor);
+            mapActors.addElement(actor);
         }
 
     }
@@ -354,7 +354,7 @@ public final class StageManager implements GameConfig {
                                 actor.landed = true;
                             }
 
-                            addHazard(actor);
+                            addMapActor(actor);
                         }
                     }
                 }
@@ -364,7 +364,7 @@ public final class StageManager implements GameConfig {
                     Attributes spawn;
                     if ((spawn = tileMap.spawns[index]) != null) {
                         spawn.angle = (short)index;
-                        addHazard(createEntity(spawn));
+                        addMapActor(createEntity(spawn));
                     }
                 }
 
@@ -547,7 +547,7 @@ public final class StageManager implements GameConfig {
         rewardPhases = new byte[]{0, 17, 18, 21, 22, 23, 26, 27, 28, 19, 20, 24, 25};
         boolean[] stageFlags = new boolean[]{true, true, true, true, false, false, false};
         spawnLimit = (short)GameUtils.identity(200);
-        enemyBullets = null;
+        mapActors = null;
         stageKind = 0;
         inputLocked = false;
         isStopped = false;
@@ -734,8 +734,8 @@ public final class StageManager implements GameConfig {
         } else {
             releaseVector(sprites);
             sprites = null;
-            releaseVector(enemyBullets);
-            enemyBullets = null;
+            releaseVector(mapActors);
+            mapActors = null;
             if (stageScript != null) {
                 stageScript.release();
                 stageScript = null;
@@ -1131,7 +1131,7 @@ public final class StageManager implements GameConfig {
 
             // Plays files 1 to 4 once to load the sounds; file 0 is not played.
             for(int index = 1; index != 5; ++index) {
-                MusicManager.play("/au/" + index + ".wav");
+                MusicManager.preload("/au/" + index + ".wav");
             }
             break;
         case 16:
@@ -1222,8 +1222,8 @@ public final class StageManager implements GameConfig {
     }
 
     private static void resetStageState() {
-        if (enemyBullets == null) {
-            enemyBullets = new Vector();
+        if (mapActors == null) {
+            mapActors = new Vector();
         }
 
         if (sprites == null) {
@@ -1454,12 +1454,12 @@ public final class StageManager implements GameConfig {
     }
 
     public static void populateLevelItems(int round) {
-        if (enemyBullets != null) {
-            enemyBullets.removeAllElements();
+        if (mapActors != null) {
+            mapActors.removeAllElements();
         }
 
         spawnFromMap(true);
-        if (GameUtils.isNotEmpty(enemyBullets) && sprites == null) {
+        if (GameUtils.isNotEmpty(mapActors) && sprites == null) {
             sprites = new Vector();
         }
 
@@ -1469,9 +1469,9 @@ public final class StageManager implements GameConfig {
         int index;
         // Groups are chosen by round modulo the number of groups (4), so round 5 reuses group 1.
         for(group = 0; group < phaseGroups[round % groupCount].length; ++group) {
-            for(index = 0; index < enemyBullets.size(); ++index) {
+            for(index = 0; index < mapActors.size(); ++index) {
                 Entity entity;
-                if ((entity = (Actor)enemyBullets.elementAt(index)).phase == phaseGroups[round % groupCount][group]) {
+                if ((entity = (Actor)mapActors.elementAt(index)).phase == phaseGroups[round % groupCount][group]) {
                     // Each round places the matched actors one full map width further right; round
                     // n moves them by n * pixel width. Actors are moved in place, so running this
                     // again shifts them again.
@@ -1482,9 +1482,9 @@ public final class StageManager implements GameConfig {
         }
 
         if (round == 0) {
-            for(index = 0; index < enemyBullets.size(); ++index) {
+            for(index = 0; index < mapActors.size(); ++index) {
                 Actor actor;
-                if ((actor = (Actor)enemyBullets.elementAt(index)).posY >= 288) {
+                if ((actor = (Actor)mapActors.elementAt(index)).posY >= 288) {
                     addSprite(actor);
                 }
             }
@@ -1631,12 +1631,12 @@ public final class StageManager implements GameConfig {
             sprites.removeAllElements();
             spawnFromMap(false);
 
-            for(int index = enemyBullets.size() - 1; index >= 0; --index) {
+            for(int index = mapActors.size() - 1; index >= 0; --index) {
                 // Same convention: isVisible marks an actor to release. The sprites list is
-                // rebuilt each tick from enemyBullets, keeping only actors inside the visible
+                // rebuilt each tick from mapActors, keeping only actors inside the visible
                 // margin.
-                if ((actor = (Actor)enemyBullets.elementAt(index)).isVisible()) {
-                    enemyBullets.removeElementAt(index);
+                if ((actor = (Actor)mapActors.elementAt(index)).isVisible()) {
+                    mapActors.removeElementAt(index);
                     actor.release();
                 } else if (isVisibleArea(actor.posX, actor.posY)) {
                     sprites.addElement(actor);
@@ -1664,7 +1664,7 @@ public final class StageManager implements GameConfig {
         tickList(enemies);
         tickList(playerBullets);
         tickList(effects);
-        tickList(pickups);
+        tickList(enemyBullets);
         tickList(particles);
         tickList(droppedItems);
         // Souls taken and items collected are done, and go.
@@ -1853,9 +1853,9 @@ public final class StageManager implements GameConfig {
                     }
                 }
 
-                if (GameUtils.isNotEmpty(pickups)) {
-                    for(index = 0; index < pickups.size(); ++index) {
-                        ((Entity)pickups.elementAt(index)).onTimeOver();
+                if (GameUtils.isNotEmpty(enemyBullets)) {
+                    for(index = 0; index < enemyBullets.size(); ++index) {
+                        ((Entity)enemyBullets.elementAt(index)).onTimeOver();
                     }
                 }
 
@@ -2093,8 +2093,8 @@ public final class StageManager implements GameConfig {
     public static void clearSprites() {
         releaseVector(sprites);
         sprites = null;
-        releaseVector(enemyBullets);
-        enemyBullets = null;
+        releaseVector(mapActors);
+        mapActors = null;
     }
 
     public static void releaseVector(Vector list) {
@@ -2182,8 +2182,8 @@ public final class StageManager implements GameConfig {
         playerBullets = null;
         releaseVector(effects);
         effects = null;
-        releaseVector(pickups);
-        pickups = null;
+        releaseVector(enemyBullets);
+        enemyBullets = null;
         releaseVector(particles);
         particles = null;
         releaseActor(stageScript);
@@ -2457,7 +2457,7 @@ public final class StageManager implements GameConfig {
 
         drawAndUpdateList(g, playerBullets);
         drawAndUpdateList(g, effects);
-        drawAndUpdateList(g, pickups);
+        drawAndUpdateList(g, enemyBullets);
         if (GameUtils.isNotEmpty(droppedItems)) {
             for(int index = 0; index < droppedItems.size(); ++index) {
                 Entity item;
@@ -2470,7 +2470,7 @@ public final class StageManager implements GameConfig {
         if (GameUtils.isNotEmpty(particles)) {
             for(int index = 0; index < particles.size(); ++index) {
                 Soul particle;
-                if (isVisibleArea(GameUtils.toFixed((particle = (Soul)particles.elementAt(index)).posX), GameUtils.toFixed(particle.posY))) {
+                if (isVisibleArea(GameUtils.round((particle = (Soul)particles.elementAt(index)).posX), GameUtils.round(particle.posY))) {
                     particle.render(g);
                 }
             }

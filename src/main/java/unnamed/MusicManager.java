@@ -119,10 +119,10 @@ public final class MusicManager
   }
 
   /**
-   * Suspends the music and stops the current track. Later calls do nothing until unprime() clears
+   * Suspends the music and stops the current track. Later calls do nothing until resume() clears
    * the flag.
    */
-  protected static void start()
+  protected static void suspend()
   {
     if (!suspended)
     {
@@ -131,7 +131,7 @@ public final class MusicManager
     }
   }
 
-  protected static void unprime()
+  protected static void resume()
   {
     suspended = false;
   }
@@ -157,7 +157,7 @@ public final class MusicManager
     }
   }
 
-  public static void setPlaying(final boolean value)
+  public static void setSfxEnabled(final boolean value)
   {
     MusicManager.queueEnabled = value;
     if (!MusicManager.queueEnabled)
@@ -170,7 +170,7 @@ public final class MusicManager
    * Prepares a player up to prefetched (state 2) without starting it. A new player is added on
    * every call.
    */
-  public static void play(final String path)
+  public static void preload(final String path)
   {
     final SoundPlayer player = createPlayer(path);
     player.realize();
@@ -244,7 +244,7 @@ public final class MusicManager
    * A path that is already queued is ignored. While an incoming sound with priority 0 or above is
    * waiting, a second call in the same frame is dropped.
    */
-  public static void queueTrack(final String path)
+  public static void queueSound(final String path)
   {
     SoundPlayer found = null;
     for (int i = 0; i < MusicManager.players.size(); ++i)

@@ -111,11 +111,11 @@ public final class SceneCanvas extends Canvas implements Runnable
         synchronized (SceneCanvas.class) {
             current.pause();
         }
-        MusicManager.start();
+        MusicManager.suspend();
     }
 
     protected final void showNotify() {
-        MusicManager.unprime();
+        MusicManager.resume();
     }
 
     // The phone's key code as the bit Input uses; soft keys are -6 and -7.

@@ -244,9 +244,9 @@ public class BattleTest {
 
     @Test
     public void soundsThatCannotPlayDoNotHoldUpTheQueue() {
-        MusicManager.queueTrack("/au/4.wav");
+        MusicManager.queueSound("/au/4.wav");
         Phone.frames(1);
-        MusicManager.queueTrack("/au/none.wav");
+        MusicManager.queueSound("/au/none.wav");
         Phone.frames(3);
         assertTrue(((Vector) Phone.get(MusicManager.class, "queue")).isEmpty());
     }

@@ -90,7 +90,7 @@ public class RuntimeTest
 
     @Test
     public void aSoundThatCannotBeRealizedKeepsNoStreamOpen() {
-        MusicManager.play("/au/1.wav");
+        MusicManager.preload("/au/1.wav");
         final SoundPlayer player = (SoundPlayer) ((java.util.Vector) Phone.get(MusicManager.class, "players")).lastElement();
         assertTrue(player.getState() == 2 || Phone.get(player, "stream") == null);
     }
