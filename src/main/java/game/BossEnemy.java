@@ -49,7 +49,7 @@ final class BossEnemy extends Actor {
   private final static byte STATE_THROW_DARTS = 83;
   private final static byte STATE_SWIFT_ATTACK = 84;
   private final static byte STATE_THROW_AXE = 79;
-  private final static byte STATE_DOUBLIE_KICK = 85;
+  private final static byte STATE_DOUBLE_KICK = 85;
   private final static byte STATE_SHOOT_KNIFE = 78;
   private final static byte STATE_APPEAR_SHOOT = 76;
   private final static byte STATE_APPEAR_2 = 77;
@@ -257,7 +257,7 @@ final class BossEnemy extends Actor {
           setState2(STATE_SHOOT_KNIFE);
         }
         break;
-      case STATE_DOUBLIE_KICK:
+      case STATE_DOUBLE_KICK:
         velocityX = 0;
         if (isAnimationDone()) {
           posX += GameUtils.identity(20)
@@ -424,7 +424,7 @@ final class BossEnemy extends Actor {
     boolean playerFar = (MathUtil.abs(posX - target.posX) > 96
       && MathUtil.abs(posX - target.posX) <= 152) ? true : false;
     if (locked == false && !playerFar) {
-      setState2(STATE_DOUBLIE_KICK);
+      setState2(STATE_DOUBLE_KICK);
       return;
     }
     boolean playerMid = (MathUtil.abs(posX - target.posX) > 72
@@ -514,7 +514,7 @@ final class BossEnemy extends Actor {
         animId = 4;
         resetCounters();
         break;
-      case STATE_DOUBLIE_KICK:
+      case STATE_DOUBLE_KICK:
         animId = 5;
         resetCounters();
         break;

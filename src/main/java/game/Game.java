@@ -25,7 +25,7 @@ final class Game implements GameLoop {
     private static int dialogStep;
     private static final int DIALOG_STEPS = 6;
     private static Game current;
-    GameMain sharedData;
+    GameMain main;
     private GameScreen titleScreen;
     private int state;
     private int timer;
@@ -34,7 +34,7 @@ final class Game implements GameLoop {
     private int pausedState;
 
     Game(GameMain main, GameScreen titleScreen) {
-        this.sharedData = main;
+        this.main = main;
         this.titleScreen = titleScreen;
         current = this;
         StageManager.setScreenManager(this);
@@ -181,13 +181,13 @@ final class Game implements GameLoop {
             GameMain.isFirstRun = GameMain.storyIndex == 0;
             GameMain.skipIntro = false;
             setState(42);
-            sharedData.requestStart();
+            main.requestStart();
         }
     }
 
     private void toTitle() {
         StageManager.unloadStage();
-        sharedData.setState(2);
+        main.setState(2);
         titleScreen.reloadImages();
         GameUtils.playMusic(0, true);
     }
@@ -211,7 +211,7 @@ final class Game implements GameLoop {
             } else if (item == 31) {
                 MusicManager.setEnabled(GameMain.musicOn = !GameMain.musicOn);
             } else if (item == 19) {
-                sharedData.loadText(22);
+                main.loadText(22);
                 setState(43);
             } else if (item == 41) {
                 openMenu(41, stepCodes);
@@ -223,7 +223,7 @@ final class Game implements GameLoop {
                 save();
                 toTitle();
             } else {
-                sharedData.requestExit();
+                main.requestExit();
             }
         }
     }

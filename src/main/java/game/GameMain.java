@@ -19,7 +19,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
     public static GameMain instance;
     private String version = "0";
     private boolean showVersion;
-    Game menuScreen;
+    Game game;
     private GameScreen titleScreen;
     private int state;
     private int previousState;
@@ -41,8 +41,8 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
     public static int stage = 0;
     private EndingScreen endingScreen;
     private Image nameArrowImage;
-    public int randomIndex;
-    private OpeningScene resourceHolder;
+    public int tipTextId;
+    private OpeningScene opening;
     private int blinkTimer = 0;
     private boolean blinkOn = false;
     public static boolean startRequested = false;
@@ -402,21 +402,21 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 titleScreen.setScreen(0);
                 // Leaving the game screen for the title saves it first and drops the instance, so
                 // state 3 builds a new one.
-                if (menuScreen != null) {
+                if (game != null) {
                     Game.save();
-                    menuScreen = null;
+                    game = null;
                 }
                 break;
             case 3:
-                if (menuScreen == null) {
-                    menuScreen = new Game(this, titleScreen);
+                if (game == null) {
+                    game = new Game(this, titleScreen);
                 }
                 break;
             case 4:
                 ResourceLoader.clearCache();
                 break;
             case 5:
-                resourceHolder = new OpeningScene();
+                opening = new OpeningScene();
                 try {
                     InputStream resStream = ResourceLoader.open("/text.bin");
                     DataInputStream dataIn = new DataInputStream(resStream);
@@ -449,8 +449,8 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 loadingScreen = new BattleScene(stage, stage == 0 && isFirstRun);
                 loadImages();
                 // Picks a loading tip from text ids 75 to 92.
-                randomIndex = RandomUtil.nextBetween(75, 92);
-                lines = GameUtils.wrapText(texts[randomIndex], layoutWidths[2]);
+                tipTextId = RandomUtil.nextBetween(75, 92);
+                lines = GameUtils.wrapText(texts[tipTextId], layoutWidths[2]);
                 resetScroll();
                 StageManager.stageKind = 3;
                 break;
@@ -481,36 +481,36 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 titleScreen.update();
                 break;
             case 3:
-                menuScreen.update();
+                game.update();
                 break;
             case 5:
                 // The wait ends once the loader is ready, or earlier on a press of 2113 while it
                 // is still loading.
-                boolean skipped = !resourceHolder.engine.isReady()
+                boolean skipped = !opening.engine.isReady()
                                 && Input.wasPressed(2113);
-                boolean ready = resourceHolder.engine.isReady();
+                boolean ready = opening.engine.isReady();
                 if (skipped || ready) {
-                    if (resourceHolder.atlas != null) {
-                        resourceHolder.atlas.release();
-                        resourceHolder.atlas = null;
+                    if (opening.atlas != null) {
+                        opening.atlas.release();
+                        opening.atlas = null;
                     }
-                    if (resourceHolder.engine != null) {
-                        resourceHolder.engine.release();
-                        resourceHolder.engine = null;
+                    if (opening.engine != null) {
+                        opening.engine.release();
+                        opening.engine = null;
                         // The loader is released and collected before the title images load in
                         // state 6.
                         System.gc();
                     }
-                    if (resourceHolder.sprites != null) {
-                        for (int i = 0; i < resourceHolder.sprites.length; i++) {
-                            resourceHolder.sprites[0] = null;
+                    if (opening.sprites != null) {
+                        for (int i = 0; i < opening.sprites.length; i++) {
+                            opening.sprites[0] = null;
                         }
-                        resourceHolder.sprites = null;
+                        opening.sprites = null;
                     }
-                    resourceHolder = null;
+                    opening = null;
                     setState(6);
                 } else {
-                    resourceHolder.update();
+                    opening.update();
                 }
                 break;
             case 6:
@@ -678,7 +678,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
         GameMain gm = this;
         MusicManager.stopCurrent();
         if (gm.state == 3) {
-            gm.menuScreen.stop();
+            gm.game.stop();
         } else if (gm.state != 13) {
             gm.previousState = gm.state;
             gm.state = 13;
@@ -779,12 +779,12 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 break;
             case 3:
                 GameUtils.fillScreen(g, 0x000000);
-                menuScreen.render(g);
+                game.render(g);
                 break;
             case 5:
                 GameUtils.fillScreen(g, 0x101010);
-                if (resourceHolder != null) {
-                    resourceHolder.render(g);
+                if (opening != null) {
+                    opening.render(g);
                     GameUtils.drawText(g, texts[12], 0, 0xffffff, 0, GameConfig.VIEW_H, 36);
                 }
                 break;
@@ -906,7 +906,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
     public final void exit() {
         GameMain gm = this;
         if (gm.pendingExit) {
-            if (gm.menuScreen != null) {
+            if (gm.game != null) {
                 Game.save();
             }
             Sfx.shutdown(gm.midlet);

@@ -1006,7 +1006,7 @@ case 36: {
         main.buttonImage = null;
         MusicManager.stopCurrent();
         main.setState(3);
-        main.menuScreen.show(-4);
+        main.game.show(-4);
         GameMain.skipIntro = false;
     }
 

@@ -1816,7 +1816,7 @@ public final class StageManager implements GameConfig {
                     stageScript = new EventScript(player, (Door)block);
                 }
             } else if (stageType == 9) {
-                stageScript = new BattleStage(player, screenManager.sharedData);
+                stageScript = new BattleStage(player, screenManager.main);
             } else if (flyMode) {
                 stageScript = new Stage7Script(player);
             }

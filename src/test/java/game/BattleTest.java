@@ -108,7 +108,7 @@ public class BattleTest {
     public void eachStageLoadsWithATipThenTheIntroDialogAndQuitsToTheStageSelect() {
         for (int stage = 0; stage < 3; stage++) {
             selectStage(stage);
-            int tip = ((Integer) Phone.get(GameMain.instance, "randomIndex")).intValue();
+            int tip = ((Integer) Phone.get(GameMain.instance, "tipTextId")).intValue();
             assertTrue(tip >= 75 && tip <= 92);
             assertArrayEquals(GameUtils.wrapText(GameMain.texts[tip], GameMain.layoutWidths[2]), GameMain.lines);
             load();

@@ -12,7 +12,7 @@ public class OpeningTest {
         Phone.press(1);
         Phone.frames(1);
         assertEquals(5, Play.mainState());
-        Object engine = Phone.get(Phone.get(GameMain.instance, "resourceHolder"), "engine");
+        Object engine = Phone.get(Phone.get(GameMain.instance, "opening"), "engine");
         int frames = 0;
         while (Play.mainState() == 5 && frames < 1000) {
             Phone.frames(1);

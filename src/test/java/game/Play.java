@@ -43,7 +43,7 @@ public final class Play {
      * From story play, back to the title through the pause menu's main menu entry.
      */
     static void toTitle() {
-        Game game = (Game) Phone.get(GameMain.instance, "menuScreen");
+        Game game = (Game) Phone.get(GameMain.instance, "game");
         if (game != null) {
             game.setState(1);
             Phone.press(2);
@@ -60,7 +60,7 @@ public final class Play {
      * Runs frames until the stage that Game is loading plays.
      */
     static Game playing() {
-        Game game = (Game) Phone.get(GameMain.instance, "menuScreen");
+        Game game = (Game) Phone.get(GameMain.instance, "game");
         for (int i = 0; i < 40 && game.getState() != 1; i++) {
             Phone.frames(1);
         }

@@ -12,7 +12,7 @@ public class StoryBattleTest {
         Phone.toMainMenu();
         // As story play starts its first battle.
         GameMain.instance.setState(3);
-        GameMain.instance.menuScreen.setState(42);
+        GameMain.instance.game.setState(42);
         GameMain.stage = 0;
         GameMain.isFirstRun = true;
         GameMain.skipIntro = false;
