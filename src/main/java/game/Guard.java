@@ -23,14 +23,14 @@ final class Guard extends Actor {
    private int fireInterval = 2 * GameMain.frameDelay;
 
    /**
-    * Builds an enemy that patrols, charges when level with its target and, for variant 1, fires
-    * bursts of three shots; variantIndex picks the idle wait (0 uses slowInterval, anything else
+    * Builds an enemy that patrols, charges when level with its target and, with weapon type 1, fires
+    * bursts of three shots; the weapon type picks the idle wait (0 uses slowInterval, anything else
     * fastInterval).
     */
-   public Guard(Player stage, Attributes attributes, byte variantIndex) {
-      super(stage, attributes);
+   public Guard(Player player, Attributes attributes, byte weaponType) {
+      super(player, attributes);
       this.width = 11;
-      this.weaponType = variantIndex;
+      this.weaponType = weaponType;
       // reset() runs before the speed fields are set, so the sprite exists when setState2 below
       // calls setAnimation on it.
       this.reset();
@@ -114,7 +114,7 @@ final class Guard extends Actor {
          this.setTarget(this.posX + (this.variant << 1) * (this.direction == 8?-1:1), this.posY);
          this.ducking = false;
       } else if(this.state == 0) {
-         // Idle time before acting: a full frameDelay for variant 0, half of it for others.
+         // Idle time before acting: a full frameDelay for weapon type 0, half of it for others.
          int idleTime = this.weaponType == 0?slowInterval:fastInterval;
          if(this.timer >= idleTime) {
             this.timer = 0;
