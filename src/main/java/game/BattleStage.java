@@ -100,7 +100,7 @@ final class BattleStage extends StageScript {
                         if (this.player.isAnimationDone()) {
                             this.player.setDirection((byte) 2);
                             this.player.setMaxHealth(1200);
-                            this.player.mode2 = 2;
+                            this.player.role = 2;
                             // The partner is created at the player's spot with the player's
                             // animation and timer so both play in step.
                             this.partner = new Shooter(this.player.posX, this.player.posY, (byte) 8);
@@ -108,7 +108,7 @@ final class BattleStage extends StageScript {
                             this.partner.sprite.setTimer(this.player.sprite.getTimer());
                             this.partner.setArena(this.actor);
                             this.partner.setMaxHealth(800);
-                            this.partner.mode2 = 1;
+                            this.partner.role = 1;
                             Shooter.enraged = true;
                             this.projectiles = new Vector();
                             // Six shots give two per volley for three volleys, indexed

@@ -20,7 +20,11 @@ final class Shooter extends Actor {
      * the low-health burst can no longer start. release() resets it to false.
      */
     public static boolean enraged = false;
-    public byte mode2;
+    /**
+     * Set by BattleStage: 2 for the first twin, which never shoots; 1 for its partner, which never
+     * strikes up close.
+     */
+    public byte role;
     private Sprite effects;
     private int attackFrames;
     private byte burstStreak;
@@ -98,7 +102,7 @@ final class Shooter extends Actor {
         boolean blockedRight = this.posX > this.target.posX && this.direction == 2;
         boolean blockedLeft = this.posX < this.target.posX && this.direction == 8;
         // facing away from the target: turn around and wait briefly
-        if (this.mode2 != 1 && (blockedLeft || blockedRight)) {
+        if (this.role != 1 && (blockedLeft || blockedRight)) {
             this.setState2((byte)18);
             this.flipDirection();
             this.attackFrames = 3;
@@ -106,7 +110,7 @@ final class Shooter extends Actor {
         }
         // Close range is up to ranges[0] (64 px) and also needs a clear line on the same level;
         // mode 1 never uses melee.
-        if (this.mode2 != 1 && MathUtil.abs(this.posX - this.target.posX) <= ranges[0] && this.isPathClear()) {
+        if (this.role != 1 && MathUtil.abs(this.posX - this.target.posX) <= ranges[0] && this.isPathClear()) {
             if (!this.tryAmbush()) {
                 this.setState2((byte)20);
             }
@@ -115,7 +119,7 @@ final class Shooter extends Actor {
         if (!this.locked) {
             int distance;
             // Mid range covers the band from just past ranges[0] up to 96 px.
-            if (this.mode2 != 1 && (distance = MathUtil.abs(this.posX - this.target.posX)) > ranges[0] && distance <= 96) {
+            if (this.role != 1 && (distance = MathUtil.abs(this.posX - this.target.posX)) > ranges[0] && distance <= 96) {
                 if (!this.tryAmbush()) {
                     this.setState2((byte)21);
                 }
@@ -127,7 +131,7 @@ final class Shooter extends Actor {
         if (!this.waitingToFire && !this.locked && this.isInAttackRange()) {
             // Mode 1 flips first so the setDirection below always aims at the target from a known
             // starting facing.
-            if (this.mode2 == 1) this.flipDirection();
+            if (this.role == 1) this.flipDirection();
             this.setDirection(this.posX < this.target.posX ? (byte)2 : (byte)8);
             this.setState2((byte)23);
             this.setAimOffset();
@@ -138,11 +142,11 @@ final class Shooter extends Actor {
 
     /**
      * Ranged attacks need a horizontal gap between ranges[1] and ranges[2] (110 to 144 px). When
-     * the height gap is 40 or less, a blocked line of tiles also rules the attack out. Mode 2
+     * the height gap is 40 or less, a blocked line of tiles also rules the attack out. Role 2
      * never shoots.
      */
     private boolean isInAttackRange() {
-        if (this.mode2 == 2 || MathUtil.abs(this.posX - this.target.posX) < ranges[1] || MathUtil.abs(this.posX - this.target.posX) > ranges[2] || MathUtil.abs(this.posY - this.target.posY) <= 40 && !this.isPathClear()) return false;
+        if (this.role == 2 || MathUtil.abs(this.posX - this.target.posX) < ranges[1] || MathUtil.abs(this.posX - this.target.posX) > ranges[2] || MathUtil.abs(this.posY - this.target.posY) <= 40 && !this.isPathClear()) return false;
         return true;
     }
 
@@ -270,7 +274,7 @@ final class Shooter extends Actor {
             case 23: {
                 this.animId = 7;
                 this.velocityX = 0;
-                if (this.mode2 == 1) break;
+                if (this.role == 1) break;
                 this.waitingToFire = true;
                 break;
             }
@@ -461,7 +465,7 @@ final class Shooter extends Actor {
                 if (!this.isAnimationDone()) break;
                 // In mode 1, two stomp hits make the actor vanish and reappear; otherwise it
                 // reverses and walks.
-                if (this.mode2 == 1) {
+                if (this.role == 1) {
                     if (this.stompCount >= 2) {
                         this.setState2((byte)33);
                         this.stompCount = 0;
@@ -471,7 +475,7 @@ final class Shooter extends Actor {
                     this.setState2((byte)12);
                     return;
                 }
-                if (this.blockCount >= 2 && this.mode2 != 1) {
+                if (this.blockCount >= 2 && this.role != 1) {
                     this.setState2((byte)33);
                     return;
                 }
@@ -485,7 +489,7 @@ final class Shooter extends Actor {
                     this.burstStreak = 0;
                     return;
                 }
-                if (this.mode2 != 1 && this.invulnerable && RandomUtil.nextBelow(10000) % 10 < 4) {
+                if (this.role != 1 && this.invulnerable && RandomUtil.nextBelow(10000) % 10 < 4) {
                     this.setState2((byte)13);
                     return;
                 }
@@ -508,7 +512,7 @@ final class Shooter extends Actor {
                 } else if ((this.statusFlags & 2) != 0 && this.direction == 2) {
                     this.startTurn();
                 }
-                if (this.mode2 == 1) {
+                if (this.role == 1) {
                     if (this.posX <= GameUtils.identity(100)) {
                         this.setDirection((byte)2);
                         return;
@@ -624,7 +628,7 @@ final class Shooter extends Actor {
             }
             case 33: {
                 ++this.height;
-                if (this.height >= 16 && this.mode2 == 1) {
+                if (this.height >= 16 && this.role == 1) {
                     boolean isLeftSide = this.target.posX <= StageManager.stageWidth / 2;
                     // Reappears ranges[1] (110 px) from the target on the side toward the middle
                     // of the stage, right at the near limit of attack range.
@@ -721,7 +725,7 @@ final class Shooter extends Actor {
             case 43: {
                 this.velocityY = 10;
                 if ((this.statusFlags & 4) == 0 || !this.isAnimationDone()) break;
-                if (this.mode2 == 1) {
+                if (this.role == 1) {
                     this.setState2((byte)18);
                     this.attackFrames = 4;
                     return;
