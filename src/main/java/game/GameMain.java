@@ -107,11 +107,8 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
         if (!loaded) {
             try {
                 byte[] data = ResourceLoader.readResource("x24c");
-                // With no saved progress, a ten-value record is created with theme 1.
                 if (data == null) {
-                    saveData = new int[10];
-                    saveData[1] = 1;
-                    themeIndex = saveData[1];
+                    resetProgress();
                 } else {
                     InputStream bais = new ByteArrayInputStream(data);
                     DataInputStream dis = new DataInputStream(bais);
@@ -122,9 +119,7 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
                 }
             } catch (Exception e) {
                 // A damaged record is read as no record.
-                saveData = new int[10];
-                saveData[1] = 1;
-                themeIndex = saveData[1];
+                resetProgress();
             }
 
             setState(10);
@@ -295,6 +290,13 @@ public final class GameMain implements com.sega.mobile.framework.a, GameLoop {
      */
     public static boolean hasSlot(int index) {
         return slotData != null && index >= 0 && index < 3 && slotData[index] != null;
+    }
+
+    /** With no saved progress, a ten-value record is created with theme 1. */
+    private static void resetProgress() {
+        saveData = new int[10];
+        saveData[1] = 1;
+        themeIndex = saveData[1];
     }
 
     // Parses "count|v1|v2|...|"; a count of 0 yields null.
