@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Wraps a JSR-135 Player with its own state: 0 unrealized, 1 realized, 2 prefetched, 3 started, 4
- * closed. Each *2 method acts only from the states it handles and leaves the state unchanged if
+ * closed. Each state call acts only from the states it handles and leaves the state unchanged if
  * the call fails. Player events come on the media thread, so the state is read and changed under
  * this instance's lock.
  */
@@ -170,20 +170,7 @@ public final class SoundPlayer implements PlayerListener
                 catch (Exception ex) {
                     ex.printStackTrace();
                     // What the failed call opened is released, as the next call opens its own.
-                    if (this.player != null)
-                    {
-                        ((Player)this.player).close();
-                        this.player = null;
-                    }
-                    if (this.stream != null)
-                    {
-                        try
-                        {
-                            this.stream.close();
-                        }
-                        catch (Exception ex2) {}
-                        this.stream = null;
-                    }
+                    this.release();
                 }
             }
             default:
@@ -294,25 +281,33 @@ public final class SoundPlayer implements PlayerListener
             }
             case 0:
             case 1: {
-                if (this.player != null)
-                {
-                    ((Player)this.player).removePlayerListener(this);
-                    ((Player)this.player).close();
-                    if (this.stream != null)
-                    {
-                        try
-                        {
-                            this.stream.close();
-                        }
-                        catch (Exception ex) {}
-                        this.stream = null;
-                    }
-                    this.volumeControl = null;
-                }
-                this.player = null;
+                this.release();
                 this.state = 4;
             }
             default:
+        }
+    }
+
+    /**
+     * Lets go of the player and of the stream it plays, whichever of them is open.
+     */
+    private void release()
+    {
+        if (this.player != null)
+        {
+            ((Player)this.player).removePlayerListener(this);
+            ((Player)this.player).close();
+            this.volumeControl = null;
+        }
+        this.player = null;
+        if (this.stream != null)
+        {
+            try
+            {
+                this.stream.close();
+            }
+            catch (Exception ex) {}
+            this.stream = null;
         }
     }
 
