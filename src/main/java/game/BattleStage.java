@@ -352,7 +352,7 @@ final class BattleStage extends StageScript {
             case 84:
                 if (this.player.health <= 0 && this.player.isAnimationDone()) {
                     StageManager.setHudFlags(0);
-                    // The stage is cleared only after every pickup is gone, so the fight waits for
+                    // The stage is cleared once all enemy shots are gone, so the fight waits for
                     // them.
                     if (!GameUtils.isNotEmpty(StageManager.enemyBullets)) {
                         StageManager.sprites.removeAllElements();

@@ -9,7 +9,7 @@ import unnamed.SpriteData;
  */
 final class ClimbMarker extends Entity {
    /**
-    * type is not used; every pickup shows looping animation 0 from cached sprite data 6.
+    * type is not used; every marker shows looping animation 0 from cached sprite data 6.
     */
    public ClimbMarker(int x, int y, byte type) {
       this.posX = x;

@@ -47,7 +47,7 @@ final class LabDog extends Actor {
             int jitter = RandomUtil.nextBetween(-2, 2);
             this.velocityX = (5 + jitter) * sign;
             LabDog self = this;
-            // While the target is already held by a hero, nothing but walking happens here.
+            // While the target is already held by a dog, nothing but walking happens here.
             if (self.target.hasTarget) {
                return;
             }
@@ -79,7 +79,7 @@ final class LabDog extends Actor {
          this.velocityX = 0;
          if (this.sprite.isFinished()) {
             if (this.attacking && !this.locked) {
-               // After a bite the hero turns away and walks off (88), then turns back to idle.
+               // After a bite the dog turns away and walks off (88), then turns back to idle.
                this.flipDirection();
                this.setState2((byte)88);
                return;
@@ -97,7 +97,7 @@ final class LabDog extends Actor {
          }
          break;
       case 81:
-         // Holding the key drops out of the leap; moving down 20 pixels pulls the hero clear of
+         // Holding the key drops out of the leap; moving down 20 pixels pulls the dog clear of
          // the target.
          if (GameMain.isKeyHeld(2112)) {
             this.setState2((byte)85);
@@ -285,7 +285,7 @@ final class LabDog extends Actor {
    public final void reset() {
       super.reset();
       this.sprite = new Sprite(StageManager.getMonsterData(2));
-      // Counts live heroes; release decrements it, so each reset should be matched by a release.
+      // Counts live dogs; release decrements it, so each reset should be matched by a release.
       ++activeCount;
       this.pendingAttack = 1;
    }
@@ -338,7 +338,7 @@ final class LabDog extends Actor {
 
    public final void onPlayerContact() {
       // Landing the leap onto the target: damage applies, then the grab starts unless the target
-      // is in state 40, in which case it keeps hitProof and the hero does not latch on.
+      // is in state 40, in which case it keeps hitProof and the dog does not latch on.
       if (this.state == 81) {
          boolean facingLeft = this.isFacingLeft();
          this.target.setDirection(facingLeft ? (byte)2 : (byte)8);
